@@ -1,0 +1,35 @@
+package unnamed;
+
+import android.graphics.Bitmap;
+
+import java.util.ArrayList;
+
+import org.jivesoftware.smackx.muc.MultiUserChat;
+
+public class ChatRoom implements ChatListItem {
+    public String jid; 
+    public String nickname;
+    Contact2 owner;
+    public ArrayList<Contact2> participants;
+    public int unreadCount;
+    public int pendingCount;
+    public Bitmap avatar;
+    public MessageItem lastMessage;
+    public MultiUserChat chat;
+    public String name;
+
+	public void removeParticipant(String jid) {
+		// A null or empty list is a no-op.
+		if (ValueChecks.isListEmpty(this.participants)) return;
+		for (int i = 0; i < this.participants.size(); i++) {
+				Contact2 person = this.participants.get(i);
+				// Entries without a vCard cannot match and are skipped.
+				if (person == null || person.vcard == null) continue;
+				if (person.vcard.getJabberId().equals(jid)) {
+					// Only the first match is removed, and the loop stops right after.
+					this.participants.remove(i);
+					break;
+				}
+		}
+	}
+}

@@ -1,0 +1,274 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Holds the session's rooms, roster, contacts, subscriptions and privacy rules. Every list may be
+ * null, and each lookup treats a null or empty list as "not found".
+ */
+public class ChatState {
+
+    public ArrayList<ChatRoom> rooms;
+    public ArrayList<ChatRoom> joinedRooms;
+    public FeaturePermissions connection;
+    public AccountSettings settings;
+    public ArrayList<GroupInfo> roster;
+    public ArrayList<GroupInfo> contacts;
+    public ArrayList<HotlineInfo> subscriptions;
+    public HashMap<String,Contact2> occupantsByJid;
+    public ArrayList<BlockedContact> privacyRules;
+    /**
+     * Checks whether current user has given buddy
+     * @param hotline Buddy to check.
+     */
+    public boolean hasBuddy(HotlineExtension hotline) {
+        if (ValueChecks.hasItems(contacts)) {
+            for (int i = 0; i < contacts.size(); i++) {
+                // The contact's roomName is compared with the buddy's agentId. Each contact needs
+                // a non-null roomName, and the first match wins.
+                if (contacts.get(i).roomName.equals(hotline.agentId)) {
+                    return true;
+                }
+
+            }
+
+        }
+
+        return false;
+    }
+
+
+    /**
+     * Finds room by name
+     * @param roomName The room name
+     */
+    public ChatRoom findRoom(String roomName) {
+        if (ValueChecks.hasItems(rooms)) {
+            for (int i = 0; i < rooms.size(); i++) {
+                ChatRoom room = rooms.get(i);
+                // Null entries are skipped. The comparison is exact and case-sensitive.
+                if (room != null && room.name.equals(roomName)) {
+                    return room;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Checks whether current user has given case
+     * @param hotline Group to check.
+     */
+    public boolean hasGroup(HotlineInfo hotline) {
+        if (ValueChecks.hasItems(contacts)) {
+            for (int i = 0; i < contacts.size(); i++) {
+                if (contacts.get(i).roomName.equals(hotline.caseId))
+                    return true;
+
+            }
+
+        }
+
+        return false;
+    }
+
+    /**
+     * Checks whether current user has case present in his roster
+     * @param hotline Group to check.
+     */
+    public boolean hasRosterGroup(HotlineInfo hotline) {
+        if (ValueChecks.hasItems(roster)) {
+            for (int i = 0; i < roster.size(); i++) {
+                if (roster.get(i).roomName.equals(hotline.caseId))
+                    return true;
+
+            }
+
+        }
+
+        return false;
+    }
+
+    /**
+     * Returns the roomJid of the first group whose roomName equals jid. The roster is searched
+     * before contacts, so the roster entry wins when a jid is in both. Returns null if neither
+     * list has it.
+     */
+    public String getDisplayName(String jid) {
+
+        if (ValueChecks.hasItems(roster)) {
+            for (int i = 0; i < roster.size(); i++) {
+                GroupInfo group = roster.get(i);
+                if (group.roomName.equals(jid))
+                    return group.roomJid;
+            }
+
+        }
+
+        if (ValueChecks.hasItems(contacts)) {
+            for (int i = 0; i < contacts.size(); i++) {
+                GroupInfo group = contacts.get(i);
+                if (group.roomName.equals(jid))
+                    return group.roomJid;
+            }
+
+        }
+
+        return null;
+    }
+
+
+    /**
+     * Checks whether any roster group has an occupant with the given jid
+     * @param jid Jabber id of the occupant to look for.
+     */
+    public boolean hasOccupant(String jid, String groupNick) {
+        // Scans the occupants of every roster group. Each group needs a non-null occupants list,
+        // and each occupant needs a vcard.
+        if (ValueChecks.hasItems(roster)) {
+            for (GroupInfo group : roster) {
+                for (Contact2 contact : group.occupants) {
+                    if(contact.vcard.getJabberId().equals(jid)) {
+                        return true;
+                    }
+                }
+            }
+
+        }
+
+        return false;
+
+    }
+
+    /**
+     * Uses the same search order as getDisplayName: roster first, then contacts.
+     */
+    public GroupInfo findContact(String jid) {
+        if (ValueChecks.hasItems(roster)) {
+            for (int i = 0; i < roster.size(); i++) {
+                GroupInfo group = roster.get(i);
+                if (group.roomName.equals(jid))
+                    return group;
+            }
+
+        }
+
+        if (ValueChecks.hasItems(contacts)) {
+            for (int i = 0; i < contacts.size(); i++) {
+                GroupInfo group = contacts.get(i);
+                if (group.roomName.equals(jid))
+                    return group;
+            }
+
+        }
+
+        return null;
+    }
+
+    /**
+     * Checks whether a privacy rule covering IM matches this buddy
+     * @param buddy Buddy to check.
+     */
+    public boolean allowsIm(String buddy) {
+
+        // True when a rule names this buddy or the server-wide wildcard "*@" + settings.server,
+        // and its type is All or IM. For example, with server "host", a rule named "*@host"
+        // matches every buddy. settings must be set whenever rules exist.
+        if (ValueChecks.hasItems(this.privacyRules)) {
+            for (int i = 0; i < this.privacyRules.size(); i++) {
+
+                BlockedContact rule = this.privacyRules.get(i);
+                if (rule.name.equals(buddy) || rule.name.equals("*@" + settings.server)) {
+                    if (rule.type == BlockedContact.BlockType.All || rule.type == BlockedContact.BlockType.IM) {
+                        return true;
+                    }
+                }
+            }
+        }
+
+        return false;
+
+    }
+
+    /**
+     * Checks whether a privacy rule covering calls matches this buddy
+     * @param buddy Buddy to check.
+     */
+    public boolean allowsCall(String buddy) {
+        // Same matching as allowsIm, but the type must be All or Call.
+        if (ValueChecks.hasItems(this.privacyRules)) {
+            for (int i = 0; i < this.privacyRules.size(); i++) {
+
+                BlockedContact rule = this.privacyRules.get(i);
+                if (rule.name.equals(buddy) || rule.name.equals("*@" + settings.server)) {
+
+                    if (rule.type == BlockedContact.BlockType.All || rule.type == BlockedContact.BlockType.Call) {
+                        return true;
+                    }
+                }
+            }
+        }
+
+        return false;
+
+    }
+
+    /**
+     * Matches the exact name only, so wildcard rules are not considered. A rule of type All
+     * matches any requested type.
+     */
+    public BlockedContact findRule(String buddy, BlockedContact.BlockType type) {
+        if (ValueChecks.hasItems(this.privacyRules)) {
+            for (int i = 0; i < this.privacyRules.size(); i++) {
+
+                BlockedContact rule = this.privacyRules.get(i);
+                if (rule.name.equals(buddy)) {
+
+                    if (rule.type == BlockedContact.BlockType.All || rule.type == type) {
+                        return rule;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Compares by name and type, not by identity. Only the first such entry is removed, and
+     * nothing happens if none match.
+     */
+    public void removeRule(BlockedContact rule) {
+
+        if (ValueChecks.hasItems(this.privacyRules)) {
+            for (int i = 0; i < this.privacyRules.size(); i++) {
+
+               BlockedContact currRule = this.privacyRules.get(i);
+                if(currRule.name.equals(rule.name) && currRule.type == rule.type) {
+                    this.privacyRules.remove(i);
+                    return;
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Clears all state except the privacy rules
+     */
+    public void clear() {
+        // privacyRules survive a clear. Every other field becomes null, so lookups return false or
+        // null until the state is filled again.
+        rooms = null;
+        joinedRooms = null;
+        connection = null;
+        settings = null;
+        roster = null;
+        contacts = null;
+        subscriptions = null;
+        occupantsByJid = null;
+
+    }
+
+
+}

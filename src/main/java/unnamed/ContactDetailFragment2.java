@@ -1,0 +1,337 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.welsanor.hkbu.R;
+import com.welsanor.hkbu.chat.xmpp.ChatWindow;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.linphone.HKBUService;
+import org.linphone.LinphoneActivity;
+import org.linphone.mediastream.Log;
+
+public class ContactDetailFragment2 extends Fragment implements View.OnClickListener {
+
+	/**
+	 * Static handle to the fragment on screen. It is set in u() and reset to null in g(), so it is
+	 * null whenever no instance has passed u().
+	 */
+	public static ContactDetailFragment2 current = null;
+
+	UserProfile contact;
+	Context context;
+
+	List<DetailRow> items;
+
+	ListView detailList;
+
+	String contactName;
+	private TextView editLabel;
+	private Typeface regularFont;
+	private Typeface boldFont;
+	private Typeface narrowBoldFont;
+	private Typeface semiboldFont;
+	/**
+	 * This flag is set instead of rethrowing when the layout cannot be inflated. Both Exception
+	 * and Error are caught here.
+	 */
+	public static boolean inflateFailed = false;
+	View rootView;
+
+	@Override
+	public void g() {
+		super.g();
+		current = null;
+	}
+
+	@Override
+	public void u() {
+		super.u();
+
+		current = this;
+
+		final LinphoneActivity activity = (LinphoneActivity) j();
+		activity.onContactDetailResumed();
+	}
+
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container,
+
+	Bundle savedInstanceState) {
+		super.a(savedInstanceState);
+		try {
+			rootView = inflater.inflate(
+					R.layout.activity_fr_sipcontact_detail, container, false);
+		} catch (Exception e) {
+			ContactDetailFragment2.inflateFailed = true;
+		} catch (Error e) {
+			ContactDetailFragment2.inflateFailed = true;
+		}
+
+		regularFont = Typeface.createFromAsset(k().getAssets(),
+				"myriad_pro_regular.otf");
+		boldFont = Typeface.createFromAsset(k().getAssets(), "arialbd.ttf");
+		narrowBoldFont = Typeface.createFromAsset(k().getAssets(),
+				"arial_narrow_bold.ttf");
+		semiboldFont = Typeface.createFromAsset(k().getAssets(),
+				"myriad_pro_semibold.otf");
+
+		// The profile comes from shared state, not from fragment arguments. A null profile skips
+		// all row building.
+		contact = AppSettings.currentProfile;
+
+		if (contact != null) {
+			contactName = contact.getFullName();
+			FileLog.error("FRSIPCONTACTEDITOR", "name is " + contactName);
+
+			((TextView) rootView.findViewById(R.id.ContactNameLabel))
+					.setSelected(true);
+			((TextView) rootView.findViewById(R.id.ContactNameLabel))
+					.setTypeface(semiboldFont);
+
+			((TextView) rootView.findViewById(R.id.ContactNameLabel))
+					.setText(contactName);
+
+			items = new ArrayList<DetailRow>();
+			this.context = rootView.getContext();
+			Log.e("Before adding othername", "");
+
+			// ContactResponseParser reuses UserProfile fields. Mobile holds
+			// faculty_office_resrch_cntr, officeNumber holds dept_unit_code, department holds
+			// sty_pgm, title holds sty_year, avatarUrl holds tel_no and status holds
+			// employee_type. Any other status, including lower-case "student", takes the staff
+			// branch.
+			if (contact.getStatus().equals("STUDENT")) {
+				items.add(new DetailRow(
+						b(R.string.contact_view_faculty_school),
+						contact.getMobile()));
+				items.add(new DetailRow(
+						b(R.string.contact_view_department_unit_code),
+						contact.getOfficeNumber()));
+				items.add(new DetailRow(
+						b(R.string.contact_view_study_program),
+						contact.getDepartment()));
+				items.add(new DetailRow(
+						b(R.string.contact_view_study_year),
+						contact.getTitle()));
+			} else {
+				items.add(new DetailRow(
+						b(R.string.contact_view_ssoid), contact
+								.getJid()));
+				items.add(new DetailRow(
+						b(R.string.contact_view_faculty_office),
+						contact.getMobile()));
+				items.add(new DetailRow(
+						b(R.string.contact_view_department_unit_code),
+						contact.getOfficeNumber()));
+				
+				// The phone row is added only when tel_no is non-empty and is not the literal text
+				// "null".
+				if(contact.getAvatarUrl().length() > 0 && !contact.getAvatarUrl().equals("null"))
+					items.add(new DetailRow(
+						b(R.string.contact_view_tel_no),
+						contact.getAvatarUrl()));
+			}
+			
+			// This label is a marker: getView compares against the same text and draws the
+			// send-message button instead of a label and value.
+			items.add(new DetailRow("Send Message",  "Send Message"));
+
+
+			if (items.isEmpty())
+				items.add(new DetailRow("", b(R.string.no_details_available)));
+
+			ArrayAdapter<DetailRow> adapter = new ArrayAdapter<DetailRow>(
+					j(), R.layout.contact_detail_list_item,
+					R.id.details, items) {
+				@Override
+				public View getView(int position, View view, ViewGroup parent) {
+
+					// Recycled row views keep the state of their last row, so every branch below
+					// resets the dial icon, its visibility and its listeners.
+					if (view == null) {
+						LayoutInflater inflater = 
+                			    (LayoutInflater) context.getSystemService(
+                    			      Context.LAYOUT_INFLATER_SERVICE);
+                		view = inflater.inflate(
+                    			      R.layout.contact_detail_list_item, 
+                            		  null);
+					}
+
+					DetailRow row = getItem(position);
+
+					String[] values = { "", "" };
+					values[0] = row.label;
+					values[1] = row.value;
+					
+					
+					Log.e("the text to be put is", row);
+
+					// Rows are told apart by label text, so these comparisons must use the same
+					// string resources as the rows built above.
+					if (values[0].equals(b(R.string.contact_view_tel_no))) {
+
+						final ImageView dialMeBaby = (ImageView) view
+								.findViewById(R.id.dial);
+
+						dialMeBaby.setVisibility(View.VISIBLE);
+
+						dialMeBaby.setOnClickListener(new View.OnClickListener() {
+
+							@Override
+							public void onClick(View cv) {
+								if (LinphoneActivity.isInstantiated()) {
+									// values is local to each getView call, so each listener dials
+									// the number of its own row.
+									LinphoneActivity.instance().callAddress(values[1],
+											contactName, null);
+								}
+							}
+						});
+						dialMeBaby.setImageResource(R.drawable.call_answer_default);
+					} else if(values[0].equals(b(R.string.contact_view_email))) {
+						ImageView email = (ImageView) view
+								.findViewById(R.id.dial);
+						email.setVisibility(View.GONE);
+						Log.e("In here - image resource set to email", "ok");						
+					}else {
+						((ImageView) view.findViewById(R.id.dial))
+								.setImageDrawable(null);
+						view.setOnClickListener(null);
+						view.findViewById(R.id.dial)
+								.setOnClickListener(null);
+						view.findViewById(R.id.dial)
+								.setVisibility(View.INVISIBLE);
+					}
+
+					// Every row forwards clicks to onClick, which reads the detailType and details
+					// views of the clicked row.
+					view.setOnClickListener(ContactDetailFragment2.this);
+
+					if (values != null && values.length > 0) {
+						TextView labelView = (TextView) view
+								.findViewById(R.id.detailType);
+
+						TextView textView = (TextView) view
+								.findViewById(R.id.details);
+
+						FrameLayout sendMessageLayout = (FrameLayout) view
+								.findViewById(R.id.textSendMessage);
+
+
+						if(values[0].equals("Send Message")) {
+
+							labelView.setVisibility(View.INVISIBLE);
+							textView.setVisibility(View.GONE);
+							sendMessageLayout.setVisibility(View.VISIBLE);
+							sendMessageLayout.setOnClickListener(new View.OnClickListener() {
+								@Override
+								public void onClick(View arg0) {
+
+									final Intent chatIntent = new Intent(
+											j(),
+											ChatWindow.class);
+									chatIntent.putExtra("other_id", contact.getJid() + "@" + HKBUService.getServiceInstance().userData.xmppAccount.domain);
+									a(chatIntent);
+								}
+							});
+
+						} else {
+
+							labelView.setVisibility(View.VISIBLE);
+							textView.setVisibility(View.VISIBLE);
+							sendMessageLayout.setVisibility(View.GONE);
+							sendMessageLayout.setOnClickListener(null);
+
+
+							labelView.setText(values[0]);
+							labelView.setTypeface(narrowBoldFont);
+
+
+							textView.setText(values[1]);
+							textView.setTypeface(boldFont);
+						}
+					} else {
+						TextView singleLabel = (TextView) view
+								.findViewById(R.id.details);
+						singleLabel.setText(row.value);
+					}
+
+					return view;
+				}
+			};
+
+			detailList = (ListView) rootView
+					.findViewById(R.id.frSIPContactDetails);
+
+			detailList.setAdapter(adapter);
+
+			editLabel = (TextView) rootView
+					.findViewById(R.id.editContact);
+
+			editLabel.setTypeface(regularFont);
+
+			return rootView;
+		} else {
+
+			// With no profile, l().c() runs only outside dual-pane mode. rootView is returned in
+			// both cases.
+			if (!((LinphoneActivity) j())
+							.isDualPane())
+				l().c();
+		}
+
+		return rootView;
+	}
+
+	@Override
+	public void w() {
+		super.w();
+	}
+
+	@Override
+	public void onClick(View v) {
+
+		TextView labelView = (TextView) v.findViewById(R.id.detailType);
+
+		TextView textView = (TextView) v.findViewById(R.id.details);
+
+		String text = textView.getText().toString();
+
+		String label = labelView.getText().toString();
+
+		// Phone-type labels are matched here but take no action on a row click.
+		if (label.equals(b(R.string.contact_view_phone_number))
+				|| label.equals(b(R.string.contact_view_mobile_number))
+				|| label.equals(b(R.string.contact_view_other_number))
+				|| label.equals(b(R.string.contact_view_sms_number))) {
+
+		}else if (label.contains(b(R.string.contact_view_email))) {
+			// Email labels are matched with contains, so any label holding the email text opens a
+			// mailto link. An empty value does nothing.
+			if (text.length() > 0) {
+				// On envoie un mail
+				Intent intent = new Intent(Intent.ACTION_VIEW,
+						Uri.parse("mailto:" + text));
+				a(intent);
+			}
+		}
+
+	}
+
+}

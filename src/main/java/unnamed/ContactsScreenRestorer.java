@@ -1,0 +1,27 @@
+package unnamed;
+
+public class ContactsScreenRestorer implements Runnable {
+
+	private static ContactsScreenRestorer instance;
+
+	private ContactsScreenRestorer() {
+		instance = this;
+	}
+
+	public static ContactsScreenRestorer getInstance() {
+		if (instance == null)
+			instance = new ContactsScreenRestorer();
+		return instance;
+	}
+
+	boolean enabled = true;
+	public void run() {
+		// Acts only once per instance. Clearing instance lets getInstance hand out a new one.
+		if (enabled) {
+			enabled = false;
+			FileLog.debug("LinphoneManagerOnRegistrationStateChanged", "getting all contacts back on screen");
+			ContactsFragment.instance.restoreContacts();
+			instance = null;
+		}
+	}
+}

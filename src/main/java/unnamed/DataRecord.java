@@ -1,0 +1,15 @@
+package unnamed;
+
+/**
+ * Package-private fields without accessors, starting as null or 0.
+ */
+public class DataRecord implements SettableValue {
+
+
+	Contact2 settings;
+	int count;
+	String name;
+	
+	ChatMessage session;
+	
+}

@@ -1,0 +1,31 @@
+package unnamed;
+
+import android.content.Context;
+import android.os.Environment;
+
+import java.io.File;
+
+/**
+ * Uses "LazyList" on external storage when it is mounted, otherwise the app cache dir, and creates
+ * it if missing. getFileFromPath does not use cacheDir.
+ */
+public class FileCache2 {
+
+    private File cacheDir;
+
+    public FileCache2( Context context ) {
+        //Find the dir to save cached images
+        if ( Environment.getExternalStorageState().equals( Environment.MEDIA_MOUNTED ) )
+            cacheDir = new File( Environment.getExternalStorageDirectory(), "LazyList" );
+        else
+            cacheDir = context.getCacheDir();
+        if ( !cacheDir.exists() )
+            cacheDir.mkdirs();
+    }
+
+    public File getFileFromPath( String path ) {
+        File file = new File( path );
+
+        return file;
+    }
+}

@@ -1,0 +1,59 @@
+package unnamed;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import com.welsanor.hkbu.chat.xmpp.GroupDetailPage;
+
+import java.util.ArrayList;
+
+import org.linphone.HKBUService;
+
+public class GroupMembersTask extends AsyncTask {
+    private KickMucTask membersTask;
+    private LeaveMucTask groupTask;
+    private Context context;
+
+    public GroupMembersTask(Context context, final ChatRoom info, GroupDetailPage window) {
+        this.context = context;
+
+        ArrayList<Contact2> occupants = new ArrayList<Contact2>();
+
+        // collect all participants except the current user
+        if (info.participants != null) {
+            for (Contact2 participant : info.participants) {
+                if (participant.vcard.getJabberId()
+                        .equals(
+                                HKBUService.getBareJid())) {
+                    continue;
+                } else {
+                    occupants.add(participant);
+                }
+            }
+        }
+
+        membersTask = new KickMucTask(occupants, info, window);
+        groupTask = new LeaveMucTask(this.context, info.name, window);
+    }
+
+    @Override
+    protected Object doInBackground(Object[] arg0) {
+        return runTasks((Void[]) arg0);
+    }
+
+    @Override
+    public void onPostExecute(Object result) {
+        onTaskComplete((Void) result);
+    }
+
+    protected Void runTasks(Void... arg0) {
+        membersTask.kickOccupants(arg0);
+        groupTask.leaveRoom(arg0);
+
+        return null;
+    }
+
+    public void onTaskComplete(Void result) {
+
+    }
+}

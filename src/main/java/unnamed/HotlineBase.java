@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Declares no members of its own; all state comes from IntValueHolder.
+ */
+public class HotlineBase extends IntValueHolder {
+}
