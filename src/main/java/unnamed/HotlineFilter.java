@@ -2,7 +2,7 @@ package unnamed;
 
 import org.jivesoftware.smack.filter.PacketFilter;
 import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smack.packet.PacketExtension;
+import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.packet.Stanza;
 
 /**
@@ -33,7 +33,7 @@ public class HotlineFilter implements PacketFilter {
         // same.
         try{
             Message message = (Message) packet;
-            for(PacketExtension packetExtension : message.getExtensions()){
+            for(ExtensionElement packetExtension : message.getExtensions()){
                 if(packetExtension != null && packetExtension instanceof HotlineExtension) {
                     if (ValueChecks.isNotEmpty(studentId) && ValueChecks.isNotEmpty(agentId) &&
                             ((HotlineExtension) packetExtension).agentId.equals(agentId) &&

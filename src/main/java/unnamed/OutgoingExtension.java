@@ -26,7 +26,7 @@ public class OutgoingExtension implements PacketExtension {
 
     @Override
     public String getNamespace() {
-        return "http://www.vendor.example/im";
+        return "http://www.welsanor.com/im";
     }
 
     public String toXmlString() {

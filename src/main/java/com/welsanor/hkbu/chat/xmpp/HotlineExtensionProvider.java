@@ -37,9 +37,9 @@ public class HotlineExtensionProvider extends PacketExtensionProvider {
                 {
                         // The hotlineid attribute is read from the root element and is null when
                         // absent.
-                        ext.hotlineId = parser.getAttributeValue(null, "hotlineid");
+                        ext.agentId = parser.getAttributeValue(null, "hotlineid");
 
-		Log.e("HotlineExtensionProvider", "evtType is " + evtType + "  hotline.hotline_id  is " + ext.hotlineId);
+		Log.e("HotlineExtensionProvider", "evtType is " + evtType + "  hotline.hotline_id  is " + ext.agentId);
                 }
 				else if ("attachment".equals(tagName))
                 {

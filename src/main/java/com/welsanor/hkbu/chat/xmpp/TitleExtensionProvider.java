@@ -23,7 +23,7 @@ public class TitleExtensionProvider extends PacketExtensionProvider {
         String time = "";
         int eventType = parser.getEventType();
         // Throws unless the parser is on the START_TAG of that title element.
-        parser.require(XmlPullParser.START_TAG, "http://www.vendor.example/im", "title");
+        parser.require(XmlPullParser.START_TAG, "http://www.welsanor.com/im", "title");
 
         while (!done) {
 

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import org.linphone.HKBUService;
 
+import unnamed.ImExtensionProviders;
 import unnamed.ImageLoader;
 import unnamed.PresenceManager;
 
@@ -58,6 +59,7 @@ public class BuApplication extends Application {
 		super.onCreate();
         // The port is set before the service starts, so it is in place on every process creation.
         PresenceManager.setPort(5222);
+        ImExtensionProviders.register();
         // HKBUService is started each time the application process is created.
         startService(new Intent(getBaseContext(), HKBUService.class));
 		this.setSessionManager(new ImageLoader(this));

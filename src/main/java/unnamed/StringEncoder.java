@@ -1,0 +1,17 @@
+package unnamed;
+
+import org.jivesoftware.smack.util.StringUtils;
+
+/**
+ * Escapes text for element content and attribute values.
+ */
+public class StringEncoder {
+
+    public static String escape(String text) {
+        return text == null ? null : StringUtils.escapeForXML(text).toString();
+    }
+
+    public static String encode(String text) {
+        return escape(text);
+    }
+}
