@@ -61,6 +61,14 @@ public class AccountConfig implements PreferenceUtils.PreferenceModel {
         this.ssoPassword = ssoPassword;
     }
 
+    public void setUsername(String username) {
+        this.username = username;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
+    }
+
     public static AccountConfig getInstance(Context context, boolean force) {
         // Loads the stored user first, because the current user decides which account file is
         // read.

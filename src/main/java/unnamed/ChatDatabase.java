@@ -1405,7 +1405,7 @@ public class ChatDatabase extends SQLiteOpenHelper
     }
 
 
-    public void saveHotlineEvent(HotlineEvent hotlineInfo)
+    public void saveHotlineEvent(HotlineInfo hotlineInfo)
     {
         // The event is stored as a new message with a generated id, the current time, the event
         // title as fromJid and an empty body. It is not marked as incoming.

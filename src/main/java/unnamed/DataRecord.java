@@ -10,6 +10,6 @@ public class DataRecord implements SettableValue {
 	int count;
 	String name;
 	
-	ChatMessage session;
+	MessageItem session;
 	
 }

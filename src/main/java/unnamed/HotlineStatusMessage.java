@@ -54,7 +54,7 @@ public class HotlineStatusMessage extends SystemMessage {
         try {
             Log.e("HotlineSystemMessage", "message is " + message);
             String[] splitString = message.split("@");
-            this.agentId = splitString[1] + "@" + HKBUService.getInstance().hotlineManager.serverInfo.domain;
+            this.agentId = splitString[1] + "@" + HKBUService.getInstance().userData.settings.domain;
             String status = splitString[0].split("\\.")[1];
             this.status = HotlineExtension.parseStatus(status);
             Log.e("HotlineSystemMessage", "agent is " + this.agentId + " status is " + this.status);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.welsanor.hkbu.R;
@@ -19,7 +20,8 @@ import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
-import org.jivesoftware.smack.packet.DefaultPacketExtension;
+import org.jivesoftware.smack.packet.DefaultExtensionElement;
+import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.packet.Stanza;
@@ -119,7 +121,7 @@ public class MessageReceiver implements PacketListener {
                     boolean shouldIgnore = true;
                     Collection extColl = message.getExtensions();
                     if (extColl != null && extColl.size() > 0) {
-                        for (PacketExtension ext : (Collection<PacketExtension>) extColl) {
+                        for (ExtensionElement ext : (Collection<ExtensionElement>) extColl) {
                             if (ext != null && (ext instanceof GroupExtension || ext instanceof KickPacketExtension)) {
                                 shouldIgnore = false;
                                 break;
@@ -146,7 +148,7 @@ public class MessageReceiver implements PacketListener {
 
             Date time = new Date(System.currentTimeMillis());
 
-            DefaultPacketExtension packetExtension = (DefaultPacketExtension) packet.getExtension("unread", "http://www.welsanor.com/im");
+            DefaultExtensionElement packetExtension = (DefaultExtensionElement) packet.getExtension("unread", "http://www.welsanor.com/im");
             if (packetExtension != null) {
                 String timeStamp = packetExtension.getValue("timestamp");
                 time = new Date(Long.valueOf(timeStamp));
@@ -155,7 +157,7 @@ public class MessageReceiver implements PacketListener {
             boolean shouldPlayTone = true;
             Collection extensions = message.getExtensions();
             if (extensions != null && extensions.size() > 0) {
-                for (PacketExtension ext : (Collection<PacketExtension>) extensions) {
+                for (ExtensionElement ext : (Collection<ExtensionElement>) extensions) {
                     if (ext instanceof OutgoingExtension) {
                         if (fromLocal) {
                             wakeLock.release();
@@ -196,10 +198,10 @@ public class MessageReceiver implements PacketListener {
             boolean requiresDeliveryReceipt = false;
 
             if (extensions != null && extensions.size() > 0) {
-                for (PacketExtension ext : (Collection<PacketExtension>) extensions) {
+                for (ExtensionElement ext : (Collection<ExtensionElement>) extensions) {
                     if (ext != null) {
-                        if (ext instanceof MucLeaveExtension) {
-                            String groupChatRoomJid = ((MucLeaveExtension) ext).getRoomJid();
+                        if (ext instanceof KickedPacketExtension) {
+                            String groupChatRoomJid = ((KickedPacketExtension) ext).getRoomJid();
                             ChatRoom chatRoom = HKBUService.f().c(groupChatRoomJid);
                             if (chatRoom != null) {
                                 if (HKBUService.f() != null && !HKBUService.f().a().contains(groupChatRoomJid)) {
@@ -286,7 +288,7 @@ public class MessageReceiver implements PacketListener {
                                 return;
                             }
                         } else if (ext instanceof CallPacketExtension) {
-                            if (HKBUService.f().h.isCallBlocked(from)) {
+                            if (HKBUService.f().userData.allowsCall(from)) {
                                 wakeLock.release();
                                 return;
                             }
@@ -304,8 +306,8 @@ public class MessageReceiver implements PacketListener {
                                         final boolean hasConnectedSim = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(context.getString(R.string.settings_sim_ring), true);
                                         final boolean hasSipPin = HKBUService.f().k != null && HKBUService.f().k.length() > 0;
                                         boolean isBlocked = false;
-                                        if (HKBUService.f().h.blockList != null && HKBUService.f().h.blockList.size() > 0) {
-                                            for (BlockedContact blockedContact : HKBUService.f().h.blockList) {
+                                        if (HKBUService.f().userData.privacyRules != null && HKBUService.f().userData.privacyRules.size() > 0) {
+                                            for (BlockedContact blockedContact : HKBUService.f().userData.privacyRules) {
                                                 if (blockedContact.name.equals(from) || blockedContact.name.equals("*@" + connection.getServiceName())) {
                                                     if (blockedContact.type == BlockedContact.BlockType.Call || blockedContact.type == BlockedContact.BlockType.All) {
                                                         isBlocked = true;
@@ -385,7 +387,7 @@ public class MessageReceiver implements PacketListener {
                                         Intent intentBroadCast = new Intent("com.welsanor.hkbu.broadcast.did.leave.room");
                                         intentBroadCast.putExtra("com.welsanor.hkbu.broadcast.key.room.id", chatRoom.name);
                                         intentBroadCast.putExtra("com.welsanor.hkbu.broadcast.key.success", true);
-                                        LocalBroadcastHelper.getInstance(context).sendBroadcast(intentBroadCast);
+                                        LocalBroadcastManager.getInstance(context).sendBroadcast(intentBroadCast);
                                     }
                                     wakeLock.release();
                                     return;
@@ -420,7 +422,7 @@ public class MessageReceiver implements PacketListener {
 
                                 shouldPlayTone = false;
                                 toastEnabled = false;
-                                if (HKBUService.f().h.isHotlineAgent(hotlineExtension)) {
+                                if (HKBUService.f().userData.hasBuddy(hotlineExtension)) {
                                     if (incoming) {
                                         if (message_item.groupInfo.flag == 1 || message_item.groupInfo.flag == 3) {
                                             message_item.attachment = new HotlineStatusMessage(from, message_item.groupInfo.flag);
@@ -433,23 +435,23 @@ public class MessageReceiver implements PacketListener {
                                     }
                                 } else {
                                     if (hotlineExtension.flag == 0 || hotlineExtension.flag == 2) {
-                                        if (!HKBUService.f().h.isAgentOf(from, hotlineExtension.agentId)) {
+                                        if (!HKBUService.f().userData.hasOccupant(from, hotlineExtension.agentId)) {
                                             hotlineExtension.student = from;
                                         }
                                     }
-                                    int iHotline = chatDatabase.getHotlineCaseIndex(hotlineExtension.agentId, hotlineExtension.student);
-                                    MessageItem previousItemNew = chatDatabase.getLastHotlineMessage(hotlineExtension.agentId, hotlineExtension.student);
+                                    int iHotline = chatDatabase.getHotlineFlagForStudent(hotlineExtension.agentId, hotlineExtension.student);
+                                    MessageItem previousItemNew = chatDatabase.getLastHotlineMessageForStudent(hotlineExtension.agentId, hotlineExtension.student);
                                     if (iHotline == -1) {
                                         hotlineExtension.caseNumber = messageId;
                                     } else {
-                                        hotlineExtension.caseNumber = chatDatabase.getHotlineCaseNumber(hotlineExtension.agentId, hotlineExtension.student);
+                                        hotlineExtension.caseNumber = chatDatabase.getHotlineCaseId(hotlineExtension.agentId, hotlineExtension.student);
                                     }
                                     message_item.groupInfo = hotlineExtension;
 
 
                                     switch (message_item.groupInfo.flag) {
                                         case 0:
-                                            if (HKBUService.f().h.isAgentOf(from, hotlineExtension.agentId)) {
+                                            if (HKBUService.f().userData.hasOccupant(from, hotlineExtension.agentId)) {
                                                 if (!incoming) {
                                                     message_item.groupInfo.caseId = "";
                                                     if (previousItemNew != null)
@@ -475,7 +477,7 @@ public class MessageReceiver implements PacketListener {
                                             }
                                             break;
                                         case 1:
-                                            if (HKBUService.f().h.isAgentOf(from, hotlineExtension.agentId)) {
+                                            if (HKBUService.f().userData.hasOccupant(from, hotlineExtension.agentId)) {
                                                 message_item.groupInfo.caseId = from;
                                                 if (previousItemNew != null)
                                                     message_item.groupInfo.caseNumber = previousItemNew.groupInfo.caseNumber;
@@ -486,7 +488,7 @@ public class MessageReceiver implements PacketListener {
                                             }
                                             break;
                                         case 2:
-                                            if (HKBUService.f().h.isAgentOf(from, hotlineExtension.agentId)) {
+                                            if (HKBUService.f().userData.hasOccupant(from, hotlineExtension.agentId)) {
                                                 if (!incoming) {
                                                     message_item.groupInfo.caseId = from;
                                                     if (previousItemNew != null)
@@ -509,7 +511,7 @@ public class MessageReceiver implements PacketListener {
                                             }
                                             break;
                                         case 3:
-                                            if (HKBUService.f().h.isAgentOf(from, hotlineExtension.agentId)) {
+                                            if (HKBUService.f().userData.hasOccupant(from, hotlineExtension.agentId)) {
                                                 if (!incoming) {
                                                     message_item.groupInfo.caseId = myAccountJid;
                                                     if (previousItemNew != null)
@@ -543,8 +545,8 @@ public class MessageReceiver implements PacketListener {
 
                             ScreenSharingExtension extension = (ScreenSharingExtension) ext;
                             message_item.attachment = new ScreenSharingMessage(extension.sessionId, extension.state);
-                        } else if (ext instanceof GroupEventExtension) {
-                            message_item.attachment = new GroupEventMessage(context, groupJidSender, false);
+                        } else if (ext instanceof AvatarPacketExtension) {
+                            message_item.attachment = new AvatarSystemMessage(context, groupJidSender, false);
                         } else if (ext instanceof GroupExtension) {
                             handleGroupExtension(message, ext, from, message_item, groupJidSender);
                         } else if (ext instanceof CommandExtension) {
@@ -622,7 +624,7 @@ public class MessageReceiver implements PacketListener {
             }
 
             // skip messages from blocked contacts
-            if (HKBUService.f().h.isBlocked(from) && toastEnabled) {
+            if (HKBUService.f().userData.allowsIm(from) && toastEnabled) {
                 wakeLock.release();
                 return;
             }
@@ -759,7 +761,7 @@ public class MessageReceiver implements PacketListener {
                 try {
                     if (response.getBoolean("success")) {
                         HKBUService.f().a(response.get("extra"));
-                        LocalBroadcastHelper.getInstance(context).sendBroadcast(new Intent("com.welsanor.hkbu.extra.did.update"));
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.welsanor.hkbu.extra.did.update"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1001,7 +1003,7 @@ public class MessageReceiver implements PacketListener {
         }
     }
 
-    private void handleGroupExtension(Message message, PacketExtension ext, String from, MessageItem message_item, String to) {
+    private void handleGroupExtension(Message message, ExtensionElement ext, String from, MessageItem message_item, String to) {
         Log.d("GroupPacketExtension", message.toString());
         final GroupExtension groupExtension = (GroupExtension) ext;
         GroupExtension.GroupAction action = groupExtension.getAction();
@@ -1059,7 +1061,7 @@ public class MessageReceiver implements PacketListener {
                     fetchRoomInfo(room, participants.get(0), groupExtension.getMessageId(), true);
 
                     Log.e("AutoAcceptInvitationListener", "room joined");
-                    if (LinphoneActivity.h() != null && LinphoneActivity.h().w == FragmentType.CHATSLIST) {
+                    if (LinphoneActivity.h() != null && LinphoneActivity.h().w == AppScreen.CHATSLIST) {
                         // reload list if chat room is displayed
                         LinphoneActivity.h().t();
                     }

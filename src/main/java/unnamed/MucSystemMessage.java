@@ -60,7 +60,7 @@ public class MucSystemMessage extends SystemMessage {
         MucAction action = MucAction.fromString(parts[1]);
         String[] newArray = new String[parts.length - 2];
         System.arraycopy(parts, 2, newArray, 0, newArray.length);
-        String jid = StringJoinUtils.join(newArray, ".");
+        String jid = android.text.TextUtils.join(".", newArray);
 
         initialize(context, action, jid);
     }

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import java.util.HashMap;
@@ -34,7 +35,7 @@ public class ReceiptReceivedHandler implements ReceiptReceivedListener {
             messageStore.markDelivered(msgId);
             Intent intent = new Intent("com.welsanor.hkbu.broadcast.message.is.delivered");
             intent.putExtra("com.welsanor.hkbu.message.id", msgId);
-            LocalBroadcastHelper.getInstance(context).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             MessageItem msg = ChatDatabase.getInstance(context).getMessage(msgId);
             if (msg != null) {
                 String from = msg.fromJid;
@@ -70,7 +71,7 @@ public class ReceiptReceivedHandler implements ReceiptReceivedListener {
             messageStore.markReceivedByRemote(msgId);
             Intent intent = new Intent("com.welsanor.hkbu.broadcast.message.is.received.by.remote");
             intent.putExtra("com.welsanor.hkbu.message.id", msgId);
-            LocalBroadcastHelper.getInstance(context).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
         }
     }

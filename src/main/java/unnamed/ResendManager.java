@@ -109,18 +109,22 @@ public class ResendManager {
     public void clearAll() {
         FileLog.debug("ResendManager", "Clear all messages");
         // Only the futures are cancelled. The messages stay in both lists, so resendAll
-        // reschedules them later.
+        // reschedules them later; a second clear finds no futures.
         for (int i = 0; i < pendingMessages.size(); i ++) {
             Message m = pendingMessages.get(i);
             String packetId = m.getPacketID();
-            pendingFutures.get(packetId).cancel(true);
+            if (pendingFutures.get(packetId) != null) {
+                pendingFutures.get(packetId).cancel(true);
+            }
             pendingFutures.remove(packetId);
         }
 
         for (int i = 0; i < outgoingMessages.size(); i ++) {
             Message m = outgoingMessages.get(i);
             String packetId = m.getPacketID();
-            outgoingFutures.get(packetId).cancel(true);
+            if (outgoingFutures.get(packetId) != null) {
+                outgoingFutures.get(packetId).cancel(true);
+            }
             outgoingFutures.remove(packetId);
         }
     }

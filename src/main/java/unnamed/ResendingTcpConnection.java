@@ -20,7 +20,7 @@ public class ResendingTcpConnection extends XMPPTCPConnection {
     }
 
     @Override
-    public void sendPacket(Stanza packet) throws SmackException.NotConnectedException {
+    public void sendStanza(Stanza packet) throws SmackException.NotConnectedException {
 
         // Null when the stanza has no such extension.
         OutgoingExtension outgoingExt = (OutgoingExtension) packet.getExtension("outgoing", "http://www.welsanor.com/im");
@@ -40,11 +40,11 @@ public class ResendingTcpConnection extends XMPPTCPConnection {
 
         // The message is queued before sending, so it stays queued if the send throws
         // NotConnectedException.
-        super.sendPacket(packet);
+        super.sendStanza(packet);
     }
 
     @Override
-    protected void processPacket(Stanza packet) {
+    protected void processPacket(Stanza packet) throws InterruptedException {
         // Normal handling runs first. Queue removal happens afterwards.
         super.processPacket(packet);
 

@@ -1,0 +1,688 @@
+package org.linphone;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.app.NotificationCompat;
+
+import com.welsanor.hkbu.R;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.id.StanzaIdUtil;
+import org.jivesoftware.smackx.muc.DiscussionHistory;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.muc.MultiUserChatManager;
+import org.jivesoftware.smackx.ping.PingManager;
+import org.jivesoftware.smackx.vcardtemp.packet.VCard;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import unnamed.AccountConfig;
+import unnamed.AccountSettings;
+import unnamed.ApiCallbacks;
+import unnamed.ApiError;
+import unnamed.ApiSession;
+import unnamed.BlockedContact;
+import unnamed.ChatDatabase;
+import unnamed.ChatRoom;
+import unnamed.ChatState;
+import unnamed.Contact2;
+import unnamed.FeaturePermissions;
+import unnamed.FileLog;
+import unnamed.JidUtils;
+import unnamed.MessageItem;
+import unnamed.PreferenceUtils;
+import unnamed.PresenceManager;
+import unnamed.SignOutSettings;
+import unnamed.TextFormatter;
+import unnamed.UChatApiRequest;
+import unnamed.UserStore;
+
+/**
+ * The started service that holds the signed-in session for the whole process: the backend
+ * session, the user's data from the backend, and the XMPP session (through PresenceManager).
+ * Screens reach the running instance through getInstance() and its other names.
+ */
+public class HKBUService extends Service {
+
+    private static final String TAG = "HKBUService";
+    private static final String RESOURCE = "android";
+    private static final String PREF_SERVER_HOST = "com.welsanor.hkbu.pref.server.host";
+    private static final int MESSAGE_NOTIFICATION_ID = 2;
+
+    private static HKBUService instance;
+
+    /** The backend session; g, session and apiSession are the same object. */
+    public ApiSession g;
+    public ApiSession session;
+    public ApiSession apiSession;
+    /** The user's data from the backend. */
+    public ChatState userData;
+    /** The user's SIP PIN; not empty when the user has a SIP line. */
+    public String k;
+    /** Whether the voice-mail notification is shown. */
+    public boolean e;
+
+    private FeaturePermissions permissions;
+    private Object extra;
+    private ArrayList<ChatRoom> broadcastLists = new ArrayList<>();
+    private final List<String> pendingLeaveJids = new ArrayList<>();
+    private final Map<String, Object> unattachedRooms = new HashMap<>();
+    private Contact2 ownContact;
+    private String ssoid;
+    private LoginListener loginListener;
+    private Activity incomingActivity;
+    private String notificationText;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    /** Told once whether a sign-in (backend, then XMPP) succeeded. */
+    public interface LoginListener {
+        void onLoginResult(boolean success, String message);
+    }
+
+    public static HKBUService getInstance() {
+        return instance;
+    }
+
+    public static HKBUService f() {
+        return getInstance();
+    }
+
+    public static HKBUService g() {
+        return getInstance();
+    }
+
+    public static HKBUService getServiceInstance() {
+        return getInstance();
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        userData = new ChatState();
+        AccountConfig stored = AccountConfig.getInstance(this);
+        if (isConnected2() && stored.getSsoid() != null && stored.getSsoPassword() != null) {
+            startAndLogin(stored.getSsoid(), stored.getSsoPassword(), null);
+        }
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        return START_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onDestroy() {
+        PresenceManager.getInstance(this).stopPresence();
+        instance = null;
+        super.onDestroy();
+    }
+
+    // ==================================================
+    // Sign-in
+    // ==================================================
+
+    /**
+     * Signs in to the backend (Initialize), keeps the user's data and credentials, then logs in
+     * to XMPP. The listener, which may be null, is told the outcome.
+     */
+    public void startAndLogin(final String ssoid, final String ssoPassword, LoginListener listener) {
+        this.ssoid = ssoid;
+        this.loginListener = listener;
+        setSession(new ApiSession(ssoid, ssoPassword, getVersionName()));
+        Map<String, String> params = new HashMap<>();
+        params.put("jid", ssoid);
+        g.addRequest(new UChatApiRequest(g, UChatApiRequest.ApiAction.Initialize, params,
+                new ApiCallbacks.ApiSuccessListener<JSONObject>() {
+                    @Override
+                    public void onResponse(JSONObject response) {
+                        if (!response.optBoolean("success")) {
+                            finishLogin(false, response.optString("error", getString(R.string.login_failed)));
+                            return;
+                        }
+                        try {
+                            applyInitialize(response);
+                        } catch (JSONException e) {
+                            finishLogin(false, e.getMessage());
+                            return;
+                        }
+                        storeCredentials(ssoid, ssoPassword);
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                PresenceManager.getInstance(HKBUService.this).startPresence();
+                                if (!isLoggedIn()) {
+                                    finishLogin(false, getString(R.string.login_failed));
+                                }
+                            }
+                        }, "XmppLogin").start();
+                    }
+                }, new ApiCallbacks.ApiErrorListener() {
+                    @Override
+                    public void onError(ApiError error) {
+                        finishLogin(false, error.getMessage());
+                    }
+                }));
+    }
+
+    private void setSession(ApiSession newSession) {
+        g = newSession;
+        session = newSession;
+        apiSession = newSession;
+    }
+
+    private void finishLogin(final boolean success, final String message) {
+        final LoginListener listener = loginListener;
+        loginListener = null;
+        if (listener != null) {
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onLoginResult(success, message);
+                }
+            });
+        }
+    }
+
+    private void applyInitialize(JSONObject response) throws JSONException {
+        AccountSettings settings = new AccountSettings();
+        settings.username = response.getString("xmpp_username");
+        settings.password = response.getString("xmpp_password");
+        settings.domain = response.getString("xmpp_domain");
+        settings.server = response.optString("xmpp_host", settings.domain);
+        settings.port = response.optInt("xmpp_port", 5222);
+        userData.settings = settings;
+        g.setPhonebookVersion(response.optString("phonebook_version", null));
+
+        ownContact = new Contact2();
+        ownContact.vcard = new VCard();
+        ownContact.vcard.setJabberId(j());
+        JSONObject profile = response.optJSONObject("profile");
+        if (profile != null) {
+            ownContact.loadFromJson(profile, j());
+        }
+
+        userData.rooms = new ArrayList<>();
+        JSONArray rooms = response.optJSONArray("rooms");
+        for (int i = 0; rooms != null && i < rooms.length(); i++) {
+            ChatRoom room = b(rooms.getJSONObject(i));
+            userData.rooms.add(room);
+            ChatDatabase.getInstance(this).saveOrUpdateRoom(room);
+        }
+        a(response.optJSONArray("blocklist"));
+        b(response.optJSONArray("broadcastlist"));
+        JSONObject permission = response.optJSONObject("permission");
+        if (permission != null) {
+            a(permission);
+        }
+        a(response.opt("extra"));
+    }
+
+    private void storeCredentials(String ssoid, String ssoPassword) {
+        PreferenceUtils.loadPreferences(this, UserStore.getInstance());
+        UserStore.getInstance().setUser(ssoid);
+        PreferenceUtils.savePreferences(this, UserStore.getInstance());
+        AccountConfig config = AccountConfig.getInstance(this, true);
+        config.setSsoid(ssoid);
+        config.setSsoPassword(ssoPassword);
+        config.setUsername(userData.settings.username);
+        config.setPassword(userData.settings.password);
+        PreferenceUtils.savePreferences(this, config);
+        SignOutSettings.getInstance().setSignedOut(false);
+        PreferenceUtils.savePreferences(this, SignOutSettings.getInstance());
+    }
+
+    /** After the XMPP login: joins the user's rooms and tells the waiting sign-in. */
+    public void onConnectAndLoginFinished() {
+        XMPPConnection connection = k();
+        if (connection != null && userData.rooms != null) {
+            for (ChatRoom room : userData.rooms) {
+                joinRoom(room);
+            }
+        }
+        finishLogin(true, null);
+    }
+
+    private void joinRoom(ChatRoom room) {
+        try {
+            MultiUserChat chat = MultiUserChatManager.getInstanceFor(k()).getMultiUserChat(room.name);
+            DiscussionHistory history = new DiscussionHistory();
+            history.setMaxChars(0);
+            chat.join(i(), null, history, 30000L);
+            room.chat = chat;
+        } catch (Exception e) {
+            FileLog.error(TAG, "Could not join " + room.name + ": " + e);
+        }
+    }
+
+    /** Logged in to XMPP. */
+    public boolean isLoggedIn() {
+        XMPPConnection connection = k();
+        return connection != null && connection.isAuthenticated();
+    }
+
+    public boolean x() {
+        return isLoggedIn();
+    }
+
+    /** A user is stored and has not signed out, so the app should be online. */
+    public boolean isConnected2() {
+        PreferenceUtils.loadPreferences(this, SignOutSettings.getInstance());
+        return AccountConfig.getInstance(this) != null && !SignOutSettings.getInstance().getSignedOut();
+    }
+
+    /** Signs out: ends the XMPP session and forgets the backend session. */
+    public void a(boolean forced) {
+        PresenceManager.getInstance(this).stopPresence();
+        SignOutSettings.getInstance().setSignedOut(true);
+        PreferenceUtils.savePreferences(this, SignOutSettings.getInstance());
+        setSession(null);
+        userData = new ChatState();
+    }
+
+    // ==================================================
+    // Identity
+    // ==================================================
+
+    public static String getDefaultServerHost() {
+        Context context = instance;
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        return prefs.getString(PREF_SERVER_HOST, context.getString(R.string.default_server_host));
+    }
+
+    public static String n() {
+        return getDefaultServerHost();
+    }
+
+    public static String getBareJid() {
+        if (instance == null || instance.userData == null || instance.userData.settings == null) {
+            return null;
+        }
+        AccountSettings settings = instance.userData.settings;
+        return settings.username + "@" + settings.domain;
+    }
+
+    public static String j() {
+        return getBareJid();
+    }
+
+    public static String getCurrentUserJid() {
+        return getBareJid();
+    }
+
+    /** The XMPP login resource. */
+    public static String h() {
+        return RESOURCE;
+    }
+
+    /** The full JID; also the nickname in rooms. */
+    public static String getFullJidWithResource() {
+        return getBareJid() + "/" + h();
+    }
+
+    public static String i() {
+        return getFullJidWithResource();
+    }
+
+    /** A user's JID from their SSO id. */
+    public static String a(String username) {
+        return username + "@" + instance.userData.settings.domain;
+    }
+
+    public static Contact2 o() {
+        return instance == null ? null : instance.ownContact;
+    }
+
+    public String getOwnJid() {
+        return getBareJid();
+    }
+
+    public String w() {
+        return getOwnJid();
+    }
+
+    /** The user's id for the backend's jid parameters. */
+    public String P() {
+        return ssoid;
+    }
+
+    public static XMPPConnection getXmppConnection() {
+        return instance == null ? null : PresenceManager.getInstance(instance).getConnection();
+    }
+
+    public static XMPPConnection k() {
+        return getXmppConnection();
+    }
+
+    public static String generateMessageId() {
+        return StanzaIdUtil.newStanzaId();
+    }
+
+    public static String m() {
+        return generateMessageId();
+    }
+
+    public static String getStringResource(int resId) {
+        return instance.getString(resId);
+    }
+
+    public static String a(int resId) {
+        return getStringResource(resId);
+    }
+
+    private String getVersionName() {
+        try {
+            return getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
+
+    // ==================================================
+    // Rooms
+    // ==================================================
+
+    /** Builds a room from one entry of the backend's room lists. */
+    public ChatRoom b(JSONObject json) throws JSONException {
+        ChatRoom room = new ChatRoom();
+        room.name = json.getString("muc_room") + "@conference." + userData.settings.domain;
+        room.jid = json.optString("muc_room_name", json.getString("muc_room"));
+        room.pendingCount = json.optInt("group_type", ChatDatabase.GroupType.Private.getValue());
+        room.participants = new ArrayList<>();
+        JSONArray members = json.optJSONArray("members");
+        for (int i = 0; members != null && i < members.length(); i++) {
+            Contact2 member = new Contact2();
+            member.vcard = new VCard();
+            member.vcard.setJabberId(a(members.getString(i)));
+            room.participants.add(member);
+        }
+        return room;
+    }
+
+    public ChatRoom c(String roomJid) {
+        return userData.findRoom(roomJid);
+    }
+
+    /** Adds a room that the user was brought into. */
+    public void a(ChatRoom room) {
+        if (userData.rooms == null) {
+            userData.rooms = new ArrayList<>();
+        }
+        if (c(room.name) == null) {
+            userData.rooms.add(room);
+        }
+    }
+
+    /** Joins a room after the notice that announced it. */
+    public void a(String roomJid, String msgId) {
+        ChatRoom room = c(roomJid);
+        if (room != null && room.chat == null && isLoggedIn()) {
+            joinRoom(room);
+        }
+    }
+
+    public void removeRoom(ChatRoom room) {
+        if (userData.rooms != null && room != null) {
+            userData.rooms.remove(room);
+        }
+    }
+
+    public void b(ChatRoom room) {
+        removeRoom(room);
+    }
+
+    public ArrayList<ChatRoom> getPublicRooms() {
+        return roomsOfType(true);
+    }
+
+    public ArrayList<ChatRoom> getJoinedRooms() {
+        return roomsOfType(false);
+    }
+
+    private ArrayList<ChatRoom> roomsOfType(boolean isPublic) {
+        ArrayList<ChatRoom> result = new ArrayList<>();
+        if (userData.rooms != null) {
+            for (ChatRoom room : userData.rooms) {
+                if ((room.pendingCount == ChatDatabase.GroupType.Public.getValue()) == isPublic) {
+                    result.add(room);
+                }
+            }
+        }
+        return result;
+    }
+
+    /** Room JIDs whose leave is still owed; they are left on the next connect. */
+    public List<String> getPendingGroupJids() {
+        return pendingLeaveJids;
+    }
+
+    public List<String> a() {
+        return getPendingGroupJids();
+    }
+
+    /** Room objects by JID that are not held by a ChatRoom. */
+    public Map<String, Object> t() {
+        return unattachedRooms;
+    }
+
+    // ==================================================
+    // Backend data
+    // ==================================================
+
+    /** Replaces the block rules with the backend's list. */
+    public void setBlocklist(JSONArray blocklist) {
+        ArrayList<BlockedContact> rules = new ArrayList<>();
+        for (int i = 0; blocklist != null && i < blocklist.length(); i++) {
+            JSONObject entry = blocklist.optJSONObject(i);
+            BlockedContact rule = new BlockedContact();
+            String from = entry.optString("from");
+            rule.name = "*".equals(from) ? "*@" + userData.settings.server : a(from);
+            rule.jid = a(entry.optString("to"));
+            String type = entry.optString("type");
+            rule.type = "im".equalsIgnoreCase(type) ? BlockedContact.BlockType.IM
+                    : "call".equalsIgnoreCase(type) ? BlockedContact.BlockType.Call : BlockedContact.BlockType.All;
+            rules.add(rule);
+        }
+        userData.privacyRules = rules;
+    }
+
+    public void a(JSONArray blocklist) {
+        setBlocklist(blocklist);
+    }
+
+    /** Replaces the broadcast lists. */
+    public void b(JSONArray broadcastList) {
+        ArrayList<ChatRoom> lists = new ArrayList<>();
+        for (int i = 0; broadcastList != null && i < broadcastList.length(); i++) {
+            JSONObject entry = broadcastList.optJSONObject(i);
+            ChatRoom list = new ChatRoom();
+            list.name = entry.optString("id");
+            list.jid = entry.optString("name");
+            list.participants = new ArrayList<>();
+            JSONArray rooms = entry.optJSONArray("rooms");
+            for (int r = 0; rooms != null && r < rooms.length(); r++) {
+                Contact2 room = new Contact2();
+                room.vcard = new VCard();
+                room.vcard.setJabberId(rooms.optString(r) + "@conference." + userData.settings.domain);
+                list.participants.add(room);
+            }
+            lists.add(list);
+        }
+        broadcastLists = lists;
+    }
+
+    public void a(JSONObject permission) {
+        permissions = new FeaturePermissions(permission);
+    }
+
+    public FeaturePermissions getPermissions() {
+        return permissions;
+    }
+
+    public FeaturePermissions L() {
+        return getPermissions();
+    }
+
+    /** Applies the user's extra settings: the SIP PIN among them. */
+    public void a(Object extra) {
+        this.extra = extra;
+        if (extra instanceof JSONObject) {
+            k = ((JSONObject) extra).optString("sip_pin", "");
+        }
+    }
+
+    // ==================================================
+    // Last received message markers
+    // ==================================================
+
+    public Map<String, Object> loadLastMessage(boolean isGroup) {
+        SharedPreferences prefs = getSharedPreferences("last_message", MODE_PRIVATE);
+        String key = getOwnJid() + (isGroup ? "-group" : "-chat");
+        if (!prefs.contains(key + "-id")) {
+            return null;
+        }
+        Map<String, Object> last = new HashMap<>();
+        last.put("owner", getOwnJid());
+        last.put("msgId", prefs.getString(key + "-id", null));
+        last.put("timeStamp", prefs.getLong(key + "-time", 0L));
+        return last;
+    }
+
+    public Map<String, Object> b(boolean isGroup) {
+        return loadLastMessage(isGroup);
+    }
+
+    public void saveLastMessage(Map<String, Object> last, boolean isGroup) {
+        String key = last.get("owner") + (isGroup ? "-group" : "-chat");
+        getSharedPreferences("last_message", MODE_PRIVATE).edit()
+                .putString(key + "-id", (String) last.get("msgId"))
+                .putLong(key + "-time", (Long) last.get("timeStamp"))
+                .apply();
+    }
+
+    public void a(Map<String, Object> last, boolean isGroup) {
+        saveLastMessage(last, isGroup);
+    }
+
+    // ==================================================
+    // Notifications, avatars and calls
+    // ==================================================
+
+    /** Posts the new-message notification, which opens the main screen. */
+    public void a(MessageItem item) {
+        notificationText = TextFormatter.getNotificationText(item, notificationText);
+        Intent open = new Intent(this, LinphoneActivity.class);
+        open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+                .setSmallIcon(R.drawable.ic_launcher)
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(notificationText)
+                .setTicker(notificationText)
+                .setAutoCancel(true)
+                .setContentIntent(PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_UPDATE_CURRENT));
+        if (item.isVisible) {
+            builder.setDefaults(NotificationCompat.DEFAULT_SOUND);
+        }
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(MESSAGE_NOTIFICATION_ID, builder.build());
+    }
+
+    public static void clearMessageNotification() {
+        if (instance != null) {
+            instance.notificationText = null;
+            ((NotificationManager) instance.getSystemService(NOTIFICATION_SERVICE)).cancel(MESSAGE_NOTIFICATION_ID);
+        }
+    }
+
+    /** Loads a contact's vCard (and so their avatar) from the XMPP server. */
+    public void d(final String jid) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    VCard card = org.jivesoftware.smackx.vcardtemp.VCardManager.getInstanceFor(k()).loadVCard(jid);
+                    Contact2 contact = ChatDatabase.getInstance(HKBUService.this).getVCard(jid);
+                    if (contact != null && card.getAvatar() != null) {
+                        contact.vcard.setAvatar(card.getAvatar());
+                        ChatDatabase.getInstance(HKBUService.this).updateVCard(contact);
+                    }
+                } catch (Exception e) {
+                    FileLog.debug(TAG, "No vCard for " + jid + ": " + e);
+                }
+            }
+        }, "VCardFetch").start();
+    }
+
+    /** Reloads a contact's avatar after it changed. */
+    public void a(String jid, boolean force) {
+        d(jid);
+    }
+
+    /** Shows the incoming one-to-one call screen; type 1 audio, 2 video. */
+    public void a(String caller, int type) {
+        Intent intent = new Intent().setClassName(this, "com.welsanor.hkbu.chat.xmpp.XMPPIncomingCallActivity");
+        intent.putExtra("caller", caller).putExtra("ctype", type).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
+    }
+
+    /** Shows the incoming conference call screen. */
+    public void a(String caller, String room, int type) {
+        Intent intent = new Intent().setClassName(this, "com.welsanor.hkbu.chat.xmpp.XMPPIncomingConferenceCallActivity");
+        intent.putExtra("caller", caller).putExtra("room", room).putExtra("ctype", type).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
+    }
+
+    public void setIncomingActivity(Activity activity) {
+        incomingActivity = activity;
+    }
+
+    public void clearIncomingActivity() {
+        incomingActivity = null;
+    }
+
+    /** The call was answered, rejected or cancelled elsewhere: closes the incoming call screen. */
+    public void M() {
+        if (incomingActivity != null) {
+            incomingActivity.finish();
+            incomingActivity = null;
+        }
+    }
+
+    // ==================================================
+    // Keep-alive while connected
+    // ==================================================
+
+    public static void startTimer2() {
+        XMPPConnection connection = k();
+        if (connection != null) {
+            PingManager.getInstanceFor(connection).setPingInterval(60);
+        }
+    }
+
+    public static void stopTimer2() {
+        XMPPConnection connection = k();
+        if (connection != null) {
+            PingManager.getInstanceFor(connection).setPingInterval(-1);
+        }
+    }
+}

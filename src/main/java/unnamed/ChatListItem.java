@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A row of the chat lists.
+ */
+public interface ChatListItem {
+}

@@ -1,0 +1,35 @@
+package unnamed;
+
+import org.jxmpp.util.XmppStringUtils;
+
+/**
+ * Splits XMPP addresses. A part that is not there is returned as "".
+ */
+public class JidUtils {
+
+    public static String getBareJid(String jid) {
+        return jid == null ? "" : XmppStringUtils.parseBareJid(jid);
+    }
+
+    /** Everything after the first '/', so a room nickname that is itself a full JID stays whole. */
+    public static String getResource(String jid) {
+        if (jid == null) {
+            return "";
+        }
+        int slash = jid.indexOf('/');
+        return slash < 0 ? "" : jid.substring(slash + 1);
+    }
+
+    public static String getLocalPart(String jid) {
+        return jid == null ? "" : XmppStringUtils.parseLocalpart(jid);
+    }
+
+    public static String toBareJid(String jid) {
+        return getBareJid(jid);
+    }
+
+    /** The SSO id is the local part of a user's JID. */
+    public static String toSsoId(String jid) {
+        return getLocalPart(jid);
+    }
+}
