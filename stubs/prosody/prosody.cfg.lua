@@ -33,3 +33,5 @@ VirtualHost "localhost"
 
 Component "conference.localhost" "muc"
 	restrict_room_creation = false
+	-- Groups outlive their last online member (their members are kept by the backend).
+	muc_room_default_persistent = true

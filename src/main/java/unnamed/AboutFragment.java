@@ -60,11 +60,11 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
                 // The tap does nothing unless LinphoneActivity.g() is true.
                 if (LinphoneActivity.g()) {
                     LinphoneActivity.h().C();
-                    a(new Intent(j(), SetupActivity.class));
+                    startActivity(new Intent(getActivity(), SetupActivity.class));
                 }
             }
             else {
-                final ProgressDialog progressDialog = new ProgressDialog(j());
+                final ProgressDialog progressDialog = new ProgressDialog(getActivity());
                 progressDialog.setMessage("Please wait...");
                 progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 // Not cancelable, so the user cannot act while logout is in flight. Only the
@@ -72,29 +72,29 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
                 progressDialog.setCancelable(false);
                 progressDialog.show();
                 // The device id and model travel with the logout request as "udid" and "model".
-                String installationId = Settings.Secure.getString(j().getContentResolver(), Settings.Secure.ANDROID_ID);
+                String installationId = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
                 String device = Build.MANUFACTURER + " " + Build.MODEL;
                 HashMap<String, String> arguments = new HashMap<String, String>();
                 arguments.put("udid", installationId);
                 arguments.put("model", device);
                 arguments.put("device", "Android");
-                ApiRequest request = new ApiRequest(
+                UChatApiRequest request = new UChatApiRequest(
                         HKBUService.f().g,
-                        ApiRequest.ApiAction.Logout,
+                        UChatApiRequest.ApiAction.Logout,
                         arguments,
-                        new ik.b<JSONObject>() {
+                        new ApiCallbacks.ApiSuccessListener<JSONObject>() {
                             // On success, the shown credentials are blanked both in preferences
                             // and in the CredentialsUtil cache, so neither copy keeps the old
                             // values.
                             @Override
-                            public void a(JSONObject response) {
+                            public void onResponse(JSONObject response) {
                                 progressDialog.dismiss();
                                 SharedPreferences sharedPref;
-                                sharedPref = PreferenceManager.getDefaultSharedPreferences(j());
+                                sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
                                 SharedPreferences.Editor editor = sharedPref.edit();
-                                editor.putString(b(R.string.pref_username_toshow_key), "");
-                                editor.putString(b(R.string.pref_passwd_toshow_key), "");
-                                editor.putString(b(R.string.pref_domain_toshow_key), "");
+                                editor.putString(getString(R.string.pref_username_toshow_key), "");
+                                editor.putString(getString(R.string.pref_passwd_toshow_key), "");
+                                editor.putString(getString(R.string.pref_domain_toshow_key), "");
                                 // commit() writes synchronously, so the blanked values are stored
                                 // before setup is started.
                                 editor.commit();
@@ -102,18 +102,18 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
                                 CredentialsUtil.cachedPassword = "";
                                 if (LinphoneActivity.g()) {
                                     LinphoneActivity.h().C();
-                                    AboutFragment.this.a(new Intent(j(), SetupActivity.class));
+                                    AboutFragment.this.startActivity(new Intent(getActivity(), SetupActivity.class));
                                 }
                             }
                         },
-                        new ik.a() {
+                        new ApiCallbacks.ApiErrorListener() {
                             @Override
-                            public void a(ip e) {
+                            public void onError(ApiError e) {
                                 // On failure, nothing is cleared and the user stays logged in and
                                 // can retry.
                                 progressDialog.dismiss();
-                                iq.b("AboutFragment", "Error: " + e.getMessage());
-                                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(j());
+                                FileLog.error("AboutFragment", "Error: " + e.getMessage());
+                                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
                                 alertDialogBuilder.setTitle("Logout failed. Please try again later");
                                 // The empty handler means OK only closes the dialog.
                                 alertDialogBuilder.setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -128,7 +128,7 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
                 );
                 // The callbacks run later, so the progress dialog stays up until one of them
                 // fires.
-                HKBUService.f().g.a(request);
+                HKBUService.f().g.addRequest(request);
             }
         }
     };
@@ -141,23 +141,23 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
     View.OnClickListener clearCredentialsListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(j());
+            SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
             SharedPreferences.Editor editor = sharedPref.edit();
-            String username = sharedPref.getString(b(R.string.pref_username_toshow_key), "");
-            String password = sharedPref.getString(b(R.string.pref_passwd_toshow_key), "");
-            String domain = sharedPref.getString(b(R.string.pref_domain_toshow_key), "");
+            String username = sharedPref.getString(getString(R.string.pref_username_toshow_key), "");
+            String password = sharedPref.getString(getString(R.string.pref_passwd_toshow_key), "");
+            String domain = sharedPref.getString(getString(R.string.pref_domain_toshow_key), "");
 
-            editor.putString(b(R.string.pref_username_toshow_key),"");
-            editor.putString(b(R.string.pref_passwd_toshow_key), "");
-            editor.putString(b(R.string.pref_domain_toshow_key), "");
+            editor.putString(getString(R.string.pref_username_toshow_key),"");
+            editor.putString(getString(R.string.pref_passwd_toshow_key), "");
+            editor.putString(getString(R.string.pref_domain_toshow_key), "");
             // The first commit stores the blanked current credentials. The same editor then stages
             // the saved-profile keys, which the second commit stores.
             editor.commit();
             CredentialsUtil.cachedUsername = "";
             CredentialsUtil.cachedPassword = "";
-            editor.putString(b(R.string.pref_username_toshow_saved_profile_key), "");
-            editor.putString(b(R.string.pref_passwd_toshow_saved_profile_key),"");
-            editor.putString(b(R.string.pref_domain_toshow_saved_profile_key), "");
+            editor.putString(getString(R.string.pref_username_toshow_saved_profile_key), "");
+            editor.putString(getString(R.string.pref_passwd_toshow_saved_profile_key),"");
+            editor.putString(getString(R.string.pref_domain_toshow_saved_profile_key), "");
             editor.commit();
 
             if (LinphoneActivity.g()) {
@@ -167,8 +167,8 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
     };
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         // executeOnExecutor exists from API 11. From there on, plain execute() runs tasks one at a
         // time, so the thread pool lets this task run beside others.
         if(Build.VERSION.SDK_INT >= 11)
@@ -179,21 +179,21 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void g() {
-        super.g();
-        ((LinphoneActivity) j()).p();
+    public void onDestroyView() {
+        super.onDestroyView();
+        ((LinphoneActivity) getActivity()).p();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         rootView = inflater.inflate(R.layout.about, container, false);
-        regularFont = Typeface.createFromAsset(k().getAssets(), "arial.ttf");
-        boldFont    = Typeface.createFromAsset(k().getAssets(), "arialbd.ttf");
+        regularFont = Typeface.createFromAsset(getResources().getAssets(), "arial.ttf");
+        boldFont    = Typeface.createFromAsset(getResources().getAssets(), "arialbd.ttf");
         // C is hidden only when o() is true and C exists.
-        if(((LinphoneActivity)j()).o() && ((LinphoneActivity)j()).C !=null){
-            ((LinphoneActivity)j()).C.setVisibility(View.GONE);
+        if(((LinphoneActivity)getActivity()).o() && ((LinphoneActivity)getActivity()).C !=null){
+            ((LinphoneActivity)getActivity()).C.setVisibility(View.GONE);
         }
 
         contactUsButton = (TextView) rootView.findViewById(R.id.contact_us_button);
@@ -218,8 +218,8 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
         // Any failure here, such as missing package info or a bad format, leaves the version text
         // as laid out instead of aborting view creation.
         try {
-            PackageInfo pInfo = j().getPackageManager().getPackageInfo(j().getPackageName(), 0);
-            String version = String.format(b(R.string.version), pInfo.versionName);
+            PackageInfo pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
+            String version = String.format(getString(R.string.version), pInfo.versionName);
             if(versionText!=null){
                 versionText.setText(version);
             }
@@ -291,7 +291,7 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
                 browserIntent.setAction(Intent.ACTION_VIEW);
                 browserIntent.addCategory(Intent.CATEGORY_BROWSABLE);
                 browserIntent.setData(Uri.parse("http://www.campus.example"));
-                a(browserIntent);
+                startActivity(browserIntent);
             }
         });
 
@@ -303,9 +303,12 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
                 browserIntent.setAction(Intent.ACTION_VIEW);
                 browserIntent.addCategory(Intent.CATEGORY_BROWSABLE);
                 browserIntent.setData(Uri.parse("http://www.campus.example"));
-                a(browserIntent);
+                startActivity(browserIntent);
             }
         });
+
+        rootView.findViewById(R.id.logoutButton).setOnClickListener(logoutListener);
+        rootView.findViewById(R.id.clearCredentialsButton).setOnClickListener(clearCredentialsListener);
 
         return rootView;
     }
@@ -323,22 +326,22 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
         protected Void doInBackground(Void... params) {
             // Online only when HKBUService.k() is non-null and connected; a null value counts as
             // offline.
-            AboutFragment.lastStatus =  b(HKBUService.k() != null && HKBUService.k().isConnected() ? R.string.online : R.string.offline);
+            AboutFragment.lastStatus =  getString(HKBUService.k() != null && HKBUService.k().isConnected() ? R.string.online : R.string.offline);
             return null;
 
         }
 
         protected void onPostExecute(Void result) {
-            // The task can finish after the screen is gone; when j() is null, all view access is
+            // The task can finish after the screen is gone; when getActivity() is null, all view access is
             // skipped.
-            if (j() != null) {
+            if (getActivity() != null) {
                 TextView sv = (TextView) rootView.findViewById(R.id.serverText);
                 TextView sat = (TextView) rootView.findViewById(R.id.sipUserText);
                 TextView statusText = (TextView) rootView.findViewById(R.id.statusText);
                 // The server name is fixed text, not read from preferences or AccountSettings.
                 sv.setText("voip.campus.example");
                 // Read by literal key; empty when no username is stored.
-                sat.setText(PreferenceManager.getDefaultSharedPreferences(j()).getString("com.welsanor.hkbu.preference.key.username", ""));
+                sat.setText(PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("com.welsanor.hkbu.preference.key.username", ""));
                 statusText.setText(AboutFragment.lastStatus);
             }
         }

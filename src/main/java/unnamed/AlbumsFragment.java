@@ -60,7 +60,7 @@ public class AlbumsFragment extends Fragment {
 
     @Override
     public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
-        return inflater.inflate( R.Layout.fragment_albums_list, container, false );
+        return inflater.inflate( ResourceIds.Layout.fragment_albums_list, container, false );
     }
 
     @Override
@@ -69,8 +69,8 @@ public class AlbumsFragment extends Fragment {
 
         // Views are looked up here because getView() returns null until onCreateView has run, and
         // showFiles needs both.
-        gridView = ( GridViewCompat ) getView().findViewById( R.Id.gvFiles );
-        emptyView = ( TextView ) getView().findViewById( R.Id.tvEmpty );
+        gridView = ( GridViewCompat ) getView().findViewById( ResourceIds.Id.gvFiles );
+        emptyView = ( TextView ) getView().findViewById( ResourceIds.Id.tvEmpty );
 
         showFiles( directoryPath );
     }
@@ -156,7 +156,7 @@ public class AlbumsFragment extends Fragment {
             files = FileStore.getInstance().getFiles();
 
         //update grid with files
-        gridView.setAdapter( new AlbumAdapter( getActivity(), R.Layout.list_file_info, imageLoader, files ) );
+        gridView.setAdapter( new AlbumAdapter( getActivity(), ResourceIds.Layout.list_file_info, imageLoader, files ) );
         gridView.setOnItemClickListener( new AdapterView.OnItemClickListener() {
 
             @Override

@@ -85,22 +85,28 @@ public class AppSettings extends Fragment implements TextWatcher, View.OnClickLi
     private RelativeLayout hkbuSearchLayout;
     public List<UserProfile> sipProfiles;
     public static AppSettings currentFragment;
+    /** Set while the contacts screen is covered; the SIP state clearer then takes it away. */
+    public static boolean hidden;
+    /** Written by the directory search and the contact-order option. */
+    public static boolean openContactDetail;
+    public static boolean fromSearch;
+    public static boolean contactsOrderChanged;
     public static boolean onlyDisplayLinphoneContacts = true;
 
 	@Override
-	public void v() {
-		super.v();
+	public void onPause() {
+		super.onPause();
 		showSyncPrompt = true;
 	}
 
 	@Override
-	public void f() {
-		super.f();
+	public void onStop() {
+		super.onStop();
 	}
 
 	@Override
-	public void g() {
-		super.g();
+	public void onDestroyView() {
+		super.onDestroyView();
         Log.e("In onDestroyView", "ok");
 		// Resets the shared mode to SIP contacts and drops the static reference set in u().
 		onlyDisplayLinphoneContacts = true;
@@ -108,15 +114,15 @@ public class AppSettings extends Fragment implements TextWatcher, View.OnClickLi
 	}
 
 	/**
-	 * Acts only in SIP-contacts mode. While LinphoneActivity.o is false it shows the wait spinner
+	 * Acts only in SIP-contacts mode. While LinphoneActivity.syncComplete is false it shows the wait spinner
 	 * and hides search. Once it is set, it shows the resync button and search instead.
 	 */
 	private void refreshSyncState() {
 		if (onlyDisplayLinphoneContacts) {
-			if (!LinphoneActivity.o) {
+			if (!LinphoneActivity.syncComplete) {
 				resyncButton.setVisibility(View.GONE);
 				resyncProgress.setVisibility(View.VISIBLE);
-				noSipContactText.setText(b(R.string.please_wait));
+				noSipContactText.setText(getString(R.string.please_wait));
 				noSipContactText.setVisibility(View.VISIBLE);
 				hkbuSearchLayout.setVisibility(View.GONE);
 			} else {
@@ -135,7 +141,7 @@ public class AppSettings extends Fragment implements TextWatcher, View.OnClickLi
      */
     private void syncContacts(boolean removeSelectedBefore) {
     	HKBUService.j();
-    	Toast.makeText(getActivity(),b(R.string.syncing_frsip_contacts), Toast.LENGTH_LONG).show();
+    	Toast.makeText(getActivity(),getString(R.string.syncing_frsip_contacts), Toast.LENGTH_LONG).show();
     	
     	// When removeSelectedBefore is false and LinphoneActivity.o() holds, the selected profile
     	// is cleared before the detail screen is reopened with null.
@@ -151,7 +157,7 @@ public class AppSettings extends Fragment implements TextWatcher, View.OnClickLi
         resyncButton.setVisibility(View.GONE);
         hkbuSearchLayout.setVisibility(View.GONE);
         resyncProgress.setVisibility(View.VISIBLE);
-        noSipContactText.setText(b(R.string.please_wait));
+        noSipContactText.setText(getString(R.string.please_wait));
         noSipContactText.setVisibility(View.VISIBLE);
     	
     	ContactSyncThread.getInstance(getActivity()).startRefetch(true);
@@ -159,7 +165,7 @@ public class AppSettings extends Fragment implements TextWatcher, View.OnClickLi
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     	this.inflater = inflater;
         View view = inflater.inflate(R.layout.contacts_list, container, false);
         
@@ -255,8 +261,8 @@ public class AppSettings extends Fragment implements TextWatcher, View.OnClickLi
     private final long syncIntervalMillis = 600000L;
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         refreshSyncState();
     }
 
@@ -288,7 +294,7 @@ public class AppSettings extends Fragment implements TextWatcher, View.OnClickLi
     }
 
     void reloadContacts() {
-        if(n()) {
+        if(isAdded()) {
         	updateTabs();
 
         	searchText.setText("");
@@ -390,8 +396,8 @@ public class AppSettings extends Fragment implements TextWatcher, View.OnClickLi
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         Log.e("In contactsfragment onresume", "ok");
         // This fragment becomes the static currentFragment. g() clears it again.
         currentFragment = AppSettings.this;
@@ -483,6 +489,11 @@ public class AppSettings extends Fragment implements TextWatcher, View.OnClickLi
 		}
 	}
 
+    /** Reloads the list (after the SIP registration came back). */
+    public void restoreContacts() {
+        invalidateList();
+    }
+
     public void invalidateList() {
         FileLog.error("ContactsFragmentInvalidate", "I'm in invalidate");
         // The handler belongs to the looper of the thread that created this fragment, so the
@@ -506,7 +517,7 @@ public class AppSettings extends Fragment implements TextWatcher, View.OnClickLi
                 hkbuSearchLayout.setVisibility(View.GONE);
                 resyncButton.setVisibility(View.GONE);
                 resyncProgress.setVisibility(View.VISIBLE);
-                noSipContactText.setText(b(R.string.please_wait));
+                noSipContactText.setText(getString(R.string.please_wait));
                 noSipContactText.setVisibility(View.VISIBLE);
                 contactsList.setVisibility(View.GONE);
                 // Taps on the new-contact button do nothing while loading. reloadContacts sets
@@ -574,19 +585,19 @@ public class AppSettings extends Fragment implements TextWatcher, View.OnClickLi
         					
         				}
 
-        				noSipContactText.setText(b(R.string.no_sip_contact));
+        				noSipContactText.setText(getString(R.string.no_sip_contact));
         			}
         		} else {
-                    FileLog.error("LinphoneManagerOnRegistrationStateChanged", "LinphoneActivity.syncComplete is " + LinphoneActivity.o);
-                    // Nothing was loaded and LinphoneActivity.o is set. The empty state is shown
+                    FileLog.error("LinphoneManagerOnRegistrationStateChanged", "LinphoneActivity.syncComplete is " + LinphoneActivity.syncComplete);
+                    // Nothing was loaded and LinphoneActivity.syncComplete is set. The empty state is shown
                     // and the method returns before refreshSyncState. Otherwise refreshSyncState
                     // shows the wait state.
-                    if (LinphoneActivity.o) {
+                    if (LinphoneActivity.syncComplete) {
                         FileLog.error("LinphoneManagerOnRegistrationStateChanged", "inside if block");
                         contactsList.setAdapter(null);
                         contactsList.setVisibility(View.GONE);
                         noSipContactText.setVisibility(View.VISIBLE);
-                        noSipContactText.setText(a(R.string.no_sip_contact));
+                        noSipContactText.setText(getText(R.string.no_sip_contact));
                         maybeShowSyncPrompt();
                         return;
                     }

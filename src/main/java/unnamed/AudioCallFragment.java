@@ -39,22 +39,22 @@ public class AudioCallFragment extends Fragment{
      */
     public int iconState = 0;
     /**
-     * Shared by all instances: set in u(), then consumed and reset by the GraphicChanger whose
+     * Shared by all instances: set in onResume(), then consumed and reset by the GraphicChanger whose
      * wait it ends.
      */
     public static boolean resumed;
 
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
         graphicChangerTask = null;
         // Drops drawable callbacks and removes children so drawables no longer hold the view tree.
         unbindViews(rootView);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.audio, container, false);
         callInProgressIcon = (ImageView) rootView.findViewById(R.id.call_in_progress);
         callInProgressIcon.setVisibility(View.GONE);
@@ -63,8 +63,8 @@ public class AudioCallFragment extends Fragment{
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
 
         if (callActivity != null)
             callActivity.o();
@@ -98,7 +98,7 @@ public class AudioCallFragment extends Fragment{
                 LinphoneCall[] calls = lc.getCalls();
 
                 DisplayMetrics metrics = new DisplayMetrics();
-                j().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+                getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
                 boolean lowResolutionParamsNeeded = false;
                 if ( metrics.heightPixels>400 || metrics.heightPixels>600 || metrics.heightPixels<800) {
@@ -126,7 +126,10 @@ public class AudioCallFragment extends Fragment{
                         }
                     }
 
-                    Drawable drawable = k().getDrawable(R.drawable.call_in_progress);
+                    Drawable drawable = getResources().getDrawable(R.drawable.call_in_progress);
+                    callInProgressIcon.setImageDrawable(drawable);
+                    callInProgressIcon.setVisibility(View.VISIBLE);
+                    ((android.graphics.drawable.AnimationDrawable) drawable).start();
 
                     iconState = 1;
                 }else{
@@ -138,6 +141,7 @@ public class AudioCallFragment extends Fragment{
                         }
                     }
 
+                    callInProgressIcon.setVisibility(View.GONE);
                     iconState = 2;
                 }
             }
@@ -152,8 +156,8 @@ public class AudioCallFragment extends Fragment{
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         callActivity = (InCallActivity) activity;
         if (callActivity != null) {
             callActivity.a(this);
@@ -161,15 +165,15 @@ public class AudioCallFragment extends Fragment{
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
         if (callActivity != null)
             callActivity.o();
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onPause() {
+        super.onPause();
 
         graphicChangerTask.cancel(true);
         graphicChangerTask = null;
@@ -196,11 +200,11 @@ public class AudioCallFragment extends Fragment{
         protected Void doInBackground(Void... params) {
             FileLog.log("I'm in graphicChanger doInBackground","ok");
             // Sleeps in one-second steps until resumed is true. It leaves early only when
-            // graphicChangerTask and j() are both null.
-            if(j()!=null) {
+            // graphicChangerTask and getActivity() are both null.
+            if(getActivity()!=null) {
                 // wait until the fragment is resumed again
                 do {
-                    if (graphicChangerTask == null && j()==null)
+                    if (graphicChangerTask == null && getActivity()==null)
                         return null;
                     try {
                         Thread.sleep(1000L);
@@ -208,6 +212,9 @@ public class AudioCallFragment extends Fragment{
                         FileLog.log("Exception caught while sleeping in async task", "ok");
                     }
                 } while (!resumed);
+                // A cancelled task leaves the flag to the task that replaced it.
+                if (isCancelled())
+                    return null;
                 // Reset so the next task in the chain waits for a fresh resume.
                 resumed = false;
             }
@@ -216,7 +223,7 @@ public class AudioCallFragment extends Fragment{
 
         @Override
         public void onPostExecute(Void voids) {
-            if(j()!=null) {
+            if(getActivity()!=null) {
                 LinphoneCore lc = CoreManager.getCore();
                 // Only logging is wrapped, so a null core or call here cannot stop the method; the
                 // real checks follow.
@@ -226,7 +233,7 @@ public class AudioCallFragment extends Fragment{
 
                 }
                 // The chain continues only while a current call exists and is not paused, pausing
-                // or paused by the remote side. Otherwise it stops until u() starts it again.
+                // or paused by the remote side. Otherwise it stops until onResume() starts it again.
                 if (lc != null && graphicChangerTask != null && !graphicChangerTask.isCancelled()
                         && lc.getCurrentCall() != null
                         && lc.getCurrentCall().getState() != LinphoneCall.State.Paused

@@ -109,7 +109,7 @@ public class BroadcastListFragment extends Fragment implements AdapterView.OnIte
 	{
 		// The adapter keeps the list it was first built with. Later calls only redraw it, so a
 		// different list object assigned to chatRooms is not picked up.
-		allContacts = HKBUService.f().h.chatRooms;
+		allContacts = HKBUService.f().userData.broadcastLists;
 		if(adapter == null)
 		{
 			adapter = new BroadcastListAdapter(LinphoneActivity.h(), allContacts, this);

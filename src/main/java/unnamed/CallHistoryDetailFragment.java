@@ -45,19 +45,19 @@ public class CallHistoryDetailFragment extends Fragment implements View.OnClickL
 	
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
 		
-        sipUri = i().getString("SipUri");
+        sipUri = getArguments().getString("SipUri");
         
-        regularFont = Typeface.createFromAsset(k().getAssets(), "myriad_pro_regular.otf");
+        regularFont = Typeface.createFromAsset(getResources().getAssets(), "myriad_pro_regular.otf");
           
-        displayName = i().getString("DisplayName");
-        pictureUri = i().getString("PictureUri");
-        String status = i().getString("CallStatus");
-        String time = i().getString("CallTime");
-        String date = i().getString("CallDate");
-        i().getBoolean("isAdded");
+        displayName = getArguments().getString("DisplayName");
+        pictureUri = getArguments().getString("PictureUri");
+        String status = getArguments().getString("CallStatus");
+        String time = getArguments().getString("CallTime");
+        String date = getArguments().getString("CallDate");
+        getArguments().getBoolean("isAdded");
         
         
         rootView = inflater.inflate(R.layout.history_detail, container, false);
@@ -83,7 +83,7 @@ public class CallHistoryDetailFragment extends Fragment implements View.OnClickL
         
         // An unknown caller falls back to the SIP username, but only when the boolean resource
         // allows it and sipUri is a SIP address.
-        if(displayName == null && k().getBoolean(R.bool.only_display_username_if_unknown)
+        if(displayName == null && getResources().getBoolean(R.bool.only_display_username_if_unknown)
                 &&  CallUtils.isSipAddress(sipUri))
             displayName = CallUtils.getUsername(sipUri);
         
@@ -152,8 +152,8 @@ public class CallHistoryDetailFragment extends Fragment implements View.OnClickL
 	    this.timeView.setTextColor(Color.rgb(255, 255, 255));
 	    this.dateView.setTextColor(Color.rgb(255, 255, 255));
 
-        ContactDatabase contactDatabase = ContactDatabase.getInstance(j());
-        String userId = HKBUService.getInstance().session.getUserId();
+        ContactDatabase contactDatabase = ContactDatabase.getInstance(getActivity());
+        String userId = HKBUService.getInstance().session.getUsername();
 		// The avatar lookup tries three keys in turn: the shown name as a contact name, the shown
 		// name as a phone number, then the formatted number. An empty result moves to the next
 		// key, and three misses leave the placeholder.
@@ -180,7 +180,7 @@ public class CallHistoryDetailFragment extends Fragment implements View.OnClickL
 	 */
 	public void updateContact(String sipUri, String displayName, String pictureUri, String status, String time, String date, boolean disableAdd)
 	{
-	    if(displayName == null && k().getBoolean(R.bool.only_display_username_if_unknown)
+	    if(displayName == null && getResources().getBoolean(R.bool.only_display_username_if_unknown)
                 &&  CallUtils.isSipAddress(sipUri))
             displayName = CallUtils.getUsername(sipUri);
 	   
@@ -196,14 +196,14 @@ public class CallHistoryDetailFragment extends Fragment implements View.OnClickL
 	}
 	
 	@Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         
         if(LinphoneActivity.isInstantiated()){
             LinphoneActivity.instance().selectScreen(AppScreen.HISTORY_DETAIL);
         }
         
-        final LinphoneActivity activity = (LinphoneActivity) j();
+        final LinphoneActivity activity = (LinphoneActivity) getActivity();
         activity.onHistoryDetailResumed();        
     }
 	
@@ -234,7 +234,7 @@ public class CallHistoryDetailFragment extends Fragment implements View.OnClickL
 	@SuppressLint("SimpleDateFormat") 
 	private String formatDate(String sqlDate) {
 		SimpleDateFormat myFormatter = 
-			new SimpleDateFormat(k().getString(R.string.history_detail_date_format));
+			new SimpleDateFormat(getResources().getString(R.string.history_detail_date_format));
 
 		Calendar callTime = Calendar.getInstance();
 		callTime.setTimeInMillis(Long.parseLong(sqlDate));

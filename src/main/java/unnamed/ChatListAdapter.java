@@ -285,14 +285,14 @@ public class ChatListAdapter extends ArrayAdapter {
 							dateView.setText(TextFormatter.formatDate(((ChatRoom) cc).lastMessage.getTimestamp()));
 							timeView.setText(TextFormatter.formatTime24(((ChatRoom) cc).lastMessage.getTimestamp()));
 						} else {
-							String occupant;
+							Contact2 occupant;
 							if(((ChatRoom) cc).lastMessage.incoming){
-								occupant = ((ChatRoom) cc).owner;
+								occupant = ((ChatRoom) cc).lastMessage.sender;
 							}else{
 								occupant = HKBUService.o();
 							}
 							
-							lastChatView.setText(TextFormatter.md5(occupant) + " : " + ((ChatRoom) cc).lastMessage.body);
+							lastChatView.setText(TextFormatter.getMemberName(occupant) + " : " + ((ChatRoom) cc).lastMessage.body);
 							dateView.setText(TextFormatter.formatDate(((ChatRoom) cc).lastMessage.getTimestamp()));
 							timeView.setText(TextFormatter.formatTime24(((ChatRoom) cc).lastMessage.getTimestamp()));
 						}

@@ -135,15 +135,15 @@ public class ChatListAdapter2 extends ArrayAdapter {
                         if (((DataRecord)sv).session.attachment != null){
                             lastChatSession.setText("[attachment]");
                         } else {
-                            lastChatSession.setText(((DataRecord) sv).session.text);
+                            lastChatSession.setText(((DataRecord) sv).session.body);
                         }
 
-                        tvDate.setText(TextFormatter.formatDate(((DataRecord) sv).session.getDate()));
-                        tvTime.setText(TextFormatter.formatTime24(((DataRecord) sv).session.getDate()));
-                        Log.e("ChatsListAdapterReadCheck", "((ChatContact) cc).mi.isRead is " + ((DataRecord) sv).session.read);
+                        tvDate.setText(TextFormatter.formatDate(((DataRecord) sv).session.getTimestamp()));
+                        tvTime.setText(TextFormatter.formatTime24(((DataRecord) sv).session.getTimestamp()));
+                        Log.e("ChatsListAdapterReadCheck", "((ChatContact) cc).mi.isRead is " + ((DataRecord) sv).session.isRead);
                         // Both branches set the typeface explicitly: bold for an unread last
                         // message, normal for a read one.
-                        if (!((DataRecord) sv).session.read)
+                        if (!((DataRecord) sv).session.isRead)
                             lastChatSession.setTypeface(null, Typeface.BOLD);
                         else
                             lastChatSession.setTypeface(null, Typeface.NORMAL);
@@ -170,27 +170,27 @@ public class ChatListAdapter2 extends ArrayAdapter {
                                 lastChatSession.setText("[attachment]");
                             } else {
                                 String senderName="";
-                                if (((ChatRoom)cc).lastMessage.fromMe){
-                                    senderName = TextFormatter.getContactName(((ChatRoom)cc).lastMessage.senderName);
+                                if (((ChatRoom)cc).lastMessage.incoming){
+                                    senderName = TextFormatter.getContactName(((ChatRoom)cc).lastMessage.groupJid);
                                 } else {
                                     senderName = this.itemClickListener.getActivity().getString(R.string.me);
                                 }
 
                                 // A system message's display text replaces the "sender : text"
                                 // preview.
-                                if (((ChatRoom)cc).lastMessage.systemMessage != null) {
-                                    lastChatSession.setText(((ChatRoom)cc).lastMessage.systemMessage.getDisplayText());
+                                if (((ChatRoom)cc).lastMessage.attachment != null) {
+                                    lastChatSession.setText(((ChatRoom)cc).lastMessage.attachment.getDisplayText());
                                 } else {
-                                    lastChatSession.setText(senderName + " : " + ((ChatRoom) cc).lastMessage.text);
+                                    lastChatSession.setText(senderName + " : " + ((ChatRoom) cc).lastMessage.body);
                                 }
                             }
 
                         // Date, time and read state come from lastMessage even when the preview
                         // shows "[attachment]".
-                        tvDate.setText(TextFormatter.formatDate(((ChatRoom) cc).lastMessage.getDate()));
-                        tvTime.setText(TextFormatter.formatTime24(((ChatRoom) cc).lastMessage.getDate()));
-                        Log.e("ChatsListAdapterReadCheck", "((ChatRoom) cc).lastMessage.isRead is " + ((ChatRoom) cc).lastMessage.read);
-                        if (!((ChatRoom) cc).lastMessage.read)
+                        tvDate.setText(TextFormatter.formatDate(((ChatRoom) cc).lastMessage.getTimestamp()));
+                        tvTime.setText(TextFormatter.formatTime24(((ChatRoom) cc).lastMessage.getTimestamp()));
+                        Log.e("ChatsListAdapterReadCheck", "((ChatRoom) cc).lastMessage.isRead is " + ((ChatRoom) cc).lastMessage.isRead);
+                        if (!((ChatRoom) cc).lastMessage.isRead)
                             lastChatSession.setTypeface(null, Typeface.BOLD);
                         else
                             lastChatSession.setTypeface(null, Typeface.NORMAL);

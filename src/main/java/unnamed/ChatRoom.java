@@ -6,7 +6,7 @@ import java.util.ArrayList;
 
 import org.jivesoftware.smackx.muc.MultiUserChat;
 
-public class ChatRoom implements ChatListItem {
+public class ChatRoom implements SettableValue {
     public String jid; 
     public String nickname;
     Contact2 owner;

@@ -18,6 +18,9 @@ public class ChatState {
     public ArrayList<HotlineInfo> subscriptions;
     public HashMap<String,Contact2> occupantsByJid;
     public ArrayList<BlockedContact> privacyRules;
+    public ArrayList<GroupInfo> studentHotlines;
+    public ArrayList<GroupInfo> agentHotlines;
+    public ArrayList<ChatRoom> broadcastLists;
     /**
      * Checks whether current user has given buddy
      * @param hotline Buddy to check.
@@ -270,5 +273,58 @@ public class ChatState {
 
     }
 
+    /**
+     * The hotline with this JID among the user's student hotlines, then agent hotlines, or null.
+     */
+    public GroupInfo getHotline(String hotlineId) {
+        for (ArrayList<GroupInfo> list : new ArrayList[] { studentHotlines, agentHotlines }) {
+            if (ValueChecks.hasItems(list) && hotlineId != null) {
+                for (GroupInfo hotline : list) {
+                    if (hotlineId.equals(hotline.roomName)) {
+                        return hotline;
+                    }
+                }
+            }
+        }
+        return null;
+    }
 
+    /** The hotline's display name; its JID when the user has no such hotline. */
+    public String getHotlineName(String hotlineId) {
+        GroupInfo hotline = getHotline(hotlineId);
+        return hotline != null && hotline.roomJid != null ? hotline.roomJid : hotlineId;
+    }
+
+    /** Whether jid (bare) is one of the agents of that hotline. */
+    public boolean isAgent(String jid, String hotlineId) {
+        GroupInfo hotline = getHotline(hotlineId);
+        if (hotline == null || !ValueChecks.hasItems(hotline.occupants) || jid == null) {
+            return false;
+        }
+        for (Contact2 agent : hotline.occupants) {
+            if (agent.vcard != null && jid.equals(agent.vcard.getJabberId())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Whether the message belongs to a hotline the user writes to as a student. */
+    public boolean acceptsHotlineMessage(HotlineExtension hotline) {
+        if (ValueChecks.hasItems(studentHotlines) && hotline != null) {
+            for (GroupInfo studentHotline : studentHotlines) {
+                if (studentHotline.roomName.equals(hotline.agentId)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Removes a block rule (as removeRule). */
+    public void removeBlockedContact(BlockedContact rule) {
+        removeRule(rule);
+    }
+
+    // ==== members for the other screens ====
 }

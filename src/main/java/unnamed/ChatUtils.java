@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.Map;
 
@@ -39,7 +40,7 @@ public class ChatUtils {
 				intent.putExtra(key, data.get(key));
 			}
 		}
-		at.a(context).a(intent);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
 	
 }

@@ -10,7 +10,7 @@ import java.util.Collection;
 
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smack.packet.PacketExtension;
+import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smackx.muc.packet.MUCUser;
 import org.jivesoftware.smackx.receipts.DeliveryReceipt;
@@ -65,7 +65,7 @@ public class ChatWindowPacketListener implements PacketListener {
             // This pass must finish before the main pass because it can change from, sending and
             // addToList, which every item built later uses.
             if (extensions != null && extensions.size() > 0) {
-                for (PacketExtension extension : (Collection<PacketExtension>) extensions) {
+                for (ExtensionElement extension : (Collection<ExtensionElement>) extensions) {
 
                     if (extension instanceof OutgoingExtension) {
                         // A packet that carries this extension and comes from our own JID is
@@ -86,7 +86,7 @@ public class ChatWindowPacketListener implements PacketListener {
                 }
             }
             if (extensions != null && extensions.size() > 0) {
-                for (PacketExtension extension : (Collection<PacketExtension>) extensions) {
+                for (ExtensionElement extension : (Collection<ExtensionElement>) extensions) {
 
                     Log.e("ChatWindowPacketListener", "from is " + from + " selfjid is " + myJid);
                     // Returning here also drops any extensions after it and the text body, not
@@ -107,10 +107,10 @@ public class ChatWindowPacketListener implements PacketListener {
                         CallPacketExtension cpe = (CallPacketExtension) extension;
                         // A call packet from a skipped sender is dropped before any item is made,
                         // so the later skip check never sees it.
-                        if (HKBUService.getInstance().userData.skipsCallsFrom(from)) {
+                        if (HKBUService.getInstance().userData.allowsCall(from)) {
                             return;
                         }
-                        String state = cpe.state;
+                        CallPacketExtension.CallState state = cpe.state;
                         CallActionExtension action = new CallActionExtension(state);
                         MessageItem mi = new MessageItem(id, sending, from, currentTime,
                                 action.describeState(chatWindow, action.state), action);
@@ -127,9 +127,9 @@ public class ChatWindowPacketListener implements PacketListener {
 
                         // When the hotline is accepted, flags 1 and 3 get a system message
                         // attachment; other flags are added as plain hotline items.
-                        if (HKBUService.getInstance().userData.acceptsHotlineMessage(he)) {
+                        if (HKBUService.getInstance().userData.hasBuddy(he)) {
                             if (mi.groupInfo.flag == 1 || mi.groupInfo.flag == 3) {
-                                mi.attachment = new HotlineSystemMessage(from, mi.groupInfo.flag);
+                                mi.attachment = new HotlineStatusMessage(from, mi.groupInfo.flag);
                             }
                             chatWindow.addMessageToList(mi);
                         } else {
@@ -139,7 +139,7 @@ public class ChatWindowPacketListener implements PacketListener {
                             // recorded as the student before the database lookups that use
                             // he.student.
                             if ((he.flag == 0 || he.flag == 2)
-                                    && !HKBUService.getInstance().userData.isAgent(from, he.agentId)) {
+                                    && !HKBUService.getInstance().userData.hasOccupant(from, he.agentId)) {
                                 he.student = from;
                             }
                             studentFlag = cd.getHotlineFlagForStudent(he.agentId, he.student);
@@ -156,7 +156,7 @@ public class ChatWindowPacketListener implements PacketListener {
                             mi.groupInfo = he;
                             switch (mi.groupInfo.flag) {
                                 case 0:
-                                    if (HKBUService.getInstance().userData.isAgent(from, he.agentId)) {
+                                    if (HKBUService.getInstance().userData.hasOccupant(from, he.agentId)) {
                                         if (!sending) {
                                             chatWindow.showSendLayout();
                                         }
@@ -174,7 +174,7 @@ public class ChatWindowPacketListener implements PacketListener {
                                     }
                                     break;
                                 case 1:
-                                    if (HKBUService.getInstance().userData.isAgent(from, he.agentId)) {
+                                    if (HKBUService.getInstance().userData.hasOccupant(from, he.agentId)) {
                                         if (!sending) {
                                             chatWindow.hideSendLayout();
                                         } else {
@@ -186,7 +186,7 @@ public class ChatWindowPacketListener implements PacketListener {
                                     }
                                     break;
                                 case 2:
-                                    if (HKBUService.getInstance().userData.isAgent(from, he.agentId)) {
+                                    if (HKBUService.getInstance().userData.hasOccupant(from, he.agentId)) {
                                         if (!sending) {
                                             mi.groupInfo.caseId = from;
                                             if (lastMessage != null) {
@@ -211,14 +211,14 @@ public class ChatWindowPacketListener implements PacketListener {
                                     break;
                                 case 3:
 
-                                    if (HKBUService.getInstance().userData.isAgent(from, he.agentId)) {
+                                    if (HKBUService.getInstance().userData.hasOccupant(from, he.agentId)) {
                                         if (!sending) {
                                             mi.groupInfo.caseId = myUsername;
                                             if (lastMessage != null) {
                                                 mi.groupInfo.caseNumber = lastMessage.groupInfo.caseNumber;
                                                 // Flag 3 from the agent closes the window instead of
                                                 // adding an item.
-                                                chatWindow.onFinishLater();
+                                                chatWindow.finishLater();
                                             } else {
                                                 mi.groupInfo.caseNumber = id;
                                             }
@@ -265,7 +265,7 @@ public class ChatWindowPacketListener implements PacketListener {
                         // Unlike the system-item branches, addToList stays true, so a skipped
                         // sender still returns early, although the item is already added.
                         addToList = true;
-                    } else if (extension instanceof GroupSystemMessage && message.getType() == Message.Type.groupchat) {
+                    } else if (extension instanceof GroupExtension && message.getType() == Message.Type.groupchat) {
 
                         // Only a broadcast is sent; addLayout is untouched, so a body on this
                         // packet is still shown as text.
@@ -276,7 +276,7 @@ public class ChatWindowPacketListener implements PacketListener {
 
                 // Attachments are handled in a third pass, so their items are added after any
                 // system item from the same packet.
-                for (PacketExtension extension : (Collection<PacketExtension>) extensions) {
+                for (ExtensionElement extension : (Collection<ExtensionElement>) extensions) {
                     if (extension != null && extension instanceof AttachmentExtension) {
                         Log.e("ChatWindowPacketListener",
                                 "Got attachment [" + extension.toXML() + "] from [" + from + "]");
@@ -293,7 +293,7 @@ public class ChatWindowPacketListener implements PacketListener {
 
             // Applies only when addToList is true; items already added in the loops above stay in
             // the list.
-            if (HKBUService.getInstance().userData.skipsMessagesFrom(from) && addToList) {
+            if (HKBUService.getInstance().userData.allowsIm(from) && addToList) {
                 return;
             }
             if (addLayout) {
@@ -312,7 +312,7 @@ public class ChatWindowPacketListener implements PacketListener {
                     boolean exists = false;
                     // Matching is by messageId only, so a packet whose id is already shown adds
                     // nothing.
-                    for (MessageItem existingMessage : this.chatWindow.messageAdapter.getItems()) {
+                    for (MessageItem existingMessage : this.chatWindow.messageAdapter.getMessages()) {
                         if (existingMessage.messageId.equals(id)) {
                             exists = true;
                             break;
@@ -334,7 +334,7 @@ public class ChatWindowPacketListener implements PacketListener {
     private void addMessageIfNew(MessageItem message) {
         boolean exists = false;
 
-        if (chatWindow != null && ValueChecks.isListEmpty(chatWindow.messages)) {
+        if (chatWindow != null && ValueChecks.hasItems(chatWindow.messages)) {
             for (int i = 0; i < chatWindow.messages.size(); i++) {
                 MessageItem mi = (MessageItem) chatWindow.messages.get(i);
                 if (mi != null && mi.messageId.equals(message.messageId)) {

@@ -124,11 +124,11 @@ public class ChatsListAdapter extends ArrayAdapter {
                         } else {
                             line2.setText(((DataRecord) settableItem).session.body);
                         }
-                        tvDate.setText(TextFormatter.formatDate(((DataRecord) settableItem).session.getTime()));
-                        tvTime.setText(TextFormatter.formatTime24(((DataRecord) settableItem).session.getTime()));
-                        Log.e("ChatsListAdapterReadCheck", "((ChatContact) cc).mi.isRead is " + ((DataRecord) settableItem).session.read);
+                        tvDate.setText(TextFormatter.formatDate(((DataRecord) settableItem).session.getTimestamp()));
+                        tvTime.setText(TextFormatter.formatTime24(((DataRecord) settableItem).session.getTimestamp()));
+                        Log.e("ChatsListAdapterReadCheck", "((ChatContact) cc).mi.isRead is " + ((DataRecord) settableItem).session.isRead);
                         // An unread last message is shown in bold.
-                        if (!((DataRecord) settableItem).session.read) {
+                        if (!((DataRecord) settableItem).session.isRead) {
                             line2.setTypeface(null, Typeface.BOLD);
                         } else {
                             line2.setTypeface(null, Typeface.NORMAL);
@@ -154,23 +154,16 @@ public class ChatsListAdapter extends ArrayAdapter {
                         if (((ChatRoom) settableItem).lastMessage.attachment != null) {
                             line2.setText("[attachment]");
                         } else {
-                            String author = ((ChatRoom) settableItem).lastMessage.fromMe ?
-                                    TextFormatter.getContactName(((ChatRoom) settableItem).lastMessage.sender) :
+                            String author = ((ChatRoom) settableItem).lastMessage.incoming ?
+                                    TextFormatter.getMemberName(((ChatRoom) settableItem).lastMessage.sender) :
                                     fragment.getActivity().getString(R.string.me);
                             String body = ((ChatRoom) settableItem).lastMessage.body != null ? ((ChatRoom) settableItem).lastMessage.body : "";
-                            // When an outgoing extension is present, its XML markup is shown
-                            // instead of "author : body".
-                            if (((ChatRoom) settableItem).lastMessage.outgoing != null) {
-                                line2.setText(((ChatRoom) settableItem).lastMessage.outgoing.toXmlString());
-                            } else {
-
-                                line2.setText(author + " : " + body);
-                            }
+                            line2.setText(author + " : " + body);
                         }
-                        tvDate.setText(TextFormatter.formatDate(((ChatRoom) settableItem).lastMessage.getTime()));
-                        tvTime.setText(TextFormatter.formatTime24(((ChatRoom) settableItem).lastMessage.getTime()));
-                        Log.e("ChatsListAdapterReadCheck", "((ChatRoom) cc).lastMessage.isRead is " + ((ChatRoom) settableItem).lastMessage.read);
-                        if (!((ChatRoom) settableItem).lastMessage.read) {
+                        tvDate.setText(TextFormatter.formatDate(((ChatRoom) settableItem).lastMessage.getTimestamp()));
+                        tvTime.setText(TextFormatter.formatTime24(((ChatRoom) settableItem).lastMessage.getTimestamp()));
+                        Log.e("ChatsListAdapterReadCheck", "((ChatRoom) cc).lastMessage.isRead is " + ((ChatRoom) settableItem).lastMessage.isRead);
+                        if (!((ChatRoom) settableItem).lastMessage.isRead) {
                             line2.setTypeface(null, Typeface.BOLD);
                         } else {
                             line2.setTypeface(null, Typeface.NORMAL);

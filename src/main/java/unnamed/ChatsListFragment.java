@@ -196,7 +196,7 @@ public class ChatsListFragment extends Fragment implements AdapterView.OnItemCli
             if (cc instanceof DataRecord) {
                 if (((DataRecord) cc).session != null) {
                     Log.e("ChatsListAdapterReadCheck", "setting mi as read");
-                    ((DataRecord) cc).session.read = true;
+                    ((DataRecord) cc).session.isRead = true;
                     chatDatabase.updateMessage(((DataRecord) cc).session);
                 }
                 if (ValueChecks.isNotEmpty(((DataRecord) cc).name)) {
@@ -207,7 +207,7 @@ public class ChatsListFragment extends Fragment implements AdapterView.OnItemCli
             } else if (cc instanceof ChatRoom) {
                 if (((ChatRoom) cc).lastMessage != null) {
                     Log.e("ChatsListAdapterReadCheck", "setting lastMessage as read");
-                    ((ChatRoom) cc).lastMessage.read = true;
+                    ((ChatRoom) cc).lastMessage.isRead = true;
                     chatDatabase.updateMessage(((ChatRoom) cc).lastMessage);
                 }
                 if (ValueChecks.isNotEmpty(((ChatRoom) cc).name)) {

@@ -54,26 +54,26 @@ public class ContactDetailFragment2 extends Fragment implements View.OnClickList
 	View rootView;
 
 	@Override
-	public void g() {
-		super.g();
+	public void onDestroyView() {
+		super.onDestroyView();
 		current = null;
 	}
 
 	@Override
-	public void u() {
-		super.u();
+	public void onResume() {
+		super.onResume();
 
 		current = this;
 
-		final LinphoneActivity activity = (LinphoneActivity) j();
+		final LinphoneActivity activity = (LinphoneActivity) getActivity();
 		activity.onContactDetailResumed();
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 
 	Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		try {
 			rootView = inflater.inflate(
 					R.layout.activity_fr_sipcontact_detail, container, false);
@@ -83,17 +83,17 @@ public class ContactDetailFragment2 extends Fragment implements View.OnClickList
 			ContactDetailFragment2.inflateFailed = true;
 		}
 
-		regularFont = Typeface.createFromAsset(k().getAssets(),
+		regularFont = Typeface.createFromAsset(getResources().getAssets(),
 				"myriad_pro_regular.otf");
-		boldFont = Typeface.createFromAsset(k().getAssets(), "arialbd.ttf");
-		narrowBoldFont = Typeface.createFromAsset(k().getAssets(),
+		boldFont = Typeface.createFromAsset(getResources().getAssets(), "arialbd.ttf");
+		narrowBoldFont = Typeface.createFromAsset(getResources().getAssets(),
 				"arial_narrow_bold.ttf");
-		semiboldFont = Typeface.createFromAsset(k().getAssets(),
+		semiboldFont = Typeface.createFromAsset(getResources().getAssets(),
 				"myriad_pro_semibold.otf");
 
 		// The profile comes from shared state, not from fragment arguments. A null profile skips
 		// all row building.
-		contact = AppSettings.currentProfile;
+		contact = AppSettings.selectedProfile;
 
 		if (contact != null) {
 			contactName = contact.getFullName();
@@ -118,33 +118,33 @@ public class ContactDetailFragment2 extends Fragment implements View.OnClickList
 			// branch.
 			if (contact.getStatus().equals("STUDENT")) {
 				items.add(new DetailRow(
-						b(R.string.contact_view_faculty_school),
+						getString(R.string.contact_view_faculty_school),
 						contact.getMobile()));
 				items.add(new DetailRow(
-						b(R.string.contact_view_department_unit_code),
+						getString(R.string.contact_view_department_unit_code),
 						contact.getOfficeNumber()));
 				items.add(new DetailRow(
-						b(R.string.contact_view_study_program),
+						getString(R.string.contact_view_study_program),
 						contact.getDepartment()));
 				items.add(new DetailRow(
-						b(R.string.contact_view_study_year),
+						getString(R.string.contact_view_study_year),
 						contact.getTitle()));
 			} else {
 				items.add(new DetailRow(
-						b(R.string.contact_view_ssoid), contact
+						getString(R.string.contact_view_ssoid), contact
 								.getJid()));
 				items.add(new DetailRow(
-						b(R.string.contact_view_faculty_office),
+						getString(R.string.contact_view_faculty_office),
 						contact.getMobile()));
 				items.add(new DetailRow(
-						b(R.string.contact_view_department_unit_code),
+						getString(R.string.contact_view_department_unit_code),
 						contact.getOfficeNumber()));
 				
 				// The phone row is added only when tel_no is non-empty and is not the literal text
 				// "null".
 				if(contact.getAvatarUrl().length() > 0 && !contact.getAvatarUrl().equals("null"))
 					items.add(new DetailRow(
-						b(R.string.contact_view_tel_no),
+						getString(R.string.contact_view_tel_no),
 						contact.getAvatarUrl()));
 			}
 			
@@ -154,10 +154,10 @@ public class ContactDetailFragment2 extends Fragment implements View.OnClickList
 
 
 			if (items.isEmpty())
-				items.add(new DetailRow("", b(R.string.no_details_available)));
+				items.add(new DetailRow("", getString(R.string.no_details_available)));
 
 			ArrayAdapter<DetailRow> adapter = new ArrayAdapter<DetailRow>(
-					j(), R.layout.contact_detail_list_item,
+					getActivity(), R.layout.contact_detail_list_item,
 					R.id.details, items) {
 				@Override
 				public View getView(int position, View view, ViewGroup parent) {
@@ -184,7 +184,7 @@ public class ContactDetailFragment2 extends Fragment implements View.OnClickList
 
 					// Rows are told apart by label text, so these comparisons must use the same
 					// string resources as the rows built above.
-					if (values[0].equals(b(R.string.contact_view_tel_no))) {
+					if (values[0].equals(getString(R.string.contact_view_tel_no))) {
 
 						final ImageView dialMeBaby = (ImageView) view
 								.findViewById(R.id.dial);
@@ -204,7 +204,7 @@ public class ContactDetailFragment2 extends Fragment implements View.OnClickList
 							}
 						});
 						dialMeBaby.setImageResource(R.drawable.call_answer_default);
-					} else if(values[0].equals(b(R.string.contact_view_email))) {
+					} else if(values[0].equals(getString(R.string.contact_view_email))) {
 						ImageView email = (ImageView) view
 								.findViewById(R.id.dial);
 						email.setVisibility(View.GONE);
@@ -244,10 +244,10 @@ public class ContactDetailFragment2 extends Fragment implements View.OnClickList
 								public void onClick(View arg0) {
 
 									final Intent chatIntent = new Intent(
-											j(),
+											getActivity(),
 											ChatWindow.class);
-									chatIntent.putExtra("other_id", contact.getJid() + "@" + HKBUService.getServiceInstance().userData.xmppAccount.domain);
-									a(chatIntent);
+									chatIntent.putExtra("other_id", contact.getJid() + "@" + HKBUService.getServiceInstance().userData.settings.domain);
+									startActivity(chatIntent);
 								}
 							});
 
@@ -291,17 +291,17 @@ public class ContactDetailFragment2 extends Fragment implements View.OnClickList
 
 			// With no profile, l().c() runs only outside dual-pane mode. rootView is returned in
 			// both cases.
-			if (!((LinphoneActivity) j())
+			if (!((LinphoneActivity) getActivity())
 							.isDualPane())
-				l().c();
+				getFragmentManager().popBackStack();
 		}
 
 		return rootView;
 	}
 
 	@Override
-	public void w() {
-		super.w();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 
 	@Override
@@ -316,19 +316,19 @@ public class ContactDetailFragment2 extends Fragment implements View.OnClickList
 		String label = labelView.getText().toString();
 
 		// Phone-type labels are matched here but take no action on a row click.
-		if (label.equals(b(R.string.contact_view_phone_number))
-				|| label.equals(b(R.string.contact_view_mobile_number))
-				|| label.equals(b(R.string.contact_view_other_number))
-				|| label.equals(b(R.string.contact_view_sms_number))) {
+		if (label.equals(getString(R.string.contact_view_phone_number))
+				|| label.equals(getString(R.string.contact_view_mobile_number))
+				|| label.equals(getString(R.string.contact_view_other_number))
+				|| label.equals(getString(R.string.contact_view_sms_number))) {
 
-		}else if (label.contains(b(R.string.contact_view_email))) {
+		}else if (label.contains(getString(R.string.contact_view_email))) {
 			// Email labels are matched with contains, so any label holding the email text opens a
 			// mailto link. An empty value does nothing.
 			if (text.length() > 0) {
 				// On envoie un mail
 				Intent intent = new Intent(Intent.ACTION_VIEW,
 						Uri.parse("mailto:" + text));
-				a(intent);
+				startActivity(intent);
 			}
 		}
 

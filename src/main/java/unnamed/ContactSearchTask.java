@@ -39,6 +39,8 @@ public class ContactSearchTask extends AsyncTask<Void, Void, Void> {
 	int statusCode;
 
 	boolean failed;
+	// This page's contacts, built off the UI thread and merged into the shown list in onPostExecute.
+	ArrayList<Contact2> pageResults = new ArrayList<Contact2>();
 
 	public ContactSearchTask(String query, XMPPConnection connection, StartGroupChat chat) {
 		this.connection = connection;
@@ -80,7 +82,7 @@ public class ContactSearchTask extends AsyncTask<Void, Void, Void> {
 			FileLog.error("ContactSearchTask", "The uploadserver is " + url);
 			try {
 
-				HttpClient httpClient = new DefaultHttpClient();
+				HttpClient httpClient = new ApiHttpClient();
 				HttpParams my_httpParams = httpClient.getParams();
 				HttpConnectionParams.setConnectionTimeout(my_httpParams, 1000000);
 				HttpConnectionParams.setSoTimeout(my_httpParams, 1000000);
@@ -162,10 +164,7 @@ public class ContactSearchTask extends AsyncTask<Void, Void, Void> {
 							if (ValueChecks.isEmpty(c.vcard.getJabberId())) {
 								c.vcard.setJabberId(c.displayName + "@" + connection.getServiceName());
 							}
-							// The list is sorted again after each add, so it is in comparator
-							// order at any point.
-							chat.searchResults.add(c);
-							Collections.sort(chat.searchResults, new Contact2.ContactComparator());
+							pageResults.add(c);
 
 						}
 
@@ -191,6 +190,8 @@ public class ContactSearchTask extends AsyncTask<Void, Void, Void> {
 		FileLog.error("ContactSearchTask", "In onPostExecute");
 		if (chat != null) {
 			chat.searchInProgress = false;
+			chat.searchResults.addAll(pageResults);
+			Collections.sort(chat.searchResults, new Contact2.ContactComparator());
 			chat.startSearchButton.setEnabled(true);
 			chat.maxPage = totalPages;
 			chat.loadingView.setVisibility(View.GONE);

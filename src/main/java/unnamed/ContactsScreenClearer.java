@@ -24,8 +24,8 @@ public class ContactsScreenClearer implements Runnable {
 			FileLog.debug("LinphoneManagerOnRegistrationStateChanged", "in if of run of ContactsScreenClearer");
 			// Runs once per instance, so repeat posts of the same object do nothing.
 			enabled = false;
-			if (ContactsFragment.hidden) {
-				if (ContactsFragment.instance != null || unnamed.ContactDetailFragment2.current != null) {
+			if (AppSettings.hidden) {
+				if (AppSettings.currentFragment != null || unnamed.ContactDetailFragment2.current != null) {
 					FileLog.debug("LinphoneManagerOnRegistrationStateChanged", "in if of if of run of ContactsScreenClearer");
 					activity.clearContactsScreen();
 				}

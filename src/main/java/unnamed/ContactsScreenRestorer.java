@@ -20,7 +20,9 @@ public class ContactsScreenRestorer implements Runnable {
 		if (enabled) {
 			enabled = false;
 			FileLog.debug("LinphoneManagerOnRegistrationStateChanged", "getting all contacts back on screen");
-			ContactsFragment.instance.restoreContacts();
+			if (AppSettings.currentFragment != null) {
+				AppSettings.currentFragment.restoreContacts();
+			}
 			instance = null;
 		}
 	}

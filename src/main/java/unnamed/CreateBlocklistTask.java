@@ -23,7 +23,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.linphone.HKBUService;
 
-public class CreateBlocklistTask extends AsyncTask {
+public class CreateBlocklistTask extends AsyncTask<Void, Void, Void> {
   BlockedContact request;
   ChatProfileActivity profileActivity;
   boolean success;
@@ -40,13 +40,13 @@ public class CreateBlocklistTask extends AsyncTask {
   }
 
   @Override
-  protected Object doInBackground(Object[] arg0) {
-    return createBlocklist((Void[]) arg0);
+  protected Void doInBackground(Void... arg0) {
+    return createBlocklist(arg0);
   }
 
   @Override
-  public void onPostExecute(Object result) {
-    onBlocklistResult((Void) result);
+  public void onPostExecute(Void result) {
+    onBlocklistResult(result);
   }
 
   @Override
@@ -64,7 +64,7 @@ public class CreateBlocklistTask extends AsyncTask {
     XMPPConnection connection = HKBUService.getXmppConnection();
 
     try {
-      httpclient = new DefaultHttpClient();
+      httpclient = new ApiHttpClient();
 
       HttpParams httpParams = httpclient.getParams();
       HttpConnectionParams.setConnectionTimeout(httpParams, 1000000);
@@ -111,7 +111,8 @@ public class CreateBlocklistTask extends AsyncTask {
         success = obj.getBoolean("success");
 
         if(success) {
-          HKBUService.getInstance().userData.blocklist.add(request);
+          if (HKBUService.getInstance().userData.privacyRules == null) HKBUService.getInstance().userData.privacyRules = new java.util.ArrayList<BlockedContact>();
+          HKBUService.getInstance().userData.privacyRules.add(request);
           if(connection!=null){
             Message message = new Message(HKBUService.getBareJid());
             CommandExtension e = new CommandExtension(CommandExtension.CommandType.UPDATE_BLOCKLIST,null);

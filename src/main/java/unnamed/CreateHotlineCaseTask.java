@@ -43,7 +43,7 @@ public class CreateHotlineCaseTask extends AsyncTask {
 
   @Override
   protected Object doInBackground(Object[] arg0) {
-    return createHotlineCase((Void[]) arg0);
+    return createHotlineCase();
   }
 
   @Override

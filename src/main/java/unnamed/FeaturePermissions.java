@@ -19,4 +19,11 @@ public class FeaturePermissions {
     public String toString() {
         return "allowVideo=" + allowVideo + " videoCall=" + videoCall;
     }
+
+    // What the chat window may offer. The permission reply names no such keys, so all are allowed.
+    public boolean isEmojiAllowed = true;
+    public boolean isFileTransferImageAllowed = true;
+    public boolean isTextMessageAllowed = true;
+    public boolean isCallAllowed = true;
+    public boolean isVideoConferenceAllowed = true;
 }

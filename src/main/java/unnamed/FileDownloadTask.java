@@ -41,7 +41,7 @@ public class FileDownloadTask extends AsyncTask {
 
   @Override
   public Object doInBackground(Object[] arg0) {
-    return downloadFile((Void[]) arg0);
+    return downloadFile();
   }
 
   @Override
@@ -65,14 +65,14 @@ public class FileDownloadTask extends AsyncTask {
   public Void downloadFile(Void... arg0) {
     String downloadServer;
     if (message.isImage())
-      downloadServer = "https://files.example/im/thumbnail.php?fid="
+      downloadServer = "https://" + HKBUService.getDefaultServerHost() + "/im/thumbnail.php?fid="
               + TextFormatter.urlEncode(message.fileAttachment.fileId) + "&username="
               + TextFormatter.urlEncode(HKBUService.getInstance().session
               .getUsername()) + "&password="
               + TextFormatter.urlEncode(HKBUService.getInstance().session
               .getPassword());
     else {
-      downloadServer = "https://files.example/im/download.php?fid="
+      downloadServer = "https://" + HKBUService.getDefaultServerHost() + "/im/download.php?fid="
               + message.fileAttachment.fileId
               + "&filename="
               + TextFormatter.urlEncode(message.fileAttachment.fileName)
@@ -116,6 +116,7 @@ public class FileDownloadTask extends AsyncTask {
         int rescode = ucon.getResponseCode();
         Log.e("XMPPClientFileDownloaddoInBackground", "rescode is " + rescode);
         if (rescode == 404) {
+          fileToDownload.delete();
           return null;
         }
         int contLength = ucon.getContentLength();

@@ -14,12 +14,15 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.HashMap;
 
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+
 import org.json.JSONObject;
 
 public class GcmRegistrar {
     private static final String TAG = GcmRegistrar.class.getSimpleName();
 
-    private sx gcm;
+    private GoogleCloudMessaging gcm;
     private String registrationId;
     private Context context;
     private ApiSession requestQueue;
@@ -54,7 +57,7 @@ public class GcmRegistrar {
      */
     public void init() {
         if (checkPlayServices()) {
-            gcm = sx.a(context);
+            gcm = GoogleCloudMessaging.getInstance(context);
             registrationId = getRegistrationId(context);
 
             // An empty ID means none is stored, or it was stored by another app version.
@@ -84,11 +87,11 @@ public class GcmRegistrar {
      */
     private boolean checkPlayServices() {
         // 0 means Play Services is available
-        int resultCode = ri.a(context);
+        int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
         // Any non-zero result returns false, so init does not register in either branch.
         if (resultCode != 0) {
-            if (ri.b(resultCode)) {
-                ri.a(resultCode, context);
+            if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
+                GooglePlayServicesUtil.showErrorNotification(resultCode, context);
             } else {
                 Log.i(TAG, "This device is not supported.");
             }
@@ -129,12 +132,12 @@ public class GcmRegistrar {
                 String msg;
                 try {
                     if (gcm == null) {
-                        gcm = sx.a(context.getApplicationContext());
+                        gcm = GoogleCloudMessaging.getInstance(context.getApplicationContext());
                     }
 
                     // If this throws IOException, nothing is sent or stored, so the next init
                     // tries again.
-                    registrationId = gcm.a(senderId);
+                    registrationId = gcm.register(senderId);
                     msg = "Device registered, registration ID=" + registrationId;
 
                     // The server request is queued before the ID is saved. Its error callback only
@@ -224,17 +227,17 @@ public class GcmRegistrar {
         params.put("registrationId", registrationId);
 
         Log.d(TAG, params.toString());
-        ServerRequest sr = new ServerRequest(requestQueue, ServerRequest.Action.DeviceRegistration, params, new ik.b<JSONObject>() {
+        UChatApiRequest sr = new UChatApiRequest(requestQueue, UChatApiRequest.ApiAction.DeviceRegistration, params, new ApiCallbacks.ApiSuccessListener<JSONObject>() {
             @Override
-            public void a(JSONObject result) {
+            public void onResponse(JSONObject result) {
                 Log.d(TAG, result.toString());
             }
-        }, new ik.a() {
+        }, new ApiCallbacks.ApiErrorListener() {
             @Override
-            public void a(ip error) {
-                iq.b(TAG, "Error: "+error.getMessage());
+            public void onError(ApiError error) {
+                FileLog.error(TAG, "Error: "+error.getMessage());
             }
         });
-        requestQueue.addToRequestQueue(sr);
+        requestQueue.addRequest(sr);
     }
 }

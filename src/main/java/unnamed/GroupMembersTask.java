@@ -9,7 +9,7 @@ import java.util.ArrayList;
 
 import org.linphone.HKBUService;
 
-public class GroupMembersTask extends AsyncTask {
+public class GroupMembersTask extends AsyncTask<Void, Void, Void> {
     private KickMucTask membersTask;
     private LeaveMucTask groupTask;
     private Context context;
@@ -37,13 +37,13 @@ public class GroupMembersTask extends AsyncTask {
     }
 
     @Override
-    protected Object doInBackground(Object[] arg0) {
-        return runTasks((Void[]) arg0);
+    protected Void doInBackground(Void... arg0) {
+        return runTasks(arg0);
     }
 
     @Override
-    public void onPostExecute(Object result) {
-        onTaskComplete((Void) result);
+    public void onPostExecute(Void result) {
+        onTaskComplete(result);
     }
 
     protected Void runTasks(Void... arg0) {
@@ -54,6 +54,6 @@ public class GroupMembersTask extends AsyncTask {
     }
 
     public void onTaskComplete(Void result) {
-
+        groupTask.onLeaveFinished(result);
     }
 }

@@ -72,9 +72,9 @@ public class HotlineAgentListFragment extends Fragment implements AdapterView.On
             Log.e("HotlineAgentList", "I'm in ChatLists doInBackground 1");
             // Cases are appended hotline by hotline in agentHotlines order, so rows come grouped
             // by hotline. With no hotlines, the list stays empty.
-            for (int i = 0; i < HKBUService.getInstance().hotlineManager.agentHotlines.size(); i ++) {
+            for (int i = 0; i < HKBUService.getInstance().userData.agentHotlines.size(); i ++) {
                 Log.e("HotlineAgentList", "I'm in ChatLists doInBackground 2");
-                GroupInfo contact = HKBUService.getInstance().hotlineManager.agentHotlines.get(i);
+                GroupInfo contact = HKBUService.getInstance().userData.agentHotlines.get(i);
                 ArrayList<CaseContext> casesTemp = owner.manager.getHotlineCases(contact.roomName);
 
                 for (int j = 0; j < casesTemp.size(); j ++) {
@@ -114,22 +114,22 @@ public class HotlineAgentListFragment extends Fragment implements AdapterView.On
         listView.setOnItemClickListener(this);
         listView.setOnItemClickListener(this);
         progressBar = (ProgressBar) rootView.findViewById(R.id.progress_horizontal);
-        manager = ChatDatabase.getInstance(j().getApplicationContext());
+        manager = ChatDatabase.getInstance(getActivity().getApplicationContext());
         TextView heading = (TextView) rootView.findViewById(R.id.windowHeading);
         heading.setText(R.string.hotline_agent);
         return rootView;
     }
 
     @Override
-    public void u() {
+    public void onResume() {
 
-        super.u();
+        super.onResume();
         Log.e("HotlineAgentList", "I am in onResume");
 
         // Cases are reloaded on every call of this method, not only when the view is created.
         new LoadCasesTask(this).execute();
-        ((LinphoneActivity) j()).onChatListResumed();
-        HKBUService.refreshChatState();
+        ((LinphoneActivity) getActivity()).onChatListResumed();
+        HKBUService.clearMessageNotification();
     }
 
     @Override
@@ -150,7 +150,7 @@ public class HotlineAgentListFragment extends Fragment implements AdapterView.On
     public void openChatWindow(CaseContext hotlineCase) {
         if (hotlineCase != null) {
 
-            Intent chatWindow = new Intent(j(), ChatWindow.class);
+            Intent chatWindow = new Intent(getActivity(), ChatWindow.class);
 
             chatWindow.putExtra("isHotlineAgent", true);
             chatWindow.putExtra("hotlineID", hotlineCase.hotlineId);

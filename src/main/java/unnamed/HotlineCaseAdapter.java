@@ -113,14 +113,14 @@ public class HotlineCaseAdapter extends ArrayAdapter {
 
             CaseContext hotlineCase = getCase(position);
             studentNameTextView.setText(TextFormatter.getContactName(hotlineCase.studentId));
-            hotlineIdTextView.setText(HKBUService.getInstance().hotlineManager.getHotlineName(hotlineCase.hotlineId));
+            hotlineIdTextView.setText(HKBUService.getInstance().userData.getHotlineName(hotlineCase.hotlineId));
 
             // If the message has an attachment, the preview shows the attachment label instead of
             // the case number.
-            if (hotlineCase.chatMessage.attachment != null) {
+            if (hotlineCase.chatMessage.fileAttachment != null) {
                 lastChatTextView.setText(R.string.attachment);
-            } else if (hotlineCase.chatMessage.caseNumber != null) {
-                lastChatTextView.setText(hotlineCase.chatMessage.caseNumber);
+            } else if (hotlineCase.chatMessage.groupInfo.caseNumber != null) {
+                lastChatTextView.setText(hotlineCase.chatMessage.groupInfo.caseNumber);
             }
 
             //deal with status
@@ -135,8 +135,8 @@ public class HotlineCaseAdapter extends ArrayAdapter {
                 //taken by an agent: if this is me, then allow me to reassign or close
                 acceptButton.setVisibility(View.GONE);
                 // Only the agent who holds the case gets the reassign and close buttons. The
-                // holder is matched against this user's login name.
-                if (HKBUService.getUsername().equals(hotlineCase.agentId)) {
+                // holder is matched against this user's bare JID.
+                if (HKBUService.getBareJid().equals(hotlineCase.agentId)) {
                     reassignButton.setVisibility(View.VISIBLE);
                     closeButton.setVisibility(View.VISIBLE);
                     infoTextView.setVisibility(View.GONE);
@@ -180,7 +180,7 @@ public class HotlineCaseAdapter extends ArrayAdapter {
             this.hotlineCase = hotlineCase;
             // The hotline is looked up when the row is bound, not when it is tapped. onClick uses
             // its occupants.
-            contact = HKBUService.getInstance().hotlineManager.getHotline(hotlineCase.hotlineId);
+            contact = HKBUService.getInstance().userData.getHotline(hotlineCase.hotlineId);
         }
 
         @Override
@@ -190,7 +190,7 @@ public class HotlineCaseAdapter extends ArrayAdapter {
             hotlineExtension.caseNumber = hotlineCase.caseId;
             hotlineExtension.studentFlag = true;
             new CaseUpdateTask(contact.occupants, hotlineCase.studentId, "",
-                    HKBUService.getPassword(), hotlineCase.hotlineId, hotlineExtension).execute();
+                    HKBUService.getXmppConnection(), hotlineCase.hotlineId, hotlineExtension).execute();
         }
     }
 
@@ -203,7 +203,7 @@ public class HotlineCaseAdapter extends ArrayAdapter {
         GroupInfo contact;
         CloseClickListener(CaseContext hotlineCase) {
             this.hotlineCase = hotlineCase;
-            contact = HKBUService.getInstance().hotlineManager.getHotline(hotlineCase.hotlineId);
+            contact = HKBUService.getInstance().userData.getHotline(hotlineCase.hotlineId);
         }
 
         @Override
@@ -211,14 +211,14 @@ public class HotlineCaseAdapter extends ArrayAdapter {
             HotlineExtension hotlineExtension = new HotlineExtension(hotlineCase.hotlineId, hotlineCase.studentId,
                     3);
             hotlineExtension.caseNumber = hotlineCase.caseId;
-            new RemoveHotlineCaseTask(hotlineCase.studentId, HKBUService.getUsername(),
-                    HKBUService.getPassword(), hotlineCase.hotlineId, hotlineExtension).execute();
+            new RemoveHotlineCaseTask(hotlineCase.studentId, HKBUService.getBareJid(),
+                    HKBUService.getXmppConnection(), hotlineCase.hotlineId, hotlineExtension).execute();
         }
     }
 
     /**
-     * Accept sends flag 1 with this user as the agent to the hotline's occupants. Flag 1 matches
-     * no case in buildInnerXml, so only the flag element is written.
+     * Accept sends flag 1 with this user as the agent to the hotline's occupants; buildInnerXml
+     * writes the student with it.
      */
     class AcceptClickListener implements View.OnClickListener {
 
@@ -226,7 +226,7 @@ public class HotlineCaseAdapter extends ArrayAdapter {
         GroupInfo contact;
         AcceptClickListener(CaseContext hotlineCase) {
             this.hotlineCase = hotlineCase;
-            contact = HKBUService.getInstance().hotlineManager.getHotline(hotlineCase.hotlineId);
+            contact = HKBUService.getInstance().userData.getHotline(hotlineCase.hotlineId);
         }
 
         @Override
@@ -234,8 +234,8 @@ public class HotlineCaseAdapter extends ArrayAdapter {
             HotlineExtension hotlineExtension = new HotlineExtension(hotlineCase.hotlineId, hotlineCase.studentId,
                     1);
             hotlineExtension.caseNumber = hotlineCase.caseId;
-            new CaseUpdateTask(contact.occupants, hotlineCase.studentId, HKBUService.getUsername(),
-                    HKBUService.getPassword(), hotlineCase.hotlineId, hotlineExtension).execute();
+            new CaseUpdateTask(contact.occupants, hotlineCase.studentId, HKBUService.getBareJid(),
+                    HKBUService.getXmppConnection(), hotlineCase.hotlineId, hotlineExtension).execute();
         }
     }
 

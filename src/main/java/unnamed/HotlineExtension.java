@@ -81,8 +81,8 @@ public class HotlineExtension implements PacketExtension {
     }
 
     /**
-     * For example, flag 3 with student s1 gives <flag>3</flag><student>s1</student>. Flag 1, or
-     * any value without a case, gives the flag element alone.
+     * For example, flag 3 with student s1 gives <flag>3</flag><student>s1</student>; flag 1 (an
+     * accept) also names the student. Any value without a case gives the flag element alone.
      */
     public String buildInnerXml() {
 
@@ -100,12 +100,13 @@ public class HotlineExtension implements PacketExtension {
                 //if attachment
                 if(attachment != null) {
                     extensionString += attachment.buildXml(false);
-                    body = "<body>[Attachment]</body>";
+                    extensionString += "<body>[Attachment]</body>";
                 }
                 else {
                     extensionString += "<body>" + escapeXml(body) + "</body>";
                 }
                 break;
+            case 1:
             case 3:
                 extensionString += "<student>" + escapeXml(this.student) + "</student>";
                 break;

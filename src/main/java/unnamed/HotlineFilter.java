@@ -29,15 +29,14 @@ public class HotlineFilter implements PacketFilter {
     @Override
     public boolean accept(Stanza packet) {
         // A stanza that is not a Message, or an extension whose agentId is null, throws inside
-        // this block, and the packet is rejected. With a student id set, a null student does the
-        // same.
+        // this block, and the packet is rejected.
         try{
             Message message = (Message) packet;
             for(ExtensionElement packetExtension : message.getExtensions()){
                 if(packetExtension != null && packetExtension instanceof HotlineExtension) {
                     if (ValueChecks.isNotEmpty(studentId) && ValueChecks.isNotEmpty(agentId) &&
                             ((HotlineExtension) packetExtension).agentId.equals(agentId) &&
-                            ((HotlineExtension) packetExtension).student.equals(studentId)) {
+                            studentId.equals(((HotlineExtension) packetExtension).student)) {
                         return true;
                     }
                     else if( ValueChecks.isNotEmpty(agentId) &&

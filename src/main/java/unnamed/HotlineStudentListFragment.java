@@ -64,9 +64,9 @@ public class HotlineStudentListFragment extends Fragment implements AdapterView.
 
         @Override
         protected Void doInBackground(Void... params) {
-            Log.e("ChatsList", "I'm in ChatLists ChatFragmentLoader chatContactsTemp is " + HKBUService.getInstance().getChatContacts());
+            Log.e("ChatsList", "I'm in ChatLists ChatFragmentLoader chatContactsTemp is " + HKBUService.getInstance().pendingGroupJids);
             // Assigns the manager's studentHotlines list itself, not a copy.
-            owner.contacts = HKBUService.getInstance().hotlineManager.studentHotlines;
+            owner.contacts = HKBUService.getInstance().userData.studentHotlines;
             return null;
         }
 
@@ -102,22 +102,22 @@ public class HotlineStudentListFragment extends Fragment implements AdapterView.
         listView.setOnItemClickListener(this);
         listView.setOnItemClickListener(this);
         progressBar = (ProgressBar) rootView.findViewById(R.id.progress_horizontal);
-        manager = ChatDatabase.getInstance(j().getApplicationContext());
+        manager = ChatDatabase.getInstance(getActivity().getApplicationContext());
         TextView heading = (TextView) rootView.findViewById(R.id.windowHeading);
         heading.setText(R.string.hotline_student);
         return rootView;
     }
 
     @Override
-    public void u() {
+    public void onResume() {
 
-        super.u();
+        super.onResume();
         Log.e("ChatsList", "I am in onResume");
 
         // The list is reloaded on every call of this method.
         new LoadContactsTask(this).execute();
-        ((LinphoneActivity) j()).onChatListResumed();
-        HKBUService.refreshChatState();
+        ((LinphoneActivity) getActivity()).onChatListResumed();
+        HKBUService.clearMessageNotification();
     }
 
     @Override
@@ -135,7 +135,7 @@ public class HotlineStudentListFragment extends Fragment implements AdapterView.
      */
     public void openChatWindow(GroupInfo contact) {
         if (contact != null) {
-            Intent chatWindow = new Intent(j(), ChatWindow.class);
+            Intent chatWindow = new Intent(getActivity(), ChatWindow.class);
 
             chatWindow.putExtra("isHotlineStudent", true);
             chatWindow.putExtra("hotlineID", contact.roomName);

@@ -41,7 +41,7 @@ public class ImageLoader2 {
         fileCache = new FileCache2( context );
         executorService = Executors.newFixedThreadPool( 5 );
     }
-    final int placeholderResId = R.Drawable2.default_image_list;
+    final int placeholderResId = ResourceIds.Drawable2.default_image_list;
     /**
      * Shared by all requests. Loads still queued read the value from the latest displayImage call.
      */

@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.welsanor.hkbu.R;
 import com.welsanor.imagechooser.activity.PreviewImageActivity;
 
 import java.io.File;
@@ -78,14 +79,14 @@ public class ImagePreviewFragment extends Fragment {
 
     @Override
     public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
-        return inflater.inflate( R.Layout.fragment_preview, container, false );
+        return inflater.inflate( R.layout.fragment_preview, container, false );
     }
 
     @Override
     public void onActivityCreated( Bundle savedInstanceState ) {
         super.onActivityCreated( savedInstanceState );
 
-        imageView = ( ImageView ) getView().findViewById( R.Id.ivImagePreview );
+        imageView = ( ImageView ) getView().findViewById( R.id.ivImagePreview );
         Bitmap bitmap = decodeFile( cacheFile );
         //check if image is rotated, and rotate appropriately before displaying
         Uri imageUri = Uri.parse( cacheFile.getPath() );

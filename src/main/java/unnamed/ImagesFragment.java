@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBarActivity;
+import android.support.v7.view.ActionMode;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -41,7 +42,7 @@ public class ImagesFragment extends Fragment {
     /**
      * Non-null only while multi-select is active. Both click handlers branch on it.
      */
-    private SelectionActionMode actionMode;
+    private ActionMode actionMode;
     private AlbumAdapter adapter;
 
     /**
@@ -89,14 +90,14 @@ public class ImagesFragment extends Fragment {
     @Override
     public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
         // Uses the albums layout, so it must contain gvFiles.
-        return inflater.inflate( R.Layout.fragment_albums_list, container, false );
+        return inflater.inflate( ResourceIds.Layout.fragment_albums_list, container, false );
     }
 
     @Override
     public void onActivityCreated( Bundle savedInstanceState ) {
         super.onActivityCreated( savedInstanceState );
 
-        gridView = ( GridViewCompat ) getView().findViewById( R.Id.gvFiles );
+        gridView = ( GridViewCompat ) getView().findViewById( ResourceIds.Id.gvFiles );
 
         showImages( directoryPath );
     }
@@ -148,7 +149,7 @@ public class ImagesFragment extends Fragment {
         Collections.sort( files, dateComparator );
 
         //update grid if files
-        adapter = new AlbumAdapter( getActivity(), R.Layout.list_file_info, imageLoader, files );
+        adapter = new AlbumAdapter( getActivity(), ResourceIds.Layout.list_file_info, imageLoader, files );
         gridView.setAdapter( adapter );
         gridView.setOnItemLongClickListener( new AdapterView.OnItemLongClickListener() {
 
@@ -176,7 +177,7 @@ public class ImagesFragment extends Fragment {
                     imagePaths.add( folder.getPath() );
                     listener.onImageOpened( imagePaths, view, position );
                 } else {
-                    FrameLayout v = ( FrameLayout ) view.findViewById( R.Id.flSelector );
+                    FrameLayout v = ( FrameLayout ) view.findViewById( ResourceIds.Id.flSelector );
                     // The item is toggled first and the limit checked afterwards. For example,
                     // with 10 selected, tapping an 11th gives 11, so that item is reverted to keep
                     // 10 and the toast is shown.
@@ -186,7 +187,7 @@ public class ImagesFragment extends Fragment {
                     /*Disables selection */
                     if ( adapter.getSelectedCount() > 10 ) {
                         adapter.setSelected( position, false );
-                        v.setBackgroundResource( R.Drawable2.image_selector );
+                        v.setBackgroundResource( ResourceIds.Drawable2.image_selector );
                         isValid = false;
                         String error = "Cannot share more than 10 media items.";
                         Toast.makeText( getActivity(), error, Toast.LENGTH_LONG ).show();
@@ -214,9 +215,9 @@ public class ImagesFragment extends Fragment {
         boolean selected = !adapter.isSelected( selectedIndex );
 
         if ( selected )
-            v.setBackgroundResource( R.Drawable2.image_background_pressed );
+            v.setBackgroundResource( ResourceIds.Drawable2.image_background_pressed );
         else
-            v.setBackgroundResource( R.Drawable2.image_selector );
+            v.setBackgroundResource( ResourceIds.Drawable2.image_selector );
 
         return selected;
     }
@@ -228,7 +229,7 @@ public class ImagesFragment extends Fragment {
     public void startSelection( View view, int position ) {
         actionMode = ( ( ActionBarActivity ) getActivity() ).startSupportActionMode( new SelectionCallback() );
 
-        FrameLayout v = ( FrameLayout ) view.findViewById( R.Id.flSelector );
+        FrameLayout v = ( FrameLayout ) view.findViewById( ResourceIds.Id.flSelector );
         adapter.setSelected( position, toggleSelection( v, position ) );
 
         actionMode.setTitle( adapter.getSelectedCount() + " Selected" );
@@ -270,23 +271,23 @@ public class ImagesFragment extends Fragment {
         imageLoader.clearCache();
     }
 
-    final class SelectionCallback implements SelectionActionMode.ActionModeListener {
+    final class SelectionCallback implements ActionMode.Callback {
 
         @Override
-        public boolean onCreateActionMode( SelectionActionMode mode, Menu menu ) {
+        public boolean onCreateActionMode( ActionMode mode, Menu menu ) {
             MenuInflater inflater = getActivity().getMenuInflater();
-            inflater.inflate( R.Menu2.menu_cab, menu );
+            inflater.inflate( ResourceIds.Menu2.menu_cab, menu );
             return true;
         }
 
         @Override
-        public boolean onPrepareActionMode( SelectionActionMode mode, Menu menu ) {
+        public boolean onPrepareActionMode( ActionMode mode, Menu menu ) {
             // Returning false means the menu is left unchanged on prepare.
             return false;
         }
 
         @Override
-        public boolean onActionItemClicked( SelectionActionMode mode, MenuItem menuItem ) {
+        public boolean onActionItemClicked( ActionMode mode, MenuItem menuItem ) {
             // Any menu item sends every selected path, in grid order. The selection stays until
             // the mode is destroyed.
             ArrayList<Boolean> values = adapter.getSelectionFlags();
@@ -309,7 +310,7 @@ public class ImagesFragment extends Fragment {
         }
 
         @Override
-        public void onDestroyActionMode( SelectionActionMode mode ) {
+        public void onDestroyActionMode( ActionMode mode ) {
             // Destroy events from a mode that is no longer current are ignored, so they cannot
             // clear the active selection.
             if ( mode == actionMode ) {

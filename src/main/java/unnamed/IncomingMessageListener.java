@@ -9,7 +9,7 @@ import java.util.Collection;
 
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smack.packet.PacketExtension;
+import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smackx.receipts.DeliveryReceipt;
 import org.linphone.HKBUService;
@@ -85,7 +85,7 @@ public class IncomingMessageListener implements PacketListener {
                 // closes it. An OutgoingExtension replaces from with its body and marks the
                 // message outgoing, unless the message came from the own full jid, which ends
                 // handling.
-                for (PacketExtension packetExtension : (Collection<PacketExtension>) extensions) {
+                for (ExtensionElement packetExtension : (Collection<ExtensionElement>) extensions) {
                     if (packetExtension instanceof MucPacketExtension) {
                         MucPacketExtension property = (MucPacketExtension) packetExtension;
                         if (property.action == MucPacketExtension.Action.LEAVE && this.chatWindow.isGroup && property.jid.equals(this.chatWindow.jid)) {
@@ -121,7 +121,7 @@ public class IncomingMessageListener implements PacketListener {
 
                     // Second pass builds the list items. An attachment hides the body, and a title
                     // returns at once, so no body item follows it.
-                    for (PacketExtension packetExtension : (Collection<PacketExtension>) extensions) {
+                    for (ExtensionElement packetExtension : (Collection<ExtensionElement>) extensions) {
                         if (packetExtension == null) {
                             continue;
                         }

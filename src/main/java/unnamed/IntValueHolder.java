@@ -6,11 +6,11 @@ package unnamed;
 public class IntValueHolder implements ChatListItem{
     private int value;
 
-    public int getValue() {
+    public int getUnreadCount() {
         return value;
     }
 
-    public void setValue(int value) {
+    public void setUnreadCount(int value) {
         this.value = value;
     }
 }

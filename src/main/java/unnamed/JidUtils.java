@@ -32,4 +32,43 @@ public class JidUtils {
     public static String toSsoId(String jid) {
         return getLocalPart(jid);
     }
+
+    /** Strips the resource; the callers' other names for getBareJid. */
+    public static String getUserFromJid(String jid) {
+        return getBareJid(jid);
+    }
+
+    public static String getSenderJid(String jid) {
+        return getBareJid(jid);
+    }
+
+    public static String resolveSenderJid(String jid) {
+        return getBareJid(jid);
+    }
+
+    /** The backend takes local parts: the callers' other names for getLocalPart. */
+    public static String getUsername(String jid) {
+        return getLocalPart(jid);
+    }
+
+    public static String toApiJid(String jid) {
+        return getLocalPart(jid);
+    }
+
+    public static String toMucRoom(String jid) {
+        return getLocalPart(jid);
+    }
+
+    public static String normalizeJid(String jid) {
+        return getLocalPart(jid);
+    }
+
+    /** The text shown for a JID: its local part. */
+    public static String toDisplayName(String jid) {
+        return getLocalPart(jid);
+    }
+
+    public static String formatJid(String jid) {
+        return getLocalPart(jid);
+    }
 }

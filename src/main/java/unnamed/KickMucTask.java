@@ -69,7 +69,7 @@ public class KickMucTask extends AsyncTask<Void, Void, Void> {
         String apiInterface = "https://" + HKBUService.getDefaultServerHost() + "/im/api_HTTP.php";
         try {
 
-            HttpClient httpClient = new DefaultHttpClient();
+            HttpClient httpClient = new ApiHttpClient();
             HttpParams httpParams = httpClient.getParams();
             // Both timeouts are in milliseconds, so 1000000 ms is about 16.7 minutes.
             HttpConnectionParams.setConnectionTimeout(httpParams, 1000000);
@@ -156,6 +156,11 @@ public class KickMucTask extends AsyncTask<Void, Void, Void> {
     }
 
 
+
+    /** The kick itself, for callers that run it inside their own task (GroupMembersTask). */
+    protected Void kickOccupants(Void... params) {
+        return doInBackground(params);
+    }
 
     /**
      * Runs on the UI thread. Occupants are refreshed only when the server reported success.

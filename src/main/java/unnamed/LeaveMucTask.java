@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.welsanor.hkbu.chat.xmpp.GroupDetailPage;
 
@@ -71,7 +72,7 @@ public class LeaveMucTask extends AsyncTask<Void, Void, Void> {
         String apiInterface = "https://" + HKBUService.getDefaultServerHost() + "/im/api_HTTP.php";
         try {
 
-            HttpClient httpClient = new DefaultHttpClient();
+            HttpClient httpClient = new ApiHttpClient();
             HttpParams httpParams = httpClient.getParams();
             HttpConnectionParams.setConnectionTimeout(httpParams, 1000000);
             HttpConnectionParams.setSoTimeout(httpParams, 1000000);
@@ -117,6 +118,7 @@ public class LeaveMucTask extends AsyncTask<Void, Void, Void> {
                     if (room != null && room.chat != null) {
                         room.chat.leave();
                         Message msg = new Message(HKBUService.getBareJid(), Message.Type.normal);
+                        msg.addExtension(new MucPacketExtension(MucPacketExtension.Action.LEAVE, room.name, ""));
                         HKBUService.getXmppConnection().sendPacket(msg);
                         HKBUService.getInstance().removeRoom(room);
                         ChatDatabase.getInstance(HKBUService.getInstance()).deleteRoom(room);
@@ -144,7 +146,7 @@ public class LeaveMucTask extends AsyncTask<Void, Void, Void> {
         Intent intent = new Intent("com.welsanor.hkbu.broadcast.did.leave.room");
         intent.putExtra("com.welsanor.hkbu.broadcast.key.room.id", roomId);
         intent.putExtra("com.welsanor.hkbu.broadcast.key.success", success);
-        LocalBroadcastHelper.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
 
     }

@@ -266,8 +266,8 @@ public class MediaStorage {
                 // getDuration is in milliseconds and is truncated to whole seconds.
                 durationSecond = player.getDuration() / 1000;
                 if (durationSecond >= 60) {
-                    durationMinute = 1;
-                    durationSecond -= 60;
+                    durationMinute = durationSecond / 60;
+                    durationSecond %= 60;
                 }
                 durationText = ChatWindow.formatTwoDigits(durationMinute)
                         + ":" + ChatWindow.formatTwoDigits(durationSecond);

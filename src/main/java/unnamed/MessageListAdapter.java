@@ -98,7 +98,7 @@ public class MessageListAdapter extends ArrayAdapter {
         }
     }
 
-    public Map<String, Integer> getIndexMap() {
+    public Map<String, Integer> getPositionMap() {
         return indexByMessageId;
     }
 
@@ -177,7 +177,7 @@ public class MessageListAdapter extends ArrayAdapter {
 					// A local file is preferred over the cached copy.
 					showFile = message.fileAttachment.localFile;
 				} else {
-					showFile = message.fileAttachment.cachedFile;
+					showFile = message.fileAttachment.file;
 				}
 			}
 			boolean isDownloaded = message.isDownloaded();
@@ -220,7 +220,7 @@ public class MessageListAdapter extends ArrayAdapter {
 		if (message.fileAttachment.localFile != null) {
 			showFile = message.fileAttachment.localFile;
 		} else {
-			showFile = message.fileAttachment.cachedFile;
+			showFile = message.fileAttachment.file;
 		}
 		if (showFile == null) {
 			// Placeholder when neither a local nor a cached file is present.
@@ -246,7 +246,7 @@ public class MessageListAdapter extends ArrayAdapter {
 			// The duration is worked out only once. It is saved back to the store, so later binds
 			// read the stored subject.
 			message.subject = MediaStorage.getDurationText(getContext(),
-					message.fileAttachment.localFile);
+					message.fileAttachment.file);
 			store.updateMessage(message);
 		}
 		// set audio name
@@ -291,8 +291,8 @@ public class MessageListAdapter extends ArrayAdapter {
 		holder.filePicture.setLayoutParams(layoutParams);
 		holder.fileSize.setText(new StringBuilder().append(
 				TextFormatter.formatFileSize(
-						message.fileAttachment.size, false)).toString());
-		holder.fileName.setText(message.fileAttachment.getName());
+						message.fileAttachment.fileSize, false)).toString());
+		holder.fileName.setText(message.fileAttachment.getFileName());
 		holder.filePicture
 				.setImageDrawable(getContext().getResources().getDrawable(R.drawable.documents));
 		holder.audioWave.setVisibility(View.GONE);
@@ -306,8 +306,8 @@ public class MessageListAdapter extends ArrayAdapter {
 		holder.downloadText.setVisibility(View.VISIBLE);
 		// show different text inside the message bubble
 				// message is document
-				if (message.fileAttachment.localFile != null
-						&& message.fileAttachment.localFile.exists()) {
+				if (message.fileAttachment.file != null
+						&& message.fileAttachment.file.exists()) {
 					// "view" is shown only when the local file actually exists on disk. Otherwise
 					// the download frame is offered.
 					holder.downloadText.setText("Press to view");
@@ -365,7 +365,7 @@ public class MessageListAdapter extends ArrayAdapter {
 			holder.systemMessage.setVisibility(View.VISIBLE);
 			holder.systemBody
 					.setText(ValueChecks.isEmpty(message.body) ? message.attachment
-							.getText() : message.body);
+							.getDisplayText() : message.body);
 			holder.systemTime.setText(new StringBuilder().append(
 					TextFormatter.formatDateTime(message.timestamp))
 					.toString());
@@ -588,7 +588,7 @@ public class MessageListAdapter extends ArrayAdapter {
 				}
 			}
 			if (message.sender != null) {
-				name = TextFormatter.getVcardName(message.sender);
+				name = TextFormatter.getMemberName(message.sender);
 			} else if (chatWindow.isGroup) {
 				name = TextFormatter.getContactName(message.groupJid);
 			} else {
@@ -613,6 +613,7 @@ public class MessageListAdapter extends ArrayAdapter {
             messages.add(message);
             // The new item is last, so its index is size - 1.
             indexByMessageId.put(message.messageId, messages.size() - 1);
+            notifyDataSetChanged();
         }
     }
 

@@ -143,6 +143,7 @@ public class MessageReceiver implements PacketListener {
                 OutgoingExtension outgoingExtension = (OutgoingExtension) message.getExtension("outgoing", "http://www.welsanor.com/im");
                 if (JidUtils.getBareJid(message.getFrom()).equals(HKBUService.j()) && outgoingExtension == null) {
                     message.setPacketID("DUPLICATE-" + message.getPacketID());
+                    messageId = message.getPacketID();
                 }
             }
 
@@ -230,7 +231,7 @@ public class MessageReceiver implements PacketListener {
 
                                     try {
                                         MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(groupChatRoomJid).leave();
-                                        if (HKBUService.f() != null && !HKBUService.f().a().contains(groupChatRoomJid)) {
+                                        if (HKBUService.f() != null && HKBUService.f().a().contains(groupChatRoomJid)) {
                                             HKBUService.f().a().remove(groupChatRoomJid);
                                         }
                                     } catch (SmackException.NotConnectedException e1) {
@@ -327,7 +328,7 @@ public class MessageReceiver implements PacketListener {
                                             String myJid = HKBUService.j();
                                             Date today = new Date(System.currentTimeMillis());
                                             CallActionExtension callEnded = new CallActionExtension(CallPacketExtension.CallState.REJECTED);
-                                            MessageItem msgItem = new MessageItem(myJid, false, from, today, callEnded.describeState(context, callEnded.state), callEnded);
+                                            MessageItem msgItem = new MessageItem(declinedMessage.getStanzaId(), false, from, today, callEnded.describeState(context, callEnded.state), callEnded);
                                             ChatDatabase.getInstance(HKBUService.f()).saveMessage(msgItem);
 
                                             try {
@@ -377,6 +378,7 @@ public class MessageReceiver implements PacketListener {
                                 } else if (mucExtension.action == MucPacketExtension.Action.LEAVE) {
                                     if (!fromLocal) {
                                         ChatRoom chatRoom = HKBUService.f().c(mucExtension.jid);
+                                        if (chatRoom != null) {
                                         try {
                                             chatRoom.chat.leave();
                                         } catch (SmackException.NotConnectedException e) {
@@ -388,6 +390,7 @@ public class MessageReceiver implements PacketListener {
                                         intentBroadCast.putExtra("com.welsanor.hkbu.broadcast.key.room.id", chatRoom.name);
                                         intentBroadCast.putExtra("com.welsanor.hkbu.broadcast.key.success", true);
                                         LocalBroadcastManager.getInstance(context).sendBroadcast(intentBroadCast);
+                                        }
                                     }
                                     wakeLock.release();
                                     return;
@@ -407,9 +410,8 @@ public class MessageReceiver implements PacketListener {
                             boolean connectionAttchment = sp.getBoolean(context.getString(R.string.settings_connection_attachment), true);
 
                             if ((message_item.isImage() || message_item.isDownloaded())
-                                    && (!NetworkUtils.isRoaming(context) && !NetworkUtils.isMobile(context)
-                                    || NetworkUtils.isRoaming(context) && roamingAttchment
-                                    || NetworkUtils.isMobile(context) && connectionAttchment)) {
+                                    && (!NetworkUtils.isRoaming(context) || roamingAttchment)
+                                    && (!NetworkUtils.isMobile(context) || connectionAttchment)) {
                                 new FileDownloadTask(message_item, connection, null, true).execute();
                             }
                         } else if (ext instanceof HotlineExtension) {

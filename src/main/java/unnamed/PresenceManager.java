@@ -164,4 +164,10 @@ public class PresenceManager {
             resendManager.addMessage(message);
         }
     }
+
+    /** The connection's state in words, for the status rows. */
+    public String getStatusText() {
+        return context.getString(isConnected() ? com.welsanor.hkbu.R.string.xmpp_status_connected
+                : com.welsanor.hkbu.R.string.xmpp_status_not_connected);
+    }
 }

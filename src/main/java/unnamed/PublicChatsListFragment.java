@@ -171,7 +171,7 @@ public class PublicChatsListFragment extends Fragment implements AdapterView.OnI
             if (cc instanceof DataRecord) {
                 if (((DataRecord) cc).session != null) {
                     Log.e("ChatsListAdapterReadCheck", "setting mi as read");
-                    ((DataRecord) cc).session.read = true;
+                    ((DataRecord) cc).session.isRead = true;
                     ChatDatabase db = ChatDatabase.getInstance(getActivity());
                     db.updateMessage(((DataRecord) cc).session);
                 }
@@ -183,7 +183,7 @@ public class PublicChatsListFragment extends Fragment implements AdapterView.OnI
             } else if (cc instanceof ChatRoom) {
                 if (((ChatRoom) cc).lastMessage != null) {
                     Log.e("ChatsListAdapterReadCheck", "setting lastMessage as read");
-                    ((ChatRoom) cc).lastMessage.read = true;
+                    ((ChatRoom) cc).lastMessage.isRead = true;
                     ChatDatabase db = ChatDatabase.getInstance(getActivity());
                     db.updateMessage(((ChatRoom) cc).lastMessage);
                 }

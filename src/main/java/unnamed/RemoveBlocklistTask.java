@@ -29,7 +29,7 @@ import org.linphone.HKBUService;
  * update command over XMPP. The constructor used decides whether the activity or the fragment is
  * refreshed afterwards.
  */
-public class RemoveBlocklistTask extends AsyncTask {
+public class RemoveBlocklistTask extends AsyncTask<Void, Void, Void> {
 
     boolean success;
     String fromJid;
@@ -39,13 +39,13 @@ public class RemoveBlocklistTask extends AsyncTask {
     BlockListFragment callback;
 
     @Override
-    protected Object doInBackground(Object[] params) {
-        return sendRequest((Void[]) params);
+    protected Void doInBackground(Void... params) {
+        return sendRequest(params);
     }
 
     @Override
-    public void onPostExecute(Object result) {
-        handleResult((Void) result);
+    public void onPostExecute(Void result) {
+        handleResult(result);
     }
 
     public RemoveBlocklistTask(BlockedContact request, ChatProfileActivity activity) {
@@ -79,7 +79,7 @@ public class RemoveBlocklistTask extends AsyncTask {
         XMPPConnection connection = HKBUService.getXmppConnection();
         try {
 
-            HttpClient httpClient = new DefaultHttpClient();
+            HttpClient httpClient = new ApiHttpClient();
             HttpParams httpParameters = httpClient.getParams();
 
             // Set the timeout in milliseconds until a connection is established.

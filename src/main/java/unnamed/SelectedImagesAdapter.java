@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
 
-import com.welsanor.imagechooser.customviews.OptimizedImageView;
+import com.welsanor.hkbu.customviews.OptimizedImageView;
 
 import java.util.ArrayList;
 

@@ -26,7 +26,7 @@ import org.linphone.HKBUService;
  * Sends the chosen contacts to the server with action setGroupChatOwner. On success it notifies
  * the room and marks those contacts as selected among its participants.
  */
-public class SetGroupAdminTask extends AsyncTask {
+public class SetGroupAdminTask extends AsyncTask<Void, Void, Void> {
 
     boolean success;
     ArrayList<Contact2> contacts;
@@ -34,13 +34,13 @@ public class SetGroupAdminTask extends AsyncTask {
     GroupDetailPage page;
 
     @Override
-    protected Object doInBackground(Object[] params) {
-        return sendRequest((Void[]) params);
+    protected Void doInBackground(Void... params) {
+        return sendRequest(params);
     }
 
     @Override
-    public void onPostExecute(Object result) {
-        handleResult((Void) result);
+    public void onPostExecute(Void result) {
+        handleResult(result);
     }
 
     public SetGroupAdminTask(ArrayList<Contact2> contacts, ChatRoom room, GroupDetailPage page) {
@@ -72,7 +72,7 @@ public class SetGroupAdminTask extends AsyncTask {
         String url = "https://" + HKBUService.getDefaultServerHost() + "/im/api_HTTP.php";
         try {
 
-            HttpClient httpClient = new DefaultHttpClient();
+            HttpClient httpClient = new ApiHttpClient();
             HttpParams httpParameters = httpClient.getParams();
 
             // Set the timeout in milliseconds until a connection is established.

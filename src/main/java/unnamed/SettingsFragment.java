@@ -18,6 +18,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -84,7 +85,7 @@ public class SettingsFragment extends Fragment {
 	private View.OnClickListener signOutListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			Builder builder = new Builder(j());
+			Builder builder = new Builder(getActivity());
 			builder.setTitle("Warning");
 			builder.setMessage("This will disconnect UChat system. " + "You will not be able to receive Call and Message "
 					+ "after [Sign-out]. Do you wish to continue?");
@@ -127,7 +128,7 @@ public class SettingsFragment extends Fragment {
 				// A null existing URI starts the picker with no tone preselected. The result comes
 				// back under request code 98.
 				notificationToneIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, (Uri) null);
-				j().startActivityForResult(notificationToneIntent, 98);
+				getActivity().startActivityForResult(notificationToneIntent, 98);
 			} else if (resId == R.string.settings_ringing_tone) {
 				Intent notificationToneIntent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
 				notificationToneIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
@@ -135,12 +136,12 @@ public class SettingsFragment extends Fragment {
 				// The ringing-tone pick returns under request code 99, kept distinct from 98 so
 				// the two results can be told apart.
 				notificationToneIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, (Uri) null);
-				j().startActivityForResult(notificationToneIntent, 99);
+				getActivity().startActivityForResult(notificationToneIntent, 99);
 			} else if (resId == R.string.menu_diagnose){
-                LinphoneManager.removeListener((LinphoneActivity) j());
+                LinphoneManager.removeListener((LinphoneActivity) getActivity());
 
-              Intent intent = new Intent(j(), DiagnoseActivity.class);
-              a(intent);
+              Intent intent = new Intent(getActivity(), DiagnoseActivity.class);
+              startActivity(intent);
             } else {
 				// Only the final row opens About. Toggle rows and any other unmatched rows fall
 				// through here and do nothing, so menu_about must stay last in menuItems.
@@ -168,10 +169,10 @@ public class SettingsFragment extends Fragment {
             UChatApiRequest.ApiAction action = isChecked ? UChatApiRequest.ApiAction.CreateBlocklist : UChatApiRequest.ApiAction.RemoveBlocklist;
 
             UChatApiRequest request = new UChatApiRequest(HKBUService.getInstance().apiSession, action , params,
-                    new ApiResponse.ApiSuccessListener<JSONObject>() {
+                    new ApiCallbacks.ApiSuccessListener<JSONObject>() {
 
                         @Override
-                        public void onSuccess(JSONObject result) {
+                        public void onResponse(JSONObject result) {
                             try {
                                 final boolean success = result.getBoolean("success");
                                 if (success) {
@@ -206,27 +207,33 @@ public class SettingsFragment extends Fragment {
 
                                     adapter.notifyDataSetChanged();
 
+                                } else {
+                                    // Refused: the rows are drawn again from the stored list,
+                                    // which puts the toggle back.
+                                    adapter.notifyDataSetChanged();
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 FileLog.error("SettingFragment", "Exception occurred");
+                                adapter.notifyDataSetChanged();
                             }
 
                         }
 
-                    }, new ApiResponse.ApiErrorListener() {
+                    }, new ApiCallbacks.ApiErrorListener() {
 
                 @Override
                 public void onError(ApiError error) {
                     FileLog.error("SettingFragment",
                             "Failed to create block item from * to me");
-                    if (n()) {
-                        Toast.makeText(j(), "Block all incoming message failed",
+                    if (isAdded()) {
+                        Toast.makeText(getActivity(), "Block all incoming message failed",
                                 Toast.LENGTH_SHORT).show();
+                        adapter.notifyDataSetChanged();
                     }
                 }
             });
-            HKBUService.getInstance().apiSession.sendRequest(request);
+            HKBUService.getInstance().apiSession.addRequest(request);
 
         }
 	};
@@ -241,7 +248,7 @@ public class SettingsFragment extends Fragment {
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
 			String tag = (String) buttonView.getTag();
-			if (tag.equals(b(R.string.settings_sim_ring))) {
+			if (tag.equals(getString(R.string.settings_sim_ring))) {
 				ApiSession session = HKBUService.getInstanceOrNull().apiSession;
 
 				Map<String, String> params = new HashMap<String, String>();
@@ -252,9 +259,9 @@ public class SettingsFragment extends Fragment {
 				params.put("value", isChecked ? "0" : "1");
 				UChatApiRequest request = new UChatApiRequest(session,
 						UChatApiRequest.ApiAction.ChangeUserExtra, params,
-						new ApiResponse.ApiSuccessListener<JSONObject>() {
+						new ApiCallbacks.ApiSuccessListener<JSONObject>() {
 							@Override
-							public void onSuccess(JSONObject result) {
+							public void onResponse(JSONObject result) {
 								try {
 									if (result.getBoolean("success")) {
 										// The command is sent from an AsyncTask so the XMPP send
@@ -294,15 +301,15 @@ public class SettingsFragment extends Fragment {
 										// success. On any failure path the list is rebuilt from
 										// the stored preference, which puts the toggle back where
 										// it was.
-										Editor editor = PreferenceManager.getDefaultSharedPreferences(j())
+										Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity())
 												.edit();
-										editor.putBoolean(b(R.string.settings_sim_ring), isChecked);
+										editor.putBoolean(getString(R.string.settings_sim_ring), isChecked);
 										editor.commit();
 									} else {
 										Toast.makeText(
-												j(),
+												getActivity(),
 												String.format(
-														b(R.string.unable_to_change_simring_setting_with_reason),
+														getString(R.string.unable_to_change_simring_setting_with_reason),
 														result.getString("error")),
 												Toast.LENGTH_SHORT).show();
 										adapter.notifyDataSetChanged();
@@ -310,14 +317,14 @@ public class SettingsFragment extends Fragment {
 								} catch (JSONException e) {
 									e.printStackTrace();
 									Toast.makeText(
-											j(),
+											getActivity(),
 											String.format(
-													b(R.string.unable_to_change_simring_setting_with_reason),
+													getString(R.string.unable_to_change_simring_setting_with_reason),
 													""), Toast.LENGTH_SHORT).show();
 									adapter.notifyDataSetChanged();
 								}
 							}
-						}, new ApiResponse.ApiErrorListener() {
+						}, new ApiCallbacks.ApiErrorListener() {
 							@Override
 							public void onError(ApiError error) {
 								// A missing error message is replaced with an empty string so the
@@ -325,33 +332,33 @@ public class SettingsFragment extends Fragment {
 								String errorMessage = error.getLocalizedMessage() == null ? "" : error
 										.getLocalizedMessage();
 								Toast.makeText(
-										j(),
+										getActivity(),
 										String.format(
-												b(R.string.unable_to_change_simring_setting_with_reason),
+												getString(R.string.unable_to_change_simring_setting_with_reason),
 												errorMessage), Toast.LENGTH_SHORT).show();
 								adapter.notifyDataSetChanged();
 							}
 						});
-				session.sendRequest(request);
+				session.addRequest(request);
 			}
-			else if (tag.equals(b(R.string.settings_sounds))) {
-				Editor editor = PreferenceManager.getDefaultSharedPreferences(j()).edit();
-				editor.putBoolean(b(R.string.settings_sounds), isChecked);
+			else if (tag.equals(getString(R.string.settings_sounds))) {
+				Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
+				editor.putBoolean(getString(R.string.settings_sounds), isChecked);
 				editor.commit();
 			}
-			else if (tag.equals(b(R.string.settings_vibrate))) {
-				Editor editor = PreferenceManager.getDefaultSharedPreferences(j()).edit();
-				editor.putBoolean(b(R.string.settings_vibrate), isChecked);
+			else if (tag.equals(getString(R.string.settings_vibrate))) {
+				Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
+				editor.putBoolean(getString(R.string.settings_vibrate), isChecked);
 				editor.commit();
 			}
-			else if (tag.equals(b(R.string.settings_connection_attachment))) {
+			else if (tag.equals(getString(R.string.settings_connection_attachment))) {
 				if (isChecked) {
 					final ToggleButton button = (ToggleButton) buttonView;
 
-					AlertDialog.Builder builder = new Builder(j()); // Warning
+					AlertDialog.Builder builder = new Builder(getActivity()); // Warning
 					// message
 					builder.setTitle("Warning");
-					builder.setMessage(b(R.string.enabling_mobile_data_prompt_message));
+					builder.setMessage(getString(R.string.enabling_mobile_data_prompt_message));
 					builder.setIcon(android.R.drawable.ic_dialog_alert);
 					builder.setNegativeButton("No", new OnClickListener() {
 
@@ -376,8 +383,8 @@ public class SettingsFragment extends Fragment {
 
 							// isChecked is always true here, because the dialog is only shown for
 							// the checked state. The refresh re-enables the dependent roaming row.
-							Editor editor = PreferenceManager.getDefaultSharedPreferences(j()).edit();
-							editor.putBoolean(b(R.string.settings_connection_attachment), isChecked);
+							Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
+							editor.putBoolean(getString(R.string.settings_connection_attachment), isChecked);
 							editor.commit();
 							getAdapter().notifyDataSetChanged();
 						}
@@ -388,21 +395,21 @@ public class SettingsFragment extends Fragment {
 					// Turning mobile data off also turns its roaming counterpart off. The list is
 					// rebuilt so that the roaming row, which is disabled while this key is false,
 					// shows as disabled.
-					Editor editor = PreferenceManager.getDefaultSharedPreferences(j()).edit();
-					editor.putBoolean(b(R.string.settings_connection_attachment), isChecked);
-					editor.putBoolean(b(R.string.settings_roaming_attachment) + "-roaming",
+					Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
+					editor.putBoolean(getString(R.string.settings_connection_attachment), isChecked);
+					editor.putBoolean(getString(R.string.settings_roaming_attachment) + "-roaming",
 							isChecked);
 					editor.commit();
 					getAdapter().notifyDataSetChanged();
 				}
-			} else if (tag.equals(b(R.string.settings_connection_call))) {
+			} else if (tag.equals(getString(R.string.settings_connection_call))) {
 				if (isChecked) {
 					final ToggleButton button = (ToggleButton) buttonView;
 
-					AlertDialog.Builder builder = new Builder(j()); // Warning
+					AlertDialog.Builder builder = new Builder(getActivity()); // Warning
 					// message
 					builder.setTitle("Warning");
-					builder.setMessage(b(R.string.enabling_mobile_data_prompt_message));
+					builder.setMessage(getString(R.string.enabling_mobile_data_prompt_message));
 					builder.setIcon(android.R.drawable.ic_dialog_alert);
 					builder.setNegativeButton("No", new OnClickListener() {
 
@@ -421,27 +428,27 @@ public class SettingsFragment extends Fragment {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 
-							Editor editor = PreferenceManager.getDefaultSharedPreferences(j()).edit();
-							editor.putBoolean(b(R.string.settings_connection_call), isChecked);
+							Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
+							editor.putBoolean(getString(R.string.settings_connection_call), isChecked);
 							editor.commit();
 							getAdapter().notifyDataSetChanged();
 						}
 					});
 					builder.show();
 				} else {
-					Editor editor = PreferenceManager.getDefaultSharedPreferences(j()).edit();
-					editor.putBoolean(b(R.string.settings_connection_call), isChecked);
-					editor.putBoolean(b(R.string.settings_roaming_call) + "-roaming", isChecked);
+					Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
+					editor.putBoolean(getString(R.string.settings_connection_call), isChecked);
+					editor.putBoolean(getString(R.string.settings_roaming_call) + "-roaming", isChecked);
 					editor.commit();
 					getAdapter().notifyDataSetChanged();
 				}
-			} else if (tag.equals(b(R.string.settings_roaming_attachment) + "-roaming")) {
+			} else if (tag.equals(getString(R.string.settings_roaming_attachment) + "-roaming")) {
 				if (isChecked) {
 					final ToggleButton button = (ToggleButton) buttonView;
 
-					AlertDialog.Builder builder = new Builder(j()); // Warning message
+					AlertDialog.Builder builder = new Builder(getActivity()); // Warning message
 					builder.setTitle("Warning");
-					builder.setMessage(b(R.string.enabling_roaming_data_prompt_message));
+					builder.setMessage(getString(R.string.enabling_roaming_data_prompt_message));
 					builder.setIcon(android.R.drawable.ic_dialog_alert);
 					builder.setNegativeButton("No", new OnClickListener() {
 
@@ -462,23 +469,23 @@ public class SettingsFragment extends Fragment {
 
 							// Unlike the connection rows, nothing depends on a roaming key, so no
 							// list refresh follows.
-							Editor editor = PreferenceManager.getDefaultSharedPreferences(j()).edit();
-							editor.putBoolean(b(R.string.settings_roaming_attachment) + "-roaming", isChecked);
+							Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
+							editor.putBoolean(getString(R.string.settings_roaming_attachment) + "-roaming", isChecked);
 							editor.commit();
 						}
 					});
 					builder.show();
 				} else {
-					Editor editor = PreferenceManager.getDefaultSharedPreferences(j()).edit();
-					editor.putBoolean(b(R.string.settings_roaming_attachment) + "-roaming", isChecked);
+					Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
+					editor.putBoolean(getString(R.string.settings_roaming_attachment) + "-roaming", isChecked);
 					editor.commit();
 				}
-			} else if (tag.equals(b(R.string.settings_roaming_call) + "-roaming")) {
+			} else if (tag.equals(getString(R.string.settings_roaming_call) + "-roaming")) {
 				if (isChecked) {
 					final ToggleButton button = (ToggleButton) buttonView;
-					android.app.AlertDialog.Builder builder = new Builder(j()); // Warning message
+					android.app.AlertDialog.Builder builder = new Builder(getActivity()); // Warning message
 					builder.setTitle("Warning");
-					builder.setMessage(b(R.string.enabling_roaming_data_prompt_message));
+					builder.setMessage(getString(R.string.enabling_roaming_data_prompt_message));
 					builder.setIcon(android.R.drawable.ic_dialog_alert);
 					builder.setNegativeButton("No", new OnClickListener() {
 
@@ -497,16 +504,16 @@ public class SettingsFragment extends Fragment {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 
-							Editor editor = PreferenceManager.getDefaultSharedPreferences(j()).edit();
-							editor.putBoolean(b(R.string.settings_roaming_call) + "-roaming", isChecked);
+							Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
+							editor.putBoolean(getString(R.string.settings_roaming_call) + "-roaming", isChecked);
 							editor.commit();
 						}
 					});
 					builder.show();
 
 				} else {
-					Editor editor = PreferenceManager.getDefaultSharedPreferences(j()).edit();
-					editor.putBoolean(b(R.string.settings_roaming_call) + "-roaming", isChecked);
+					Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
+					editor.putBoolean(getString(R.string.settings_roaming_call) + "-roaming", isChecked);
 					editor.commit();
 				}
 			}
@@ -523,18 +530,18 @@ public class SettingsFragment extends Fragment {
 			if (lc != null && lc.getCallsNb() > 0) {
 				// Trying to change while in call: forbidden
 				buttonView.setChecked(!isChecked);
-				Toast.makeText(j(),
-						b(R.string.cannot_change_in_call), Toast.LENGTH_LONG)
+				Toast.makeText(getActivity(),
+						getString(R.string.cannot_change_in_call), Toast.LENGTH_LONG)
 						.show();
 			} else if (HKBUService.getInstance().getPermissions() !=null && !HKBUService.getInstance().getPermissions().videoCall && isChecked) {
 				buttonView.setChecked(!isChecked);
-				Toast.makeText(j(),
+				Toast.makeText(getActivity(),
 						"You don't have the video call permission", Toast.LENGTH_LONG)
 						.show();
 			} else {
-				prefs = PreferenceManager.getDefaultSharedPreferences(j());
+				prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 				final Editor editor = prefs.edit();
-				editor.putBoolean(b(R.string.settings_enable_video_in_call), isChecked);
+				editor.putBoolean(getString(R.string.settings_enable_video_in_call), isChecked);
 				editor.commit();
 				// Video capture and display are switched together, both following the toggle.
 				LinphoneManager.getCore().enableVideo(isChecked, isChecked);
@@ -546,9 +553,9 @@ public class SettingsFragment extends Fragment {
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-			prefs = PreferenceManager.getDefaultSharedPreferences(j());
+			prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 			Editor editor = prefs.edit();
-			editor.putBoolean(b(R.string.pref_dnd_call), isChecked);
+			editor.putBoolean(getString(R.string.pref_dnd_call), isChecked);
 			editor.commit();
 		}
 	};
@@ -557,9 +564,9 @@ public class SettingsFragment extends Fragment {
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-			prefs = PreferenceManager.getDefaultSharedPreferences(j());
+			prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 			Editor editor = prefs.edit();
-			editor.putBoolean(b(R.string.pref_dnd_message), isChecked);
+			editor.putBoolean(getString(R.string.pref_dnd_message), isChecked);
 			editor.commit();
 		}
 	};
@@ -568,8 +575,8 @@ public class SettingsFragment extends Fragment {
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-			Editor editor = PreferenceManager.getDefaultSharedPreferences(j()).edit();
-			editor.putBoolean(b(R.string.pref_always_ring_for_urgent_call), isChecked);
+			Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
+			editor.putBoolean(getString(R.string.pref_always_ring_for_urgent_call), isChecked);
 			editor.commit();
 		}
 	};
@@ -581,7 +588,7 @@ public class SettingsFragment extends Fragment {
 	int selectedIndex = -1;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		FileLog.error("SettingsMenu", "in onCreateView");
 		View view = inflater.inflate(R.layout.fragment_settings, container, false);
 
@@ -637,33 +644,33 @@ public class SettingsFragment extends Fragment {
 	void resetAdapter() {
 		FileLog.error("SettingsMenu", "resetting adapter in method");
 		// No-op until a host exists and the menu has been built.
-		if (j() == null || menuItems == null)
+		if (getActivity() == null || menuItems == null)
 			return;
-		adapter = new SettingsAdapter(j(), R.layout.simple_list_item_1, R.id.text1, menuItems);
+		adapter = new SettingsAdapter(getActivity(), R.layout.simple_list_item_1, R.id.text1, menuItems);
 		settingsList.setAdapter(adapter);
 	}
 
 	@Override
-	public void u() {
-		super.u();
+	public void onResume() {
+		super.onResume();
 
-		((LinphoneActivity) j()).onSettingsShown();
+		((LinphoneActivity) getActivity()).onSettingsShown();
 
 		// Both receivers are registered here and unregistered at 611, so they stay paired.
-		LocalBroadcastHelper.getInstance(j()).registerReceiver(didUpdateReceiver,
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(didUpdateReceiver,
 				new IntentFilter("com.welsanor.hkbu.extra.did.update"));
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("xmppStateResult");
-		LocalBroadcastHelper.getInstance(j()).registerReceiver(xmppReceiver, filter);
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(xmppReceiver, filter);
 	}
 
 	@Override
-	public void v() {
-		LocalBroadcastHelper.getInstance(j()).unregisterReceiver(didUpdateReceiver);
-		LocalBroadcastHelper.getInstance(j()).unregisterReceiver(xmppReceiver);
+	public void onPause() {
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(didUpdateReceiver);
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(xmppReceiver);
 
-		super.v();
+		super.onPause();
 	}
 
 	private void openAboutIfLast(AdapterView<?> parent, int position) {
@@ -752,13 +759,13 @@ public class SettingsFragment extends Fragment {
 					case R.string.settings_connection_attachment:
 						// The connection rows show a separate display string, while their
 						// preference key and tag still come from resId.
-						mainText.setText(k().getString(R.string.settings_connection_attachment_display));
+						mainText.setText(getResources().getString(R.string.settings_connection_attachment_display));
 						break;
 					case R.string.settings_connection_call:
-						mainText.setText(k().getString(R.string.settings_connection_call_display));
+						mainText.setText(getResources().getString(R.string.settings_connection_call_display));
 						break;
 					default:
-						mainText.setText(k().getString(resId));
+						mainText.setText(getResources().getString(resId));
 				}
 			}
 
@@ -779,12 +786,12 @@ public class SettingsFragment extends Fragment {
 					if (contact != null && contact.avatar != null) {
 						profileImageView.setImageBitmap(contact.avatar);
 					} else {
-						profileImageView.setImageDrawable(k().getDrawable(R.drawable.hkbu_icon_05));
+						profileImageView.setImageDrawable(getResources().getDrawable(R.drawable.hkbu_icon_05));
 						String username = (HKBUService.getUserJid() == null) ? "" : HKBUService.getUserJid();
 						String ssoid = HKBUService.getInstance().apiSession.getUsername() != null ? HKBUService
 								.getInstance().apiSession.getUsername() : "";
-						String apiKey = HKBUService.getInstance().apiSession.getEncryptedPassword() != null ? HKBUService
-								.getInstance().apiSession.getEncryptedPassword() : "";
+						String apiKey = HKBUService.getInstance().apiSession.getPassword() != null ? HKBUService
+								.getInstance().apiSession.getPassword() : "";
 
 						// The 50dp avatar size is converted to pixels; for example, a density of
 						// 2.0 gives 100 px.
@@ -797,11 +804,11 @@ public class SettingsFragment extends Fragment {
 				case R.string.settings_sim_ring:
 					view.findViewById(R.id.dividerTop).setVisibility(View.GONE);
 					if (toggle != null) {
-						final String tag = b(R.string.settings_sim_ring);
+						final String tag = getString(R.string.settings_sim_ring);
 						// The stored state is restored before the listener is attached. Each row
 						// is freshly inflated and has no listener yet, so restoring it does not
 						// fire a server request.
-						toggle.setChecked(PreferenceManager.getDefaultSharedPreferences(j())
+						toggle.setChecked(PreferenceManager.getDefaultSharedPreferences(getActivity())
 								.getBoolean(tag, true));
 						toggle.setOnCheckedChangeListener(settingToggleListener);
 						toggle.setTag(tag);
@@ -809,7 +816,7 @@ public class SettingsFragment extends Fragment {
 
 					// The sim-ring label is a format string filled with the DID number. The
 					// preference key at 737 is read without that argument.
-					mainText.setText(k().getString(R.string.settings_sim_ring,
+					mainText.setText(getResources().getString(R.string.settings_sim_ring,
 							HKBUService.getInstance().didNumber));
 					break;
 
@@ -821,18 +828,20 @@ public class SettingsFragment extends Fragment {
 					LinphoneManager linphoneManager = LinphoneManager.getInstance();
 
 					if (toggle != null && linphoneManager != null) {
-						toggle.setChecked(PreferenceManager.getDefaultSharedPreferences(j())
-								.getBoolean(b(R.string.settings_enable_video_in_call), true));
-						toggle.setOnCheckedChangeListener(videoToggleListener);
+						toggle.setChecked(PreferenceManager.getDefaultSharedPreferences(getActivity())
+								.getBoolean(getString(R.string.settings_enable_video_in_call), true));
 
-						if (!HKBUService.getInstance().getPermissions().videoCall) {
+						if (HKBUService.getInstance().getPermissions() != null && !HKBUService.getInstance().getPermissions().videoCall) {
 							toggle.setChecked(false);
 							toggle.setEnabled(false);
 
-							Editor editor = PreferenceManager.getDefaultSharedPreferences(j()).edit();
-							editor.putBoolean(b(R.string.settings_enable_video_in_call), false);
+							Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
+							editor.putBoolean(getString(R.string.settings_enable_video_in_call), false);
 							editor.commit();
 						}
+						// Attached after the forced state above, so that drawing the row does not
+						// run the listener.
+						toggle.setOnCheckedChangeListener(videoToggleListener);
 					}
 					break;
 
@@ -843,9 +852,9 @@ public class SettingsFragment extends Fragment {
 					((TextView) view.findViewById(R.id.dividerText)).setText(
 							resId == R.string.settings_sounds ? "IN-APP NOTIFICATIONS" : "");
 					if (toggle != null) {
-						toggle.setChecked(PreferenceManager.getDefaultSharedPreferences(j()).getBoolean(b(resId), true));
+						toggle.setChecked(PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean(getString(resId), true));
 						toggle.setOnCheckedChangeListener(settingToggleListener);
-						toggle.setTag(b(resId));
+						toggle.setTag(getString(resId));
 					}
 					break;
 				case R.string.settings_notification_tone:
@@ -854,18 +863,18 @@ public class SettingsFragment extends Fragment {
 					TextView textRight = (TextView) view
 							.findViewById(R.id.textRight);
 					if (toneLabel != null) {
-						toneLabel.setText(b(resId));
+						toneLabel.setText(getString(resId));
 					}
 					if (textRight != null) {
 						SharedPreferences sharedPreferences = PreferenceManager
-								.getDefaultSharedPreferences(j());
+								.getDefaultSharedPreferences(getActivity());
 						// Both tone keys fall back to the system ringtone URI when nothing has
 						// been stored.
 						String toneRingTone = sharedPreferences.getString(
-								b(R.string.settings_ringing_tone),
+								getString(R.string.settings_ringing_tone),
 								"content://settings/system/ringtone");
 						String toneNotification = sharedPreferences.getString(
-								b(R.string.settings_notification_tone),
+								getString(R.string.settings_notification_tone),
 								"content://settings/system/ringtone");
 						// In this case resId is always the notification tone, so the notification
 						// URI replaces the ringing one.
@@ -873,10 +882,10 @@ public class SettingsFragment extends Fragment {
 							toneRingTone = toneNotification;
 						}
 						Uri toneUri = Uri.parse(toneRingTone);
-						String toneTitle = RingtoneManager.getRingtone(j(), toneUri)
-								.getTitle(j());
+						String toneTitle = RingtoneManager.getRingtone(getActivity(), toneUri)
+								.getTitle(getActivity());
 						textRight.setText(toneTitle);
-						textRight.setTextColor(j().getResources()
+						textRight.setTextColor(getActivity().getResources()
 								.getColorStateList(R.color.contacts_text_color_selector));
 					}
 					break;
@@ -886,16 +895,16 @@ public class SettingsFragment extends Fragment {
 					TextView textR = (TextView) view
 							.findViewById(R.id.textRight);
 					if (ringLabel != null) {
-						ringLabel.setText(b(resId));
+						ringLabel.setText(getString(resId));
 					}
 					if (textR != null) {
 						SharedPreferences sp = PreferenceManager
-								.getDefaultSharedPreferences(j());
+								.getDefaultSharedPreferences(getActivity());
 						String toneR = sp.getString(
-								b(R.string.settings_ringing_tone),
+								getString(R.string.settings_ringing_tone),
 								"content://settings/system/ringtone");
 						String toneN = sp.getString(
-								b(R.string.settings_notification_tone),
+								getString(R.string.settings_notification_tone),
 								"content://settings/system/ringtone");
 						// In this case resId is the ringing tone, so this branch is not taken and
 						// the ringing URI is shown.
@@ -904,10 +913,10 @@ public class SettingsFragment extends Fragment {
 						}
 
 						Uri toneU = Uri.parse(toneR);
-						String toneT = RingtoneManager.getRingtone(j(), toneU)
-								.getTitle(j());
+						String toneT = RingtoneManager.getRingtone(getActivity(), toneU)
+								.getTitle(getActivity());
 						textR.setText(toneT);
-						textR.setTextColor(j().getResources()
+						textR.setTextColor(getActivity().getResources()
 								.getColorStateList(R.color.contacts_text_color_selector));
 					}
 					break;
@@ -928,16 +937,16 @@ public class SettingsFragment extends Fragment {
 					if (toggle != null) {
 						// Roaming rows default to off, while the mobile data rows default to on.
 						boolean defaultRoamingValue = PreferenceManager
-								.getDefaultSharedPreferences(j()).getBoolean(
-										b(resId) + "-roaming", false);
+								.getDefaultSharedPreferences(getActivity()).getBoolean(
+										getString(resId) + "-roaming", false);
 						toggle.setChecked(resId == R.string.settings_connection_call
 								|| resId == R.string.settings_connection_attachment ? PreferenceManager
-								.getDefaultSharedPreferences(j()).getBoolean(b(resId), true)
+								.getDefaultSharedPreferences(getActivity()).getBoolean(getString(resId), true)
 								: defaultRoamingValue);
 						toggle.setOnCheckedChangeListener(settingToggleListener);
 						// The "-roaming" suffix makes the tag equal to the key that
 						// settingToggleListener compares against and writes.
-						toggle.setTag(b(resId)
+						toggle.setTag(getString(resId)
 								+ ((resId == R.string.settings_roaming_attachment || resId == R.string.settings_roaming_call) ? "-roaming"
 								: ""));
 
@@ -948,17 +957,17 @@ public class SettingsFragment extends Fragment {
 						// on.
 						if (resId == R.string.settings_roaming_attachment) {
 							boolean isEnabled = PreferenceManager
-									.getDefaultSharedPreferences(j()).getBoolean(
-											b(R.string.settings_connection_attachment),
+									.getDefaultSharedPreferences(getActivity()).getBoolean(
+											getString(R.string.settings_connection_attachment),
 											true);
 							if (!isEnabled) {
-								mainText.setTextColor(k().getColor(
+								mainText.setTextColor(getResources().getColor(
 										R.color.settings_divider_text_color));
 
 								toggle.setEnabled(false);
 								disableView.setVisibility(View.VISIBLE);
 							} else {
-								mainText.setTextColor(k()
+								mainText.setTextColor(getResources()
 										.getColor(R.color.black));
 
 								toggle.setEnabled(true);
@@ -967,17 +976,17 @@ public class SettingsFragment extends Fragment {
 						}
 						else if (resId == R.string.settings_roaming_call) {
 							boolean isEnabled = PreferenceManager
-									.getDefaultSharedPreferences(j()).getBoolean(
-											b(R.string.settings_connection_call),
+									.getDefaultSharedPreferences(getActivity()).getBoolean(
+											getString(R.string.settings_connection_call),
 											true);
 							if (!isEnabled) {
 
-								mainText.setTextColor(k().getColor(
+								mainText.setTextColor(getResources().getColor(
 										R.color.settings_divider_text_color));
 								toggle.setEnabled(false);
 								disableView.setVisibility(View.VISIBLE);
 							} else {
-								mainText.setTextColor(k()
+								mainText.setTextColor(getResources()
 										.getColor(R.color.black));
 								toggle.setEnabled(true);
 								disableView.setVisibility(View.GONE);
@@ -992,14 +1001,14 @@ public class SettingsFragment extends Fragment {
 				case R.string.settings_block_incoming_message:
 					view.findViewById(R.id.dividerTop).setVisibility(View.GONE);
 					if (toggle != null && HKBUService.getInstanceOrNull() != null && HKBUService.getInstanceOrNull().isLoggedIn()) {
-						ArrayList<BlockedContact> blocklist = HKBUService.getInstance().userData.blocklist;
+						ArrayList<BlockedContact> blocklist = HKBUService.getInstance().userData.privacyRules;
 						boolean blocked = false;
 						if (blocklist != null && blocklist.size() > 0) {
 							for (BlockedContact blockedItem : blocklist) {
 								// Only the wildcard entry for the user's own server domain counts.
 								// Type IM or All turns the message toggle on; a contact-specific
 								// entry does not.
-								if (blockedItem.name.equals("*@" + HKBUService.getInstance().userData.server.domain)
+								if (blockedItem.name.equals("*@" + HKBUService.getInstance().userData.settings.domain)
 										&& (blockedItem.type == BlockedContact.BlockType.IM || blockedItem.type == BlockedContact.BlockType.All)) {
 									blocked = true;
 									break;
@@ -1018,11 +1027,11 @@ public class SettingsFragment extends Fragment {
 				case R.string.settings_block_incoming_call:
 					view.findViewById(R.id.dividerTop).setVisibility(View.GONE);
 					if (toggle != null && HKBUService.getInstanceOrNull() != null && HKBUService.getInstanceOrNull().isLoggedIn()) {
-						ArrayList<BlockedContact> blocklist = HKBUService.getInstance().userData.blocklist;
+						ArrayList<BlockedContact> blocklist = HKBUService.getInstance().userData.privacyRules;
 						boolean blocked = false;
 						if (blocklist != null && blocklist.size() > 0) {
 							for (BlockedContact blockedItem : blocklist) {
-								if (blockedItem.name.equals("*@" + HKBUService.getInstance().userData.server.domain)
+								if (blockedItem.name.equals("*@" + HKBUService.getInstance().userData.settings.domain)
 										&& (blockedItem.type == BlockedContact.BlockType.Call || blockedItem.type == BlockedContact.BlockType.All)) {
 									blocked = true;
 									break;
@@ -1046,7 +1055,7 @@ public class SettingsFragment extends Fragment {
 					TextView leftText = (TextView) view.findViewById(R.id.textLeft);
 					TextView rightText = (TextView) view.findViewById(R.id.textRight);
 					if (leftText != null) {
-						leftText.setText(b(resId));
+						leftText.setText(getString(resId));
 					}
 
 					if (rightText != null) {
@@ -1054,11 +1063,11 @@ public class SettingsFragment extends Fragment {
 							// Connected presence uses the normal text colour; any other state uses
 							// red.
 							int textColor = PresenceManager
-									.getInstance(j()).isConnected() ? k()
-									.getColor(R.color.dialer_text_color) : k()
+									.getInstance(getActivity()).isConnected() ? getResources()
+									.getColor(R.color.dialer_text_color) : getResources()
 									.getColor(R.color.not_connected_red);
 							rightText.setText(PresenceManager
-									.getInstance(j()).getStatusText().toString());
+									.getInstance(getActivity()).getStatusText().toString());
 							rightText.setTextColor(textColor);
 						} else {
 
@@ -1066,18 +1075,18 @@ public class SettingsFragment extends Fragment {
 							// Otherwise the DID is shown only once registration has succeeded.
 							if (LinphoneManager.getCore() == null
 									|| LinphoneManager.getCore().getDefaultProxyConfig() == null) {
-								rightText.setText(b(R.string.unknown));
-								rightText.setTextColor(k().getColor(R.color.not_connected_red));
+								rightText.setText(getString(R.string.unknown));
+								rightText.setTextColor(getResources().getColor(R.color.not_connected_red));
 							} else {
 								LinphoneProxyConfig lpc = LinphoneManager.getCore().getDefaultProxyConfig();
 								if (lpc != null) {
 									if (lpc.getState() == LinphoneCore.RegistrationState.RegistrationOk) {
 										rightText.setText(HKBUService.getInstance().didNumber);
-										rightText.setTextColor(k().getColor(
+										rightText.setTextColor(getResources().getColor(
 												R.color.dialer_text_color));
 									} else {
-										rightText.setText(b(R.string.not_registered));
-										rightText.setTextColor(k().getColor(
+										rightText.setText(getString(R.string.not_registered));
+										rightText.setTextColor(getResources().getColor(
 												R.color.not_connected_red));
 									}
 								}
@@ -1124,7 +1133,7 @@ public class SettingsFragment extends Fragment {
 		try {
 			// Any failure while building or showing the options dialog is logged and otherwise
 			// ignored.
-			new Builder(j()).setItems(k().getStringArray(R.array.image_options), imageOptionsListener).create().show();
+			new Builder(getActivity()).setItems(getResources().getStringArray(R.array.image_options), imageOptionsListener).create().show();
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
@@ -1146,7 +1155,7 @@ public class SettingsFragment extends Fragment {
 				// The chooser is handed to the activity only if choose() returned without
 				// throwing.
 				imageChooser.choose();
-				((LinphoneActivity) j()).setImageChooser(imageChooser);
+				((LinphoneActivity) getActivity()).setImageChooser(imageChooser);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1158,7 +1167,7 @@ public class SettingsFragment extends Fragment {
 		public void onImageChosen(final AvatarSource avatar) {
 			// The upload is created and started on the UI thread, whichever thread delivers the
 			// callback.
-			j().runOnUiThread(new Runnable() {
+			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					AvatarUploadTask avatarUploadTask = new AvatarUploadTask(SettingsFragment.this, avatar,

@@ -20,7 +20,12 @@ import org.linphone.HKBUService;
 public class UChatApiRequest {
 
     public enum ApiAction {
-        Initialize, GetUserInfo, GetGroupChatInfo
+        Initialize, GetUserInfo, GetGroupChatInfo,
+        CreateBlocklist, RemoveBlocklist, ChangeUserExtra, Logout, DeviceRegistration,
+        UpdateHotlineCase,
+        CheckSipTelNo, CheckGroupAction,
+        AddGroupChatJID, RemoveGroupChatJID, UpdateMUCRoomInfo,
+        logDiagnosis, AcquireAccount, ReleaseAccount
     }
 
     private final ApiSession session;
@@ -110,5 +115,10 @@ public class UChatApiRequest {
         } finally {
             connection.disconnect();
         }
+    }
+
+    /** Sends the request on the calling thread (not the main thread) and returns the reply. */
+    public JSONObject executeNow() throws Exception {
+        return post();
     }
 }

@@ -79,7 +79,7 @@ public class XmppConnectionHandler extends ConnectionHandler
 		// Leave all group chats that are still pending
 		if (HKBUService.getInstance() != null && HKBUService.getInstance().getPendingGroupJids() != null)
 		{
-			for (String roomJid : HKBUService.getInstance().getPendingGroupJids())
+			for (String roomJid : new java.util.ArrayList<>(HKBUService.getInstance().getPendingGroupJids()))
 			{
 				try
 				{

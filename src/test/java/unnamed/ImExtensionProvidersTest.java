@@ -11,21 +11,16 @@ import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.util.PacketParserUtils;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-/** J7: each custom element goes through Smack's serialise-then-parse and comes back as its own class. */
+/**
+ * J7: with the providers registered at the application's start (BuApplication), each custom
+ * element goes through Smack's serialise-then-parse and comes back as its own class.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class ImExtensionProvidersTest {
-
-    @BeforeClass
-    public static void register() {
-        ImExtensionProviders.register();
-    }
 
     @SuppressWarnings("unchecked")
     private static <T> T roundTrip(PacketExtension ext, Class<T> type) throws Exception {

@@ -40,16 +40,16 @@ public class FrSIPContactOptions extends Fragment implements View.OnClickListene
 	private Typeface arialTypeface;
 
 	@Override
-	public void u() {
-		super.u();
+	public void onResume() {
+		super.onResume();
 		     
-		((LinphoneActivity) j()).updateContactOptionsState();
+		((LinphoneActivity) getActivity()).updateContactOptionsState();
 	}
 	
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
 		// This must be set before the listener is attached and setSelection runs below. Otherwise
 		// restoring the stored choice would be written back as a new user choice.
@@ -61,11 +61,11 @@ public class FrSIPContactOptions extends Fragment implements View.OnClickListene
 		// The entry order matches the stored index: position 0 is first name first, position 1 is
 		// last name first.
 		String[] optionStrings = {
-				b(R.string.contact_view_settings_first_name_first),
-				b(R.string.contact_view_settings_last_name_first)};
+				getString(R.string.contact_view_settings_first_name_first),
+				getString(R.string.contact_view_settings_last_name_first)};
 
-		arialTypeface = Typeface.createFromAsset(k().getAssets(), "arial.ttf");
-		arialNarrowTypeface = Typeface.createFromAsset(k().getAssets(), "arial_narrow.ttf");
+		arialTypeface = Typeface.createFromAsset(getResources().getAssets(), "arial.ttf");
+		arialNarrowTypeface = Typeface.createFromAsset(getResources().getAssets(), "arial_narrow.ttf");
 		
 		firstNameFirstButton = (TextView) rootView.findViewById(R.id.firstNameFirstButton);
 		lastNameFirstButton = (TextView) rootView.findViewById(R.id.lastNameFirstButton);
@@ -89,7 +89,7 @@ public class FrSIPContactOptions extends Fragment implements View.OnClickListene
 		// The closed spinner view is inflated from simple_spinner_item2, which must contain
 		// text12. The drop-down rows use the stock layout set below, so they don't get the custom
 		// font or colour.
-		ArrayAdapter<String> adapter = new ArrayAdapter<String>( j(), android.R.layout.simple_spinner_item, android.R.id.text1, optionStrings ) {
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>( getActivity(), android.R.layout.simple_spinner_item, android.R.id.text1, optionStrings ) {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				if ( convertView == null ) {
@@ -109,7 +109,7 @@ public class FrSIPContactOptions extends Fragment implements View.OnClickListene
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		orderBySpinner.setAdapter(adapter);
 		orderBySpinner.setOnItemSelectedListener(this);
-		preferences = PreferenceManager.getDefaultSharedPreferences(j());
+		preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		// A stored value that isn't a number leaves the choice at 0. Any value other than 0 or 1
 		// leaves both buttons unstyled.
 		int choice = 0;

@@ -39,6 +39,7 @@ import unnamed.ApiError;
 import unnamed.ApiSession;
 import unnamed.BlockedContact;
 import unnamed.ChatDatabase;
+import unnamed.ChatListItem;
 import unnamed.ChatRoom;
 import unnamed.ChatState;
 import unnamed.Contact2;
@@ -78,9 +79,11 @@ public class HKBUService extends Service {
     /** Whether the voice-mail notification is shown. */
     public boolean e;
 
+    /** The chat list's rows from its last load. */
+    public ArrayList<ChatListItem> pendingGroupJids;
+
     private FeaturePermissions permissions;
     private Object extra;
-    private ArrayList<ChatRoom> broadcastLists = new ArrayList<>();
     private final List<String> pendingLeaveJids = new ArrayList<>();
     private final Map<String, Object> unattachedRooms = new HashMap<>();
     private Contact2 ownContact;
@@ -212,6 +215,7 @@ public class HKBUService extends Service {
         settings.domain = response.getString("xmpp_domain");
         settings.server = response.optString("xmpp_host", settings.domain);
         settings.port = response.optInt("xmpp_port", 5222);
+        settings.expires = response.optInt("upload_limit_mb", 20);
         userData.settings = settings;
         g.setPhonebookVersion(response.optString("phonebook_version", null));
 
@@ -237,6 +241,7 @@ public class HKBUService extends Service {
             a(permission);
         }
         a(response.opt("extra"));
+        applyHotlines(response);
     }
 
     private void storeCredentials(String ssoid, String ssoPassword) {
@@ -529,7 +534,7 @@ public class HKBUService extends Service {
             }
             lists.add(list);
         }
-        broadcastLists = lists;
+        userData.broadcastLists = lists;
     }
 
     public void a(JSONObject permission) {
@@ -685,4 +690,177 @@ public class HKBUService extends Service {
             PingManager.getInstanceFor(connection).setPingInterval(-1);
         }
     }
+
+    /**
+     * Takes the hotlines from the Initialize reply's "hotlines" part: "student" lists the hotlines
+     * the user may write to, "agent" those whose cases the user handles. Each hotline has
+     * "hotline_id" (its JID), "name", "subject" and "agents" (profiles with "ssoid" and "jid").
+     * The student hotlines also serve as userData.contacts, the agent ones as userData.roster,
+     * which hasBuddy and hasOccupant read.
+     */
+    public void applyHotlines(JSONObject initializeReply) throws JSONException {
+        JSONObject hotlines = initializeReply.optJSONObject("hotlines");
+        userData.studentHotlines = hotlinesFrom(hotlines == null ? null : hotlines.optJSONArray("student"));
+        userData.agentHotlines = hotlinesFrom(hotlines == null ? null : hotlines.optJSONArray("agent"));
+        userData.contacts = userData.studentHotlines;
+        userData.roster = userData.agentHotlines;
+    }
+
+    private ArrayList<unnamed.GroupInfo> hotlinesFrom(JSONArray list) throws JSONException {
+        ArrayList<unnamed.GroupInfo> hotlines = new ArrayList<>();
+        for (int i = 0; list != null && i < list.length(); i++) {
+            JSONObject json = list.getJSONObject(i);
+            unnamed.GroupInfo hotline = new unnamed.GroupInfo();
+            hotline.roomName = json.getString("hotline_id");
+            hotline.roomJid = json.optString("name", hotline.roomName);
+            hotline.subject = json.optString("subject", "");
+            hotline.occupants = new ArrayList<>();
+            JSONArray agents = json.optJSONArray("agents");
+            for (int j = 0; agents != null && j < agents.length(); j++) {
+                JSONObject profile = agents.getJSONObject(j);
+                Contact2 agent = new Contact2();
+                agent.loadFromJson(profile, profile.optString("jid", a(profile.optString("ssoid"))));
+                hotline.occupants.add(agent);
+            }
+            hotline.caseTarget = hotline.occupants;
+            hotlines.add(hotline);
+        }
+        return hotlines;
+    }
+
+    /** The user's hotline with this JID (student or agent), or null. */
+    public unnamed.GroupInfo e(String hotlineId) {
+        return userData.getHotline(hotlineId);
+    }
+
+    public static String getStringById(int resId) {
+        return getStringResource(resId);
+    }
+
+    // ---- settings ----
+
+    /** The user's DID phone number; empty when the user has none. */
+    public String didNumber;
+
+    public static HKBUService getInstanceOrNull() {
+        return getInstance();
+    }
+
+    /** The signed-in user's SSO id. */
+    public String getSsoId() {
+        return P();
+    }
+
+    /** The signed-in user's full name from the profile. */
+    public String getNickname() {
+        Contact2 own = o();
+        return own == null || own.vcard == null ? null : own.vcard.getNickName();
+    }
+
+    /** The signed-in user's department from the profile. */
+    public String getDepartment() {
+        Contact2 own = o();
+        return own == null ? null : own.getDeptUnitCode();
+    }
+
+    public static Contact2 getOwnContact() {
+        return o();
+    }
+
+    public static String getUserJid() {
+        return getBareJid();
+    }
+
+    // ---- chat window ----
+
+    /** Transfer progress in percent of the attachments being uploaded or downloaded, by message id. */
+    private final Map<String, Integer> transferProgress = new java.util.concurrent.ConcurrentHashMap<>();
+
+    public Map<String, Integer> getUnreadCounts() {
+        return transferProgress;
+    }
+
+    /** The own full JID (as i()): a message from it is this device's own echo. */
+    public static String getSelfJid() {
+        return i();
+    }
+
+    /** The signed-in user's SSO id (as P()). */
+    public static String getUsername() {
+        return instance == null ? null : instance.P();
+    }
+
+    /** The signed-in user's id for the backend's jid/owner parameters (as P()). */
+    public String getAuthName() {
+        return P();
+    }
+
+    /** A short random [0-9a-z] token, e.g. for new room JIDs. */
+    public static String randomCode() {
+        return new unnamed.RandomStringGenerator(8).nextString();
+    }
+
+    // ---- groups ----
+
+    /** The user's room with this JID, or null (as c(String)). */
+    public ChatRoom getMultiUserChatFor(String roomJid) {
+        return c(roomJid);
+    }
+
+    // --- calls ---
+
+    /** The SIP number held for the current call; null when none is held. */
+    public String sipNumber;
+    /** The held SIP account was lent by the backend for a call and goes back after it. */
+    public boolean flag;
+    private Activity outgoingActivity;
+    private Activity outgoingConferenceActivity;
+
+    public static String toFullAddress(String ssoid) {
+        return a(ssoid);
+    }
+
+    public static Contact2 getSelfOccupant() {
+        return o();
+    }
+
+    /** A SIP account of the user's own (not lent for a call) is set up in the engine. */
+    public boolean S() {
+        org.linphone.core.LinphoneCore lc = unnamed.LinphoneManager.getCore();
+        return !flag && lc != null && lc.getDefaultProxyConfig() != null;
+    }
+
+    /** The screen that answered a call over XMPP and waits for its SIP leg; null when none. */
+    public Activity getIncomingActivity() {
+        return incomingActivity;
+    }
+
+    public void setOutgoingActivity(Activity activity) {
+        outgoingActivity = activity;
+    }
+
+    public void setOutgoingConferenceActivity(Activity activity) {
+        outgoingConferenceActivity = activity;
+    }
+
+    /** Forgets both outgoing call screens. */
+    public void clearOutgoingActivity() {
+        outgoingActivity = null;
+        outgoingConferenceActivity = null;
+    }
+
+    /** Puts the running SIP calls on hold. */
+    public void pauseAllCalls() {
+        org.linphone.core.LinphoneCore lc = unnamed.LinphoneManager.getCore();
+        if (lc != null) {
+            lc.pauseAllCalls();
+        }
+    }
+
+    /** Adds a call to the call history. */
+    public void saveCallLog(unnamed.CallLogManager.CallLog log) {
+        unnamed.CallLogManager.getInstance(this).save(log);
+    }
+
+    // ==== members for the other screens ====
 }

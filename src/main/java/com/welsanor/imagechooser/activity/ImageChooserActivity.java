@@ -13,7 +13,7 @@ import java.util.ArrayList;
 
 import unnamed.AlbumsFragment;
 import unnamed.FileStore;
-import unnamed.FragmentManagerCompat;
+import android.support.v4.app.FragmentManager;
 import unnamed.ImagePathIndex;
 import unnamed.ImagesFragment;
 import unnamed.ResourceIds;
@@ -33,7 +33,7 @@ import unnamed.ResourceIds;
  * ArrayList inside the bundle with key "images". 
  * 
  */
-public class ImageChooserActivity extends ActionBarActivity implements FragmentManagerCompat.BackStackListener,
+public class ImageChooserActivity extends ActionBarActivity implements FragmentManager.OnBackStackChangedListener,
 		AlbumsFragment.OnFileChooseListener, ImagesFragment.OnImagesChooseListener {
 	// The external storage root path.
 	public static final String externalRoot = Environment.getExternalStorageDirectory().getAbsolutePath();
@@ -45,7 +45,7 @@ public class ImageChooserActivity extends ActionBarActivity implements FragmentM
 	 */
 	private String receiverName = "Alex"; // The receiver name for the choose image activity.
 	private String currentPath; // The current path of the image chooser
-	private FragmentManagerCompat fragmentManager;
+	private FragmentManager fragmentManager;
 	private ImagesFragment fragmentListener; // The current listener of the fragment 
 											// showing images
 
@@ -55,10 +55,10 @@ public class ImageChooserActivity extends ActionBarActivity implements FragmentM
 		super.onCreate(savedInstanceState);
 		
 		// Set up the action bar
-		getSupportActionBar().a(ResourceIds.drawable.ic_filechooser_launcher);
-		getSupportActionBar().a(true);
-		getSupportActionBar().b(true);
-		getSupportActionBar().a(getResources().getDrawable(ResourceIds.drawable.im_global_header));
+		getSupportActionBar().setIcon(ResourceIds.Drawable2.ic_filechooser_launcher);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(ResourceIds.Drawable2.im_global_header));
 		
 		// Add listener for back stack changes
 		fragmentManager = getSupportFragmentManager();
@@ -73,15 +73,15 @@ public class ImageChooserActivity extends ActionBarActivity implements FragmentM
 			// show main folder fragment
 			currentPath = externalRoot;
 			showFolderFragment(currentPath);
-			getSupportActionBar().a("Images");
+			getSupportActionBar().setTitle("Images");
 		} else {
 			// reload folder fragment
 			currentPath = savedInstanceState.getString("dirPath");
 			// The title is the last path segment. For example, "/storage/emulated/0/DCIM/Camera"
 			// gives "Camera".
-			getSupportActionBar().a(currentPath == externalRoot ? "Images" : 
+			getSupportActionBar().setTitle(currentPath.equals(externalRoot) ? "Images" : 
 				currentPath.split("/")[currentPath.split("/").length - 1]);
-			getSupportActionBar().b(currentPath != externalRoot ? "Tap and hold to select multiple" : "");
+			getSupportActionBar().setSubtitle(!currentPath.equals(externalRoot) ? "Tap and hold to select multiple" : "");
 		}
 	}
 	
@@ -232,6 +232,7 @@ public class ImageChooserActivity extends ActionBarActivity implements FragmentM
 					ImagePathIndex.getInstance().clear();
 					setResult(RESULT_CANCELED);
 					finish();
+					break;
 				}
 			
 				// Selected images are confirmed.
@@ -268,11 +269,11 @@ public class ImageChooserActivity extends ActionBarActivity implements FragmentM
 			currentPath = externalRoot;
 
 		// Change action bar title
-		getSupportActionBar().a(currentPath == externalRoot ? "Images" : 
+		getSupportActionBar().setTitle(currentPath == externalRoot ? "Images" : 
 			currentPath.split("/")[currentPath.split("/").length - 1]);
 		
 		// Show subtitle
-		getSupportActionBar().b(currentPath != externalRoot ? "Tap and hold to select multiple" : "");
+		getSupportActionBar().setSubtitle(currentPath != externalRoot ? "Tap and hold to select multiple" : "");
 	}
 
 	

@@ -23,11 +23,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.FragmentManagerCompat;
+import android.support.v4.app.FragmentManager;
 import unnamed.ImageLoader2;
 import unnamed.ImagePathIndex;
 import unnamed.ImagePreviewFragment;
-import unnamed.PagerAdapterCompat;
+import android.support.v4.app.FragmentPagerAdapter;
 import unnamed.ResourceIds;
 import unnamed.SelectedImagesAdapter;
 
@@ -51,16 +51,16 @@ public class PreviewImageActivity extends ActionBarActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(ResourceIds.layout.activity_image_preview);
-		getSupportActionBar().a(true);
+		setContentView(ResourceIds.Layout.activity_image_preview);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		getSupportActionBar().a("Send to " + getIntent().getExtras().getString("receiver"));
-		getSupportActionBar().a(getResources().getDrawable(ResourceIds.drawable.im_global_header));
+		getSupportActionBar().setTitle("Send to " + getIntent().getExtras().getString("receiver"));
+		getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(ResourceIds.Drawable2.im_global_header));
 		
 		imageLoader = new ImageLoader2(this);
 		// The "images" extra must be present and non-null.
 		images = getIntent().getExtras().getStringArrayList("images");
-		viewPager = (ViewPager) findViewById(ResourceIds.id.vpPreview);
+		viewPager = (ViewPager) findViewById(ResourceIds.Id.vpPreview);
 		
 		// Set the number of offscreen pages to be loaded
 		// This is to ensure that images won't be reloaded
@@ -71,7 +71,7 @@ public class PreviewImageActivity extends ActionBarActivity {
 		pagerAdapter = new ImagePagerAdapter(getSupportFragmentManager(), images);
 		viewPager.setAdapter(pagerAdapter);
 		
-		selectedGrid = (GridViewCompat) findViewById(ResourceIds.id.gvSelectedImages);
+		selectedGrid = (GridViewCompat) findViewById(ResourceIds.Id.gvSelectedImages);
 		// The list is cloned so the "add" tile appears only in the grid and never becomes a pager
 		// page; images stays the pager's list.
 		ArrayList<String> list = (ArrayList<String>) images.clone(); 
@@ -94,7 +94,7 @@ public class PreviewImageActivity extends ActionBarActivity {
 			selectedGrid.setNumColumns(10);
 		
 		thumbnailAdapter = new SelectedImagesAdapter(this, 
-			ResourceIds.layout.list_file_info, imageLoader, list);
+			ResourceIds.Layout.list_file_info, imageLoader, list);
 		selectedGrid.setAdapter(thumbnailAdapter);
 		selectedGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -118,12 +118,12 @@ public class PreviewImageActivity extends ActionBarActivity {
 			public void onPageScrolled(int position, float offset, int offsetPixels) {}
 			
 			@Override
-			public void a_(int page) {
+			public void onPageSelected(int page) {
 				selectPage(page);
 			}
 			
 			@Override
-			public void b_(int state) {}
+			public void onPageScrollStateChanged(int state) {}
 		});
 	}
 	
@@ -139,11 +139,11 @@ public class PreviewImageActivity extends ActionBarActivity {
 		
 		// Position is selected
 		FrameLayout selector = (FrameLayout) selectedGrid.getAdapter().getView(
-				page, null, null).findViewById(ResourceIds.id.flSelector);
+				page, null, null).findViewById(ResourceIds.Id.flSelector);
 		// The selection is recorded in the adapter as well as on the view, so it survives the
 		// adapter redrawing the cell.
 		thumbnailAdapter.setSelected(page, true);
-		selector.setBackgroundResource(ResourceIds.drawable.image_background_pressed);
+		selector.setBackgroundResource(ResourceIds.Drawable2.image_background_pressed);
 	}
 	
 	// Upon rotating the image, refresh image cache, selected file. 
@@ -153,7 +153,7 @@ public class PreviewImageActivity extends ActionBarActivity {
 		imageLoader.removeFromCache(ImagePathIndex.getInstance().getImageFile(path).getPath());
 		int index = images.indexOf(path);
 		ImageView thumbnail = (ImageView) selectedGrid.getChildAt(index)
-				.findViewById(ResourceIds.id.ivThumbnail);
+				.findViewById(ResourceIds.Id.ivThumbnail);
 		imageLoader.displayImage(ImagePathIndex.getInstance().getImageFile(path).getPath(), 
 			thumbnail, 150);
 	}
@@ -161,7 +161,7 @@ public class PreviewImageActivity extends ActionBarActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
-		getMenuInflater().inflate(ResourceIds.menu.menu_preview, menu);
+		getMenuInflater().inflate(ResourceIds.Menu2.menu_preview, menu);
 		return true;
 	}
 	
@@ -177,10 +177,10 @@ public class PreviewImageActivity extends ActionBarActivity {
 			onBackPressed();
 			superSelected = true;
 		}
-		else if(id == ResourceIds.id.rotate)
+		else if(id == ResourceIds.Id.rotate)
 			// Rotate image
 			pagerAdapter.getFragment(viewPager.getCurrentItem()).rotateImage();
-		else if(id == ResourceIds.id.crop) {
+		else if(id == ResourceIds.Id.crop) {
 			// Crop image
 			String currentImage = images.get(viewPager.getCurrentItem());
 			File currentImageFile = ImagePathIndex.getInstance().getImageFile(currentImage);
@@ -278,11 +278,11 @@ public class PreviewImageActivity extends ActionBarActivity {
 	 * It does not contain the functionality of rotating, cropping images.
 	 *
 	 */
-	class ImagePagerAdapter extends PagerAdapterCompat {
+	class ImagePagerAdapter extends FragmentPagerAdapter {
 		private ArrayList<String> paths;
 		private Map<Integer, ImagePreviewFragment> fragments;
 		
-		public ImagePagerAdapter(FragmentManagerCompat fm, ArrayList<String> paths) {
+		public ImagePagerAdapter(FragmentManager fm, ArrayList<String> paths) {
 			super(fm);
 			this.paths = paths;
 			fragments = new HashMap<Integer, ImagePreviewFragment>();

@@ -174,9 +174,9 @@ public class ChatProfileActivity extends Activity {
      * calling it again after a block changes gives a consistent state.
      */
     public void updateBlockButtons() {
-        imBlock = HKBUService.f().h.a(contactId, BlockedContact.BlockType.IM);
-        callBlock = HKBUService.f().h.a(contactId, BlockedContact.BlockType.Call);
-        allBlock = HKBUService.f().h.a(contactId, BlockedContact.BlockType.All);
+        imBlock = HKBUService.f().userData.findRule(contactId, BlockedContact.BlockType.IM);
+        callBlock = HKBUService.f().userData.findRule(contactId, BlockedContact.BlockType.Call);
+        allBlock = HKBUService.f().userData.findRule(contactId, BlockedContact.BlockType.All);
 
         blockChatText.setText(R.string.block_im);
         blockCallText.setText(R.string.block_call);

@@ -27,6 +27,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -100,8 +101,8 @@ import unnamed.ApiError;
 import unnamed.AppLogger;
 import unnamed.AttachmentExtension;
 import unnamed.ChatDatabase;
-import unnamed.ChatMember;
-import unnamed.ChatMessage;
+import unnamed.Contact2;
+import unnamed.MessageItem;
 import unnamed.ChatRoom;
 import unnamed.ChatWindowPacketListener;
 import unnamed.CreateHotlineCaseTask;
@@ -118,7 +119,6 @@ import unnamed.ImagePathIndex;
 import unnamed.IncomingMessageListener;
 import unnamed.JidUtils;
 import unnamed.LinphoneManager;
-import unnamed.LocalBroadcastHelper;
 import unnamed.MediaStorage;
 import unnamed.MessageListAdapter;
 import unnamed.NetworkUtils;
@@ -131,7 +131,7 @@ import unnamed.StatusBarHelper;
 import unnamed.TextFormatter;
 import unnamed.UChatApiRequest;
 import unnamed.ValueChecks;
-import unnamed.uk;
+import unnamed.Emojicon;
 
 public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callback, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
 		EmojiconsFragment.OnEmojiconBackspaceClickedListener, IVideoPlayer, EmojiconFragmentHelper.OnEmojiconClickListener {
@@ -161,9 +161,9 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 	public MessageListAdapter messageAdapter;
 	private ListView messageList;
 	private EditText sendText;
-	public ArrayList<ChatMessage> messages;
+	public ArrayList<MessageItem> messages;
 
-	public ArrayList<ChatMessage> audioMessages;
+	public ArrayList<MessageItem> audioMessages;
 
 	/* begin of voice recording widget */
 	private ImageButton recordButton;
@@ -272,7 +272,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			if (mucRoom != null && ValueChecks.hasItems(mucRoom.participants) && which < mucRoom.participants.size()) {
-				ChatMember vcard = mucRoom.participants.get(which);
+				Contact2 vcard = mucRoom.participants.get(which);
 				openChatWith(vcard.vcard.getJabberId());
 			}
 		}
@@ -302,7 +302,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 				if (mucRoom != null && ValueChecks.hasItems(mucRoom.participants)) {
 					ArrayList<CharSequence> items = new ArrayList<CharSequence>();
 					for (int i = 0; i < mucRoom.participants.size(); i++) {
-						ChatMember vcard = mucRoom.participants.get(i);
+						Contact2 vcard = mucRoom.participants.get(i);
 						if (vcard.vcard != null) {
 							items.add(vcard.vcard.getJabberId());
 						}
@@ -470,10 +470,10 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 			if (sendText.getId() != R.id.sendText) {
 				// rewrite the plain text field without re-triggering this watcher
 				sendText.removeTextChangedListener(this);
-				String fixedText = s.toString().replace("/[\u1f60-\u1f64]|[\u2702-\u27b0]|[\u1f68-\u1f6c]|[\u1f30-\u1f70]{\u2600-\u26ff]/g", "");
+				String fixedText = s.toString().replaceAll("[\\x{1F600}-\\x{1F64F}\\x{2702}-\\x{27B0}\\x{1F680}-\\x{1F6C0}\\x{1F300}-\\x{1F700}\\x{2600}-\\x{26FF}]", "");
 				sendText.setText(fixedText);
 				// Puts the cursor just after the characters that were inserted.
-				sendText.setSelection(start + count);
+				sendText.setSelection(Math.min(start + count, fixedText.length()));
 				sendText.addTextChangedListener(this);
 			}
 		}
@@ -514,7 +514,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 				sendHotlineExtension(hotlineExtension);
 
 				String uniqueMessageId = HKBUService.m();
-				ChatMessage messageObject = new ChatMessage(uniqueMessageId, false, null, date, messageBody);
+				MessageItem messageObject = new MessageItem(uniqueMessageId, false, null, date, messageBody);
 				messageObject.groupInfo = hotlineExtension;
 				chatDatabase.saveMessage(messageObject);
 
@@ -526,7 +526,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 
 	/**
 	 * Plain one-to-one and group send. Both outgoing packets carry the same packet ID as the
-	 * stored ChatMessage, so the delivery and receipt broadcasts can find that row by messageId.
+	 * stored MessageItem, so the delivery and receipt broadcasts can find that row by messageId.
 	 */
 	View.OnClickListener sendClick = new View.OnClickListener() {
 
@@ -569,7 +569,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 				PresenceManager.getInstance(ChatWindow.this).sendMessage(message);
 				Log.e("MessageReceiptReceivedListener", "msg is " + message.toXML());
 
-				ChatMessage msg = new ChatMessage(uniqueMessageId, false, recipient, date, messageBody);
+				MessageItem msg = new MessageItem(uniqueMessageId, false, recipient, date, messageBody);
 				msg.sender = HKBUService.o();
 				messages.add(msg);
 				chatDatabase.saveMessage(msg);
@@ -582,7 +582,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 					message.setFrom(HKBUService.i());
 					message.setPacketID(uniqueMessageId);
 					PresenceManager.getInstance(ChatWindow.this).sendMessage(message);
-					ChatMessage msg = new ChatMessage(uniqueMessageId, false, recipient, date, messageBody);
+					MessageItem msg = new MessageItem(uniqueMessageId, false, recipient, date, messageBody);
 					msg.groupJid = HKBUService.j();
 					messages.add(msg);
 					chatDatabase.saveMessage(msg);
@@ -620,7 +620,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 				String uniqueMessageId = HKBUService.m();
 
 				sendHotlineMessage(uniqueMessageId, extension, recipient);
-				ChatMessage messageObject = new ChatMessage(uniqueMessageId, false, recipient, date, messageBody);
+				MessageItem messageObject = new MessageItem(uniqueMessageId, false, recipient, date, messageBody);
 				messageObject.groupInfo = extension;
 				chatDatabase.saveMessage(messageObject);
 
@@ -632,7 +632,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 	};
 
 	/**
-	 * Broadcast send. Only the ChatMessage for the last group comes back and is added to the list,
+	 * Broadcast send. Only the MessageItem for the last group comes back and is added to the list,
 	 * so one row appears however many groups receive the text.
 	 */
 	View.OnClickListener agentSendClick = new View.OnClickListener() {
@@ -648,7 +648,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 			message.setBody(messageBody);
 			message.setFrom(HKBUService.i());
 
-			ChatMessage msg = sendMessageWithAttachment(message, null);
+			MessageItem msg = sendMessageWithAttachment(message, null);
 			if (msg != null) {
 				messages.add(msg);
 			}
@@ -686,9 +686,9 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String messageId = intent.getStringExtra("com.welsanor.hkbu.message.id");
-			for (ChatMessage m : messages) {
-				if (m.messageId.equals(messageId) && m.getStatus() != ChatMessage.Status.ReceivedByRemote.getCode()) {
-					m.setStatus(ChatMessage.Status.Sent.getCode());
+			for (MessageItem m : messages) {
+				if (m.messageId.equals(messageId) && m.getStatus() != MessageItem.Status.ReceivedByRemote.getCode()) {
+					m.setStatus(MessageItem.Status.Sent.getCode());
 					break;
 				}
 			}
@@ -703,9 +703,9 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String messageId = intent.getStringExtra("com.welsanor.hkbu.message.id");
-			for (ChatMessage m : messages)
+			for (MessageItem m : messages)
 				if (m.messageId.equals(messageId)) {
-					m.setStatus(ChatMessage.Status.ReceivedByRemote.getCode());
+					m.setStatus(MessageItem.Status.ReceivedByRemote.getCode());
 					break;
 				}
 			refreshMessagesList(false);
@@ -741,7 +741,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 					String messageId = intent.getStringExtra("com.welsanor.hkbu.intent.extra.messageId");
 					if (messageId != null) {
 						ChatDatabase db = ChatDatabase.getInstance(context);
-						ChatMessage msg = db.getMessage(messageId);
+						MessageItem msg = db.getMessage(messageId);
 						if (msg != null) {
 							addMessageToList(msg);
 						}
@@ -806,7 +806,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 				recordMinutes = (int) Math.floor(recordElapsedMillis / (1000 * 60));
 				recordSeconds = (int) Math.floor((recordElapsedMillis % (1000 * 60)) / 1000);
 
-				if (recordSeconds == 60 || recordMinutes == 1) {
+				if (recordSeconds == 60) {
 					recordMinutes++;
 					recordSeconds = 0;
 				}
@@ -833,7 +833,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 		});
 		Intent intent = getIntent();
 
-		messages = new ArrayList<ChatMessage>();
+		messages = new ArrayList<MessageItem>();
 		jid = intent.getStringExtra("other_id");
 		isGroup = intent.getBooleanExtra("isMUC", false);
 		isHotlineAgent = intent.getBooleanExtra("isHotlineAgent", false);
@@ -1031,12 +1031,12 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 			parameters.put("jids", jids);
 			UChatApiRequest request = new UChatApiRequest(HKBUService.g().g, UChatApiRequest.ApiAction.GetUserInfo, parameters, new ApiCallbacks.ApiSuccessListener<JSONObject>() {
 				@Override
-				public void onSuccess(JSONObject response) {
+				public void onResponse(JSONObject response) {
 					try {
 						JSONObject entry = response.getJSONObject(ssoId);
-						ChatMember vCard = chatDatabase.getVCard(contactJid);
+						Contact2 vCard = chatDatabase.getVCard(contactJid);
 						if (vCard == null) {
-							vCard = new ChatMember();
+							vCard = new Contact2();
 						}
 						vCard.loadFromJson(entry, contactJid);
 						chatDatabase.saveVCard(vCard);
@@ -1111,11 +1111,11 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 		registerReceiver(messageReceiver, new IntentFilter("com.welsanor.hkbu.chat.log.did.fetch"));
 		// The leave, delivered and received-by-remote broadcasts arrive through the local
 		// broadcast helper, not the system.
-		LocalBroadcastHelper.getInstance(this).registerReceiver(leaveRoomReceiver,
+		LocalBroadcastManager.getInstance(this).registerReceiver(leaveRoomReceiver,
 				new IntentFilter("com.welsanor.hkbu.broadcast.did.leave.room"));
-		LocalBroadcastHelper.getInstance(this).registerReceiver(deliveredReceiver,
+		LocalBroadcastManager.getInstance(this).registerReceiver(deliveredReceiver,
 				new IntentFilter("com.welsanor.hkbu.broadcast.message.is.delivered"));
-		LocalBroadcastHelper.getInstance(this).registerReceiver(receivedByRemoteReceiver,
+		LocalBroadcastManager.getInstance(this).registerReceiver(receivedByRemoteReceiver,
 				new IntentFilter("com.welsanor.hkbu.broadcast.message.is.received.by.remote"));
 		registerReceiver(attachmentProgressReceiver, new IntentFilter("attachmentUpdate"));
 		registerReceiver(downloadStatusReceiver, new IntentFilter("attachmentDownloadFinished"));
@@ -1136,8 +1136,8 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 	 * false.
 	 */
 	private boolean isMemberOfPublicRoom() {
-		if (HKBUService.f().h.b != null && HKBUService.f().h.b.size() > 0) {
-			for (ChatRoom room : HKBUService.f().h.b) {
+		if (HKBUService.f().getPublicRooms() != null && HKBUService.f().getPublicRooms().size() > 0) {
+			for (ChatRoom room : HKBUService.f().getPublicRooms()) {
 				if (room.name.equals(jid)) {
 					return true;
 				}
@@ -1264,8 +1264,8 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 					File file = new File(path);
 					// Defaults to a 20 MB limit when no server value is available.
 					int size = 20;
-					if (HKBUService.f().h != null && HKBUService.f().h.d != null) {
-						size = HKBUService.f().h.d.f;
+					if (HKBUService.f().userData != null && HKBUService.f().userData.settings != null) {
+						size = HKBUService.f().userData.settings.expires;
 					}
 					// Integer division rounds down, so a limit of 20 lets through anything under
 					// 21 MB: 21,500,000 bytes becomes 20.
@@ -1280,10 +1280,10 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 					if (requestCode == 1234 || requestCode == 2) {
 						MediaStorage.getSentFilesDir();
 						File targetDir;
-						if (requestCode == 2 || MediaStorage.getMimeType(file).contains("video/")) {
+						if (requestCode == 2 || String.valueOf(MediaStorage.getMimeType(file)).contains("video/")) {
 							targetDir = MediaStorage.getVideosDir();
 						}
-						else if (requestCode == 0 || MediaStorage.getMimeType(file).contains("image/")) {
+						else if (requestCode == 0 || String.valueOf(MediaStorage.getMimeType(file)).contains("image/")) {
 							targetDir = MediaStorage.getImagesDir();
 						}
 						else {
@@ -1390,15 +1390,18 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 	}
 
 	/**
-	 * Sends one copy to each broadcast group and returns the ChatMessage of the last one, or null
+	 * Sends one copy to each broadcast group and returns the MessageItem of the last one, or null
 	 * when there are no broadcast groups.
 	 */
-	public ChatMessage sendMessageWithAttachment(final Message message, AttachmentExtension fileAttachment) {
+	public MessageItem sendMessageWithAttachment(final Message message, AttachmentExtension fileAttachment) {
 		if (ValueChecks.hasItems(broadcastGroups)) {
-			ChatMessage msg = null;
+			MessageItem msg = null;
 			Date date = new Date(System.currentTimeMillis());
 			for (int idx = 0; idx < broadcastGroups.size(); ++idx) {
 				String remote = broadcastGroups.get(idx);
+				// Each group gets its own copy: a sent stanza is written out later, on the
+				// connection's writer thread.
+				final Message groupMessage = new Message(message);
 				ChatRoom room = HKBUService.f().c(remote);
 				// A room with no local ChatRoom is joined on a background thread, sent to, and
 				// left again. Its row is not saved to the database here; only rows for known rooms
@@ -1421,10 +1424,10 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 							catch (XMPPException.XMPPErrorException | SmackException.NoResponseException | SmackException.NotConnectedException e) {
 								e.printStackTrace();
 							}
-							message.setTo(groupJid);
-							message.setType(Message.Type.groupchat);
-							message.setPacketID(uniqueMessageId);
-							PresenceManager.getInstance(ChatWindow.this).sendMessage(message);
+							groupMessage.setTo(groupJid);
+							groupMessage.setType(Message.Type.groupchat);
+							groupMessage.setPacketID(uniqueMessageId);
+							PresenceManager.getInstance(ChatWindow.this).sendMessage(groupMessage);
 							try {
 								muc.leave();
 							}
@@ -1433,17 +1436,17 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 							}
 						}
 					}).start();
-					msg = new ChatMessage(uniqueMessageId, false, groupJid, date, message.getBody());
+					msg = new MessageItem(uniqueMessageId, false, groupJid, date, message.getBody());
 					msg.outgoing = true;
 					msg.fileAttachment = fileAttachment;
 				}
 				else {
-					message.setTo(room.name);
-					message.setType(Message.Type.groupchat);
+					groupMessage.setTo(room.name);
+					groupMessage.setType(Message.Type.groupchat);
 					final String uniqueMessageId = HKBUService.m();
-					message.setPacketID(uniqueMessageId);
-					PresenceManager.getInstance(this).sendMessage(message);
-					msg = new ChatMessage(uniqueMessageId, false, room.name, date, message.getBody());
+					groupMessage.setPacketID(uniqueMessageId);
+					PresenceManager.getInstance(this).sendMessage(groupMessage);
+					msg = new MessageItem(uniqueMessageId, false, room.name, date, message.getBody());
 					msg.outgoing = true;
 					msg.fileAttachment = fileAttachment;
 					chatDatabase.saveMessage(msg);
@@ -1505,6 +1508,13 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 	}
 
 	/**
+	 * Shows or hides the loading indicator.
+	 */
+	public void setLoading(boolean loading) {
+		loadingView.setVisibility(loading ? View.VISIBLE : View.GONE);
+	}
+
+	/**
 	 * Replaces any listener this window installed before, so there is one per window. Group chats
 	 * use IncomingMessageListener and the others use ChatWindowPacketListener. In broadcast mode,
 	 * or with a null connection, only the field is set.
@@ -1517,7 +1527,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 			if (isHotlineAgent) {
 				filter = new AndFilter(new HotlineFilter(hotlineId, jid), MessageTypeFilter.NORMAL_OR_CHAT);
 			}
-			if (isHotlineStudent) {
+			else if (isHotlineStudent) {
 				filter = new AndFilter(new HotlineFilter(hotlineId), MessageTypeFilter.NORMAL_OR_CHAT);
 			}
 			else {
@@ -1530,11 +1540,11 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 			}
 
 			if (packetListener != null) {
-				mConnection.removeAsyncPacketListener(packetListener);
+				mConnection.removeAsyncStanzaListener(packetListener);
 			}
 
 			packetListener = isGroup ? new IncomingMessageListener(this, this) : new ChatWindowPacketListener(this);
-			mConnection.addAsyncPacketListener(packetListener, filter);
+			mConnection.addAsyncStanzaListener(packetListener, filter);
 		}
 	}
 
@@ -1551,6 +1561,9 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 			xmppConnection.removePacketListener(packetListener);
 		}
 		unregisterReceiver(messageReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(leaveRoomReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(deliveredReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(receivedByRemoteReceiver);
 		unregisterReceiver(attachmentProgressReceiver);
 		unregisterReceiver(downloadStatusReceiver);
 	}
@@ -1611,7 +1624,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 			mucRoom = HKBUService.f().c(jid);
 			boolean isMember = false;
 			if (mucRoom != null) {
-				for (ChatMember cm : mucRoom.participants) {
+				for (Contact2 cm : mucRoom.participants) {
 					if (HKBUService.j().equals(cm.vcard.getJabberId())) {
 						isMember = true;
 						break;
@@ -1638,7 +1651,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 	/**
 	 * A message not yet flagged outgoing is flagged and saved before the row is added.
 	 */
-	public void addMessageToList(ChatMessage msg) {
+	public void addMessageToList(MessageItem msg) {
 		if (!msg.outgoing) {
 			msg.outgoing = true;
 			chatDatabase.updateMessage(msg);
@@ -1656,10 +1669,10 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 	 * up after notifyDataSetChanged.
 	 */
 	class RefreshMessagesRunnable implements Runnable {
-		ChatMessage message = null;
+		MessageItem message = null;
 		boolean scrollToBottom = true;
 
-		RefreshMessagesRunnable(ChatMessage message) {
+		RefreshMessagesRunnable(MessageItem message) {
 			this.message = message;
 		}
 
@@ -1729,12 +1742,12 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 	private void showCallOptions() {
 		final ArrayList<String> options = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.one_to_one_chat_list_options)));
 		final ArrayList<String> a = new ArrayList<String>();
-		if (chatConfig.isCallAllowed) {
+		if (chatConfig == null || chatConfig.isCallAllowed) {
 			a.add(options.get(0));
 		}
 		boolean videoInCallEnabled = PreferenceManager.getDefaultSharedPreferences(ChatWindow.this).getBoolean(
 				getString(R.string.settings_enable_video_in_call), true);
-		if (chatConfig.isVideoCallAllowed && videoInCallEnabled && !isGroup && (isGroup && chatConfig.isVideoConferenceAllowed || !isGroup)) {
+		if ((chatConfig == null || chatConfig.videoCall) && videoInCallEnabled && !isGroup && (isGroup && chatConfig.isVideoConferenceAllowed || !isGroup)) {
 			a.add(options.get(1));
 		}
 		if (isGroup) {
@@ -1749,7 +1762,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 			parameters.put("ssoid", JidUtils.getUsername(jid));
 			UChatApiRequest request = new UChatApiRequest(HKBUService.f().g, UChatApiRequest.ApiAction.CheckSipTelNo, parameters, new ApiCallbacks.ApiSuccessListener<JSONObject>() {
 				@Override
-				public void onSuccess(JSONObject response) {
+				public void onResponse(JSONObject response) {
 					progressLayout.setVisibility(View.GONE);
 					String dialogMessage = null;
 					try {
@@ -1819,7 +1832,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 			parameters.put("check", "conference");
 			UChatApiRequest request = new UChatApiRequest(HKBUService.f().g, UChatApiRequest.ApiAction.CheckGroupAction, parameters, new ApiCallbacks.ApiSuccessListener<JSONObject>() {
 				@Override
-				public void onSuccess(JSONObject response) {
+				public void onResponse(JSONObject response) {
 					progressLayout.setVisibility(View.GONE);
 					String dialogMessage = null;
 					try {
@@ -1881,7 +1894,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 					else if (LinphoneManager.isRegistered2()) {
 						AddressText mAddress = new AddressText(ChatWindow.this, null);
 						mAddress.setText(sipTelNo);
-						ChatMember vcard = ChatDatabase.getInstance(ChatWindow.this).getVCard(jid);
+						Contact2 vcard = ChatDatabase.getInstance(ChatWindow.this).getVCard(jid);
 						if (vcard != null && vcard.getVcard().getNickName() != null) {
 							mAddress.setDisplayedName(vcard.getVcard().getNickName());
 						}
@@ -1891,7 +1904,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 						LinphoneManager.getInstance().placeCallWithOptions(mAddress, false, true);
 					}
 					else {
-						ChatMember vcard = ChatDatabase.getInstance(ChatWindow.this).getVCard(jid);
+						Contact2 vcard = ChatDatabase.getInstance(ChatWindow.this).getVCard(jid);
 						String contactName;
 						if (vcard != null && vcard.getVcard().getNickName() != null) {
 							contactName = vcard.getVcard().getNickName();
@@ -1921,7 +1934,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 						if (LinphoneManager.isRegistered2()) {
 							AddressText mAddress = new AddressText(ChatWindow.this, null);
 							mAddress.setText(to);
-							ChatMember vcard = ChatDatabase.getInstance(ChatWindow.this).getVCard(jid);
+							Contact2 vcard = ChatDatabase.getInstance(ChatWindow.this).getVCard(jid);
 							if (vcard != null && vcard.getVcard().getNickName() != null) {
 								mAddress.setDisplayedName(vcard.getVcard().getNickName());
 							}
@@ -1939,7 +1952,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 									break;
 								}
 							}
-							ChatMember vcard = ChatDatabase.getInstance(ChatWindow.this).getVCard(jid);
+							Contact2 vcard = ChatDatabase.getInstance(ChatWindow.this).getVCard(jid);
 							String contactName;
 							if (vcard != null && vcard.getVcard().getNickName() != null) {
 								contactName = vcard.getVcard().getNickName();
@@ -2016,7 +2029,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 	}
 
 	@Override
-	public void onEmojiconSelected(uk emojicon) {
+	public void onEmojiconSelected(Emojicon emojicon) {
 		EmojiconsFragment.input(sendText, emojicon);
 	}
 
@@ -2118,7 +2131,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 	@SuppressLint("NewApi")
 	@Override
 	public void onItemClick(AdapterView<?> arg0, View arg1, int index, long arg3) {
-		ChatMessage msg = messages.get(index);
+		MessageItem msg = messages.get(index);
 
 		if (msg != null && msg.fileAttachment != null) {
 
@@ -2182,7 +2195,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 	 * The previous row's wave is reset before the old player is released, so only one row ever
 	 * animates.
 	 */
-	private void playAudioMessage(final ChatMessage message, final int index) {
+	private void playAudioMessage(final MessageItem message, final int index) {
 		if (playingIndex != -1) {
 			messages.get(playingIndex).isRead = false;
 			setAudioWaveAnimating(messages.get(playingIndex).messageId, false);
@@ -2250,7 +2263,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 	 */
 	@Override
 	public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int index, long arg3) {
-		ChatMessage msg = messages.get(index);
+		MessageItem msg = messages.get(index);
 		if (msg.attachment != null) {
 			return false;
 		}
@@ -2267,7 +2280,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 	 * Own messages get the resend list, except in public rooms the user has not joined. Incoming
 	 * messages get message_options.
 	 */
-	public void showMessageOptions(ChatMessage message) {
+	public void showMessageOptions(MessageItem message) {
 		if (!message.incoming) {
 			if (!getIntent().getBooleanExtra("isPublicGroup", false) && (mucRoom == null || mucRoom.pendingCount != ChatDatabase.GroupType.Public.getValue())) {
 				new AlertDialog.Builder(this).setItems(getResources().getStringArray(R.array.message_resend_options), new MessageOptionsListener(message)).create().show();
@@ -2287,9 +2300,9 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 	}
 
 	class MessageOptionsListener implements DialogInterface.OnClickListener {
-		ChatMessage message;
+		MessageItem message;
 
-		MessageOptionsListener(ChatMessage message) {
+		MessageOptionsListener(MessageItem message) {
 			this.message = message;
 		}
 
@@ -2330,17 +2343,17 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 	 * Resend is offered only for own messages whose status is Failed; everything else can only be
 	 * deleted.
 	 */
-	public void showResendOptions(ChatMessage message) {
-		if (message.incoming || message.getStatus() != ChatMessage.Status.Failed.getCode())
+	public void showResendOptions(MessageItem message) {
+		if (message.incoming || message.getStatus() != MessageItem.Status.Failed.getCode())
 			new AlertDialog.Builder(this).setItems(getResources().getStringArray(R.array.delete_options), new ResendOptionsListener(message)).create().show();
 		else
 			new AlertDialog.Builder(this).setItems(getResources().getStringArray(R.array.resend_options), new ResendOptionsListener(message)).create().show();
 	}
 
 	class ResendOptionsListener implements DialogInterface.OnClickListener {
-		ChatMessage message;
+		MessageItem message;
 
-		ResendOptionsListener(ChatMessage message) {
+		ResendOptionsListener(MessageItem message) {
 			this.message = message;
 		}
 
@@ -2396,7 +2409,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 	}
 
 	// delete a chat message
-	private void deleteMessage(final ChatMessage message) {
+	private void deleteMessage(final MessageItem message) {
 		if (message.fileAttachment != null) {
 			// show alert dialog with checkbox to delete file
 			View layout = getLayoutInflater().inflate(R.layout.dialog_delete_message, null);
@@ -2435,6 +2448,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 					if (result) {
 						// db delete was successful
 						messages.remove(message);
+						getMessageAdapter().setMessages(messages);
 						refreshMessages();
 					}
 					else {
@@ -2464,6 +2478,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 
 			if (result) {
 				messages.remove(message);
+				getMessageAdapter().setMessages(messages);
 				refreshMessages();
 			}
 		}
@@ -2805,7 +2820,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 			PresenceManager.getInstance(ChatWindow.this).sendMessage(message);
 			Log.e("MessageReceiptReceivedListener", "msg is " + message.toXML());
 
-			ChatMessage msg = new ChatMessage(uniqueMessageId, false, recipient, date, "");
+			MessageItem msg = new MessageItem(uniqueMessageId, false, recipient, date, "");
 			msg.sender = HKBUService.o();
 			msg.attachment = new ScreenSharingMessage(requesterJid, sharingType);
 			messages.add(msg);
@@ -2817,7 +2832,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 				message.setFrom(HKBUService.i());
 				message.setPacketID(uniqueMessageId);
 				PresenceManager.getInstance(ChatWindow.this).sendMessage(message);
-				ChatMessage msg = new ChatMessage(uniqueMessageId, false, recipient, date, "");
+				MessageItem msg = new MessageItem(uniqueMessageId, false, recipient, date, "");
 				msg.sender = HKBUService.o();
 				msg.attachment = new ScreenSharingMessage(requesterJid, sharingType);
 				messages.add(msg);
@@ -2982,21 +2997,21 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 			// Agents load by caseId with mode 3, students by hotlineId with mode 1, and all other
 			// chats by jid.
 			if (isHotlineAgent) {
-				messages = chatDatabase.queryMessages(3, caseId);
+				messages = chatDatabase.getMessages(3, caseId);
 			}
 			else if (isHotlineStudent) {
-				messages = chatDatabase.queryMessages(1, hotlineId);
+				messages = chatDatabase.getMessages(1, hotlineId);
 
 			}
 			else {
 				messages = chatDatabase.getMessages(jid);
 			}
-			audioMessages = new ArrayList<ChatMessage>();
+			audioMessages = new ArrayList<MessageItem>();
 
 			// Every message shown is flagged outgoing and saved back, the same as in
 			// addMessageToList. audioMessages collects every message that has a file attachment.
 			for (int i = 0; ValueChecks.hasItems(messages) && i < messages.size(); ++i) {
-				ChatMessage msg = messages.get(i);
+				MessageItem msg = messages.get(i);
 				if (!msg.outgoing) {
 					msg.outgoing = true;
 					chatDatabase.updateMessage(msg);
@@ -3017,7 +3032,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 				messageAdapter.setMessages(messages);
 			new RefreshMessagesRunnable().run();
 
-			LinphoneActivity.h().v();
+			if (LinphoneActivity.h() != null) LinphoneActivity.h().v();
 			if (messages.size() == 0 && !isGroup) {
 				HKBUService.f().d(jid);
 			}

@@ -73,23 +73,23 @@ public class DiagnoseActivity extends AppCompatActivity implements CallStateList
      * Shared status codes: 0 is pending, 1 is success and -1 is failure. Callbacks write them and
      * the DiagnoseThread waits while they are 0. resetDiagnosisState returns them to 0.
      */
-    private int registrationStatus = 0;
-    private int accountStatus = 0;
+    private volatile int registrationStatus = 0;
+    private volatile int accountStatus = 0;
     /**
      * Set by onCallStateChanged on CallReleased. It ends the call test loop and is cleared in
      * resetDiagnosisState.
      */
-    private boolean callReleased = false;
+    private volatile boolean callReleased = false;
 
     /**
      * Only onBackPressed changes this. The worker checks it between stages and stops at the next
      * check. sendReport also sends nothing once it is false.
      */
-    private boolean diagnosing = true;
+    private volatile boolean diagnosing = true;
     /**
      * True while the diagnosis call's streams run. The stats loop samples only while this holds.
      */
-    private boolean collectingStats = false;
+    private volatile boolean collectingStats = false;
 
     private LinphoneCall diagnosisCall;
 
@@ -109,9 +109,9 @@ public class DiagnoseActivity extends AppCompatActivity implements CallStateList
 
         setContentView(R.layout.activity_diagnose);
 
-        g().a(getResources().getDrawable(R.drawable.im_global_header));
-        g().a("Diagnose");
-        g().a(true);
+        getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.im_global_header));
+        getSupportActionBar().setTitle("Diagnose");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         diagnoseWebView = (WebView) findViewById(R.id.wvDiagnose);
         logView = (TextView) findViewById(R.id.tvDiagnose);
@@ -188,6 +188,7 @@ public class DiagnoseActivity extends AppCompatActivity implements CallStateList
             if (VoipManager.getCore() != null)
                 VoipManager.getCore().terminateCall(diagnosisCall);
         }
+        VoipManager.removeListener(this);
         super.onDestroy();
     }
 
@@ -204,7 +205,7 @@ public class DiagnoseActivity extends AppCompatActivity implements CallStateList
     private static String buildDeviceInfo(Context context) {
         String str = "";
         str += "=========================";
-        str += "<br>SSOID: " + HKBUService.g().g.getSsoId();
+        str += "<br>SSOID: " + HKBUService.g().g.getUsername();
         int version = Build.VERSION.SDK_INT;
         String versionRelease = Build.VERSION.RELEASE;
         str += "<br>OS: Android " + getAndroidVersionName(version) + "(" + versionRelease + ")";
@@ -436,6 +437,7 @@ public class DiagnoseActivity extends AppCompatActivity implements CallStateList
                                         // RegistrationOk or RegistrationFailed since the last
                                         // reset counts.
                                         while (registrationStatus == 0) {
+                                            SystemClock.sleep(50);
                                         }
                                         if (registrationStatus == 1)
                                             appendLog("Registration successful", true);
@@ -448,6 +450,7 @@ public class DiagnoseActivity extends AppCompatActivity implements CallStateList
                                         // Waits for one of the AccountRegistrationTask callbacks
                                         // to set accountStatus.
                                         while (accountStatus == 0) {
+                                            SystemClock.sleep(50);
                                         }
                                         if (accountStatus == 1) {
                                             appendLog("Acquired", true);
@@ -459,6 +462,7 @@ public class DiagnoseActivity extends AppCompatActivity implements CallStateList
                                             // acquired. Either the task callbacks or the core
                                             // listener can set registrationStatus.
                                             while (registrationStatus == 0) {
+                                                SystemClock.sleep(50);
                                             }
                                             if (registrationStatus == 1) {
                                                 appendLog("Registered", true);
@@ -587,7 +591,7 @@ public class DiagnoseActivity extends AppCompatActivity implements CallStateList
                 UChatApiRequest.ApiAction.logDiagnosis,
                 params, new ApiCallbacks.ApiSuccessListener<JSONObject>() {
             @Override
-            public void onSuccess(JSONObject result) {
+            public void onResponse(JSONObject result) {
                 try {
                     // The button is re-enabled only here. The error path leaves it disabled and
                     // finishes the activity.
@@ -616,7 +620,7 @@ public class DiagnoseActivity extends AppCompatActivity implements CallStateList
                 finish();
             }
         });
-        HKBUService.g().g.send(request);
+        HKBUService.g().g.addRequest(request);
     }
 
     /**

@@ -14,6 +14,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
@@ -59,7 +60,6 @@ import unnamed.ImageChooser;
 import unnamed.ImageChooserListener;
 import unnamed.JidUtils;
 import unnamed.KickMucTask;
-import unnamed.LocalBroadcastHelper;
 import unnamed.MucPacketExtension;
 import unnamed.OccupantListAdapter;
 import unnamed.SetGroupAdminTask;
@@ -73,7 +73,7 @@ import unnamed.ValueChecks;
  * admin management and leave are offered depends on the group type and on whether the current user
  * is an owner.
  */
-public class GroupDetailPage extends FragmentActivity implements AdapterView.OnItemClickListener, EmojiconsFragment.b,
+public class GroupDetailPage extends FragmentActivity implements AdapterView.OnItemClickListener, EmojiconsFragment.OnEmojiconBackspaceClickedListener,
         EmojiconFragmentHelper.OnEmojiconClickListener {
 
     public static int galleryRequestCode = 23423;
@@ -128,12 +128,12 @@ public class GroupDetailPage extends FragmentActivity implements AdapterView.OnI
 
     @Override
     public void onEmojiconClicked(Emojicon emojicon) {
-        EmojiconsFragment.a(groupNameEdit, emojicon);
+        EmojiconsFragment.input(groupNameEdit, emojicon);
     }
 
     @Override
     public void onEmojiconBackspaceClicked(View v) {
-        EmojiconsFragment.a(groupNameEdit);
+        EmojiconsFragment.backspace(groupNameEdit);
     }
 
     public void setAvatar(Bitmap bitmap) {
@@ -293,7 +293,7 @@ public class GroupDetailPage extends FragmentActivity implements AdapterView.OnI
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 0 with result 1 comes back from the StartGroupChat invite and is ignored.
         if (requestCode != 0 || resultCode != 1) {
-            if (resultCode == galleryRequestCode && resultCode == Activity.RESULT_OK) {
+            if (requestCode == galleryRequestCode && resultCode == Activity.RESULT_OK) {
                 String filePath = FilePathUtils.getPath(this, data.getData());
                 FileLog.error("XMPPClient", "path is  " + filePath);
                 if (filePath != null && FileIntentHelper.isSupportedFile(filePath)) {
@@ -435,7 +435,7 @@ public class GroupDetailPage extends FragmentActivity implements AdapterView.OnI
 
         // Registered on every resume and unregistered in onPause, so leave results are only
         // handled while this page is in the foreground.
-        LocalBroadcastHelper.getInstance(this).registerReceiver(inviteReceiver, new IntentFilter(
+        LocalBroadcastManager.getInstance(this).registerReceiver(inviteReceiver, new IntentFilter(
                 "com.welsanor.hkbu.broadcast.did.leave.room"
         ));
     }
@@ -446,7 +446,7 @@ public class GroupDetailPage extends FragmentActivity implements AdapterView.OnI
         if (pendingKicks != null) {
             pendingKicks.clear();
         }
-        LocalBroadcastHelper.getInstance(this).unregisterReceiver(inviteReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(inviteReceiver);
     }
 
     private BroadcastReceiver inviteReceiver = new BroadcastReceiver() {
@@ -459,7 +459,7 @@ public class GroupDetailPage extends FragmentActivity implements AdapterView.OnI
             // roomId.
             if (id.equals(roomId)) {
                 if (success) {
-                    setResult(133123);
+                    GroupDetailPage.this.setResult(133123);
                     finish();
                     LinphoneActivity.instance().onRoomLeft();
                 } else {
@@ -524,29 +524,27 @@ public class GroupDetailPage extends FragmentActivity implements AdapterView.OnI
                 // Otherwise the tap just leaves edit mode.
                 if (ValueChecks.isNotEmpty(newName) && !newName.equals(TextFormatter.getGroupName(
                         room))) {
-                    // room.jid carries the display name and is also sent as muc_room_name. It is
-                    // set before the request is sent, so the local room holds the new name
-                    // whatever the server answers.
-                    room.jid = newName;
-
+                    // room.jid carries the display name. It is set only when the server accepts
+                    // the new name, which is sent as muc_room_name.
                     HashMap<String, String> params = new HashMap<String, String>();
 
                     params.put("muc_room", JidUtils.toMucRoom(room.name));
-                    params.put("muc_room_name", room.jid);
+                    params.put("muc_room_name", newName);
 
                     UChatApiRequest req = new UChatApiRequest(HKBUService.getServiceInstance().session, UChatApiRequest.ApiAction.UpdateMUCRoomInfo, params, new ApiCallbacks.ApiSuccessListener<JSONObject>() {
                         @Override
-                        public void onSuccess(JSONObject obj) {
+                        public void onResponse(JSONObject obj) {
                             try {
                                 // The title message to the room, the database save and the chat
                                 // list refresh all happen only when success is true. The error
                                 // listener does nothing.
                                 if (obj.getBoolean("success")) {
+                                    room.jid = newName;
                                     //send xmpp packet when success update group chat name
                                     Message m = new Message(room.name, Message.Type.groupchat);
                                     m.setPacketID(HKBUService.generateMessageId());
                                     m.addExtension(new TitleExtension(room.jid));
-                                    room.chat.sendMessage(m);
+                                    if (room.chat != null) room.chat.sendMessage(m);
 
                                     //update group chat name in the database
                                     ChatDatabase.getInstance(HKBUService.getInstance()).saveOrUpdateRoom(room);
@@ -560,8 +558,6 @@ public class GroupDetailPage extends FragmentActivity implements AdapterView.OnI
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             } catch (SmackException.NotConnectedException e) {
-                                e.printStackTrace();
-                            } catch (XMPPException e) {
                                 e.printStackTrace();
                             }
                         }
@@ -732,9 +728,9 @@ public class GroupDetailPage extends FragmentActivity implements AdapterView.OnI
         if (room != null && ValueChecks.hasItems(occupants)) {
             for (int i = 0; i < occupants.size(); i++) {
                 Contact2 vce = occupants.get(i);
-                // A row counts once even if it is both selected and pending. For example, three
-                // occupants with one selected and another pending give 2.
-                if (vce != null && (vce.selected || isAdmin(vce))) {
+                // Counts the owners chosen in pendingAdmins, so an owner taken out of it no
+                // longer counts. For example, three occupants with two pending give 2.
+                if (vce != null && isAdmin(vce)) {
                     count++;
                 }
             }
@@ -767,7 +763,7 @@ public class GroupDetailPage extends FragmentActivity implements AdapterView.OnI
                                     new ApiCallbacks.ApiSuccessListener<JSONObject>() {
 
                                         @Override
-                                        public void onSuccess(JSONObject obj) {
+                                        public void onResponse(JSONObject obj) {
                                             boolean success;
                                             try {
                                                 success = obj.getBoolean("success");
@@ -810,7 +806,7 @@ public class GroupDetailPage extends FragmentActivity implements AdapterView.OnI
                                                     intent.putExtra("com.welsanor.hkbu.broadcast.key.room.id",
                                                             room.name);
                                                     intent.putExtra("com.welsanor.hkbu.broadcast.key.success", true);
-                                                    LocalBroadcastHelper.getInstance(GroupDetailPage.this).sendBroadcast(intent);
+                                                    LocalBroadcastManager.getInstance(GroupDetailPage.this).sendBroadcast(intent);
                                                 }
 
                                             } catch (JSONException e) {

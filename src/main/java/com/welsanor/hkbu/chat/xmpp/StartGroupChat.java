@@ -62,7 +62,7 @@ import unnamed.ContactSearchAdapter;
 import unnamed.ContactSearchTask;
 import unnamed.GroupExtension;
 import unnamed.MucPacketExtension;
-import unnamed.Contact;
+import unnamed.Contact2;
 import unnamed.ValueChecks;
 import unnamed.ChatUtils;
 import unnamed.UChatApiRequest;
@@ -95,17 +95,17 @@ public class StartGroupChat extends FragmentActivity implements AbsListView.OnSc
     /** search result **/
     public ListView searchResultsList;
     ContactSearchAdapter searchAdapter;
-    public ArrayList<Contact> searchResults;
+    public ArrayList<Contact2> searchResults;
     public boolean searchInProgress;
     private int visibleItemCount, firstVisibleItem, scrollState;
 
     
-    /** Contact Suggestions **/
+    /** Contact2 Suggestions **/
     Drawable defaultIcon;
     LayoutInflater layoutInflater;
     ViewGroup addedContactsLayout;
-    ArrayList<Contact> selectedContacts;
-    HashMap<String, Contact> existingMembers;
+    ArrayList<Contact2> selectedContacts;
+    HashMap<String, Contact2> existingMembers;
     
 	// multi-page keyword search
 	String keyword;
@@ -184,7 +184,7 @@ public class StartGroupChat extends FragmentActivity implements AbsListView.OnSc
 							UChatApiRequest request = new UChatApiRequest(HKBUService.getInstance().session,
 									UChatApiRequest.ApiAction.AddGroupChatJID, params, new ApiCallbacks.ApiSuccessListener<JSONObject>() {
 								@Override
-								public void onSuccess(JSONObject content) {
+								public void onResponse(JSONObject content) {
 									Log.v("StartGroupChat", content.toString());
 									try {
 										if (content.getBoolean("success")) {
@@ -196,7 +196,7 @@ public class StartGroupChat extends FragmentActivity implements AbsListView.OnSc
 
 							                // announce the selected new members to the room, leaving out ourselves
 							                ArrayList<String> jids = new ArrayList<String>();
-							                for (Contact selected : selectedContacts) {
+							                for (Contact2 selected : selectedContacts) {
 							                	// Our own JID is left out of the announced list.
 							                	if (!selected.vcard.getJabberId().equals(HKBUService.getBareJid())) {
 							                		jids.add(selected.vcard.getJabberId());
@@ -207,11 +207,11 @@ public class StartGroupChat extends FragmentActivity implements AbsListView.OnSc
 							                connection.sendPacket(inviteMsg);
 							                
 											for (int i=0; i<selectedContacts.size(); i++) {
-												Contact selected = selectedContacts.get(i);
+												Contact2 selected = selectedContacts.get(i);
 												boolean isNewParticipant = true;
 												// now compare with the existing participants to see if we are adding him again
 												for(int pindex = 0; ValueChecks.hasItems(room.participants) && pindex < room.participants.size(); pindex++) {
-													final Contact participant = room.participants.get(pindex);
+													final Contact2 participant = room.participants.get(pindex);
 													if (participant!=null && ValueChecks.isNotEmpty(participant.vcard.getJabberId())) {
 														if (participant.vcard.getJabberId().equals(selected.vcard.getJabberId())) {
 															isNewParticipant = false;
@@ -275,14 +275,14 @@ public class StartGroupChat extends FragmentActivity implements AbsListView.OnSc
 						UChatApiRequest request = new UChatApiRequest(HKBUService.getInstance().session,
 								UChatApiRequest.ApiAction.AddGroupChatJID, params, new ApiCallbacks.ApiSuccessListener<JSONObject>() {
 							@Override
-							public void onSuccess(JSONObject content) {
+							public void onResponse(JSONObject content) {
 								Log.v("StartGroupChat", content.toString());
 								try {
 									if (content.getBoolean("success")) {
 										MultiUserChatManager mucManager = MultiUserChatManager.getInstanceFor(connection);
 										final MultiUserChat multiUserChat = mucManager.getMultiUserChat(roomJid);
-										// Order matters: the room is created, then configured,
-										// then joined. Under XEP-0045 a new room stays locked
+										// Order matters: the room is created (which joins it),
+										// then configured. Under XEP-0045 a new room stays locked
 										// until its owner submits a configuration, and an empty
 										// submit form accepts the defaults.
 										multiUserChat.create(HKBUService.getFullJidWithResource());
@@ -290,14 +290,13 @@ public class StartGroupChat extends FragmentActivity implements AbsListView.OnSc
 										// submit the default room configuration
 										Form submitForm = new Form(new DataForm(DataForm.Type.submit));
 										multiUserChat.sendConfigurationForm(submitForm);
-										multiUserChat.join(HKBUService.getFullJidWithResource());
 										
 										// announce the invited participants to the room
 										Message newMsg = new Message(roomJid, Message.Type.groupchat);
 							            String threadId = HKBUService.generateMessageId();
 							            newMsg.setPacketID(threadId);
 										ArrayList<String> jids = new ArrayList<String>();
-										for (Contact vcard: selectedContacts) {
+										for (Contact2 vcard: selectedContacts) {
 											if (!vcard.vcard.getJabberId().equals(HKBUService.getBareJid())) {
 												jids.add(vcard.vcard.getJabberId());
 											}
@@ -309,7 +308,7 @@ public class StartGroupChat extends FragmentActivity implements AbsListView.OnSc
 										
 										//individually create the invitation for each participant
 										for (int i = 0; i < selectedContacts.size(); i++) {
-											Contact vce = selectedContacts.get(i);
+											Contact2 vce = selectedContacts.get(i);
 											String participantJid = vce.vcard.getJabberId();
 											if (!participantJid.equals(HKBUService.getBareJid())) {
 												Message msg = new Message(participantJid, Message.Type.normal);
@@ -347,7 +346,12 @@ public class StartGroupChat extends FragmentActivity implements AbsListView.OnSc
 										// adding ourselves below also adds us to selectedContacts.
 										chatRoom.participants = selectedContacts;
 										
-										Contact selfVce = chatDatabase.getVCard(HKBUService.getBareJid());
+										Contact2 selfVce = chatDatabase.getVCard(HKBUService.getBareJid());
+										if (selfVce == null) {
+											// The own vCard may not be stored yet: the own profile stands in.
+											selfVce = new Contact2();
+											selfVce.vcard = HKBUService.getOwnContact().vcard;
+										}
 										selfVce.selected = true;
 										chatRoom.participants.add(selfVce);
 										
@@ -506,11 +510,11 @@ public class StartGroupChat extends FragmentActivity implements AbsListView.OnSc
 	 * Returns null for a null or empty list, otherwise a JSON array string with one API JID per
 	 * contact, in list order. Our own JID is not added.
 	 */
-	public static String jabberIdsToJson(ArrayList<Contact> contacts) {
+	public static String jabberIdsToJson(ArrayList<Contact2> contacts) {
 		String jsonJabberId = null;
 		if (ValueChecks.hasItems(contacts)) {
 			JSONArray jsonArr = new JSONArray();
-			for (Contact vce: contacts) {
+			for (Contact2 vce: contacts) {
 				jsonArr.put(JidUtils.toApiJid(vce.vcard.getJabberId()));
 			}
 			jsonJabberId = jsonArr.toString();
@@ -527,7 +531,7 @@ public class StartGroupChat extends FragmentActivity implements AbsListView.OnSc
 		if (activity!=null && ValueChecks.hasItems(activity.selectedContacts)) {
 			JSONArray jsonArr = new JSONArray();
 			for (int i = 0; i < activity.selectedContacts.size(); i++) {
-				Contact vce = activity.selectedContacts.get(i);
+				Contact2 vce = activity.selectedContacts.get(i);
 				jsonArr.put(JidUtils.toApiJid(vce.vcard.getJabberId()));
 			}
 
@@ -639,9 +643,9 @@ public class StartGroupChat extends FragmentActivity implements AbsListView.OnSc
 			existingRoom = HKBUService.getInstance().getMultiUserChatFor(invitingTo);
 			windowHeading.setText(R.string.add_participants);
 			if (existingRoom!=null && ValueChecks.hasItems(existingRoom.participants)) {
-				existingMembers = new HashMap<String, Contact>();
+				existingMembers = new HashMap<String, Contact2>();
 				for (int i=0; i<existingRoom.participants.size(); i++) {
-					Contact member = existingRoom.participants.get(i);
+					Contact2 member = existingRoom.participants.get(i);
 					existingMembers.put(member.vcard.getJabberId(), member);
 				}
 			}
@@ -684,12 +688,12 @@ public class StartGroupChat extends FragmentActivity implements AbsListView.OnSc
 	public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 		// The selection list is created on the first tap.
 		if (selectedContacts==null) {
-			selectedContacts = new ArrayList<Contact>();
+			selectedContacts = new ArrayList<Contact2>();
 		}
-		Contact vce = searchResults.get(pos);
+		Contact2 vce = searchResults.get(pos);
 		boolean notContains = true;
 		for (int j = 0; ValueChecks.hasItems(selectedContacts) && j < selectedContacts.size(); j++) {
-			Contact vceSel = selectedContacts.get(j);
+			Contact2 vceSel = selectedContacts.get(j);
 			Log.e("SearchResultSelection", "vce is "+vce+" vceSel "+vceSel);
 			if (vce.vcard.equals(vceSel.vcard)) {
 				notContains = false;
@@ -697,11 +701,11 @@ public class StartGroupChat extends FragmentActivity implements AbsListView.OnSc
 			}
 		}
 		Log.e("SearchResultSelection", "notContains is "+notContains);
-		// In invite mode this result is replaced by the membership check, so only contacts not
-		// already in the room pass.
+		// In invite mode the membership check is added, so only contacts not already chosen
+		// and not already in the room pass.
 		boolean doneSelect = notContains;
 		if (existingMembers!=null) {
-			doneSelect = existingMembers.get(vce.vcard.getJabberId())==null;
+			doneSelect = notContains && existingMembers.get(vce.vcard.getJabberId())==null;
 		}
 		if (doneSelect) {
 			// Our own contact can be added only while nothing else is selected.
@@ -726,7 +730,7 @@ public class StartGroupChat extends FragmentActivity implements AbsListView.OnSc
 			searchAdapter.notifyDataSetChanged();
 		}
 		for (int i = 0; ValueChecks.hasItems(selectedContacts) && i < selectedContacts.size(); i++) {
-			Contact vce = selectedContacts.get(i);
+			Contact2 vce = selectedContacts.get(i);
 			View selectedContact = layoutInflater.inflate(R.layout.group_chat_selected_contact, null);
 			ImageView selectedContactPicture = (ImageView) selectedContact.findViewById(R.id.selectedContactPicture);
 			
@@ -739,7 +743,7 @@ public class StartGroupChat extends FragmentActivity implements AbsListView.OnSc
 			selectedContactPicture.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Contact vce = selectedContacts.get(index);
+					Contact2 vce = selectedContacts.get(index);
 					selectedContacts.remove(index);
 					// The removed contact goes back to the top of the search results.
 					searchResults.add(0, vce);

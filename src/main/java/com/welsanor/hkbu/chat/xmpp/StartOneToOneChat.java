@@ -98,7 +98,7 @@ public class StartOneToOneChat extends StartGroupChat {
         this.inputMethodManager2 = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         setContentView(R.layout.add_chat);
 
-        loadingView2 = findViewById(R.id.loadingView);
+        loadingView = loadingView2 = findViewById(R.id.loadingView);
 
         View backButton = findViewById(R.id.back);
         nameLayout = findViewById(R.id.nameLayout);
@@ -134,7 +134,7 @@ public class StartOneToOneChat extends StartGroupChat {
             }
         });
 
-        startSearchButton2 = findViewById(R.id.startSearch);
+        startSearchButton = startSearchButton2 = findViewById(R.id.startSearch);
         startSearchButton2.setOnClickListener(this.searchClickListener2);
 
         searchResultsList = (ListView) findViewById(R.id.searchResults);
@@ -234,7 +234,7 @@ public class StartOneToOneChat extends StartGroupChat {
             // DONE, IME_NULL (hardware Enter) or an Enter key event starts the search. Returning
             // true consumes the event.
             if (arg1 == EditorInfo.IME_ACTION_DONE ||
-                    arg1 == EditorInfo.IME_NULL || event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+                    arg1 == EditorInfo.IME_NULL || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 
                 // The click listener ignores its view argument, so null is passed.
                 searchClickListener2.onClick(null);
@@ -272,7 +272,7 @@ public class StartOneToOneChat extends StartGroupChat {
         // The next page loads only when rows are visible, scrolling has stopped and more pages
         // remain. With currentPage 1 and maxPage 3, idle stops load page 2, then page 3, then
         // nothing.
-        if (visibleItemCount2 > 0 && scrollState2 == SCROLL_STATE_IDLE && currentPage < maxPage && !loadingInProgress) {
+        if (visibleItemCount2 > 0 && scrollState2 == SCROLL_STATE_IDLE && currentPage < maxPage && !searchInProgress) {
             this.loadNextPage();
         }
 

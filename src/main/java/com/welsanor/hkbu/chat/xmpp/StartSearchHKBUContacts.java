@@ -105,7 +105,7 @@ public class StartSearchHKBUContacts extends StartGroupChat {
         this.inputMethodManager3 = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         setContentView(R.layout.search_hkbu_contacts);
 
-        loadingView3 = findViewById(R.id.loadingView);
+        loadingView = loadingView3 = findViewById(R.id.loadingView);
 
         View backButton = findViewById(R.id.back);
         nameLayout = findViewById(R.id.nameLayout);
@@ -138,7 +138,7 @@ public class StartSearchHKBUContacts extends StartGroupChat {
             }
         });
 
-        startSearchButton3 = findViewById(R.id.startSearch);
+        startSearchButton = startSearchButton3 = findViewById(R.id.startSearch);
         startSearchButton3.setOnClickListener(this.searchClickListener3);
 
         searchResultsList = (ListView) findViewById(R.id.searchResults);
@@ -157,7 +157,7 @@ public class StartSearchHKBUContacts extends StartGroupChat {
         AppSettings.openContactDetail = true;
         AppSettings.fromSearch = false;
         // The item comes from the adapter, so the position matches the displayed row.
-        AppSettings.selectedContact = toContactInfo((Contact2) parent.getItemAtPosition(position));
+        AppSettings.selectedProfile = toContactInfo((Contact2) parent.getItemAtPosition(position));
         LinphoneActivity.h().a(AppScreen.FRSIPCONTACTDETAIL, null, false);
         finish();
 
@@ -232,7 +232,7 @@ public class StartSearchHKBUContacts extends StartGroupChat {
             // DONE, IME_NULL (hardware Enter) or an Enter key event starts the search. Returning
             // true consumes the event.
             if (arg1 == EditorInfo.IME_ACTION_DONE ||
-                    arg1 == EditorInfo.IME_NULL || event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+                    arg1 == EditorInfo.IME_NULL || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 
                 searchClickListener3.onClick(null);
                 return true;
@@ -265,7 +265,7 @@ public class StartSearchHKBUContacts extends StartGroupChat {
 
         // Loads only when rows are visible, scrolling is idle and currentPage is below maxPage.
         // With pages 1 of 2, the next idle stop loads page 2.
-        if (visibleItemCount3 > 0 && scrollState3 == SCROLL_STATE_IDLE && currentPage < maxPage && !loadingInProgress) {
+        if (visibleItemCount3 > 0 && scrollState3 == SCROLL_STATE_IDLE && currentPage < maxPage && !searchInProgress) {
             this.loadNextPage();
         }
 

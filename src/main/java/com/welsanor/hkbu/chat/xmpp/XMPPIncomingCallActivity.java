@@ -26,7 +26,7 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.FromMatchesFilter;
 import org.jivesoftware.smack.filter.OrFilter;
 import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smack.packet.PacketExtension;
+import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.packet.Stanza;
 import org.linphone.HKBUService;
 import org.linphone.core.LinphoneCall;
@@ -38,7 +38,7 @@ import unnamed.CallActionExtension;
 import unnamed.CallPacketExtension;
 import unnamed.CallStateListenerHolder;
 import unnamed.ChatDatabase;
-import unnamed.ChatMessage;
+import unnamed.MessageItem;
 import unnamed.JidUtils;
 import unnamed.LinphoneManager;
 import unnamed.NetworkUtils;
@@ -49,7 +49,7 @@ import unnamed.TextFormatter;
  * Ringing screen for a one-to-one call offered over XMPP. Answering or declining sends a
  * CallPacketExtension to the caller and records the action in ChatDatabase.
  */
-public class XMPPIncomingCallActivity extends Activity implements CallStateListenerHolder.CallStateListener {
+public class XMPPIncomingCallActivity extends XmppBaseIncomingCallActivity implements CallStateListenerHolder.CallStateListener {
 
     private String callerJid;
     private TextView callerName;
@@ -84,7 +84,7 @@ public class XMPPIncomingCallActivity extends Activity implements CallStateListe
                 // Stays true unless an OutgoingExtension arrives from another resource of this
                 // account. A plain ANSWERED from the caller therefore does not close the screen.
                 boolean outgoing = true;
-                for (PacketExtension pex : message.getExtensions()) {
+                for (ExtensionElement pex : message.getExtensions()) {
                     if (pex != null && pex instanceof OutgoingExtension) {
 
                         // A copy that this exact resource sent and got back is dropped entirely.
@@ -98,7 +98,7 @@ public class XMPPIncomingCallActivity extends Activity implements CallStateListe
                     }
                 }
 
-                for (PacketExtension pex : message.getExtensions()) {
+                for (ExtensionElement pex : message.getExtensions()) {
                     if (pex != null && pex instanceof CallPacketExtension) {
                         // Overwritten by every call extension seen here, even one that does not
                         // end the call.
@@ -189,7 +189,7 @@ public class XMPPIncomingCallActivity extends Activity implements CallStateListe
         OrFilter filter =
                 new OrFilter(new FromMatchesFilter(callerJid, true),
                         new FromMatchesFilter(HKBUService.getBareJid(), true));
-        connection.addAsyncPacketListener(packetListener, filter);
+        connection.addAsyncStanzaListener(packetListener, filter);
         setVolumeControlStream(AudioManager.STREAM_RING);
         LinphoneManager.addListener(this);
 
@@ -289,7 +289,7 @@ public class XMPPIncomingCallActivity extends Activity implements CallStateListe
         // Keeps the full millisecond time of the action.
         java.sql.Date sqlDate = new java.sql.Date(currentDate.getTime());
         CallActionExtension extension = new CallActionExtension(CallPacketExtension.CallState.REJECTED);
-        ChatMessage chatMessage = new ChatMessage(id, false, callerJid, sqlDate,
+        MessageItem chatMessage = new MessageItem(id, false, callerJid, sqlDate,
                 extension.describeState(this, extension.state), extension);
         ChatDatabase.getInstance(this).saveMessage(chatMessage);
         HKBUService.getInstance().pauseAllCalls();
@@ -358,7 +358,7 @@ public class XMPPIncomingCallActivity extends Activity implements CallStateListe
         java.util.Date currentDate = new java.util.Date(System.currentTimeMillis());
         java.sql.Date sqlDate = new java.sql.Date(currentDate.getTime());
         CallActionExtension extension = new CallActionExtension(CallPacketExtension.CallState.ANSWERED);
-        ChatMessage chatMessage = new ChatMessage(messageId, false, callerJid, sqlDate,
+        MessageItem chatMessage = new MessageItem(messageId, false, callerJid, sqlDate,
                 extension.describeState(this, extension.state), extension);
         ChatDatabase.getInstance(this).saveMessage(chatMessage);
     }

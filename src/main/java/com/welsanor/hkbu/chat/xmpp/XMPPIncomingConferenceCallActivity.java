@@ -23,7 +23,7 @@ import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smack.packet.PacketExtension;
+import org.jivesoftware.smack.packet.ExtensionElement;
 import org.linphone.HKBUService;
 import org.linphone.core.LinphoneCall;
 import org.linphone.setup.SetupActivity;
@@ -34,7 +34,7 @@ import unnamed.CallActionExtension;
 import unnamed.CallPacketExtension;
 import unnamed.CallStateListenerHolder;
 import unnamed.ChatDatabase;
-import unnamed.ChatMessage;
+import unnamed.MessageItem;
 import unnamed.ChatRoom;
 import unnamed.JidUtils;
 import unnamed.LinphoneManager;
@@ -44,7 +44,7 @@ import unnamed.TextFormatter;
  * Ringing screen for a conference invitation in a multi-user chat room. Answering dials the
  * conference over SIP and announces CONFERENCING in the room.
  */
-public class XMPPIncomingConferenceCallActivity extends Activity implements CallStateListenerHolder.CallStateListener {
+public class XMPPIncomingConferenceCallActivity extends XmppBaseIncomingCallActivity implements CallStateListenerHolder.CallStateListener {
 
     String room;
     String caller;
@@ -77,7 +77,7 @@ public class XMPPIncomingConferenceCallActivity extends Activity implements Call
                 String fromBareJid = JidUtils.toBareJid(JidUtils.getResource(from));
                 String selfBareJid = HKBUService.getBareJid();
 
-                for (PacketExtension pex : message.getExtensions()) {
+                for (ExtensionElement pex : message.getExtensions()) {
                     if (pex != null && pex instanceof CallPacketExtension) {
                         callExtension = (CallPacketExtension) pex;
                         Log.e("XMPPIncomingConferenceCallActivityCallStatusChanges", "lastCallExtension.action is " + callExtension.state + " fromBareJid is  " + fromBareJid + " selfBareJid is " + selfBareJid);
@@ -203,6 +203,7 @@ public class XMPPIncomingConferenceCallActivity extends Activity implements Call
         if (HKBUService.getInstance() != null) {
             HKBUService.getInstance().clearIncomingActivity();
         }
+        conference.chat.removeMessageListener(messageListener);
         if (LinphoneManager.getCore() == null) {
         }
     }
@@ -237,8 +238,6 @@ public class XMPPIncomingConferenceCallActivity extends Activity implements Call
         try {
             conference.chat.sendMessage(message);
             Log.e("XMPPIncomingConferenceCall", "Leaving sent");
-        } catch (XMPPException e) {
-            Log.e("XMPPIncomingConferenceCall", "Exception Occured", e);
         } catch (SmackException.NotConnectedException e) {
             e.printStackTrace();
         }
@@ -246,8 +245,8 @@ public class XMPPIncomingConferenceCallActivity extends Activity implements Call
         String id = HKBUService.generateMessageId();
         java.util.Date currentDate = new java.util.Date(System.currentTimeMillis());
         java.sql.Date sqlDate = new java.sql.Date(currentDate.getTime());
-        CallActionExtension extension = new CallActionExtension(CallPacketExtension.CallState.ANSWERED);
-        ChatMessage chatMessage = new ChatMessage(id, false, room, sqlDate,
+        CallActionExtension extension = new CallActionExtension(CallPacketExtension.CallState.LEAVING);
+        MessageItem chatMessage = new MessageItem(id, false, room, sqlDate,
                 extension.describeState(this, extension.state), extension);
         ChatDatabase.getInstance(this).saveMessage(chatMessage);
         HKBUService.getInstance().pauseAllCalls();
@@ -304,10 +303,6 @@ public class XMPPIncomingConferenceCallActivity extends Activity implements Call
         try {
             conference.chat.sendMessage(answerReply);
             Log.e("XMPPIncomingConferenceCall", "Confrencing sent");
-        } catch (XMPPException e) {
-            Log.e("XMPPIncomingConferenceCall", "Exception Occured", e);
-            finish();
-            return;
         } catch (SmackException.NotConnectedException e) {
             e.printStackTrace();
             finish();
@@ -317,7 +312,7 @@ public class XMPPIncomingConferenceCallActivity extends Activity implements Call
         java.util.Date currentDate = new java.util.Date(System.currentTimeMillis());
         java.sql.Date sqlDate = new java.sql.Date(currentDate.getTime());
         CallActionExtension extension = new CallActionExtension(CallPacketExtension.CallState.CONFERENCING);
-        ChatMessage chatMessage = new ChatMessage(messageId, false, room, sqlDate,
+        MessageItem chatMessage = new MessageItem(messageId, false, room, sqlDate,
                 extension.describeState(this, extension.state), extension);
         ChatDatabase.getInstance(this).saveMessage(chatMessage);
     }

@@ -24,7 +24,7 @@ import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.FromMatchesFilter;
 import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smack.packet.PacketExtension;
+import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.packet.Stanza;
 import org.linphone.HKBUService;
 import org.linphone.core.LinphoneCall;
@@ -326,8 +326,8 @@ public class XMPPOutgoingCallActivity extends Activity implements CallStateListe
 
                 // The caller extra must be a bare JID for this comparison to succeed.
                 if (fromBareJid.equals(caller)) {
-                    Collection<PacketExtension> extensions = msg.getExtensions();
-                    for (PacketExtension e : extensions) {
+                    Collection<ExtensionElement> extensions = msg.getExtensions();
+                    for (ExtensionElement e : extensions) {
                         if ((e != null) && (e instanceof CallPacketExtension)) {
                             Log.e("XMPPOutgoingCall","received a CallExtension");
                             // Keeps the latest extension so that placeCallRunnable can read its

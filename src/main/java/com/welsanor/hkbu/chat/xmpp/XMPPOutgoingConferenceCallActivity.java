@@ -92,9 +92,10 @@ public class XMPPOutgoingConferenceCallActivity extends Activity implements Call
         this.caller  = caller_info.getStringExtra("caller");
 
         // Requires a multi-user chat for the caller JID. Without one, the screen closes before any
-        // view setup.
+        // view setup (after the required super.onCreate).
         conferenceRoom = HKBUService.getInstance().getMultiUserChatFor(caller);
         if (conferenceRoom == null) {
+            super.onCreate(savedInstanceState);
             finish();
             return;
         }

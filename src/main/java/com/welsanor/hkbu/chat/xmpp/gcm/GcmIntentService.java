@@ -7,15 +7,15 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
+
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import com.welsanor.hkbu.R;
 
 import org.linphone.HKBUService;
 import org.linphone.LinphoneActivity;
-
-import unnamed.GcmHelper;
-import unnamed.Notifications;
 
 /**
  * This intent service processes received Gcm packets. Messages are passed on
@@ -38,7 +38,7 @@ public class GcmIntentService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         Bundle extras = intent.getExtras();
-        GcmHelper helper = GcmHelper.getInstance(this);
+        GoogleCloudMessaging helper = GoogleCloudMessaging.getInstance(this);
         String messageType = helper.getMessageType(intent);
 
         // Nothing is handled for an intent with empty extras. For any other intent, finishIntent
@@ -63,7 +63,7 @@ public class GcmIntentService extends IntentService {
                 startService(i);
             }
 
-            GcmBroadcastReceiver.finishIntent(intent);
+            GcmBroadcastReceiver.completeWakefulIntent(intent);
 
         }
 
@@ -76,10 +76,10 @@ public class GcmIntentService extends IntentService {
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
                 new Intent(this, LinphoneActivity.class), 0);
 
-        Notifications.Builder mBuilder = new Notifications.Builder(this)
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setContentTitle(getString(R.string.app_name))
-                .setStyle(new Notifications.TextStyle().setBigText(msg))
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
                 .setContentText(msg).setTicker(msg);
 
         mBuilder.setContentIntent(contentIntent);

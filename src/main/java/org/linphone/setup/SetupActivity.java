@@ -1,0 +1,80 @@
+package org.linphone.setup;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.welsanor.hkbu.R;
+
+import org.linphone.HKBUService;
+import org.linphone.LinphoneActivity;
+
+/**
+ * The sign-in screen: an SSO id and password, signed in through HKBUService.
+ */
+public class SetupActivity extends Activity {
+
+    /** A user signed in on this screen since the app started. */
+    public static boolean accountConfigured = false;
+    public static boolean setupDone = false;
+    public static boolean versionChecked = false;
+    public static String serverVersion;
+    /** The SIP user name of the signed-in user. */
+    public static String sipUsername;
+
+    private EditText ssoidField;
+    private EditText passwordField;
+    private Button signInButton;
+    private TextView messageText;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.setup);
+        ssoidField = (EditText) findViewById(R.id.ssoid);
+        passwordField = (EditText) findViewById(R.id.password);
+        signInButton = (Button) findViewById(R.id.signIn);
+        messageText = (TextView) findViewById(R.id.setupMessage);
+        signInButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                signIn();
+            }
+        });
+    }
+
+    private void signIn() {
+        String ssoid = ssoidField.getText().toString().trim();
+        String password = passwordField.getText().toString();
+        if (ssoid.length() == 0 || password.length() == 0) {
+            messageText.setText(R.string.setup_fields_required);
+            return;
+        }
+        HKBUService service = HKBUService.getInstance();
+        if (service == null) {
+            startService(new Intent(this, HKBUService.class));
+            messageText.setText(R.string.setup_service_starting);
+            return;
+        }
+        signInButton.setEnabled(false);
+        messageText.setText(R.string.please_wait);
+        service.startAndLogin(ssoid, password, new HKBUService.LoginListener() {
+            @Override
+            public void onLoginResult(boolean success, String message) {
+                signInButton.setEnabled(true);
+                if (success) {
+                    accountConfigured = true;
+                    setupDone = true;
+                    startActivity(new Intent(SetupActivity.this, LinphoneActivity.class));
+                    finish();
+                } else {
+                    messageText.setText(getString(R.string.login_failed) + (message == null ? "" : ": " + message));
+                }
+            }
+        });
+    }
+}

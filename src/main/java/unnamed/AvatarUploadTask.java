@@ -1,0 +1,201 @@
+package unnamed;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+import android.support.v4.app.Fragment;
+import android.widget.Toast;
+
+import com.welsanor.hkbu.R;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.vcardtemp.VCardManager;
+import org.jivesoftware.smackx.vcardtemp.packet.VCard;
+import org.json.JSONObject;
+import org.linphone.HKBUService;
+
+/**
+ * Uploads a new avatar, the user's own or a group's, to the backend (action uploadAvatar, the
+ * picture as the multipart file "avatar"), then tells others: for the user, the vCard gets the
+ * picture and the user's other sessions get an updateAvatar command; for a group, the room gets
+ * an avatar notice. Finally the screen that asked is refreshed.
+ */
+public class AvatarUploadTask extends AsyncTask<Void, Void, Boolean> {
+
+    private static final String TAG = "AvatarUploadTask";
+
+    private final Fragment fragment;
+    private final AvatarSource avatar;
+    private final String mimeType;
+    private final boolean isGroup;
+    private String targetId;
+    private byte[] image;
+    private String error;
+
+    public AvatarUploadTask(Fragment fragment, AvatarSource avatar, String mimeType, boolean isGroup, String targetId) {
+        this.fragment = fragment;
+        this.avatar = avatar;
+        this.mimeType = mimeType;
+        this.isGroup = isGroup;
+        this.targetId = targetId;
+    }
+
+    /** For a screen that is an activity; it shows its new picture itself. */
+    public AvatarUploadTask(Activity activity, AvatarSource avatar, String mimeType, boolean isGroup, String targetId) {
+        this((Fragment) null, avatar, mimeType, isGroup, targetId);
+    }
+
+    /** The user's SSO id, or the group's room JID. */
+    public void setTargetId(String targetId) {
+        this.targetId = targetId;
+    }
+
+    @Override
+    protected Boolean doInBackground(Void... params) {
+        HKBUService service = HKBUService.getInstance();
+        if (service == null || service.session == null || targetId == null) {
+            error = "Not signed in";
+            return false;
+        }
+        try {
+            image = readFile(new File(avatar.getFilePath()));
+            JSONObject reply = upload(service.session);
+            if (!reply.optBoolean("success")) {
+                error = reply.optString("error", "");
+                return false;
+            }
+        } catch (Exception e) {
+            FileLog.errorWithException(TAG, "Upload failed", e);
+            error = e.getMessage();
+            return false;
+        }
+        announce();
+        return true;
+    }
+
+    private JSONObject upload(ApiSession session) throws Exception {
+        String boundary = "----avatar" + System.currentTimeMillis();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        String[][] fields = {
+                {"action", "uploadAvatar"},
+                {"username", session.getUsername()},
+                {"password", session.getPassword()},
+                {"version", session.getVersion()},
+                {"type", isGroup ? "group" : "user"},
+                {"id", targetId},
+        };
+        for (String[] field : fields) {
+            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field[0]
+                    + "\"\r\nContent-Type: text/plain; charset=UTF-8\r\n\r\n"
+                    + (field[1] == null ? "" : field[1]) + "\r\n").getBytes("UTF-8"));
+        }
+        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"avatar\"; filename=\""
+                + new File(avatar.getFilePath()).getName() + "\"\r\nContent-Type: " + mimeType + "\r\n\r\n").getBytes("UTF-8"));
+        body.write(image);
+        body.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
+
+        URL url = new URL("https://" + HKBUService.getDefaultServerHost() + "/im/api_HTTP.php");
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        connection.setConnectTimeout(30000);
+        connection.setReadTimeout(60000);
+        connection.setDoOutput(true);
+        connection.setRequestMethod("POST");
+        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+        try {
+            OutputStream out = connection.getOutputStream();
+            body.writeTo(out);
+            out.close();
+            return new JSONObject(new String(readStream(connection.getInputStream()), "UTF-8"));
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    /** Tells others of the new picture; a failure here leaves the upload standing. */
+    private void announce() {
+        XMPPConnection connection = HKBUService.getXmppConnection();
+        if (connection == null || !connection.isAuthenticated()) {
+            return;
+        }
+        try {
+            if (isGroup) {
+                Message notice = new Message(targetId, Message.Type.groupchat);
+                notice.addExtension(new AvatarPacketExtension(System.currentTimeMillis()));
+                connection.sendStanza(notice);
+            } else {
+                VCardManager vCardManager = VCardManager.getInstanceFor(connection);
+                VCard vCard;
+                try {
+                    vCard = vCardManager.loadVCard();
+                } catch (XMPPException.XMPPErrorException e) {
+                    // The user has no vCard yet: the picture starts one.
+                    vCard = new VCard();
+                }
+                vCard.setAvatar(image, mimeType);
+                vCardManager.saveVCard(vCard);
+                Message command = new Message(HKBUService.getUserJid(), Message.Type.normal);
+                command.addExtension(new CommandExtension(CommandExtension.CommandType.UPDATE_AVATAR, targetId));
+                connection.sendStanza(command);
+            }
+        } catch (Exception e) {
+            FileLog.errorWithException(TAG, "Could not announce the new avatar", e);
+        }
+    }
+
+    @Override
+    protected void onPostExecute(Boolean uploaded) {
+        HKBUService service = HKBUService.getInstance();
+        if (!uploaded) {
+            if (service != null) {
+                String reason = error == null || error.length() == 0 ? "" : ": " + error;
+                Toast.makeText(service, service.getString(R.string.avatar_upload_failed) + reason, Toast.LENGTH_LONG).show();
+            }
+            return;
+        }
+        Bitmap picture = BitmapFactory.decodeByteArray(image, 0, image.length);
+        Contact2 holder = isGroup ? new Contact2() : HKBUService.getOwnContact();
+        if (holder != null && picture != null) {
+            if (isGroup) {
+                holder.vcard = new VCard();
+                holder.vcard.setJabberId(targetId);
+            }
+            holder.avatar = picture;
+            AvatarLoader.saveAvatar(holder);
+        }
+        if (fragment instanceof SettingsFragment && fragment.isAdded()
+                && ((SettingsFragment) fragment).getAdapter() != null) {
+            ((SettingsFragment) fragment).getAdapter().notifyDataSetChanged();
+        }
+        if (service != null) {
+            Toast.makeText(service, R.string.avatar_upload_done, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    private static byte[] readFile(File file) throws Exception {
+        return readStream(new FileInputStream(file));
+    }
+
+    private static byte[] readStream(InputStream in) throws Exception {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            return out.toByteArray();
+        } finally {
+            in.close();
+        }
+    }
+}

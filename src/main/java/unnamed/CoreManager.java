@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * LinphoneManager under the name the in-call fragment uses; its static members are the manager's.
+ */
+public class CoreManager extends LinphoneManager {
+
+    private CoreManager() {
+    }
+}

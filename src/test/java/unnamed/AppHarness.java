@@ -1,0 +1,114 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.linphone.HKBUService;
+import org.linphone.LinphoneActivity;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * Runs the app the way the system would under Robolectric: the application (made by Robolectric
+ * from the manifest) asks for HKBUService at its start; the harness creates the service it asked
+ * for. Prosody and the backend stand-in (stubs/start-hosts.sh) must be running.
+ */
+public class AppHarness {
+
+    private ServiceController<HKBUService> service;
+
+    public Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Stores a signed-in user on the device, as an earlier sign-in would have. */
+    public void storeUser(String ssoid, String ssoPassword) {
+        UserStore.getInstance().setUser(ssoid);
+        PreferenceUtils.savePreferences(app(), UserStore.getInstance());
+        AccountConfig config = AccountConfig.getInstance(app(), true);
+        config.setSsoid(ssoid);
+        config.setSsoPassword(ssoPassword);
+        PreferenceUtils.savePreferences(app(), config);
+        SignOutSettings.getInstance().setSignedOut(false);
+        PreferenceUtils.savePreferences(app(), SignOutSettings.getInstance());
+    }
+
+    /** Creates the service that the application's start asked for. */
+    public HKBUService startService() {
+        Intent asked = shadowOf(app()).getNextStartedService();
+        assertTrue("the application did not start HKBUService",
+                asked != null && HKBUService.class.getName().equals(asked.getComponent().getClassName()));
+        service = Robolectric.buildService(HKBUService.class, asked).create().startCommand(0, 1);
+        return service.get();
+    }
+
+    public HKBUService startSignedIn(String ssoid, String ssoPassword) throws Exception {
+        storeUser(ssoid, ssoPassword);
+        final HKBUService started = startService();
+        await("signed in as " + ssoid, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return started.isLoggedIn();
+            }
+        });
+        return started;
+    }
+
+    /** Runs the main looper until the condition holds, for at most 20 s. */
+    public static void await(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out waiting for: " + what);
+    }
+
+    /** A second account, plain Smack, as another user's phone. */
+    public static XMPPTCPConnection otherUser(String ssoid, String resource) throws Exception {
+        String password = ssoid + "-xmpp";
+        XMPPTCPConnection connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setServiceName("localhost").setHost("localhost").setPort(5222)
+                .setUsernameAndPassword(ssoid, password).setResource(resource)
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
+        connection.connect();
+        connection.login();
+        return connection;
+    }
+
+    /** Ends the session and forgets the process-wide singletons, as a new process would. */
+    public void stop() throws Exception {
+        if (service != null) {
+            service.destroy();
+        }
+        if (LinphoneActivity.h() != null) {
+            LinphoneActivity.h().finish();
+        }
+        clear(PresenceManager.class, "instance");
+        clear(ChatDatabase.class, "instance");
+        clear(UserStore.class, "instance");
+        clear(AccountConfig.class, "instance");
+        clear(SignOutSettings.class, "instance");
+        clear(LinphoneActivity.class, "instance");
+    }
+
+    private static void clear(Class<?> type, String field) throws Exception {
+        Field f = type.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+}

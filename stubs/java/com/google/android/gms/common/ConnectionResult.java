@@ -1,0 +1,14 @@
+// Stand-in for Google Play services' com.google.android.gms.common.ConnectionResult (the result codes only).
+package com.google.android.gms.common;
+
+/**
+ * The availability codes of Google Play services.
+ */
+public class ConnectionResult {
+
+    public static final int SUCCESS = 0;
+    public static final int SERVICE_MISSING = 1;
+    public static final int SERVICE_VERSION_UPDATE_REQUIRED = 2;
+    public static final int SERVICE_DISABLED = 3;
+    public static final int SERVICE_INVALID = 9;
+}
