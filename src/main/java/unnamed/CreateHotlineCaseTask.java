@@ -59,7 +59,7 @@ public class CreateHotlineCaseTask extends AsyncTask {
     XMPPConnection connection = HKBUService.getXmppConnection();
 
     try {
-      httpclient = new DefaultHttpClient();
+      httpclient = new ApiHttpClient();
 
       HttpParams httpParams = httpclient.getParams();
       HttpConnectionParams.setConnectionTimeout(httpParams, 1000000);

@@ -1,6 +1,8 @@
 package unnamed;
 
 import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.XMPPConnection;
@@ -96,6 +98,7 @@ public class PresenceManager {
         connection = newConnection;
         handler.onConnect(connection);
         resendManager.resendAll();
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("xmppStateResult"));
     }
 
     /** Logs out and closes the connection; queued messages wait for the next connect. */
@@ -108,6 +111,7 @@ public class PresenceManager {
         handler.onDisconnect(old);
         resendManager.clearAll();
         old.disconnect();
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("xmppStateResult"));
     }
 
     /** Drops the session after the network was lost for a while. */

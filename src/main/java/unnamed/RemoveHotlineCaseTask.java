@@ -53,7 +53,7 @@ public class RemoveHotlineCaseTask extends AsyncTask<Void, Void, Void> {
 
 		try {
 
-			HttpClient httpClient = new DefaultHttpClient();
+			HttpClient httpClient = new ApiHttpClient();
 			HttpParams my_httpParams = httpClient.getParams();
 			// 1,000,000 ms is about 16.7 minutes for connecting and for each read.
 			HttpConnectionParams.setConnectionTimeout(my_httpParams, 1000000);

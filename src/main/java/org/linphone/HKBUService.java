@@ -45,6 +45,7 @@ import unnamed.ChatState;
 import unnamed.Contact2;
 import unnamed.FeaturePermissions;
 import unnamed.FileLog;
+import unnamed.GcmRegistrar;
 import unnamed.JidUtils;
 import unnamed.MessageItem;
 import unnamed.PreferenceUtils;
@@ -65,6 +66,7 @@ public class HKBUService extends Service {
     private static final String RESOURCE = "android";
     private static final String PREF_SERVER_HOST = "com.welsanor.hkbu.pref.server.host";
     private static final int MESSAGE_NOTIFICATION_ID = 2;
+    public static final String PUSH_BUNDLE = "com.welsanor.megabox.broadcast.key.bundle";
 
     private static HKBUService instance;
 
@@ -125,8 +127,20 @@ public class HKBUService extends Service {
         }
     }
 
+    /** A push handed on by GcmIntentService: a call opens the incoming-call screen; any push signs in. */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        android.os.Bundle push = intent == null ? null : intent.getBundleExtra(PUSH_BUNDLE);
+        if (push != null) {
+            if (push.containsKey("action")) {
+                startActivity(new Intent(this, LinphoneActivity.class).putExtra(PUSH_BUNDLE, push)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            }
+            AccountConfig stored = AccountConfig.getInstance(this);
+            if (!isLoggedIn() && isConnected2() && stored.getSsoid() != null && stored.getSsoPassword() != null) {
+                startAndLogin(stored.getSsoid(), stored.getSsoPassword(), null);
+            }
+        }
         return START_STICKY;
     }
 
@@ -254,6 +268,9 @@ public class HKBUService extends Service {
         config.setUsername(userData.settings.username);
         config.setPassword(userData.settings.password);
         PreferenceUtils.savePreferences(this, config);
+        PreferenceManager.getDefaultSharedPreferences(this).edit()
+                .putString("com.welsanor.hkbu.pref.xmpp.username", userData.settings.username)
+                .putString("com.welsanor.hkbu.pref.xmpp.password", userData.settings.password).apply();
         SignOutSettings.getInstance().setSignedOut(false);
         PreferenceUtils.savePreferences(this, SignOutSettings.getInstance());
     }
@@ -266,6 +283,12 @@ public class HKBUService extends Service {
                 joinRoom(room);
             }
         }
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                new GcmRegistrar(HKBUService.this, g).init();
+            }
+        });
         finishLogin(true, null);
     }
 
@@ -554,6 +577,7 @@ public class HKBUService extends Service {
         this.extra = extra;
         if (extra instanceof JSONObject) {
             k = ((JSONObject) extra).optString("sip_pin", "");
+            didNumber = ((JSONObject) extra).optString("did_number", "");
         }
     }
 
