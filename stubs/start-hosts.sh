@@ -2,6 +2,8 @@
 # Starts the test hosts (stand-ins): Prosody on 127.0.0.1:5222 and the backend on 127.0.0.1:8443, each only if not already answering.
 set -euo pipefail
 HERE="$(cd "$(dirname "$0")" && pwd)"
+# The servers must not inherit the caller's open files (a lock held by the caller, say).
+for fd in /proc/$$/fd/*; do fd=${fd##*/}; [ "$fd" -gt 2 ] && eval "exec $fd>&-"; done 2>/dev/null || true
 
 PROSODY_RUN=/var/lib/hkbu-prosody
 BACKEND_RUN=/tmp/hkbu-backend

@@ -26,6 +26,7 @@ modules_enabled = {
 	"posix";
 	"server_ack"; -- stubs/prosody/modules/mod_server_ack.lua
 	"unread_offline"; -- stubs/prosody/modules/mod_unread_offline.lua
+	"backend_blocklist"; -- stubs/prosody/modules/mod_backend_blocklist.lua (reads the backend's state file)
 }
 modules_disabled = { "s2s"; "register" }
 
@@ -35,3 +36,4 @@ Component "conference.localhost" "muc"
 	restrict_room_creation = false
 	-- Groups outlive their last online member (their members are kept by the backend).
 	muc_room_default_persistent = true
+	muc_room_locking = false
