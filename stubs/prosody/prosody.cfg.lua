@@ -26,7 +26,6 @@ modules_enabled = {
 	"posix";
 	"server_ack"; -- stubs/prosody/modules/mod_server_ack.lua
 	"unread_offline"; -- stubs/prosody/modules/mod_unread_offline.lua
-	"backend_blocklist"; -- stubs/prosody/modules/mod_backend_blocklist.lua (reads the backend's state file)
 }
 modules_disabled = { "s2s"; "register" }
 

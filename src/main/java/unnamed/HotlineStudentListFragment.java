@@ -130,8 +130,8 @@ public class HotlineStudentListFragment extends Fragment implements AdapterView.
     }
 
     /**
-     * Only the room name is passed, as hotlineID. Unlike the agent flow, no case id, student id or
-     * status is sent.
+     * The room name is passed as hotlineID and as the window's peer (other_id). Unlike the agent
+     * flow, no case id, student id or status is sent.
      */
     public void openChatWindow(GroupInfo contact) {
         if (contact != null) {
@@ -139,6 +139,7 @@ public class HotlineStudentListFragment extends Fragment implements AdapterView.
 
             chatWindow.putExtra("isHotlineStudent", true);
             chatWindow.putExtra("hotlineID", contact.roomName);
+            chatWindow.putExtra("other_id", contact.roomName);
             startActivity(chatWindow);
         }
     }

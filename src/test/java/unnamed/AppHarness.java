@@ -92,11 +92,17 @@ public class AppHarness {
 
     /** Ends the session and forgets the process-wide singletons, as a new process would. */
     public void stop() throws Exception {
-        if (service != null) {
-            service.destroy();
-        }
         if (LinphoneActivity.h() != null) {
             LinphoneActivity.h().finish();
+        }
+        if (service != null) {
+            // Replies still in flight are handled while the service runs, as in a live process;
+            // then the service goes without running the looper again.
+            PresenceManager.getInstance(app()).stopPresence();
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(200);
+            shadowOf(Looper.getMainLooper()).idle();
+            service.get().onDestroy();
         }
         clear(PresenceManager.class, "instance");
         clear(ChatDatabase.class, "instance");

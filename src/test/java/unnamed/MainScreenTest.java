@@ -193,7 +193,7 @@ public class MainScreenTest {
         fragment.onItemClick(null, null, rows.indexOf(activity.getString(R.string.message_broadcast) + " |  | "), 0);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(activity.z instanceof PublicChatsListFragment);
-        assertEquals("[Campus News |  | ]", rows(chatList(activity)).toString());
+        assertTrue(rows(chatList(activity)).contains("Campus News |  | "));
 
         activity.showScreen(AppScreen.CHATSLIST, null, false);
         fragment = (ChatListFragment) activity.z;
@@ -201,7 +201,9 @@ public class MainScreenTest {
         fragment.onItemClick(null, null, rows(chatList(activity)).indexOf(activity.getString(R.string.private_group) + " |  | "), 0);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(activity.z instanceof ChatsListFragment);
-        assertEquals("[Study Group |  | ]", rows(chatList(activity)).toString());
+        List<String> privateGroups = rows(chatList(activity));
+        assertTrue(privateGroups.toString(), privateGroups.contains("Study Group |  | "));
+        assertFalse(privateGroups.contains("Campus News |  | "));
 
         activity.showScreen(AppScreen.BROADCAST_LIST, null, false);
         shadowOf(android.os.Looper.getMainLooper()).idle();

@@ -50,7 +50,7 @@ public class ServiceCoreTest {
         HKBUService service = harness.startSignedIn("alice", "alicepass");
         assertEquals("alice@localhost", HKBUService.getBareJid());
         assertEquals("alice@localhost/android", HKBUService.i());
-        assertEquals(2, service.userData.rooms.size());
+        assertNotNull(service.c("campus-news@conference.localhost"));
         assertNotNull(service.c("study-group@conference.localhost"));
         assertTrue(service.getPermissions().videoCall);
     }

@@ -152,6 +152,7 @@ public class HKBUService extends Service {
     @Override
     public void onDestroy() {
         PresenceManager.getInstance(this).stopPresence();
+        unnamed.LinphoneManager.destroy();
         instance = null;
         super.onDestroy();
     }
@@ -439,10 +440,15 @@ public class HKBUService extends Service {
         room.pendingCount = json.optInt("group_type", ChatDatabase.GroupType.Private.getValue());
         room.participants = new ArrayList<>();
         JSONArray members = json.optJSONArray("members");
+        JSONArray owners = json.optJSONArray("owner");
         for (int i = 0; members != null && i < members.length(); i++) {
             Contact2 member = new Contact2();
             member.vcard = new VCard();
             member.vcard.setJabberId(a(members.getString(i)));
+            // selected marks an owner (muc_participants.isOwner)
+            for (int o = 0; owners != null && o < owners.length(); o++) {
+                member.selected |= members.getString(i).equals(owners.getString(o));
+            }
             room.participants.add(member);
         }
         return room;

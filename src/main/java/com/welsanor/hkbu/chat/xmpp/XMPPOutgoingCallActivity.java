@@ -344,8 +344,7 @@ public class XMPPOutgoingCallActivity extends Activity implements CallStateListe
                                     if (LinphoneManager.isRegistered2()) {
                                         placeCall(false);
                                     }else{
-                                        // This path only acquires an account. It does not start
-                                        // the call.
+                                        // The account task places the call once registered.
                                         new AcquireAccountTask(XMPPOutgoingCallActivity.this, null).execute();
                                     }
                             }

@@ -1,0 +1,131 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.welsanor.hkbu.R;
+import com.welsanor.hkbu.chat.xmpp.VoiceMailNotificationDeleteReceiver;
+import com.welsanor.hkbu.chat.xmpp.gcm.GcmIntentService;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.linphone.HKBUService;
+import org.linphone.IncomingCallActivity;
+import org.linphone.LinphoneActivity;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** Push (J8): registration after sign-in, a call push, the voicemail notification. */
+@RunWith(RobolectricTestRunner.class)
+public class PushJobsTest {
+
+    private final AppHarness harness = new AppHarness();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+
+    @After
+    public void tearDown() throws Exception {
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+        GooglePlayServicesUtil.setAvailability(ConnectionResult.SERVICE_MISSING);
+        GoogleCloudMessaging.setRegistrationId(null);
+        harness.stop();
+    }
+
+    /** The backend stand-in's saved state (stubs/start-hosts.sh). */
+    private static String backendState() throws Exception {
+        String path = System.getenv("HKBU_BACKEND_STATE");
+        File state = new File(path != null ? path : "/tmp/hkbu-backend/state.json");
+        return state.isFile() ? new String(Files.readAllBytes(state.toPath()), "UTF-8") : "";
+    }
+
+    @Test
+    public void signInWithPushRegistersTheDeviceOnTheBackend() throws Exception {
+        GooglePlayServicesUtil.setAvailability(ConnectionResult.SUCCESS);
+        final String id = "reg-" + System.nanoTime();
+        GoogleCloudMessaging.setRegistrationId(id);
+        harness.startSignedIn("alice", "alicepass");
+        AppHarness.await("the registration id on the backend", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return backendState().contains("\"registrationId\": \"" + id + "\"");
+            }
+        });
+        assertEquals(id, harness.app().getSharedPreferences("GcmRegistrar", 0).getString("registration_id", ""));
+    }
+
+    @Test
+    public void signInWithoutPushStillCompletes() throws Exception {
+        HKBUService service = harness.startSignedIn("alice", "alicepass");
+        assertTrue(service.isLoggedIn());
+        AppHarness.await("the push check", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return GooglePlayServicesUtil.getLastErrorShown() == ConnectionResult.SERVICE_MISSING;
+            }
+        });
+        assertFalse(harness.app().getSharedPreferences("GcmRegistrar", 0).contains("registration_id"));
+    }
+
+    @Test
+    public void callPushOpensTheIncomingCallScreen() throws Exception {
+        HKBUService service = harness.startSignedIn("alice", "alicepass");
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(harness.app().getPackageName())
+                .putExtra("action", "call").putExtra("caller_name", "Bob Lee").putExtra("caller_number", "34110002");
+        harness.app().sendBroadcast(push);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        Intent toGcm = nextService(GcmIntentService.class.getName());
+        Robolectric.buildIntentService(GcmIntentService.class, toGcm).handleIntent();
+        Intent toService = nextService(HKBUService.class.getName());
+        service.onStartCommand(toService, 0, 2);
+
+        Intent toMain = shadowOf(harness.app()).getNextStartedActivity();
+        assertEquals(LinphoneActivity.class.getName(), toMain.getComponent().getClassName());
+        ActivityController<LinphoneActivity> mainScreen = Robolectric.buildActivity(LinphoneActivity.class, toMain).setup();
+        screens.add(mainScreen);
+        Activity main = mainScreen.get();
+        Intent toCall = shadowOf(main).getNextStartedActivity();
+        assertEquals(IncomingCallActivity.class.getName(), toCall.getComponent().getClassName());
+        ActivityController<IncomingCallActivity> callScreen = Robolectric.buildActivity(IncomingCallActivity.class, toCall).setup();
+        screens.add(0, callScreen);
+        Activity call = callScreen.get();
+        assertFalse(call.isFinishing());
+        assertEquals("Bob Lee", ((TextView) call.findViewById(R.id.incoming_caller_name)).getText().toString());
+    }
+
+    private Intent nextService(String name) {
+        for (Intent next; (next = shadowOf(harness.app()).getNextStartedService()) != null; ) {
+            if (next.getComponent() != null && name.equals(next.getComponent().getClassName())) {
+                return next;
+            }
+        }
+        throw new AssertionError(name + " was not started");
+    }
+
+    @Test
+    public void dismissingTheVoicemailNotificationClearsIt() throws Exception {
+        HKBUService service = harness.startSignedIn("alice", "alicepass");
+        service.e = true;
+        harness.app().sendBroadcast(new Intent(harness.app(), VoiceMailNotificationDeleteReceiver.class));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(service.e);
+    }
+}
