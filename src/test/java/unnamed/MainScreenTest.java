@@ -80,9 +80,10 @@ public class MainScreenTest {
 
     @Test
     public void launchPrintsChatList() throws Exception {
-        final HKBUService service = harness.startSignedIn(System.getProperty("hkbu.user", "alice"),
-                System.getProperty("hkbu.password", "alicepass"));
-        bob = AppHarness.otherUser("bob", "phone");
+        String user = System.getProperty("hkbu.user", "alice");
+        final HKBUService service = harness.startSignedIn(user, System.getProperty("hkbu.password", "alicepass"));
+        final String sender = user.equals("bob") ? "carol" : "bob";
+        bob = AppHarness.otherUser(sender, "phone");
         for (final String body : new String[] {"Lunch?", "At 12"}) {
             Thread.sleep(1100);
             Message message = new Message(HKBUService.getBareJid(), Message.Type.chat);
@@ -93,7 +94,7 @@ public class MainScreenTest {
                 public Boolean call() {
                     return ChatDatabase.getInstance(service).getConversations().size() == 1
                             && body.equals(ChatDatabase.getInstance(service).getConversations().get(0).session.body)
-                            && ChatDatabase.getInstance(service).getVCard("bob@localhost") != null;
+                            && ChatDatabase.getInstance(service).getVCard(sender + "@localhost") != null;
                 }
             });
         }
@@ -105,7 +106,7 @@ public class MainScreenTest {
         for (String row : rows) {
             System.out.println("  " + row);
         }
-        assertTrue(rows.toString(), rows.contains("Bob Lee | At 12 | 2"));
+        assertTrue(rows.toString(), rows.contains((sender.equals("bob") ? "Bob Lee" : "Carol Wong") + " | At 12 | 2"));
     }
 
     @Test
