@@ -109,6 +109,25 @@ public class MessageReceiverTest {
     }
 
     @Test
+    public void serverLogoutCommandSignsOutToTheSignInScreen() throws Exception {
+        final HKBUService service = harness.startSignedIn("alice", "alicepass");
+        final org.linphone.LinphoneActivity main = org.robolectric.Robolectric.buildActivity(org.linphone.LinphoneActivity.class).setup().get();
+        bob = AppHarness.otherUser("bob", "server");
+        Message logout = new Message("alice@localhost", Message.Type.normal);
+        logout.addExtension(new CommandExtension(CommandExtension.CommandType.LOGOUT, ""));
+        bob.sendStanza(logout);
+        AppHarness.await("signed out", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !service.isLoggedIn() && main.isFinishing();
+            }
+        });
+        assertFalse(service.isConnected2());
+        assertEquals(org.linphone.setup.SetupActivity.class.getName(),
+                org.robolectric.Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void messageSentOfflineIsResentOnReconnect() throws Exception {
         final HKBUService service = harness.startSignedIn("alice", "alicepass");
         bob = AppHarness.otherUser("bob", "phone");

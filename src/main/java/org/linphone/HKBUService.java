@@ -321,13 +321,22 @@ public class HKBUService extends Service {
         return AccountConfig.getInstance(this) != null && !SignOutSettings.getInstance().getSignedOut();
     }
 
-    /** Signs out: ends the XMPP session and forgets the backend session. */
+    /** Signs out: ends the XMPP session and forgets the backend session; forced by the server, the main screen goes to sign-in. */
     public void a(boolean forced) {
         PresenceManager.getInstance(this).stopPresence();
         SignOutSettings.getInstance().setSignedOut(true);
         PreferenceUtils.savePreferences(this, SignOutSettings.getInstance());
         setSession(null);
         userData = new ChatState();
+        final LinphoneActivity main = LinphoneActivity.h();
+        if (forced && main != null) {
+            main.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    main.signOut();
+                }
+            });
+        }
     }
 
     // ==================================================
