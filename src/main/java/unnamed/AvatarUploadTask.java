@@ -13,9 +13,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
@@ -85,41 +82,14 @@ public class AvatarUploadTask extends AsyncTask<Void, Void, Boolean> {
     }
 
     private JSONObject upload(ApiSession session) throws Exception {
-        String boundary = "----avatar" + System.currentTimeMillis();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        String[][] fields = {
-                {"action", "uploadAvatar"},
-                {"username", session.getUsername()},
-                {"password", session.getPassword()},
-                {"version", session.getVersion()},
-                {"type", isGroup ? "group" : "user"},
-                {"id", targetId},
-        };
-        for (String[] field : fields) {
-            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field[0]
-                    + "\"\r\nContent-Type: text/plain; charset=UTF-8\r\n\r\n"
-                    + (field[1] == null ? "" : field[1]) + "\r\n").getBytes("UTF-8"));
-        }
-        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"avatar\"; filename=\""
-                + new File(avatar.getFilePath()).getName() + "\"\r\nContent-Type: " + mimeType + "\r\n\r\n").getBytes("UTF-8"));
-        body.write(image);
-        body.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
-
-        URL url = new URL("https://" + HKBUService.getDefaultServerHost() + "/im/api_HTTP.php");
-        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-        connection.setConnectTimeout(30000);
-        connection.setReadTimeout(60000);
-        connection.setDoOutput(true);
-        connection.setRequestMethod("POST");
-        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-        try {
-            OutputStream out = connection.getOutputStream();
-            body.writeTo(out);
-            out.close();
-            return new JSONObject(new String(readStream(connection.getInputStream()), "UTF-8"));
-        } finally {
-            connection.disconnect();
-        }
+        java.util.Map<String, String> fields = new java.util.LinkedHashMap<>();
+        fields.put("action", "uploadAvatar");
+        fields.put("username", session.getUsername());
+        fields.put("password", session.getPassword());
+        fields.put("version", session.getVersion());
+        fields.put("type", isGroup ? "group" : "user");
+        fields.put("id", targetId);
+        return UChatApiRequest.post(fields, "avatar", new File(avatar.getFilePath()).getName(), mimeType, image);
     }
 
     /** Tells others of the new picture; a failure here leaves the upload standing. */

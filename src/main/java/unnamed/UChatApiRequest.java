@@ -83,15 +83,30 @@ public class UChatApiRequest {
         if (params != null) {
             fields.putAll(params);
         }
+        return post(fields, null, null, null, null);
+    }
+
+    /**
+     * A multipart POST to the backend: the text fields, then one file part when fileField is not
+     * null. Returns the JSON reply.
+     */
+    static JSONObject post(Map<String, String> fields, String fileField, String fileName, String mimeType, byte[] file)
+            throws Exception {
         String boundary = "----uchat" + System.currentTimeMillis();
-        StringBuilder body = new StringBuilder();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
         for (Map.Entry<String, String> field : fields.entrySet()) {
-            body.append("--").append(boundary).append("\r\n")
-                    .append("Content-Disposition: form-data; name=\"").append(field.getKey()).append("\"\r\n")
-                    .append("Content-Type: text/plain; charset=UTF-8\r\n\r\n")
-                    .append(field.getValue() == null ? "" : field.getValue()).append("\r\n");
+            body.write(("--" + boundary + "\r\n"
+                    + "Content-Disposition: form-data; name=\"" + field.getKey() + "\"\r\n"
+                    + "Content-Type: text/plain; charset=UTF-8\r\n\r\n"
+                    + (field.getValue() == null ? "" : field.getValue()) + "\r\n").getBytes("UTF-8"));
         }
-        body.append("--").append(boundary).append("--\r\n");
+        if (fileField != null) {
+            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fileField + "\"; filename=\""
+                    + fileName + "\"\r\nContent-Type: " + mimeType + "\r\n\r\n").getBytes("UTF-8"));
+            body.write(file);
+            body.write("\r\n".getBytes("UTF-8"));
+        }
+        body.write(("--" + boundary + "--\r\n").getBytes("UTF-8"));
 
         URL url = new URL("https://" + HKBUService.getDefaultServerHost() + "/im/api_HTTP.php");
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -102,7 +117,7 @@ public class UChatApiRequest {
         connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
         try {
             OutputStream out = connection.getOutputStream();
-            out.write(body.toString().getBytes("UTF-8"));
+            body.writeTo(out);
             out.close();
             InputStream in = connection.getInputStream();
             ByteArrayOutputStream reply = new ByteArrayOutputStream();
