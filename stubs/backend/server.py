@@ -88,6 +88,7 @@ def initialize(ssoid, params):
         "xmpp_domain": data["xmpp_domain"],
         "xmpp_host": data["xmpp_host"],
         "xmpp_port": data["xmpp_port"],
+        "server_version": data.get("server_version"),
         "upload_limit_mb": data.get("upload_limit_mb", 20),
         "profile": profile(ssoid),
         "rooms": rooms_of(ssoid),

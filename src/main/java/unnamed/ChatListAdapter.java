@@ -287,7 +287,7 @@ public class ChatListAdapter extends ArrayAdapter {
 						} else {
 							Contact2 occupant;
 							if(((ChatRoom) cc).lastMessage.incoming){
-								occupant = ((ChatRoom) cc).lastMessage.sender;
+								occupant = ((ChatRoom) cc).owner;
 							}else{
 								occupant = HKBUService.o();
 							}

@@ -295,36 +295,8 @@ public class ChatState {
         return hotline != null && hotline.roomJid != null ? hotline.roomJid : hotlineId;
     }
 
-    /** Whether jid (bare) is one of the agents of that hotline. */
-    public boolean isAgent(String jid, String hotlineId) {
-        GroupInfo hotline = getHotline(hotlineId);
-        if (hotline == null || !ValueChecks.hasItems(hotline.occupants) || jid == null) {
-            return false;
-        }
-        for (Contact2 agent : hotline.occupants) {
-            if (agent.vcard != null && jid.equals(agent.vcard.getJabberId())) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /** Whether the message belongs to a hotline the user writes to as a student. */
-    public boolean acceptsHotlineMessage(HotlineExtension hotline) {
-        if (ValueChecks.hasItems(studentHotlines) && hotline != null) {
-            for (GroupInfo studentHotline : studentHotlines) {
-                if (studentHotline.roomName.equals(hotline.agentId)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     /** Removes a block rule (as removeRule). */
     public void removeBlockedContact(BlockedContact rule) {
         removeRule(rule);
     }
-
-    // ==== members for the other screens ====
 }

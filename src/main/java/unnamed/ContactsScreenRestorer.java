@@ -20,9 +20,7 @@ public class ContactsScreenRestorer implements Runnable {
 		if (enabled) {
 			enabled = false;
 			FileLog.debug("LinphoneManagerOnRegistrationStateChanged", "getting all contacts back on screen");
-			if (AppSettings.currentFragment != null) {
-				AppSettings.currentFragment.restoreContacts();
-			}
+			AppSettings.currentFragment.restoreContacts();
 			instance = null;
 		}
 	}

@@ -111,7 +111,6 @@ public class CreateBlocklistTask extends AsyncTask<Void, Void, Void> {
         success = obj.getBoolean("success");
 
         if(success) {
-          if (HKBUService.getInstance().userData.privacyRules == null) HKBUService.getInstance().userData.privacyRules = new java.util.ArrayList<BlockedContact>();
           HKBUService.getInstance().userData.privacyRules.add(request);
           if(connection!=null){
             Message message = new Message(HKBUService.getBareJid());

@@ -3,27 +3,27 @@ package unnamed;
 import org.json.JSONObject;
 
 /**
- * What the backend allows this user: the permission part of the Initialize reply.
+ * What the backend allows this user: the permission part of the Initialize reply. A key that the
+ * reply leaves out allows.
  */
 public class FeaturePermissions {
 
+    public boolean isEmojiAllowed;
+    public boolean isFileTransferImageAllowed;
+    public boolean isTextMessageAllowed;
+    public boolean isCallAllowed;
+    public boolean isVideoConferenceAllowed;
+    /** The video-call permission, under each name that its callers read. */
     public boolean allowVideo;
     public boolean videoCall;
+    public boolean isVideoCallAllowed;
 
     public FeaturePermissions(JSONObject permission) {
-        allowVideo = permission.optBoolean("allow_video", true);
-        videoCall = permission.optBoolean("video_call", true);
+        isEmojiAllowed = permission.optBoolean("emoji", true);
+        isFileTransferImageAllowed = permission.optBoolean("file_transfer", true);
+        isTextMessageAllowed = permission.optBoolean("text_message", true);
+        isCallAllowed = permission.optBoolean("call", true);
+        isVideoConferenceAllowed = permission.optBoolean("conference", true);
+        allowVideo = videoCall = isVideoCallAllowed = permission.optBoolean("video_call", true);
     }
-
-    @Override
-    public String toString() {
-        return "allowVideo=" + allowVideo + " videoCall=" + videoCall;
-    }
-
-    // What the chat window may offer. The permission reply names no such keys, so all are allowed.
-    public boolean isEmojiAllowed = true;
-    public boolean isFileTransferImageAllowed = true;
-    public boolean isTextMessageAllowed = true;
-    public boolean isCallAllowed = true;
-    public boolean isVideoConferenceAllowed = true;
 }

@@ -116,7 +116,6 @@ public class FileDownloadTask extends AsyncTask {
         int rescode = ucon.getResponseCode();
         Log.e("XMPPClientFileDownloaddoInBackground", "rescode is " + rescode);
         if (rescode == 404) {
-          fileToDownload.delete();
           return null;
         }
         int contLength = ucon.getContentLength();

@@ -217,8 +217,8 @@ public class HotlineCaseAdapter extends ArrayAdapter {
     }
 
     /**
-     * Accept sends flag 1 with this user as the agent to the hotline's occupants; buildInnerXml
-     * writes the student with it.
+     * Accept sends flag 1 with this user as the agent to the hotline's occupants. Flag 1 matches
+     * no case in buildInnerXml, so only the flag element is written.
      */
     class AcceptClickListener implements View.OnClickListener {
 

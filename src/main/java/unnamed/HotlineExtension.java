@@ -81,8 +81,8 @@ public class HotlineExtension implements PacketExtension {
     }
 
     /**
-     * For example, flag 3 with student s1 gives <flag>3</flag><student>s1</student>; flag 1 (an
-     * accept) also names the student. Any value without a case gives the flag element alone.
+     * For example, flag 3 with student s1 gives <flag>3</flag><student>s1</student>. Flag 1, or
+     * any value without a case, gives the flag element alone.
      */
     public String buildInnerXml() {
 
@@ -106,7 +106,6 @@ public class HotlineExtension implements PacketExtension {
                     extensionString += "<body>" + escapeXml(body) + "</body>";
                 }
                 break;
-            case 1:
             case 3:
                 extensionString += "<student>" + escapeXml(this.student) + "</student>";
                 break;

@@ -29,14 +29,15 @@ public class HotlineFilter implements PacketFilter {
     @Override
     public boolean accept(Stanza packet) {
         // A stanza that is not a Message, or an extension whose agentId is null, throws inside
-        // this block, and the packet is rejected.
+        // this block, and the packet is rejected. With a student id set, a null student does the
+        // same.
         try{
             Message message = (Message) packet;
             for(ExtensionElement packetExtension : message.getExtensions()){
                 if(packetExtension != null && packetExtension instanceof HotlineExtension) {
                     if (ValueChecks.isNotEmpty(studentId) && ValueChecks.isNotEmpty(agentId) &&
                             ((HotlineExtension) packetExtension).agentId.equals(agentId) &&
-                            studentId.equals(((HotlineExtension) packetExtension).student)) {
+                            ((HotlineExtension) packetExtension).student.equals(studentId)) {
                         return true;
                     }
                     else if( ValueChecks.isNotEmpty(agentId) &&

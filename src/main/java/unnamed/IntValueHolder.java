@@ -6,11 +6,19 @@ package unnamed;
 public class IntValueHolder implements ChatListItem{
     private int value;
 
-    public int getUnreadCount() {
+    public int getValue() {
         return value;
     }
 
-    public void setUnreadCount(int value) {
+    public void setValue(int value) {
         this.value = value;
+    }
+
+    public int getUnreadCount() {
+        return getValue();
+    }
+
+    public void setUnreadCount(int value) {
+        setValue(value);
     }
 }

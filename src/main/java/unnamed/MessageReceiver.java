@@ -378,7 +378,6 @@ public class MessageReceiver implements PacketListener {
                                 } else if (mucExtension.action == MucPacketExtension.Action.LEAVE) {
                                     if (!fromLocal) {
                                         ChatRoom chatRoom = HKBUService.f().c(mucExtension.jid);
-                                        if (chatRoom != null) {
                                         try {
                                             chatRoom.chat.leave();
                                         } catch (SmackException.NotConnectedException e) {
@@ -390,7 +389,6 @@ public class MessageReceiver implements PacketListener {
                                         intentBroadCast.putExtra("com.welsanor.hkbu.broadcast.key.room.id", chatRoom.name);
                                         intentBroadCast.putExtra("com.welsanor.hkbu.broadcast.key.success", true);
                                         LocalBroadcastManager.getInstance(context).sendBroadcast(intentBroadCast);
-                                        }
                                     }
                                     wakeLock.release();
                                     return;
@@ -410,8 +408,9 @@ public class MessageReceiver implements PacketListener {
                             boolean connectionAttchment = sp.getBoolean(context.getString(R.string.settings_connection_attachment), true);
 
                             if ((message_item.isImage() || message_item.isDownloaded())
-                                    && (!NetworkUtils.isRoaming(context) || roamingAttchment)
-                                    && (!NetworkUtils.isMobile(context) || connectionAttchment)) {
+                                    && (!NetworkUtils.isRoaming(context) && !NetworkUtils.isMobile(context)
+                                    || NetworkUtils.isRoaming(context) && roamingAttchment
+                                    || NetworkUtils.isMobile(context) && connectionAttchment)) {
                                 new FileDownloadTask(message_item, connection, null, true).execute();
                             }
                         } else if (ext instanceof HotlineExtension) {

@@ -109,22 +109,18 @@ public class ResendManager {
     public void clearAll() {
         FileLog.debug("ResendManager", "Clear all messages");
         // Only the futures are cancelled. The messages stay in both lists, so resendAll
-        // reschedules them later; a second clear finds no futures.
+        // reschedules them later.
         for (int i = 0; i < pendingMessages.size(); i ++) {
             Message m = pendingMessages.get(i);
             String packetId = m.getPacketID();
-            if (pendingFutures.get(packetId) != null) {
-                pendingFutures.get(packetId).cancel(true);
-            }
+            pendingFutures.get(packetId).cancel(true);
             pendingFutures.remove(packetId);
         }
 
         for (int i = 0; i < outgoingMessages.size(); i ++) {
             Message m = outgoingMessages.get(i);
             String packetId = m.getPacketID();
-            if (outgoingFutures.get(packetId) != null) {
-                outgoingFutures.get(packetId).cancel(true);
-            }
+            outgoingFutures.get(packetId).cancel(true);
             outgoingFutures.remove(packetId);
         }
     }

@@ -207,15 +207,10 @@ public class SettingsFragment extends Fragment {
 
                                     adapter.notifyDataSetChanged();
 
-                                } else {
-                                    // Refused: the rows are drawn again from the stored list,
-                                    // which puts the toggle back.
-                                    adapter.notifyDataSetChanged();
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 FileLog.error("SettingFragment", "Exception occurred");
-                                adapter.notifyDataSetChanged();
                             }
 
                         }
@@ -229,7 +224,6 @@ public class SettingsFragment extends Fragment {
                     if (isAdded()) {
                         Toast.makeText(getActivity(), "Block all incoming message failed",
                                 Toast.LENGTH_SHORT).show();
-                        adapter.notifyDataSetChanged();
                     }
                 }
             });
@@ -831,7 +825,7 @@ public class SettingsFragment extends Fragment {
 						toggle.setChecked(PreferenceManager.getDefaultSharedPreferences(getActivity())
 								.getBoolean(getString(R.string.settings_enable_video_in_call), true));
 
-						if (HKBUService.getInstance().getPermissions() != null && !HKBUService.getInstance().getPermissions().videoCall) {
+						if (!HKBUService.getInstance().getPermissions().videoCall) {
 							toggle.setChecked(false);
 							toggle.setEnabled(false);
 

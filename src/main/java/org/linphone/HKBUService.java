@@ -31,6 +31,7 @@ import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.linphone.setup.SetupActivity;
 
 import unnamed.AccountConfig;
 import unnamed.AccountSettings;
@@ -229,10 +230,11 @@ public class HKBUService extends Service {
         settings.password = response.getString("xmpp_password");
         settings.domain = response.getString("xmpp_domain");
         settings.server = response.optString("xmpp_host", settings.domain);
-        settings.port = response.optInt("xmpp_port", 5222);
         settings.expires = response.optInt("upload_limit_mb", 20);
         userData.settings = settings;
         g.setPhonebookVersion(response.optString("phonebook_version", null));
+        SetupActivity.serverVersion = response.optString("server_version", null);
+        SetupActivity.versionChecked = SetupActivity.serverVersion != null;
 
         ownContact = new Contact2();
         ownContact.vcard = new VCard();
@@ -241,6 +243,9 @@ public class HKBUService extends Service {
         if (profile != null) {
             ownContact.loadFromJson(profile, j());
         }
+        // The vCards that Initialize brings start with the user's own, which a new group lists.
+        userData.occupantsByJid = new HashMap<>();
+        ChatDatabase.getInstance(this).saveVCard(ownContact);
 
         userData.rooms = new ArrayList<>();
         JSONArray rooms = response.optJSONArray("rooms");
@@ -290,6 +295,7 @@ public class HKBUService extends Service {
                 new GcmRegistrar(HKBUService.this, g).init();
             }
         });
+        SetupActivity.setupDone = true;
         finishLogin(true, null);
     }
 

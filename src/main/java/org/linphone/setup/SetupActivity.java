@@ -20,7 +20,9 @@ public class SetupActivity extends Activity {
 
     /** A user signed in on this screen since the app started. */
     public static boolean accountConfigured = false;
+    /** A user signed in since the app started, here or as the stored user. */
     public static boolean setupDone = false;
+    /** The backend's version, as its Initialize reply gives it. */
     public static boolean versionChecked = false;
     public static String serverVersion;
     /** The SIP user name of the signed-in user. */
@@ -68,7 +70,6 @@ public class SetupActivity extends Activity {
                 signInButton.setEnabled(true);
                 if (success) {
                     accountConfigured = true;
-                    setupDone = true;
                     startActivity(new Intent(SetupActivity.this, LinphoneActivity.class));
                     finish();
                 } else {

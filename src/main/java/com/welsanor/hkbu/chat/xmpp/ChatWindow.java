@@ -470,10 +470,10 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 			if (sendText.getId() != R.id.sendText) {
 				// rewrite the plain text field without re-triggering this watcher
 				sendText.removeTextChangedListener(this);
-				String fixedText = s.toString().replaceAll("[\\x{1F600}-\\x{1F64F}\\x{2702}-\\x{27B0}\\x{1F680}-\\x{1F6C0}\\x{1F300}-\\x{1F700}\\x{2600}-\\x{26FF}]", "");
+				String fixedText = s.toString().replace("/[\u1f60-\u1f64]|[\u2702-\u27b0]|[\u1f68-\u1f6c]|[\u1f30-\u1f70]{\u2600-\u26ff]/g", "");
 				sendText.setText(fixedText);
 				// Puts the cursor just after the characters that were inserted.
-				sendText.setSelection(Math.min(start + count, fixedText.length()));
+				sendText.setSelection(start + count);
 				sendText.addTextChangedListener(this);
 			}
 		}
@@ -1280,10 +1280,10 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 					if (requestCode == 1234 || requestCode == 2) {
 						MediaStorage.getSentFilesDir();
 						File targetDir;
-						if (requestCode == 2 || String.valueOf(MediaStorage.getMimeType(file)).contains("video/")) {
+						if (requestCode == 2 || MediaStorage.getMimeType(file).contains("video/")) {
 							targetDir = MediaStorage.getVideosDir();
 						}
-						else if (requestCode == 0 || String.valueOf(MediaStorage.getMimeType(file)).contains("image/")) {
+						else if (requestCode == 0 || MediaStorage.getMimeType(file).contains("image/")) {
 							targetDir = MediaStorage.getImagesDir();
 						}
 						else {
@@ -1742,12 +1742,12 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 	private void showCallOptions() {
 		final ArrayList<String> options = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.one_to_one_chat_list_options)));
 		final ArrayList<String> a = new ArrayList<String>();
-		if (chatConfig == null || chatConfig.isCallAllowed) {
+		if (chatConfig.isCallAllowed) {
 			a.add(options.get(0));
 		}
 		boolean videoInCallEnabled = PreferenceManager.getDefaultSharedPreferences(ChatWindow.this).getBoolean(
 				getString(R.string.settings_enable_video_in_call), true);
-		if ((chatConfig == null || chatConfig.videoCall) && videoInCallEnabled && !isGroup && (isGroup && chatConfig.isVideoConferenceAllowed || !isGroup)) {
+		if (chatConfig.isVideoCallAllowed && videoInCallEnabled && !isGroup && (isGroup && chatConfig.isVideoConferenceAllowed || !isGroup)) {
 			a.add(options.get(1));
 		}
 		if (isGroup) {
@@ -3032,7 +3032,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 				messageAdapter.setMessages(messages);
 			new RefreshMessagesRunnable().run();
 
-			if (LinphoneActivity.h() != null) LinphoneActivity.h().v();
+			LinphoneActivity.h().v();
 			if (messages.size() == 0 && !isGroup) {
 				HKBUService.f().d(jid);
 			}

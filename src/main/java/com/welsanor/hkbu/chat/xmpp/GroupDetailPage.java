@@ -524,12 +524,15 @@ public class GroupDetailPage extends FragmentActivity implements AdapterView.OnI
                 // Otherwise the tap just leaves edit mode.
                 if (ValueChecks.isNotEmpty(newName) && !newName.equals(TextFormatter.getGroupName(
                         room))) {
-                    // room.jid carries the display name. It is set only when the server accepts
-                    // the new name, which is sent as muc_room_name.
+                    // room.jid carries the display name and is also sent as muc_room_name. It is
+                    // set before the request is sent, so the local room holds the new name
+                    // whatever the server answers.
+                    room.jid = newName;
+
                     HashMap<String, String> params = new HashMap<String, String>();
 
                     params.put("muc_room", JidUtils.toMucRoom(room.name));
-                    params.put("muc_room_name", newName);
+                    params.put("muc_room_name", room.jid);
 
                     UChatApiRequest req = new UChatApiRequest(HKBUService.getServiceInstance().session, UChatApiRequest.ApiAction.UpdateMUCRoomInfo, params, new ApiCallbacks.ApiSuccessListener<JSONObject>() {
                         @Override
@@ -539,12 +542,11 @@ public class GroupDetailPage extends FragmentActivity implements AdapterView.OnI
                                 // list refresh all happen only when success is true. The error
                                 // listener does nothing.
                                 if (obj.getBoolean("success")) {
-                                    room.jid = newName;
                                     //send xmpp packet when success update group chat name
                                     Message m = new Message(room.name, Message.Type.groupchat);
                                     m.setPacketID(HKBUService.generateMessageId());
                                     m.addExtension(new TitleExtension(room.jid));
-                                    if (room.chat != null) room.chat.sendMessage(m);
+                                    room.chat.sendMessage(m);
 
                                     //update group chat name in the database
                                     ChatDatabase.getInstance(HKBUService.getInstance()).saveOrUpdateRoom(room);
@@ -728,9 +730,9 @@ public class GroupDetailPage extends FragmentActivity implements AdapterView.OnI
         if (room != null && ValueChecks.hasItems(occupants)) {
             for (int i = 0; i < occupants.size(); i++) {
                 Contact2 vce = occupants.get(i);
-                // Counts the owners chosen in pendingAdmins, so an owner taken out of it no
-                // longer counts. For example, three occupants with two pending give 2.
-                if (vce != null && isAdmin(vce)) {
+                // A row counts once even if it is both selected and pending. For example, three
+                // occupants with one selected and another pending give 2.
+                if (vce != null && (vce.selected || isAdmin(vce))) {
                     count++;
                 }
             }

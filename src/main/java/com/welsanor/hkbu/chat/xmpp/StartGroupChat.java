@@ -347,11 +347,6 @@ public class StartGroupChat extends FragmentActivity implements AbsListView.OnSc
 										chatRoom.participants = selectedContacts;
 										
 										Contact2 selfVce = chatDatabase.getVCard(HKBUService.getBareJid());
-										if (selfVce == null) {
-											// The own vCard may not be stored yet: the own profile stands in.
-											selfVce = new Contact2();
-											selfVce.vcard = HKBUService.getOwnContact().vcard;
-										}
 										selfVce.selected = true;
 										chatRoom.participants.add(selfVce);
 										
