@@ -2,6 +2,9 @@ package unnamed;
 
 import org.linphone.LinphoneActivity;
 
+// Nothing posts this (nor sets AppSettings.hidden): the app holds a SIP line only while a call
+// borrows one, so a registration change says nothing of the contacts screen, whose lists come
+// from the backend and the address book; no job of that screen depends on it.
 public class ContactsScreenClearer implements Runnable {
 
 	private static ContactsScreenClearer instance;

@@ -1,5 +1,8 @@
 package unnamed;
 
+// Nothing posts this (nor sets AppSettings.hidden): the app holds a SIP line only while a call
+// borrows one, so a registration change says nothing of the contacts screen, whose lists come
+// from the backend and the address book; no job of that screen depends on it.
 public class ContactsScreenRestorer implements Runnable {
 
 	private static ContactsScreenRestorer instance;

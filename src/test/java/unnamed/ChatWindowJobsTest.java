@@ -70,7 +70,11 @@ public class ChatWindowJobsTest {
     }
 
     private void bobSays(String body) throws Exception {
-        Message message = new Message("alice@localhost", Message.Type.chat);
+        bobSays("alice@localhost", body);
+    }
+
+    private void bobSays(String to, String body) throws Exception {
+        Message message = new Message(to, Message.Type.chat);
         message.setBody(body);
         bob.sendStanza(message);
     }
@@ -305,6 +309,16 @@ public class ChatWindowJobsTest {
         assertEquals(new java.util.HashSet<>(java.util.Arrays.asList(STUDY_GROUP, CAMPUS_NEWS)), rooms);
         study.leave();
         news.leave();
+    }
+
+    @Test
+    public void j17AttachHiddenWithoutFileTransferPermission() throws Exception {
+        HKBUService service = harness.startSignedIn("carol", "carolpass");
+        connectBob();
+        bobSays("carol@localhost", "Can you send it?");
+        ChatWindow window = openFromListWhenStored(service, "Can you send it?");
+        assertEquals(View.GONE, window.findViewById(R.id.file).getVisibility());
+        assertEquals(View.VISIBLE, window.findViewById(R.id.sendLayout).getVisibility());
     }
 
     @Test

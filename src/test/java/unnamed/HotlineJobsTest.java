@@ -16,10 +16,12 @@ import android.widget.TextView;
 import com.welsanor.hkbu.R;
 import com.welsanor.hkbu.chat.xmpp.ChatWindow;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
@@ -30,6 +32,7 @@ import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -122,8 +125,13 @@ public class HotlineJobsTest {
         send(window, "My password expired");
         try {
             AppHarness.await("the message at the agent", has(atAgent, 0, "My password expired"));
-            JSONObject reply = backend("bob", "createHotlineCase", "student_ssoid", "bob@localhost");
-            assertEquals(0, reply.getJSONObject("case").getInt("status"));
+            AppHarness.await("the case opened by the app", new Callable<Boolean>() {
+                @Override
+                public Boolean call() throws Exception {
+                    return caseAtBackend("bob") != null;
+                }
+            });
+            assertEquals(0, caseAtBackend("bob").getInt("status"));
         } finally {
             backend("alice", "removeHotlineCase", "student_ssoid", "bob");
         }
@@ -198,7 +206,7 @@ public class HotlineJobsTest {
             click(activity, R.id.accept);
             AppHarness.await("the accept at the student", has(atStudent, 1, null));
             awaitRow(activity, "Carol Wong | IT Helpdesk | reassign close");
-            assertEquals("alice", caseAtBackend().getString("agent"));
+            assertEquals("alice", caseAtBackend("carol").getString("agent"));
 
             // The agent's window takes the student's later messages, which carry no <student>.
             ((HotlineAgentListFragment) activity.z).onItemClick(null, null, 0, 0);
@@ -221,7 +229,7 @@ public class HotlineJobsTest {
             click(activity, R.id.reassign);
             AppHarness.await("the release at the student", has(atStudent, 0, null));
             awaitRow(activity, "Carol Wong | IT Helpdesk | accept");
-            assertEquals(0, caseAtBackend().getInt("status"));
+            assertEquals(0, caseAtBackend("carol").getInt("status"));
 
             click(activity, R.id.accept);
             awaitRow(activity, "Carol Wong | IT Helpdesk | reassign close");
@@ -241,8 +249,18 @@ public class HotlineJobsTest {
         other.sendStanza(message);
     }
 
-    private JSONObject caseAtBackend() throws Exception {
-        return backend("carol", "createHotlineCase", "student_ssoid", "carol").getJSONObject("case");
+    /** The student's open case in the backend stand-in's saved state, or null: reading changes nothing. */
+    private static JSONObject caseAtBackend(String student) throws Exception {
+        String path = System.getenv("HKBU_BACKEND_STATE");
+        File state = new File(path != null ? path : "/tmp/hkbu-backend/state.json");
+        JSONArray cases = new JSONObject(new String(Files.readAllBytes(state.toPath()), "UTF-8")).getJSONArray("hotline_cases");
+        for (int i = 0; i < cases.length(); i++) {
+            JSONObject c = cases.getJSONObject(i);
+            if (HOTLINE.equals(c.getString("hotline_id")) && student.equals(c.getString("student")) && c.getInt("status") != 3) {
+                return c;
+            }
+        }
+        return null;
     }
 
     private static ListView list(LinphoneActivity activity) {

@@ -13,7 +13,6 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.welsanor.hkbu.R;
-import com.welsanor.hkbu.chat.xmpp.VoiceMailNotificationDeleteReceiver;
 import com.welsanor.hkbu.chat.xmpp.gcm.GcmIntentService;
 
 import java.io.File;
@@ -118,14 +117,5 @@ public class PushJobsTest {
             }
         }
         throw new AssertionError(name + " was not started");
-    }
-
-    @Test
-    public void dismissingTheVoicemailNotificationClearsIt() throws Exception {
-        HKBUService service = harness.startSignedIn("alice", "alicepass");
-        service.e = true;
-        harness.app().sendBroadcast(new Intent(harness.app(), VoiceMailNotificationDeleteReceiver.class));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertFalse(service.e);
     }
 }

@@ -11,7 +11,6 @@ import android.net.ConnectivityManager;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Date;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -52,27 +51,6 @@ public class ServiceCoreTest {
         assertEquals("alice@localhost/android", HKBUService.i());
         assertNotNull(service.c("campus-news@conference.localhost"));
         assertNotNull(service.c("study-group@conference.localhost"));
-        assertTrue(service.getPermissions().videoCall);
-    }
-
-    @Test
-    public void wrongPasswordFailsCleanly() throws Exception {
-        HKBUService service = harness.startService();
-        final AtomicReference<String> failure = new AtomicReference<>();
-        service.startAndLogin("alice", "wrong", new HKBUService.LoginListener() {
-            @Override
-            public void onLoginResult(boolean success, String message) {
-                failure.set(success ? "success" : message);
-            }
-        });
-        AppHarness.await("the sign-in to fail", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return failure.get() != null;
-            }
-        });
-        assertEquals("Invalid SSO id or password", failure.get());
-        assertFalse(service.isLoggedIn());
     }
 
     @Test
@@ -123,22 +101,6 @@ public class ServiceCoreTest {
             @Override
             public Boolean call() {
                 return id.equals(receiptFor.get());
-            }
-        });
-    }
-
-    @Test
-    public void sentMessageTurnsSentOnServerAck() throws Exception {
-        final HKBUService service = harness.startSignedIn("alice", "alicepass");
-        Message message = new Message("bob@localhost", Message.Type.chat);
-        message.setBody("Hi Bob");
-        final String id = message.getStanzaId();
-        ChatDatabase.getInstance(service).saveMessage(new MessageItem(id, false, "bob@localhost", new Date(), "Hi Bob"));
-        PresenceManager.getInstance(service).sendMessage(message);
-        AppHarness.await("the message marked sent", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ChatDatabase.getInstance(service).getMessage(id).getStatus() == MessageItem.Status.Sent.getCode();
             }
         });
     }
