@@ -152,7 +152,12 @@ public class MainScreenTest {
     public void signOutReturnsToSignIn() throws Exception {
         HKBUService service = harness.startSignedIn("alice", "alicepass");
         LinphoneActivity activity = launch();
-        activity.signOut();
+        shadowOf(activity).clickMenuItem(R.id.menu_settings);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        activity.z.getView().findViewById(R.id.signoutButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
         assertFalse(service.isLoggedIn());
         assertFalse(service.isConnected2());
         assertEquals(SetupActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

@@ -337,6 +337,7 @@ public class SettingsJobsTest {
                 return next != null && SetupActivity.class.getName().equals(next.getComponent().getClassName());
             }
         });
+        assertTrue(activity.isFinishing());
         assertFalse(service.isLoggedIn());
         assertTrue(backendUser("alice").getJSONObject("last_logout").getLong("time") >= start);
     }
