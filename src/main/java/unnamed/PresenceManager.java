@@ -2,6 +2,8 @@ package unnamed;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.jivesoftware.smack.SmackException;
@@ -30,6 +32,7 @@ public class PresenceManager {
     private final ConnectionHandler handler;
     private final ResendManager resendManager;
     private final PresenceState presenceState = new PresenceState();
+    private final Handler disconnects = new Handler(Looper.getMainLooper());
     private ResendingTcpConnection connection;
     private XMPPTCPConnectionConfiguration config;
 
@@ -68,6 +71,7 @@ public class PresenceManager {
 
     /** Connects and logs in with the signed-in user's XMPP account; blocks until done. */
     public synchronized void startPresence() {
+        disconnects.removeCallbacksAndMessages(null);
         if (isConnected() || HKBUService.getInstance() == null || HKBUService.getInstance().userData.settings == null) {
             return;
         }
@@ -134,7 +138,7 @@ public class PresenceManager {
     }
 
     public void onNetworkDisconnected() {
-        new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(new DisconnectTask(context), 30000);
+        disconnects.postDelayed(new DisconnectTask(context), 30000);
     }
 
     public boolean isConnected() {

@@ -4,13 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.Date;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
@@ -29,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.HKBUService;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowConnectivityManager;
 
 /** The service core (J1 session, J4, J5, J6) against Prosody and the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,8 +84,14 @@ public class ServiceCoreTest {
     @Test
     public void networkComingBackSignsInAgain() throws Exception {
         final HKBUService service = harness.startSignedIn("alice", "alicepass");
+        ConnectivityManager connectivity = (ConnectivityManager) service.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = connectivity.getActiveNetworkInfo();
+        ShadowConnectivityManager network = shadowOf(connectivity);
+        network.setActiveNetworkInfo(null);
+        new NetworkConnectivityReceiver().onReceive(service, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         PresenceManager.getInstance(service).stopPresence();
         assertFalse(service.isLoggedIn());
+        network.setActiveNetworkInfo(wifi);
         new NetworkConnectivityReceiver().onReceive(service, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         AppHarness.await("signed in again", new Callable<Boolean>() {
             @Override
@@ -87,6 +99,9 @@ public class ServiceCoreTest {
                 return service.isLoggedIn();
             }
         });
+        // The disconnect queued at the loss is due 30 s later; the session stays.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertTrue(service.isLoggedIn());
     }
 
     @Test
