@@ -159,7 +159,7 @@ public class ServiceCoreTest {
     }
 
     @Test
-    public void serverCommandRefreshesBlocklist() throws Exception {
+    public void serverCommandsRefreshBlocklistAndLeaveGroup() throws Exception {
         final HKBUService service = harness.startSignedIn("alice", "alicepass");
         assertFalse(service.userData.allowsIm("bob@localhost"));
         backend("action=createBlocklist&username=alice&password=alicepass&version=1&from=bob&to=alice&type=im");
@@ -171,6 +171,15 @@ public class ServiceCoreTest {
             @Override
             public Boolean call() {
                 return service.userData.allowsIm("bob@localhost");
+            }
+        });
+        Message leave = new Message("alice@localhost", Message.Type.normal);
+        leave.addExtension(new CommandExtension(CommandExtension.CommandType.LEAVE_GROUP, "study-group@conference.localhost"));
+        bob.sendStanza(leave);
+        AppHarness.await("the group off the list", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return service.c("study-group@conference.localhost") == null;
             }
         });
         backend("action=removeBlocklist&username=alice&password=alicepass&version=1&from=bob&to=alice&type=im");

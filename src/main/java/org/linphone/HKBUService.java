@@ -485,9 +485,10 @@ public class HKBUService extends Service {
         }
     }
 
+    /** Removes the room with that room's JID, which may be another copy of it (the database's, say). */
     public void removeRoom(ChatRoom room) {
         if (userData.rooms != null && room != null) {
-            userData.rooms.remove(room);
+            userData.rooms.remove(c(room.name));
         }
     }
 
