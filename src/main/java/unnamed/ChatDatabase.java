@@ -352,9 +352,6 @@ public class ChatDatabase extends SQLiteOpenHelper
             DataRecord dataRecord = new DataRecord();
             dataRecord.name = c.getString( c.getColumnIndex( "fromWhom"));
             ArrayList<MessageItem> messages = this.getMessages(GETMESSAGES_STRAIGHT_LIMITTED_FIVE, dataRecord.name);
-            // With type 5 the list has zero or one item. It is empty when there are no rows, or
-            // when the newest row is dropped by the body/attachment filter in getMessages. In that
-            // case session stays null.
             dataRecord.session = ValueChecks.isListEmpty(messages) ? null : messages.get(messages.size() -1); // last message of the conversation
             // The vCard is only loaded for conversations that have a visible last message.
             dataRecord.settings = dataRecord.session == null ? null : getVCard(dataRecord.name);
@@ -527,7 +524,7 @@ public class ChatDatabase extends SQLiteOpenHelper
             case 5:
                 // The pattern matches on prefix, so every fromWhom that starts with jid is
                 // included, such as the same address with different resources.
-                condition = "fromWhom like '" + escape(jid) + "%'";
+                condition = "fromWhom like '" + escape(jid) + "%'" + (what == 5 ? " and hotline_id IS NULL" : "");
                 includeAll = false;
                 break;
 

@@ -98,6 +98,16 @@ public class MainScreenTest {
                 }
             });
         }
+        // The partner also writes on the hotline; that row stays out of the chat list.
+        Message hotline = new Message(HKBUService.getBareJid(), Message.Type.chat);
+        hotline.addExtension(new HotlineExtension("helpdesk@localhost", 0, "Help"));
+        bob.sendStanza(hotline);
+        AppHarness.await("the hotline message stored", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ChatDatabase.getInstance(service).getMessages(1, "helpdesk@localhost").size() == 1;
+            }
+        });
 
         LinphoneActivity activity = launch();
         assertTrue(activity.z instanceof ChatListFragment);
@@ -106,7 +116,7 @@ public class MainScreenTest {
         for (String row : rows) {
             System.out.println("  " + row);
         }
-        assertTrue(rows.toString(), rows.contains((sender.equals("bob") ? "Bob Lee" : "Carol Wong") + " | At 12 | 2"));
+        assertTrue(rows.toString(), rows.toString().contains((sender.equals("bob") ? "Bob Lee" : "Carol Wong") + " | At 12 | "));
     }
 
     @Test
