@@ -12,6 +12,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.welsanor.hkbu.R;
 import com.welsanor.hkbu.chat.xmpp.ChatWindow;
 
@@ -482,41 +484,45 @@ public class ChatWindowJobsTest {
         assertEquals(View.GONE, panel.getVisibility());
     }
 
+    /** J21: a share accepted, the window left and come back to, then a second share accepted. */
     @Test
     public void j21AcceptedScreenShareStartsThePlayer() throws Exception {
         final HKBUService service = harness.startSignedIn("alice", "alicepass");
         connectBob();
         bobSays("Look at my screen");
         ChatWindow window = openFromListWhenStored(service, "Look at my screen");
+        for (String session : new String[] {"session42", "session43"}) {
+            Message invite = new Message("alice@localhost", Message.Type.chat);
+            invite.addExtension(new ScreenSharingExtension(session, ScreenSharingStates.SharingState.Streaming));
+            bob.sendStanza(invite);
+            AppHarness.await("the accept dialog", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                    return dialog != null && dialog.isShowing();
+                }
+            });
+            ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
 
-        Message invite = new Message("alice@localhost", Message.Type.chat);
-        invite.addExtension(new ScreenSharingExtension("session42", ScreenSharingStates.SharingState.Streaming));
-        bob.sendStanza(invite);
-        AppHarness.await("the accept dialog", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-                return dialog != null && dialog.isShowing();
+            org.videolan.libvlc.LibVLC player = org.videolan.libvlc.LibVLC.getExistingInstance();
+            assertTrue(window.screenSharingActive && player.isPlaying());
+            assertEquals("https://chat.example:8001/" + session + "/", player.getPlayingMRL());
+            Message answer = null;
+            long end = System.currentTimeMillis() + 20000;
+            while (answer == null && System.currentTimeMillis() < end) {
+                Message m = bobInbox.poll(100, TimeUnit.MILLISECONDS);
+                if (m != null && m.getExtension("screensharing", "http://www.welsanor.com/im") != null) {
+                    answer = m;
+                }
             }
-        });
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-
-        org.videolan.libvlc.LibVLC player = org.videolan.libvlc.LibVLC.getExistingInstance();
-        assertTrue(window.screenSharingActive && player.isPlaying());
-        assertEquals("https://chat.example:8001/session42/", player.getPlayingMRL());
-        Message answer = null;
-        long end = System.currentTimeMillis() + 20000;
-        while (answer == null && System.currentTimeMillis() < end) {
-            Message m = bobInbox.poll(100, TimeUnit.MILLISECONDS);
-            if (m != null && m.getExtension("screensharing", "http://www.welsanor.com/im") != null) {
-                answer = m;
-            }
+            assertNotNull("bob got no answer", answer);
+            ScreenSharingExtension accepted = (ScreenSharingExtension) answer.getExtension("screensharing", "http://www.welsanor.com/im");
+            assertEquals(session, accepted.sessionId);
+            assertEquals(ScreenSharingStates.SharingState.Accepted, accepted.state);
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(window);
+            InstrumentationRegistry.getInstrumentation().callActivityOnResume(window);
         }
-        assertNotNull("bob got no answer", answer);
-        ScreenSharingExtension accepted = (ScreenSharingExtension) answer.getExtension("screensharing", "http://www.welsanor.com/im");
-        assertEquals("session42", accepted.sessionId);
-        assertEquals(ScreenSharingStates.SharingState.Accepted, accepted.state);
     }
 
     @Test

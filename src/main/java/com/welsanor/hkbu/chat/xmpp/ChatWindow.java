@@ -2548,7 +2548,6 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 			EventHandler.getInstance().removeHandler(messageHandler);
 			vlcPlayer.stop();
 			vlcPlayer.detachSurface();
-			surfaceHolder = null;
 			vlcPlayer.closeAout();
 			vlcPlayer.destroy();
 			vlcPlayer = null;
