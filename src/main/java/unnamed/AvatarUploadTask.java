@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import android.widget.Toast;
 
 import com.welsanor.hkbu.R;
+import com.welsanor.hkbu.chat.xmpp.GroupDetailPage;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -33,6 +34,7 @@ public class AvatarUploadTask extends AsyncTask<Void, Void, Boolean> {
     private static final String TAG = "AvatarUploadTask";
 
     private final Fragment fragment;
+    private Activity activity;
     private final AvatarSource avatar;
     private final String mimeType;
     private final boolean isGroup;
@@ -48,9 +50,10 @@ public class AvatarUploadTask extends AsyncTask<Void, Void, Boolean> {
         this.targetId = targetId;
     }
 
-    /** For a screen that is an activity; it shows its new picture itself. */
+    /** For a screen that is an activity; a group's details page is handed the new picture. */
     public AvatarUploadTask(Activity activity, AvatarSource avatar, String mimeType, boolean isGroup, String targetId) {
         this((Fragment) null, avatar, mimeType, isGroup, targetId);
+        this.activity = activity;
     }
 
     /** The user's SSO id, or the group's room JID. */
@@ -146,6 +149,9 @@ public class AvatarUploadTask extends AsyncTask<Void, Void, Boolean> {
         if (fragment instanceof SettingsFragment && fragment.isAdded()
                 && ((SettingsFragment) fragment).getAdapter() != null) {
             ((SettingsFragment) fragment).getAdapter().notifyDataSetChanged();
+        }
+        if (activity instanceof GroupDetailPage) {
+            ((GroupDetailPage) activity).setAvatar(picture);
         }
         if (service != null) {
             Toast.makeText(service, R.string.avatar_upload_done, Toast.LENGTH_SHORT).show();

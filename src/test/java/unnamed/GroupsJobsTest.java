@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.welsanor.hkbu.R;
@@ -19,6 +22,9 @@ import com.welsanor.hkbu.chat.xmpp.GroupDetailPage;
 import com.welsanor.hkbu.chat.xmpp.StartGroupChat;
 import com.welsanor.hkbu.chat.xmpp.StartOneToOneChat;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -228,7 +234,7 @@ public class GroupsJobsTest {
         assertTrue(screen.isFinishing());
     }
 
-    /** J27: group details: rename (the member gets the title), set owners, kick, leave. */
+    /** J27: group details: rename (the member gets the title), new picture, set owners, kick, leave. */
     @Test
     public void groupDetailsRenameOwnersKickLeave() throws Exception {
         final List<Message> bobInbox = new CopyOnWriteArrayList<>();
@@ -249,6 +255,21 @@ public class GroupsJobsTest {
         details.findViewById(R.id.edit_save_group_name).performClick();
         awaitReceived(bobInbox, newName + "</title>");
         assertEquals(newName, backendRoom(roomJid.split("@")[0]).getString("muc_room_name"));
+
+        details.findViewById(R.id.group_name_label_on_press).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        File picture = File.createTempFile("group", ".png");
+        Files.copy(new File("src/main/res/drawable/hkbu_icon_05.png").toPath(), picture.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        shadowOf(details).receiveResult(shadowOf(details).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picture)));
+        final ImageView avatar = (ImageView) details.findViewById(R.id.group_name_label);
+        AppHarness.await("the new picture on the page", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return avatar.getDrawable() instanceof BitmapDrawable && AvatarLoader.getCachedAvatar(roomJid) != null
+                        && ((BitmapDrawable) avatar.getDrawable()).getBitmap() == AvatarLoader.getCachedAvatar(roomJid);
+            }
+        });
 
         // owners: alice and bob (row order: alice first, then the others as the room lists them)
         details.findViewById(R.id.manageAdmins).performClick();
