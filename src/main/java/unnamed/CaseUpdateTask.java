@@ -85,6 +85,7 @@ public class CaseUpdateTask extends AsyncTask<Void, Void, Void> {
             MessageItem historyItem = new MessageItem(HKBUService.generateMessageId(), false, studentJid,
                     new Date(System.currentTimeMillis()), "");
             historyItem.groupInfo = caseExtension;
+            historyItem.attachment = new HotlineStatusMessage(myJid, caseExtension.flag);
             ChatDatabase.getInstance(HKBUService.getInstance()).saveMessage(historyItem);
         } catch (Throwable e) {
             FileLog.errorWithException("CaseUpdateTask", "update of the case failed", e);

@@ -205,15 +205,17 @@ public class HotlineJobsTest {
             final ChatWindow window = Robolectric.buildActivity(ChatWindow.class,
                     shadowOf(activity).getNextStartedActivity()).setup().get();
             studentWrites(2, "Still jammed");
-            AppHarness.await("the student's message in the agent's window", new Callable<Boolean>() {
+            final String accepted = activity.getString(R.string.hotline_negotiating, "alice@localhost");
+            AppHarness.await("the accept's status line and the student's message in the agent's window", new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
+                    boolean status = false;
+                    boolean message = false;
                     for (MessageItem m : window.messages) {
-                        if ("Still jammed".equals(m.body)) {
-                            return true;
-                        }
+                        status |= m.attachment != null && accepted.equals(m.attachment.getDisplayText());
+                        message |= "Still jammed".equals(m.body);
                     }
-                    return false;
+                    return status && message;
                 }
             });
             window.finish();
