@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -18,6 +19,9 @@ import org.linphone.LinphoneActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Runs the app the way the system would under Robolectric: the application (made by Robolectric
@@ -44,8 +48,9 @@ public class AppHarness {
         PreferenceUtils.savePreferences(app(), SignOutSettings.getInstance());
     }
 
-    /** Creates the service that the application's start asked for. */
+    /** Creates the service that the application's start asked for, on a device with its default tone. */
     public HKBUService startService() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), Settings.System.DEFAULT_RINGTONE_URI), new MediaInfo());
         Intent asked = shadowOf(app()).getNextStartedService();
         assertTrue("the application did not start HKBUService",
                 asked != null && HKBUService.class.getName().equals(asked.getComponent().getClassName()));

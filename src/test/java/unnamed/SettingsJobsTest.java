@@ -238,9 +238,12 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void statusRowsFollowTheConnection() throws Exception {
+    public void everyRowDrawsAndStatusRowsFollowTheConnection() throws Exception {
         harness.startSignedIn("alice", "alicepass");
         final ListView list = settingsList(launch(R.id.menu_settings));
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            list.getAdapter().getView(i, null, list);
+        }
         TextView status = (TextView) row(list, R.string.settings_status_messaging).findViewById(R.id.textRight);
         assertEquals(list.getContext().getString(R.string.xmpp_status_connected), status.getText().toString());
         assertNotNull(row(list, R.string.settings_status_call));
