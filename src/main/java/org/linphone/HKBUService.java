@@ -791,10 +791,9 @@ public class HKBUService extends Service {
         return P();
     }
 
-    /** The signed-in user's full name from the profile. */
+    /** The signed-in user's own JID, also the nickname in rooms; callers look the name up by it. */
     public String getNickname() {
-        Contact2 own = o();
-        return own == null || own.vcard == null ? null : own.vcard.getNickName();
+        return getBareJid();
     }
 
     /** The signed-in user's department from the profile. */
