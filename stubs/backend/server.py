@@ -181,7 +181,7 @@ def vcard_xml(ssoid):
     esc = xml.sax.saxutils.escape
     return ("<vCard xmlns='vcard-temp'><FN>%s</FN><NICKNAME>%s</NICKNAME><JABBERID>%s@%s</JABBERID>"
             "<ORG><ORGNAME>%s</ORGNAME></ORG></vCard>"
-            % (esc(user.get("full_name", "")), esc(ssoid), esc(ssoid), esc(data["xmpp_domain"]),
+            % (esc(user.get("full_name", "")), esc(user.get("full_name", "")), esc(ssoid), esc(data["xmpp_domain"]),
                esc(user.get("dept_unit_code", ""))))
 
 

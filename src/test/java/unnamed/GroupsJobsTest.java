@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.welsanor.hkbu.R;
 import com.welsanor.hkbu.chat.xmpp.ChatProfileActivity;
@@ -227,6 +228,8 @@ public class GroupsJobsTest {
         ListView list = search(screen, "Nobody" + System.nanoTime(), 0);
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(0, search(screen, "alice", 0).getAdapter().getCount());
+        list = search(screen, "bob", 1);
+        assertEquals("Bob Lee - BSc, Yr 2", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.contact_name)).getText().toString());
         clickRow(search(screen, "Carol", 1), 0);
         Intent chat = shadowOf(screen).getNextStartedActivity();
         assertEquals(ChatWindow.class.getName(), chat.getComponent().getClassName());
