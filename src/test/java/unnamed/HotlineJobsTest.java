@@ -219,7 +219,8 @@ public class HotlineJobsTest {
                 }
             });
             window.finish();
-
+            // The student's message reloads the case list: its row first.
+            awaitRow(activity, "Carol Wong | IT Helpdesk | reassign close");
             click(activity, R.id.reassign);
             AppHarness.await("the release at the student", has(atStudent, 0, null));
             awaitRow(activity, "Carol Wong | IT Helpdesk | accept");
