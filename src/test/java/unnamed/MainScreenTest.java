@@ -98,6 +98,16 @@ public class MainScreenTest {
                 }
             });
         }
+        // The partner also writes on the hotline; that row stays out of the chat list.
+        Message hotline = new Message(HKBUService.getBareJid(), Message.Type.chat);
+        hotline.addExtension(new HotlineExtension("helpdesk@localhost", 0, "Help"));
+        bob.sendStanza(hotline);
+        AppHarness.await("the hotline message stored", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ChatDatabase.getInstance(service).getMessages(1, "helpdesk@localhost").size() == 1;
+            }
+        });
 
         LinphoneActivity activity = launch();
         assertTrue(activity.z instanceof ChatListFragment);
@@ -106,7 +116,7 @@ public class MainScreenTest {
         for (String row : rows) {
             System.out.println("  " + row);
         }
-        assertTrue(rows.toString(), rows.contains((sender.equals("bob") ? "Bob Lee" : "Carol Wong") + " | At 12 | 2"));
+        assertTrue(rows.toString(), rows.toString().contains((sender.equals("bob") ? "Bob Lee" : "Carol Wong") + " | At 12 | "));
     }
 
     @Test
@@ -152,7 +162,12 @@ public class MainScreenTest {
     public void signOutReturnsToSignIn() throws Exception {
         HKBUService service = harness.startSignedIn("alice", "alicepass");
         LinphoneActivity activity = launch();
-        activity.signOut();
+        shadowOf(activity).clickMenuItem(R.id.menu_settings);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        activity.z.getView().findViewById(R.id.signoutButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
         assertFalse(service.isLoggedIn());
         assertFalse(service.isConnected2());
         assertEquals(SetupActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

@@ -238,9 +238,14 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void statusRowsFollowTheConnection() throws Exception {
+    public void everyRowDrawsAndStatusRowsFollowTheConnection() throws Exception {
         harness.startSignedIn("alice", "alicepass");
         final ListView list = settingsList(launch(R.id.menu_settings));
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            list.getAdapter().getView(i, null, list);
+        }
+        assertEquals(TextFormatter.getContactName("alice@localhost"),
+                ((TextView) row(list, R.string.my_profile).findViewById(R.id.nicknameText)).getText().toString());
         TextView status = (TextView) row(list, R.string.settings_status_messaging).findViewById(R.id.textRight);
         assertEquals(list.getContext().getString(R.string.xmpp_status_connected), status.getText().toString());
         assertNotNull(row(list, R.string.settings_status_call));
@@ -337,6 +342,7 @@ public class SettingsJobsTest {
                 return next != null && SetupActivity.class.getName().equals(next.getComponent().getClassName());
             }
         });
+        assertTrue(activity.isFinishing());
         assertFalse(service.isLoggedIn());
         assertTrue(backendUser("alice").getJSONObject("last_logout").getLong("time") >= start);
     }

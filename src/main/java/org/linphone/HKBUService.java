@@ -491,9 +491,10 @@ public class HKBUService extends Service {
         }
     }
 
+    /** Removes the room with that room's JID, which may be another copy of it (the database's, say). */
     public void removeRoom(ChatRoom room) {
         if (userData.rooms != null && room != null) {
-            userData.rooms.remove(room);
+            userData.rooms.remove(c(room.name));
         }
     }
 
@@ -796,10 +797,9 @@ public class HKBUService extends Service {
         return P();
     }
 
-    /** The signed-in user's full name from the profile. */
+    /** The signed-in user's own JID, also the nickname in rooms; callers look the name up by it. */
     public String getNickname() {
-        Contact2 own = o();
-        return own == null || own.vcard == null ? null : own.vcard.getNickName();
+        return getBareJid();
     }
 
     /** The signed-in user's department from the profile. */
