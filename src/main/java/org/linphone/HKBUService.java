@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -20,6 +21,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.id.StanzaIdUtil;
@@ -39,6 +41,7 @@ import unnamed.ApiCallbacks;
 import unnamed.ApiError;
 import unnamed.ApiSession;
 import unnamed.BlockedContact;
+import unnamed.CallLogManager;
 import unnamed.ChatDatabase;
 import unnamed.ChatListItem;
 import unnamed.ChatRoom;
@@ -47,10 +50,13 @@ import unnamed.Contact2;
 import unnamed.FeaturePermissions;
 import unnamed.FileLog;
 import unnamed.GcmRegistrar;
+import unnamed.GroupInfo;
 import unnamed.JidUtils;
+import unnamed.LinphoneManager;
 import unnamed.MessageItem;
 import unnamed.PreferenceUtils;
 import unnamed.PresenceManager;
+import unnamed.RandomStringGenerator;
 import unnamed.SignOutSettings;
 import unnamed.TextFormatter;
 import unnamed.UChatApiRequest;
@@ -95,6 +101,16 @@ public class HKBUService extends Service {
     private Activity incomingActivity;
     private String notificationText;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    /** The user's DID phone number; empty when the user has none. */
+    public String didNumber;
+    /** Transfer progress in percent of the attachments being uploaded or downloaded, by message id. */
+    private final Map<String, Integer> transferProgress = new ConcurrentHashMap<>();
+    /** The SIP number held for the current call; null when none is held. */
+    public String sipNumber;
+    /** The held SIP account was lent by the backend for a call and goes back after it. */
+    public boolean flag;
+    private Activity outgoingActivity;
+    private Activity outgoingConferenceActivity;
 
     /** Told once whether a sign-in (backend, then XMPP) succeeded. */
     public interface LoginListener {
@@ -131,7 +147,7 @@ public class HKBUService extends Service {
     /** A push handed on by GcmIntentService: a call opens the incoming-call screen; any push signs in. */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        android.os.Bundle push = intent == null ? null : intent.getBundleExtra(PUSH_BUNDLE);
+        Bundle push = intent == null ? null : intent.getBundleExtra(PUSH_BUNDLE);
         if (push != null) {
             if (push.containsKey("action")) {
                 startActivity(new Intent(this, LinphoneActivity.class).putExtra(PUSH_BUNDLE, push)
@@ -153,14 +169,10 @@ public class HKBUService extends Service {
     @Override
     public void onDestroy() {
         PresenceManager.getInstance(this).stopPresence();
-        unnamed.LinphoneManager.destroy();
+        LinphoneManager.destroy();
         instance = null;
         super.onDestroy();
     }
-
-    // ==================================================
-    // Sign-in
-    // ==================================================
 
     /**
      * Signs in to the backend (Initialize), keeps the user's data and credentials, then logs in
@@ -345,10 +357,6 @@ public class HKBUService extends Service {
         }
     }
 
-    // ==================================================
-    // Identity
-    // ==================================================
-
     public static String getDefaultServerHost() {
         Context context = instance;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -443,10 +451,6 @@ public class HKBUService extends Service {
         }
     }
 
-    // ==================================================
-    // Rooms
-    // ==================================================
-
     /** Builds a room from one entry of the backend's room lists. */
     public ChatRoom b(JSONObject json) throws JSONException {
         ChatRoom room = new ChatRoom();
@@ -536,10 +540,6 @@ public class HKBUService extends Service {
         return unattachedRooms;
     }
 
-    // ==================================================
-    // Backend data
-    // ==================================================
-
     /** Replaces the block rules with the backend's list. */
     public void setBlocklist(JSONArray blocklist) {
         ArrayList<BlockedContact> rules = new ArrayList<>();
@@ -603,10 +603,6 @@ public class HKBUService extends Service {
         }
     }
 
-    // ==================================================
-    // Last received message markers
-    // ==================================================
-
     public Map<String, Object> loadLastMessage(boolean isGroup) {
         SharedPreferences prefs = getSharedPreferences("last_message", MODE_PRIVATE);
         String key = getOwnJid() + (isGroup ? "-group" : "-chat");
@@ -635,10 +631,6 @@ public class HKBUService extends Service {
     public void a(Map<String, Object> last, boolean isGroup) {
         saveLastMessage(last, isGroup);
     }
-
-    // ==================================================
-    // Notifications, avatars and calls
-    // ==================================================
 
     /** Posts the new-message notification, which opens the main screen. */
     public void a(MessageItem item) {
@@ -719,10 +711,6 @@ public class HKBUService extends Service {
         }
     }
 
-    // ==================================================
-    // Keep-alive while connected
-    // ==================================================
-
     public static void startTimer2() {
         XMPPConnection connection = k();
         if (connection != null) {
@@ -752,11 +740,11 @@ public class HKBUService extends Service {
         userData.roster = userData.agentHotlines;
     }
 
-    private ArrayList<unnamed.GroupInfo> hotlinesFrom(JSONArray list) throws JSONException {
-        ArrayList<unnamed.GroupInfo> hotlines = new ArrayList<>();
+    private ArrayList<GroupInfo> hotlinesFrom(JSONArray list) throws JSONException {
+        ArrayList<GroupInfo> hotlines = new ArrayList<>();
         for (int i = 0; list != null && i < list.length(); i++) {
             JSONObject json = list.getJSONObject(i);
-            unnamed.GroupInfo hotline = new unnamed.GroupInfo();
+            GroupInfo hotline = new GroupInfo();
             hotline.roomName = json.getString("hotline_id");
             hotline.roomJid = json.optString("name", hotline.roomName);
             hotline.subject = json.optString("subject", "");
@@ -775,18 +763,13 @@ public class HKBUService extends Service {
     }
 
     /** The user's hotline with this JID (student or agent), or null. */
-    public unnamed.GroupInfo e(String hotlineId) {
+    public GroupInfo e(String hotlineId) {
         return userData.getHotline(hotlineId);
     }
 
     public static String getStringById(int resId) {
         return getStringResource(resId);
     }
-
-    // ---- settings ----
-
-    /** The user's DID phone number; empty when the user has none. */
-    public String didNumber;
 
     public static HKBUService getInstanceOrNull() {
         return getInstance();
@@ -816,11 +799,6 @@ public class HKBUService extends Service {
         return getBareJid();
     }
 
-    // ---- chat window ----
-
-    /** Transfer progress in percent of the attachments being uploaded or downloaded, by message id. */
-    private final Map<String, Integer> transferProgress = new java.util.concurrent.ConcurrentHashMap<>();
-
     public Map<String, Integer> getUnreadCounts() {
         return transferProgress;
     }
@@ -842,24 +820,13 @@ public class HKBUService extends Service {
 
     /** A short random [0-9a-z] token, e.g. for new room JIDs. */
     public static String randomCode() {
-        return new unnamed.RandomStringGenerator(8).nextString();
+        return new RandomStringGenerator(8).nextString();
     }
-
-    // ---- groups ----
 
     /** The user's room with this JID, or null (as c(String)). */
     public ChatRoom getMultiUserChatFor(String roomJid) {
         return c(roomJid);
     }
-
-    // --- calls ---
-
-    /** The SIP number held for the current call; null when none is held. */
-    public String sipNumber;
-    /** The held SIP account was lent by the backend for a call and goes back after it. */
-    public boolean flag;
-    private Activity outgoingActivity;
-    private Activity outgoingConferenceActivity;
 
     public static String toFullAddress(String ssoid) {
         return a(ssoid);
@@ -871,7 +838,7 @@ public class HKBUService extends Service {
 
     /** A SIP account of the user's own (not lent for a call) is set up in the engine. */
     public boolean S() {
-        org.linphone.core.LinphoneCore lc = unnamed.LinphoneManager.getCore();
+        org.linphone.core.LinphoneCore lc = LinphoneManager.getCore();
         return !flag && lc != null && lc.getDefaultProxyConfig() != null;
     }
 
@@ -896,16 +863,14 @@ public class HKBUService extends Service {
 
     /** Puts the running SIP calls on hold. */
     public void pauseAllCalls() {
-        org.linphone.core.LinphoneCore lc = unnamed.LinphoneManager.getCore();
+        org.linphone.core.LinphoneCore lc = LinphoneManager.getCore();
         if (lc != null) {
             lc.pauseAllCalls();
         }
     }
 
     /** Adds a call to the call history. */
-    public void saveCallLog(unnamed.CallLogManager.CallLog log) {
-        unnamed.CallLogManager.getInstance(this).save(log);
+    public void saveCallLog(CallLogManager.CallLog log) {
+        CallLogManager.getInstance(this).save(log);
     }
-
-    // ==== members for the other screens ====
 }
