@@ -149,7 +149,7 @@ public class IncomingCallActivity extends Activity implements
 						.getInstance(this)
 						.getSsoidByTel(
 								HKBUService.getServiceInstance().session
-										.getUsername(),
+										.getAccountId(),
 								callerNumber);
 
 				AvatarLoader.loadAvatarWithPlaceholder(avatarView,
@@ -181,7 +181,7 @@ public class IncomingCallActivity extends Activity implements
 							.getInstance(this)
 							.getSsoidByTel(
 									HKBUService.getInstance().session
-											.getUsername(),
+											.getAccountId(),
 									callerNumber);
 				}
 
@@ -258,9 +258,6 @@ public class IncomingCallActivity extends Activity implements
 	@Override
 	public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
 
-		// Back or Home declines the call before the default key handling runs; the volume keys
-		// only set the ring volume.
-		if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_HOME) {
 		// The status must be in the map before closeActivity, which builds the call log from it.
 		if (LinphoneActivity.instance()
 				.isPushCallActive()) {
@@ -268,8 +265,8 @@ public class IncomingCallActivity extends Activity implements
 					.put("status", "Incoming");
 		}
 
+		// Any key press declines the call before the default key handling runs.
 		closeActivity("onkeydown");
-		}
 
 		return super.onKeyDown(keyCode, event);
 	}
