@@ -147,12 +147,14 @@ public class CallsJobsTest {
         });
     }
 
+    /** A call of the core (null: the app's core, which the app makes when it first needs it) in the state. */
     private static LinphoneCall awaitCall(final LinphoneCore core, final LinphoneCall.State state) throws Exception {
         final LinphoneCall[] found = new LinphoneCall[1];
         AppHarness.await("a call in " + state, new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                for (LinphoneCall call : core.getCalls()) {
+                LinphoneCore lc = core != null ? core : LinphoneManager.getCore();
+                for (LinphoneCall call : lc == null ? new LinphoneCall[0] : lc.getCalls()) {
                     if (call.getState() == state) {
                         found[0] = call;
                         return true;
@@ -227,7 +229,7 @@ public class CallsJobsTest {
         LinphoneCall ringing = awaitCall(bobCore, LinphoneCall.State.IncomingReceived);
         bobCore.acceptCall(ringing);
         awaitCall(bobCore, LinphoneCall.State.StreamsRunning);
-        LinphoneCall talking = awaitCall(LinphoneManager.getCore(), LinphoneCall.State.StreamsRunning);
+        LinphoneCall talking = awaitCall(null, LinphoneCall.State.StreamsRunning);
         assertTrue(outgoing.isFinishing());
         assertEquals("bobphone", talking.getRemoteAddress().getUserName().replace("IMCallTarget-", ""));
 
@@ -270,7 +272,7 @@ public class CallsJobsTest {
 
         bobCore.invite(target);
         awaitCall(bobCore, LinphoneCall.State.StreamsRunning);
-        LinphoneCall talking = awaitCall(LinphoneManager.getCore(), LinphoneCall.State.StreamsRunning);
+        LinphoneCall talking = awaitCall(null, LinphoneCall.State.StreamsRunning);
         assertTrue(incoming.isFinishing());
         Thread.sleep(1100);
         LinphoneManager.getCore().terminateCall(talking);
@@ -335,7 +337,7 @@ public class CallsJobsTest {
                 Robolectric.buildActivity(XMPPOutgoingConferenceCallActivity.class, dial).setup().get();
 
         awaitState(toBob, CallPacketExtension.CallState.INITIATING);
-        LinphoneCall bridge = awaitCall(LinphoneManager.getCore(), LinphoneCall.State.StreamsRunning);
+        LinphoneCall bridge = awaitCall(null, LinphoneCall.State.StreamsRunning);
         assertEquals("IMConference-study-group", bridge.getRemoteAddress().getUserName());
         assertTrue(outgoing.isFinishing());
         assertTrue(storedCallState(service, ROOM, CallPacketExtension.CallState.INITIATING));
@@ -372,7 +374,7 @@ public class CallsJobsTest {
         incoming.findViewById(R.id.answerButton).performClick();
 
         awaitState(toBob, CallPacketExtension.CallState.CONFERENCING);
-        LinphoneCall bridge = awaitCall(LinphoneManager.getCore(), LinphoneCall.State.StreamsRunning);
+        LinphoneCall bridge = awaitCall(null, LinphoneCall.State.StreamsRunning);
         assertEquals("IMConference-study-group", bridge.getRemoteAddress().getUserName());
         assertTrue(incoming.isFinishing());
         assertTrue(storedCallState(service, ROOM, CallPacketExtension.CallState.CONFERENCING));
@@ -450,7 +452,7 @@ public class CallsJobsTest {
         assertTrue(shown.get().isFinishing());
         shown.pause().stop().destroy();
         Intent inCall = awaitStarted(activity, InCallActivity.class);
-        awaitCall(LinphoneManager.getCore(), LinphoneCall.State.StreamsRunning);
+        awaitCall(null, LinphoneCall.State.StreamsRunning);
         InCallActivity call = Robolectric.buildActivity(InCallActivity.class, inCall).setup().get();
         String status = ((TextView) call.findViewById(R.id.incallStatus)).getText().toString();
         assertTrue(status, status.endsWith("StreamsRunning"));
@@ -504,7 +506,7 @@ public class CallsJobsTest {
 
         detail.findViewById(R.id.dialBack).performClick();
         LinphoneCall ringing = awaitCall(bobCore, LinphoneCall.State.IncomingReceived);
-        assertEquals("Bob Lee", awaitCall(LinphoneManager.getCore(), LinphoneCall.State.OutgoingRinging)
+        assertEquals("Bob Lee", awaitCall(null, LinphoneCall.State.OutgoingRinging)
                 .getRemoteAddress().getDisplayName());
         bobCore.terminateCall(ringing);
     }
