@@ -165,8 +165,11 @@ public class AcquireAccountTask extends AsyncTask<Void, Void, Void> {
         return null;
     }
 
-    /** Runs the step the call waited for; on the main thread. */
+    /** Runs the step the call waited for, unless its screen was closed meanwhile; on the main thread. */
     private void proceed() {
+        if (owner != null && owner.isFinishing()) {
+            return;
+        }
         try {
             if (owner instanceof XMPPIncomingCallActivity) {
                 // The answer names the number the caller is to dial; it is held until the call ends.

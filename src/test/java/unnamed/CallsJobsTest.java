@@ -303,7 +303,7 @@ public class CallsJobsTest {
         return started[0];
     }
 
-    /** J34: the group chat's call button dials the room's bridge and invites the members. */
+    /** J34: the group chat's call button dials the room's bridge and invites the members; a cancelled one places nothing. */
     @Test
     public void conferenceInitiatorInvitesRoom() throws Exception {
         final HKBUService service = harness.startSignedIn("alice", "alicepass");
@@ -333,6 +333,15 @@ public class CallsJobsTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Intent dial = shadowOf(chat).getNextStartedActivity();
         assertEquals(XMPPOutgoingConferenceCallActivity.class.getName(), dial.getComponent().getClassName());
+        Robolectric.buildActivity(XMPPOutgoingConferenceCallActivity.class, dial).create().get()
+                .findViewById(R.id.rejectCall).performClick();
+        AppHarness.await("the line lent for the cancelled call", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return LinphoneManager.isRegistered2();
+            }
+        });
+        assertEquals(0, LinphoneManager.getCore().getCallsNb());
         final XMPPOutgoingConferenceCallActivity outgoing =
                 Robolectric.buildActivity(XMPPOutgoingConferenceCallActivity.class, dial).setup().get();
 
