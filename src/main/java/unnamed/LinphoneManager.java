@@ -219,6 +219,11 @@ public class LinphoneManager {
     }
 
     void placeCall(DialInput input, boolean muted) {
+        if (!isRegistered2()) {
+            // No line is held: one is borrowed for the call (given back when it ends), then dialled.
+            new AcquireAccountTask(input.getDisplayedName(), input.getText().toString(), muted).execute();
+            return;
+        }
         dial(input.getText().toString(), input.getDisplayedName(), muted, true);
     }
 
