@@ -541,16 +541,20 @@ public class CallsJobsTest {
         assertEquals(0, LinphoneActivity.contactsOrderBy);
     }
 
-    /** J40: diagnose, from the settings list, checks messaging and a test call and sends its report. */
+    /**
+     * J40: diagnose, from the settings list, checks messaging and a test call and sends its report; back on the
+     * main screen, an answered call opens the in-call screen.
+     */
     @Test
     public void diagnoseRunsChecksAndSendsReport() throws Exception {
         harness.startSignedIn("alice", "alicepass");
         LinphoneActivity activity = open(LinphoneActivity.class, null);
-        activity.changeScreen(AppScreen.SETTINGS, null, false);
+        shadowOf(activity).clickMenuItem(R.id.menu_settings);
         shadowOf(Looper.getMainLooper()).idle();
         ListView settings = (ListView) activity.z.getView().findViewById(R.id.settingsListView);
         int row = settings.getAdapter().getCount() - 2;
         settings.performItemClick(settings.getAdapter().getView(row, null, settings), row, row);
+        screens.get(0).pause();
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(DiagnoseActivity.class.getName(), open.getComponent().getClassName());
         final DiagnoseActivity diagnose = open(DiagnoseActivity.class, open);
@@ -567,6 +571,11 @@ public class CallsJobsTest {
         assertTrue(log, log.contains("Registered") && log.contains("call audio stats updated")
                 && log.contains("Diagnose finished"));
         assertTrue(log, !log.contains("Exception"));
+
+        screens.get(0).resume();
+        activity.callAddress("Diagnosis-Call", null, null);
+        awaitStarted(activity, InCallActivity.class);
+        LinphoneManager.getCore().terminateCall(awaitCall(null, LinphoneCall.State.StreamsRunning));
     }
 
     /** J41: the profile picker toggles its edit mode and closes on cancel. */
