@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -9,6 +11,7 @@ import android.media.RingtoneManager;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
+import android.support.v4.app.NotificationCompat;
 import android.telephony.TelephonyManager;
 
 import com.welsanor.hkbu.R;
@@ -21,6 +24,7 @@ import org.linphone.HKBUService;
 import org.linphone.HeadsetActionReceiver;
 import org.linphone.IncomingCallActivity;
 import org.linphone.LinphoneActivity;
+import org.linphone.RejectButtonPressReceiver;
 import org.linphone.core.LinphoneAddress;
 import org.linphone.core.LinphoneCall;
 import org.linphone.core.LinphoneCallParams;
@@ -41,6 +45,7 @@ public class LinphoneManager {
     private static final String TAG = "LinphoneManager";
     /** The SIP header that names the caller's SSO id to the callee. */
     public static final String CALLER_SSOID_HEADER = "X-frSIP-HKBU-CALLER-SSOID";
+    private static final int RINGING_NOTIFICATION_ID = 3;
 
     private static LinphoneManager instance;
     private static final List<CallStateListenerHolder> listeners = new CopyOnWriteArrayList<>();
@@ -285,6 +290,14 @@ public class LinphoneManager {
 
     private void startRinging(LinphoneCall call) {
         ringingCall = call;
+        // The notification's Reject action ends the ringing call (RejectButtonPressReceiver).
+        PendingIntent reject = PendingIntent.getBroadcast(context, 0, new Intent("com.welsanor.hkbu.action.REJECT_CALL")
+                .setClass(context, RejectButtonPressReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
+        NotificationCompat.Builder ringing = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.ic_launcher)
+                .setContentTitle(context.getString(R.string.incoming_call_received))
+                .setContentText(call.getRemoteAddress().getDisplayName()).setOngoing(true)
+                .addAction(0, context.getString(R.string.call_decline), reject);
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(RINGING_NOTIFICATION_ID, ringing.build());
         if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean(context.getString(R.string.settings_vibrate), true)) {
             vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
             if (vibrator != null) {
@@ -309,6 +322,7 @@ public class LinphoneManager {
 
     public void stopRinging() {
         ringingCall = null;
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(RINGING_NOTIFICATION_ID);
         if (ringer != null) {
             ringer.stop();
             ringer.release();

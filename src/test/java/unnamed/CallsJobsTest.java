@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -37,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.linphone.HKBUService;
 import org.linphone.InCallActivity;
 import org.linphone.IncomingCallActivity;
-import org.linphone.RejectButtonPressReceiver;
 import org.linphone.LinphoneActivity;
 import org.linphone.ProfilePicker;
 import org.linphone.core.LinphoneCall;
@@ -48,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** The calls area's jobs (J32-J41), each through the screens the way a user reaches them. */
@@ -182,6 +184,16 @@ public class CallsJobsTest {
             prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** The line lent for a call is given back once the call ends. */
+    private static void awaitLineGivenBack() throws Exception {
+        AppHarness.await("the lent line given back", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !LinphoneManager.isRegistered2() && !HKBUService.getInstance().flag;
+            }
+        });
     }
 
     private static void awaitCallLog(final HKBUService service, final String status) throws Exception {
@@ -390,7 +402,10 @@ public class CallsJobsTest {
         LinphoneManager.getCore().terminateCall(bridge);
     }
 
-    /** J36: a push call opens the incoming-call screen; declining logs it; the reject button ends a SIP ring. */
+    /**
+     * J36: a push call opens the incoming-call screen; answering it with no line held dials ANS-<call> on a lent
+     * line; a SIP call then opens the screen again, and the ringing notification's Reject action ends it.
+     */
     @Test
     public void pushIncomingCallScreenAndRejectButton() throws Exception {
         final HKBUService service = harness.startSignedIn("alice", "alicepass");
@@ -407,17 +422,16 @@ public class CallsJobsTest {
         ActivityController<IncomingCallActivity> shown = Robolectric.buildActivity(IncomingCallActivity.class, ring).setup();
         IncomingCallActivity screen = shown.get();
         assertEquals("Bob Lee", ((TextView) screen.findViewById(R.id.incoming_caller_name)).getText().toString());
-        screen.findViewById(R.id.declineButton).performClick();
+        screen.findViewById(R.id.answerButton).performClick();
+        confirmDataPrompt();
         assertTrue(screen.isFinishing());
         shown.pause().stop().destroy();
         assertTrue(!activity.isPushCallActive());
-        boolean logged = false;
-        for (CallLogManager.CallLog log : CallLogManager.getInstance(service).getCallLogs()) {
-            logged |= "4711".equals(log.callId) && "Incoming".equals(log.status) && "Bob Lee".equals(log.displayName);
-        }
-        assertTrue(logged);
+        LinphoneCall answered = awaitCall(null, LinphoneCall.State.StreamsRunning);
+        assertEquals("ANS-4711", answered.getRemoteAddress().getUserName());
+        LinphoneManager.getCore().terminateCall(answered);
+        awaitLineGivenBack();
 
-        // A SIP call rings; the notification's reject button ends it on both sides.
         LinphoneManager.getInstance().registerAccount("alicephone", "secret", "localhost", false);
         LinphoneCore bobCore = bobPhone("bobphone");
         AppHarness.await("alice's account registered", new Callable<Boolean>() {
@@ -429,8 +443,9 @@ public class CallsJobsTest {
         bobCore.invite("alicephone");
         Intent sipRing = awaitStarted(service.getApplication(), IncomingCallActivity.class);
         assertNotNull(sipRing);
-        LinphoneCall ringing = awaitCall(LinphoneManager.getCore(), LinphoneCall.State.IncomingReceived);
-        new RejectButtonPressReceiver().onReceive(service, new Intent());
+        LinphoneCall ringing = awaitCall(null, LinphoneCall.State.IncomingReceived);
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE));
+        notifications.getAllNotifications().get(0).actions[0].actionIntent.send();
         AppHarness.await("the ring ended on both sides", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -438,6 +453,7 @@ public class CallsJobsTest {
             }
         });
         assertEquals(LinphoneCall.State.CallReleased, ringing.getState());
+        assertEquals(0, notifications.size());
     }
 
     /** J37: an answered SIP call shows the in-call screen; speaker, headset and hang-up act on the call. */
