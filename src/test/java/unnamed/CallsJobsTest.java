@@ -502,26 +502,24 @@ public class CallsJobsTest {
         awaitCallLog(service, "Incoming");
     }
 
-    /** J38: the call history detail shows the call and dials back. */
+    /** J38: the history (main menu) lists the calls; a row's detail shows the call and dials back on a lent line. */
     @Test
     public void callHistoryDetailShowsAndDialsBack() throws Exception {
-        harness.startSignedIn("alice", "alicepass");
+        HKBUService service = harness.startSignedIn("alice", "alicepass");
         LinphoneActivity activity = open(LinphoneActivity.class, null);
-        LinphoneManager.getInstance().registerAccount("alicephone", "secret", "localhost", false);
         LinphoneCore bobCore = bobPhone("bobphone");
-        AppHarness.await("alice's account registered", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return LinphoneManager.isRegistered2();
-            }
-        });
-        Bundle args = new Bundle();
-        args.putString("SipUri", "sip:bobphone@localhost");
-        args.putString("DisplayName", "Bob Lee");
-        args.putString("CallStatus", "Incoming");
-        args.putString("CallTime", "00:42");
-        args.putString("CallDate", "0");
-        activity.changeScreen(AppScreen.HISTORY_DETAIL, args, false);
+        CallLogManager.CallLog call = new CallLogManager.CallLog();
+        call.sipUri = "sip:bobphone@localhost";
+        call.displayName = "Bob Lee";
+        call.status = "Incoming";
+        call.duration = 42;
+        call.date = System.currentTimeMillis();
+        CallLogManager.getInstance(service).save(call);
+        shadowOf(activity).clickMenuItem(R.id.menu_history);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView history = ((android.support.v4.app.ListFragment) activity.z).getListView();
+        assertTrue(history.getAdapter().getItem(0).toString().startsWith("Bob Lee - Incoming - "));
+        history.performItemClick(history.getAdapter().getView(0, null, history), 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         android.view.View detail = activity.z.getView();
         assertEquals("Bob Lee", ((TextView) detail.findViewById(R.id.contactName)).getText().toString());
@@ -534,6 +532,7 @@ public class CallsJobsTest {
         assertEquals("Bob Lee", awaitCall(null, LinphoneCall.State.OutgoingRinging)
                 .getRemoteAddress().getDisplayName());
         bobCore.terminateCall(ringing);
+        awaitLineGivenBack();
     }
 
     /** J39: the contact options screen stores the name order the user picks. */
