@@ -68,13 +68,20 @@ public class LinphoneManager {
         String getDisplayedName();
     }
 
-    /** Orders SIP contacts by full name, ignoring case. */
+    /**
+     * Orders SIP contacts by name, ignoring case: by first name, or by last name (the full name's
+     * last word) when LinphoneActivity.contactsOrderBy is 1.
+     */
     public static class ContactNameComparator implements Comparator<UserProfile> {
         @Override
         public int compare(UserProfile a, UserProfile b) {
-            String nameA = a.getFullName() == null ? "" : a.getFullName();
-            String nameB = b.getFullName() == null ? "" : b.getFullName();
-            return nameA.compareToIgnoreCase(nameB);
+            return sortName(a).compareToIgnoreCase(sortName(b));
+        }
+
+        private static String sortName(UserProfile profile) {
+            String name = profile.getFullName() == null ? "" : profile.getFullName().trim();
+            int last = name.lastIndexOf(' ');
+            return LinphoneActivity.contactsOrderBy == 1 && last > 0 ? name.substring(last + 1) + " " + name.substring(0, last) : name;
         }
     }
 

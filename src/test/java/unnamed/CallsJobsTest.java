@@ -535,25 +535,51 @@ public class CallsJobsTest {
         awaitLineGivenBack();
     }
 
-    /** J39: the contact options screen stores the name order the user picks. */
+    /** The names the contacts list shows, in its order, once it lists the phonebook. */
+    private static String contactNames(final LinphoneActivity main) throws Exception {
+        final ListView[] list = new ListView[1];
+        AppHarness.await("the phonebook listed", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                list[0] = main.z.getView() == null ? null : (ListView) main.z.getView().findViewById(R.id.contactsList);
+                return list[0] != null && list[0].getAdapter() != null && list[0].getAdapter().getCount() >= 4;
+            }
+        });
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < list[0].getAdapter().getCount(); i++) {
+            names.append(((TextView) list[0].getAdapter().getView(i, null, list[0]).findViewById(R.id.name))
+                    .getText().toString().split(" - ")[0]).append(',');
+        }
+        return names.toString();
+    }
+
+    /** J39: the stored name order holds from the start; the option, from the contacts menu, changes it. */
     @Test
     public void contactNameOrderOption() throws Exception {
         HKBUService service = harness.startSignedIn("alice", "alicepass");
+        android.preference.PreferenceManager.getDefaultSharedPreferences(service).edit()
+                .putString("pref_contacts_order_by", "1").commit();
         LinphoneActivity activity = open(LinphoneActivity.class, null);
-        activity.changeScreen(AppScreen.FRSIPCONTACTOPTIONS, null, false);
-        shadowOf(Looper.getMainLooper()).idle();
-        android.view.View options = activity.z.getView();
-        options.findViewById(R.id.lastNameFirstButton).performClick();
-        assertEquals("1", android.preference.PreferenceManager.getDefaultSharedPreferences(service)
-                .getString("pref_contacts_order_by", null));
-        assertEquals(1, LinphoneActivity.contactsOrderBy);
-        assertTrue(options.findViewById(R.id.lastNameFirstButton).isSelected());
-        assertTrue(!options.findViewById(R.id.firstNameFirstButton).isSelected());
+        shadowOf(activity).clickMenuItem(R.id.menu_contacts);
+        AppHarness.await("the fetch prompt", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing();
+            }
+        });
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirmDataPrompt();
+        String names = contactNames(activity);
+        assertTrue(names, names.contains("Alice Chan,Dave Ho,Bob Lee,Carol Wong,"));
 
-        options.findViewById(R.id.firstNameFirstButton).performClick();
+        shadowOf(activity).clickMenuItem(R.id.menu_contact_options);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.z.getView().findViewById(R.id.firstNameFirstButton).performClick();
         assertEquals("0", android.preference.PreferenceManager.getDefaultSharedPreferences(service)
                 .getString("pref_contacts_order_by", null));
-        assertEquals(0, LinphoneActivity.contactsOrderBy);
+        shadowOf(activity).clickMenuItem(R.id.menu_contacts);
+        names = contactNames(activity);
+        assertTrue(names, names.contains("Alice Chan,Bob Lee,Carol Wong,Dave Ho,"));
     }
 
     /**
