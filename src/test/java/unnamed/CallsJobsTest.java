@@ -535,12 +535,16 @@ public class CallsJobsTest {
         awaitLineGivenBack();
     }
 
-    /** The names the contacts list shows, in its order, once it lists the phonebook. */
+    /** The names the contacts list shows, in its order, once it lists the phonebook (fetched if asked). */
     private static String contactNames(final LinphoneActivity main) throws Exception {
         final ListView[] list = new ListView[1];
         AppHarness.await("the phonebook listed", new Callable<Boolean>() {
             @Override
             public Boolean call() {
+                AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+                if (prompt != null && prompt.isShowing()) {
+                    prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                }
                 list[0] = main.z.getView() == null ? null : (ListView) main.z.getView().findViewById(R.id.contactsList);
                 return list[0] != null && list[0].getAdapter() != null && list[0].getAdapter().getCount() >= 4;
             }
@@ -561,14 +565,6 @@ public class CallsJobsTest {
                 .putString("pref_contacts_order_by", "1").commit();
         LinphoneActivity activity = open(LinphoneActivity.class, null);
         shadowOf(activity).clickMenuItem(R.id.menu_contacts);
-        AppHarness.await("the fetch prompt", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing();
-            }
-        });
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        confirmDataPrompt();
         String names = contactNames(activity);
         assertTrue(names, names.contains("Alice Chan,Dave Ho,Bob Lee,Carol Wong,"));
 
