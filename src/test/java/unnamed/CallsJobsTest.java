@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -37,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.linphone.HKBUService;
 import org.linphone.InCallActivity;
 import org.linphone.IncomingCallActivity;
-import org.linphone.RejectButtonPressReceiver;
 import org.linphone.LinphoneActivity;
 import org.linphone.ProfilePicker;
 import org.linphone.core.LinphoneCall;
@@ -48,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** The calls area's jobs (J32-J41), each through the screens the way a user reaches them. */
@@ -147,12 +149,14 @@ public class CallsJobsTest {
         });
     }
 
+    /** A call of the core (null: the app's core, which the app makes when it first needs it) in the state. */
     private static LinphoneCall awaitCall(final LinphoneCore core, final LinphoneCall.State state) throws Exception {
         final LinphoneCall[] found = new LinphoneCall[1];
         AppHarness.await("a call in " + state, new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                for (LinphoneCall call : core.getCalls()) {
+                LinphoneCore lc = core != null ? core : LinphoneManager.getCore();
+                for (LinphoneCall call : lc == null ? new LinphoneCall[0] : lc.getCalls()) {
                     if (call.getState() == state) {
                         found[0] = call;
                         return true;
@@ -180,6 +184,16 @@ public class CallsJobsTest {
             prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** The line lent for a call is given back once the call ends. */
+    private static void awaitLineGivenBack() throws Exception {
+        AppHarness.await("the lent line given back", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !LinphoneManager.isRegistered2() && !HKBUService.getInstance().flag;
+            }
+        });
     }
 
     private static void awaitCallLog(final HKBUService service, final String status) throws Exception {
@@ -227,7 +241,7 @@ public class CallsJobsTest {
         LinphoneCall ringing = awaitCall(bobCore, LinphoneCall.State.IncomingReceived);
         bobCore.acceptCall(ringing);
         awaitCall(bobCore, LinphoneCall.State.StreamsRunning);
-        LinphoneCall talking = awaitCall(LinphoneManager.getCore(), LinphoneCall.State.StreamsRunning);
+        LinphoneCall talking = awaitCall(null, LinphoneCall.State.StreamsRunning);
         assertTrue(outgoing.isFinishing());
         assertEquals("bobphone", talking.getRemoteAddress().getUserName().replace("IMCallTarget-", ""));
 
@@ -270,7 +284,7 @@ public class CallsJobsTest {
 
         bobCore.invite(target);
         awaitCall(bobCore, LinphoneCall.State.StreamsRunning);
-        LinphoneCall talking = awaitCall(LinphoneManager.getCore(), LinphoneCall.State.StreamsRunning);
+        LinphoneCall talking = awaitCall(null, LinphoneCall.State.StreamsRunning);
         assertTrue(incoming.isFinishing());
         Thread.sleep(1100);
         LinphoneManager.getCore().terminateCall(talking);
@@ -301,7 +315,7 @@ public class CallsJobsTest {
         return started[0];
     }
 
-    /** J34: the group chat's call button dials the room's bridge and invites the members. */
+    /** J34: the group chat's call button dials the room's bridge and invites the members; a cancelled one places nothing. */
     @Test
     public void conferenceInitiatorInvitesRoom() throws Exception {
         final HKBUService service = harness.startSignedIn("alice", "alicepass");
@@ -331,11 +345,20 @@ public class CallsJobsTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Intent dial = shadowOf(chat).getNextStartedActivity();
         assertEquals(XMPPOutgoingConferenceCallActivity.class.getName(), dial.getComponent().getClassName());
+        Robolectric.buildActivity(XMPPOutgoingConferenceCallActivity.class, dial).create().get()
+                .findViewById(R.id.rejectCall).performClick();
+        AppHarness.await("the line lent for the cancelled call", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return LinphoneManager.isRegistered2();
+            }
+        });
+        assertEquals(0, LinphoneManager.getCore().getCallsNb());
         final XMPPOutgoingConferenceCallActivity outgoing =
                 Robolectric.buildActivity(XMPPOutgoingConferenceCallActivity.class, dial).setup().get();
 
         awaitState(toBob, CallPacketExtension.CallState.INITIATING);
-        LinphoneCall bridge = awaitCall(LinphoneManager.getCore(), LinphoneCall.State.StreamsRunning);
+        LinphoneCall bridge = awaitCall(null, LinphoneCall.State.StreamsRunning);
         assertEquals("IMConference-study-group", bridge.getRemoteAddress().getUserName());
         assertTrue(outgoing.isFinishing());
         assertTrue(storedCallState(service, ROOM, CallPacketExtension.CallState.INITIATING));
@@ -372,14 +395,17 @@ public class CallsJobsTest {
         incoming.findViewById(R.id.answerButton).performClick();
 
         awaitState(toBob, CallPacketExtension.CallState.CONFERENCING);
-        LinphoneCall bridge = awaitCall(LinphoneManager.getCore(), LinphoneCall.State.StreamsRunning);
+        LinphoneCall bridge = awaitCall(null, LinphoneCall.State.StreamsRunning);
         assertEquals("IMConference-study-group", bridge.getRemoteAddress().getUserName());
         assertTrue(incoming.isFinishing());
         assertTrue(storedCallState(service, ROOM, CallPacketExtension.CallState.CONFERENCING));
         LinphoneManager.getCore().terminateCall(bridge);
     }
 
-    /** J36: a push call opens the incoming-call screen; declining logs it; the reject button ends a SIP ring. */
+    /**
+     * J36: a push call opens the incoming-call screen; answering it with no line held dials ANS-<call> on a lent
+     * line; a SIP call then opens the screen again, and the ringing notification's Reject action ends it.
+     */
     @Test
     public void pushIncomingCallScreenAndRejectButton() throws Exception {
         final HKBUService service = harness.startSignedIn("alice", "alicepass");
@@ -396,17 +422,16 @@ public class CallsJobsTest {
         ActivityController<IncomingCallActivity> shown = Robolectric.buildActivity(IncomingCallActivity.class, ring).setup();
         IncomingCallActivity screen = shown.get();
         assertEquals("Bob Lee", ((TextView) screen.findViewById(R.id.incoming_caller_name)).getText().toString());
-        screen.findViewById(R.id.declineButton).performClick();
+        screen.findViewById(R.id.answerButton).performClick();
+        confirmDataPrompt();
         assertTrue(screen.isFinishing());
         shown.pause().stop().destroy();
         assertTrue(!activity.isPushCallActive());
-        boolean logged = false;
-        for (CallLogManager.CallLog log : CallLogManager.getInstance(service).getCallLogs()) {
-            logged |= "4711".equals(log.callId) && "Incoming".equals(log.status) && "Bob Lee".equals(log.displayName);
-        }
-        assertTrue(logged);
+        LinphoneCall answered = awaitCall(null, LinphoneCall.State.StreamsRunning);
+        assertEquals("ANS-4711", answered.getRemoteAddress().getUserName());
+        LinphoneManager.getCore().terminateCall(answered);
+        awaitLineGivenBack();
 
-        // A SIP call rings; the notification's reject button ends it on both sides.
         LinphoneManager.getInstance().registerAccount("alicephone", "secret", "localhost", false);
         LinphoneCore bobCore = bobPhone("bobphone");
         AppHarness.await("alice's account registered", new Callable<Boolean>() {
@@ -418,8 +443,9 @@ public class CallsJobsTest {
         bobCore.invite("alicephone");
         Intent sipRing = awaitStarted(service.getApplication(), IncomingCallActivity.class);
         assertNotNull(sipRing);
-        LinphoneCall ringing = awaitCall(LinphoneManager.getCore(), LinphoneCall.State.IncomingReceived);
-        new RejectButtonPressReceiver().onReceive(service, new Intent());
+        LinphoneCall ringing = awaitCall(null, LinphoneCall.State.IncomingReceived);
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE));
+        notifications.getAllNotifications().get(0).actions[0].actionIntent.send();
         AppHarness.await("the ring ended on both sides", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -427,6 +453,7 @@ public class CallsJobsTest {
             }
         });
         assertEquals(LinphoneCall.State.CallReleased, ringing.getState());
+        assertEquals(0, notifications.size());
     }
 
     /** J37: an answered SIP call shows the in-call screen; speaker, headset and hang-up act on the call. */
@@ -450,7 +477,7 @@ public class CallsJobsTest {
         assertTrue(shown.get().isFinishing());
         shown.pause().stop().destroy();
         Intent inCall = awaitStarted(activity, InCallActivity.class);
-        awaitCall(LinphoneManager.getCore(), LinphoneCall.State.StreamsRunning);
+        awaitCall(null, LinphoneCall.State.StreamsRunning);
         InCallActivity call = Robolectric.buildActivity(InCallActivity.class, inCall).setup().get();
         String status = ((TextView) call.findViewById(R.id.incallStatus)).getText().toString();
         assertTrue(status, status.endsWith("StreamsRunning"));
@@ -475,26 +502,24 @@ public class CallsJobsTest {
         awaitCallLog(service, "Incoming");
     }
 
-    /** J38: the call history detail shows the call and dials back. */
+    /** J38: the history (main menu) lists the calls; a row's detail shows the call and dials back on a lent line. */
     @Test
     public void callHistoryDetailShowsAndDialsBack() throws Exception {
-        harness.startSignedIn("alice", "alicepass");
+        HKBUService service = harness.startSignedIn("alice", "alicepass");
         LinphoneActivity activity = open(LinphoneActivity.class, null);
-        LinphoneManager.getInstance().registerAccount("alicephone", "secret", "localhost", false);
         LinphoneCore bobCore = bobPhone("bobphone");
-        AppHarness.await("alice's account registered", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return LinphoneManager.isRegistered2();
-            }
-        });
-        Bundle args = new Bundle();
-        args.putString("SipUri", "sip:bobphone@localhost");
-        args.putString("DisplayName", "Bob Lee");
-        args.putString("CallStatus", "Incoming");
-        args.putString("CallTime", "00:42");
-        args.putString("CallDate", "0");
-        activity.changeScreen(AppScreen.HISTORY_DETAIL, args, false);
+        CallLogManager.CallLog call = new CallLogManager.CallLog();
+        call.sipUri = "sip:bobphone@localhost";
+        call.displayName = "Bob Lee";
+        call.status = "Incoming";
+        call.duration = 42;
+        call.date = System.currentTimeMillis();
+        CallLogManager.getInstance(service).save(call);
+        shadowOf(activity).clickMenuItem(R.id.menu_history);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView history = ((android.support.v4.app.ListFragment) activity.z).getListView();
+        assertTrue(history.getAdapter().getItem(0).toString().startsWith("Bob Lee - Incoming - "));
+        history.performItemClick(history.getAdapter().getView(0, null, history), 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         android.view.View detail = activity.z.getView();
         assertEquals("Bob Lee", ((TextView) detail.findViewById(R.id.contactName)).getText().toString());
@@ -504,42 +529,69 @@ public class CallsJobsTest {
 
         detail.findViewById(R.id.dialBack).performClick();
         LinphoneCall ringing = awaitCall(bobCore, LinphoneCall.State.IncomingReceived);
-        assertEquals("Bob Lee", awaitCall(LinphoneManager.getCore(), LinphoneCall.State.OutgoingRinging)
+        assertEquals("Bob Lee", awaitCall(null, LinphoneCall.State.OutgoingRinging)
                 .getRemoteAddress().getDisplayName());
         bobCore.terminateCall(ringing);
+        awaitLineGivenBack();
     }
 
-    /** J39: the contact options screen stores the name order the user picks. */
+    /** The names the contacts list shows, in its order, once it lists the phonebook (fetched if asked). */
+    private static String contactNames(final LinphoneActivity main) throws Exception {
+        final ListView[] list = new ListView[1];
+        AppHarness.await("the phonebook listed", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+                if (prompt != null && prompt.isShowing()) {
+                    prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                }
+                list[0] = main.z.getView() == null ? null : (ListView) main.z.getView().findViewById(R.id.contactsList);
+                return list[0] != null && list[0].getAdapter() != null && list[0].getAdapter().getCount() >= 4;
+            }
+        });
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < list[0].getAdapter().getCount(); i++) {
+            names.append(((TextView) list[0].getAdapter().getView(i, null, list[0]).findViewById(R.id.name))
+                    .getText().toString().split(" - ")[0]).append(',');
+        }
+        return names.toString();
+    }
+
+    /** J39: the stored name order holds from the start; the option, from the contacts menu, changes it. */
     @Test
     public void contactNameOrderOption() throws Exception {
         HKBUService service = harness.startSignedIn("alice", "alicepass");
+        android.preference.PreferenceManager.getDefaultSharedPreferences(service).edit()
+                .putString("pref_contacts_order_by", "1").commit();
         LinphoneActivity activity = open(LinphoneActivity.class, null);
-        activity.changeScreen(AppScreen.FRSIPCONTACTOPTIONS, null, false);
-        shadowOf(Looper.getMainLooper()).idle();
-        android.view.View options = activity.z.getView();
-        options.findViewById(R.id.lastNameFirstButton).performClick();
-        assertEquals("1", android.preference.PreferenceManager.getDefaultSharedPreferences(service)
-                .getString("pref_contacts_order_by", null));
-        assertEquals(1, LinphoneActivity.contactsOrderBy);
-        assertTrue(options.findViewById(R.id.lastNameFirstButton).isSelected());
-        assertTrue(!options.findViewById(R.id.firstNameFirstButton).isSelected());
+        shadowOf(activity).clickMenuItem(R.id.menu_contacts);
+        String names = contactNames(activity);
+        assertTrue(names, names.contains("Alice Chan,Dave Ho,Bob Lee,Carol Wong,"));
 
-        options.findViewById(R.id.firstNameFirstButton).performClick();
+        shadowOf(activity).clickMenuItem(R.id.menu_contact_options);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.z.getView().findViewById(R.id.firstNameFirstButton).performClick();
         assertEquals("0", android.preference.PreferenceManager.getDefaultSharedPreferences(service)
                 .getString("pref_contacts_order_by", null));
-        assertEquals(0, LinphoneActivity.contactsOrderBy);
+        shadowOf(activity).clickMenuItem(R.id.menu_contacts);
+        names = contactNames(activity);
+        assertTrue(names, names.contains("Alice Chan,Bob Lee,Carol Wong,Dave Ho,"));
     }
 
-    /** J40: diagnose, from the settings list, checks messaging and a test call and sends its report. */
+    /**
+     * J40: diagnose, from the settings list, checks messaging and a test call and sends its report; back on the
+     * main screen, an answered call opens the in-call screen.
+     */
     @Test
     public void diagnoseRunsChecksAndSendsReport() throws Exception {
         harness.startSignedIn("alice", "alicepass");
         LinphoneActivity activity = open(LinphoneActivity.class, null);
-        activity.changeScreen(AppScreen.SETTINGS, null, false);
+        shadowOf(activity).clickMenuItem(R.id.menu_settings);
         shadowOf(Looper.getMainLooper()).idle();
         ListView settings = (ListView) activity.z.getView().findViewById(R.id.settingsListView);
         int row = settings.getAdapter().getCount() - 2;
         settings.performItemClick(settings.getAdapter().getView(row, null, settings), row, row);
+        screens.get(0).pause();
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(DiagnoseActivity.class.getName(), open.getComponent().getClassName());
         final DiagnoseActivity diagnose = open(DiagnoseActivity.class, open);
@@ -556,6 +608,11 @@ public class CallsJobsTest {
         assertTrue(log, log.contains("Registered") && log.contains("call audio stats updated")
                 && log.contains("Diagnose finished"));
         assertTrue(log, !log.contains("Exception"));
+
+        screens.get(0).resume();
+        activity.callAddress("Diagnosis-Call", null, null);
+        awaitStarted(activity, InCallActivity.class);
+        LinphoneManager.getCore().terminateCall(awaitCall(null, LinphoneCall.State.StreamsRunning));
     }
 
     /** J41: the profile picker toggles its edit mode and closes on cancel. */
