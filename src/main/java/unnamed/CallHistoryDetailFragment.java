@@ -153,7 +153,7 @@ public class CallHistoryDetailFragment extends Fragment implements View.OnClickL
 	    this.dateView.setTextColor(Color.rgb(255, 255, 255));
 
         ContactDatabase contactDatabase = ContactDatabase.getInstance(getActivity());
-        String userId = HKBUService.getInstance().session.getUsername();
+        String userId = HKBUService.getInstance().session.getUserId();
 		// The avatar lookup tries three keys in turn: the shown name as a contact name, the shown
 		// name as a phone number, then the formatted number. An empty result moves to the next
 		// key, and three misses leave the placeholder.

@@ -110,6 +110,14 @@ public class SettingsJobsTest {
         return activity;
     }
 
+    /** About, as the user reaches it: Settings, then its About row. */
+    private LinphoneActivity openAbout() {
+        LinphoneActivity activity = launch(R.id.menu_settings);
+        click(settingsList(activity), R.string.menu_about);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return activity;
+    }
+
     private static ListView settingsList(LinphoneActivity activity) {
         assertTrue(activity.z instanceof SettingsFragment);
         return (ListView) activity.z.getView().findViewById(R.id.settingsListView);
@@ -317,7 +325,7 @@ public class SettingsJobsTest {
     @Test
     public void aboutShowsTheServerStatus() throws Exception {
         harness.startSignedIn("alice", "alicepass");
-        final LinphoneActivity activity = launch(R.id.menu_about);
+        final LinphoneActivity activity = openAbout();
         assertTrue(activity.z instanceof AboutFragment);
         final TextView status = (TextView) activity.z.getView().findViewById(R.id.statusText);
         AppHarness.await("the status", new Callable<Boolean>() {
@@ -333,7 +341,7 @@ public class SettingsJobsTest {
     public void logoutFromAboutReturnsToSignIn() throws Exception {
         final HKBUService service = harness.startSignedIn("alice", "alicepass");
         long start = System.currentTimeMillis() - 1000;
-        final LinphoneActivity activity = launch(R.id.menu_about);
+        final LinphoneActivity activity = openAbout();
         activity.z.getView().findViewById(R.id.logoutButton).performClick();
         AppHarness.await("the sign-in screen", new Callable<Boolean>() {
             @Override
