@@ -252,7 +252,7 @@ public class SettingsJobsTest {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             list.getAdapter().getView(i, null, list);
         }
-        assertEquals(TextFormatter.getContactName("alice@localhost"),
+        assertEquals("Alice Chan",
                 ((TextView) row(list, R.string.my_profile).findViewById(R.id.nicknameText)).getText().toString());
         TextView status = (TextView) row(list, R.string.settings_status_messaging).findViewById(R.id.textRight);
         assertEquals(list.getContext().getString(R.string.xmpp_status_connected), status.getText().toString());
