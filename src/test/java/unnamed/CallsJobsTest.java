@@ -211,15 +211,8 @@ public class CallsJobsTest {
     }
 
     /** J32: the chat window's call button rings bob; his answer makes the app dial his SIP target. */
-    @Test
-    public void callerSideCallsFromChatWindow() throws Exception {
-        final HKBUService service = harness.startSignedIn("alice", "alicepass");
-        open(LinphoneActivity.class, null);
-        bob = AppHarness.otherUser("bob", "phone");
-        List<CallPacketExtension> toBob = callsTo(bob);
-        LinphoneCore bobCore = bobPhone("bobphone");
-
-        ChatWindow chat = open(ChatWindow.class, new Intent(service, ChatWindow.class).putExtra("other_id", "bob@localhost"));
+    /** Taps the chat window's call button and picks the voice call; returns the call screen it starts. */
+    private static Intent callFrom(ChatWindow chat) throws Exception {
         chat.findViewById(R.id.callButton).performClick();
         confirmDataPrompt();
         AppHarness.await("the call options", new Callable<Boolean>() {
@@ -230,7 +223,19 @@ public class CallsJobsTest {
             }
         });
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        Intent dial = shadowOf(chat).getNextStartedActivity();
+        return shadowOf(chat).getNextStartedActivity();
+    }
+
+    @Test
+    public void callerSideCallsFromChatWindow() throws Exception {
+        final HKBUService service = harness.startSignedIn("alice", "alicepass");
+        open(LinphoneActivity.class, null);
+        bob = AppHarness.otherUser("bob", "phone");
+        List<CallPacketExtension> toBob = callsTo(bob);
+        LinphoneCore bobCore = bobPhone("bobphone");
+
+        ChatWindow chat = open(ChatWindow.class, new Intent(service, ChatWindow.class).putExtra("other_id", "bob@localhost"));
+        Intent dial = callFrom(chat);
         assertEquals(XMPPOutgoingCallActivity.class.getName(), dial.getComponent().getClassName());
         final XMPPOutgoingCallActivity outgoing = Robolectric.buildActivity(XMPPOutgoingCallActivity.class, dial).setup().get();
 
@@ -333,17 +338,7 @@ public class CallsJobsTest {
 
         ChatWindow chat = open(ChatWindow.class, new Intent(service, ChatWindow.class)
                 .putExtra("other_id", ROOM).putExtra("isMUC", true));
-        chat.findViewById(R.id.callButton).performClick();
-        confirmDataPrompt();
-        AppHarness.await("the call options", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                        && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems() != null;
-            }
-        });
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        Intent dial = shadowOf(chat).getNextStartedActivity();
+        Intent dial = callFrom(chat);
         assertEquals(XMPPOutgoingConferenceCallActivity.class.getName(), dial.getComponent().getClassName());
         Robolectric.buildActivity(XMPPOutgoingConferenceCallActivity.class, dial).create().get()
                 .findViewById(R.id.rejectCall).performClick();

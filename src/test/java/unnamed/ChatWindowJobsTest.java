@@ -150,6 +150,19 @@ public class ChatWindowJobsTest {
         throw new AssertionError("bob did not receive " + body);
     }
 
+    /** The next message at bob that carries this element of the app's namespace. */
+    private Message bobReceivesElement(String element) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            Message m = bobInbox.poll(100, TimeUnit.MILLISECONDS);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            if (m != null && m.getExtension(element, "http://www.welsanor.com/im") != null) {
+                return m;
+            }
+        }
+        throw new AssertionError("bob got no " + element);
+    }
+
     @Test
     public void j13OpenConversationShowsHistoryHeadingAndProfile() throws Exception {
         final HKBUService service = harness.startSignedIn("alice", "alicepass");
@@ -339,16 +352,7 @@ public class ChatWindowJobsTest {
         Files.write(picked.toPath(), bytes);
         shadowOf(window).receiveResult(chooser, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 
-        Message atBob = null;
-        long end = System.currentTimeMillis() + 20000;
-        while (atBob == null && System.currentTimeMillis() < end) {
-            Message m = bobInbox.poll(100, TimeUnit.MILLISECONDS);
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-            if (m != null && m.getExtension("attachment", "http://www.welsanor.com/im") != null) {
-                atBob = m;
-            }
-        }
-        assertNotNull("bob got no attachment", atBob);
+        Message atBob = bobReceivesElement("attachment");
         AttachmentExtension sent = (AttachmentExtension) atBob.getExtension("attachment", "http://www.welsanor.com/im");
         assertEquals("notes.txt", sent.fileName);
         assertEquals(0, sent.attachmentType);
@@ -435,16 +439,7 @@ public class ChatWindowJobsTest {
         looper.idleFor(java.time.Duration.ofMillis(250));
         touch(record, android.view.MotionEvent.ACTION_UP);
 
-        Message atBob = null;
-        long end = System.currentTimeMillis() + 20000;
-        while (atBob == null && System.currentTimeMillis() < end) {
-            Message m = bobInbox.poll(100, TimeUnit.MILLISECONDS);
-            looper.idle();
-            if (m != null && m.getExtension("attachment", "http://www.welsanor.com/im") != null) {
-                atBob = m;
-            }
-        }
-        assertNotNull("bob got no voice clip", atBob);
+        Message atBob = bobReceivesElement("attachment");
         AttachmentExtension voice = (AttachmentExtension) atBob.getExtension("attachment", "http://www.welsanor.com/im");
         assertEquals(1, voice.attachmentType);
         assertEquals(clip.getName(), voice.fileName);
@@ -522,15 +517,7 @@ public class ChatWindowJobsTest {
             org.videolan.libvlc.LibVLC player = org.videolan.libvlc.LibVLC.getExistingInstance();
             assertTrue(window.screenSharingActive && player.isPlaying());
             assertEquals("https://chat.example:8001/" + session + "/", player.getPlayingMRL());
-            Message answer = null;
-            long end = System.currentTimeMillis() + 20000;
-            while (answer == null && System.currentTimeMillis() < end) {
-                Message m = bobInbox.poll(100, TimeUnit.MILLISECONDS);
-                if (m != null && m.getExtension("screensharing", "http://www.welsanor.com/im") != null) {
-                    answer = m;
-                }
-            }
-            assertNotNull("bob got no answer", answer);
+            Message answer = bobReceivesElement("screensharing");
             ScreenSharingExtension accepted = (ScreenSharingExtension) answer.getExtension("screensharing", "http://www.welsanor.com/im");
             assertEquals(session, accepted.sessionId);
             assertEquals(ScreenSharingStates.SharingState.Accepted, accepted.state);
@@ -572,16 +559,7 @@ public class ChatWindowJobsTest {
         assertEquals(40, javax.imageio.ImageIO.read(photo).getWidth());
 
         shadowOf(window).receiveResult(chooser, android.app.Activity.RESULT_OK, chosen);
-        Message atBob = null;
-        long end = System.currentTimeMillis() + 20000;
-        while (atBob == null && System.currentTimeMillis() < end) {
-            Message m = bobInbox.poll(100, TimeUnit.MILLISECONDS);
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-            if (m != null && m.getExtension("attachment", "http://www.welsanor.com/im") != null) {
-                atBob = m;
-            }
-        }
-        assertNotNull("bob got no image", atBob);
+        Message atBob = bobReceivesElement("attachment");
         assertTrue(((AttachmentExtension) atBob.getExtension("attachment", "http://www.welsanor.com/im")).thumbnail);
     }
 
