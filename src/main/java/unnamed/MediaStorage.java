@@ -174,9 +174,8 @@ public class MediaStorage {
         // The extension keeps its leading dot, hence substring(1): "a.png" gives ".png", and the
         // lookup uses "png".
         String extension = getFileExtension(file.getName());
-        // With no dot, the octet-stream default is kept. An unknown extension, or a name ending in
-        // ".", replaces the default with null.
-        if (extension.length() > 0)
+        // With no dot, an unknown extension or a name ending in ".", the octet-stream default is kept.
+        if (extension.length() > 0 && MimeTypeMap.getSingleton().hasExtension(extension.substring(1)))
             type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.substring(1));
         return type;
     }

@@ -348,13 +348,14 @@ public class ChatWindowJobsTest {
         confirmDataPrompt();
         Intent chooser = shadowOf(window).getNextStartedActivityForResult().intent;
         byte[] bytes = "lecture notes\n\u00e9t\u00e9 2026\n".getBytes("UTF-8");
-        File picked = new File(window.getCacheDir(), "notes.txt");
+        // A type that MimeTypeMap does not know goes up as application/octet-stream.
+        File picked = new File(window.getCacheDir(), "sensor-log.qzx");
         Files.write(picked.toPath(), bytes);
         shadowOf(window).receiveResult(chooser, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 
         Message atBob = bobReceivesElement("attachment");
         AttachmentExtension sent = (AttachmentExtension) atBob.getExtension("attachment", "http://www.welsanor.com/im");
-        assertEquals("notes.txt", sent.fileName);
+        assertEquals("sensor-log.qzx", sent.fileName);
         assertEquals(0, sent.attachmentType);
         assertTrue(sent.fileId != null && !sent.fileId.isEmpty());
 
