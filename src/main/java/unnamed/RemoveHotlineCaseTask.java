@@ -108,10 +108,11 @@ public class RemoveHotlineCaseTask extends AsyncTask<Void, Void, Void> {
 					String messageId = HKBUService.m(); 
 					Date timestamp = new Date(System.currentTimeMillis());
 					// Stored with an empty body; the case extension in groupInfo holds the
-					// content.
+					// content, the status line what the window shows.
 					MessageItem historyMi = new MessageItem(messageId, false, studentJid, timestamp, "");
 
 					historyMi.groupInfo = caseExtension;
+					historyMi.attachment = new HotlineStatusMessage(HKBUService.j(), caseExtension.flag);
 					ChatDatabase.getInstance(HKBUService.f()).saveMessage(historyMi);
 				}
 

@@ -239,6 +239,14 @@ public class HotlineJobsTest {
             click(activity, R.id.close);
             AppHarness.await("the close at the student", has(atStudent, 3, null));
             awaitRow(activity, "Carol Wong | IT Helpdesk | " + activity.getString(R.string.hotline_case_closed));
+            ((HotlineAgentListFragment) activity.z).onItemClick(null, null, 0, 0);
+            List<MessageItem> rows = Robolectric.buildActivity(ChatWindow.class,
+                    shadowOf(activity).getNextStartedActivity()).setup().get().messages;
+            MessageItem last = rows.get(rows.size() - 1);
+            assertEquals(activity.getString(R.string.hotline_closed, "alice@localhost"), last.attachment.getDisplayText());
+            for (MessageItem row : rows) {
+                assertTrue("a blank row", row.attachment != null || (row.body != null && row.body.length() > 0));
+            }
             assertFalse(backend("alice", "removeHotlineCase", "student_ssoid", "carol").getBoolean("success"));
         } finally {
             backend("alice", "removeHotlineCase", "student_ssoid", "carol");
