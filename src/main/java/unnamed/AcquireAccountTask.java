@@ -165,9 +165,13 @@ public class AcquireAccountTask extends AsyncTask<Void, Void, Void> {
         return null;
     }
 
-    /** Runs the step the call waited for, unless its screen was closed meanwhile; on the main thread. */
+    /**
+     * Runs the step the call waited for, unless its screen was closed meanwhile (then the line
+     * goes back, as at a call's end); on the main thread.
+     */
     private void proceed() {
         if (owner != null && owner.isFinishing()) {
+            releaseLine();
             return;
         }
         try {
@@ -207,9 +211,17 @@ public class AcquireAccountTask extends AsyncTask<Void, Void, Void> {
         }
     }
 
-    /** Tells the user the call cannot go on; on the main thread. */
+    private static void releaseLine() {
+        LinphoneManager manager = LinphoneManager.getInstance();
+        if (manager != null) {
+            manager.releaseLine();
+        }
+    }
+
+    /** Tells the user the call cannot go on and gives back a line lent for it; on the main thread. */
     private void fail(String reason) {
         FileLog.error(TAG, "No SIP account for the call: " + reason);
+        releaseLine();
         if (progress != null) {
             progress.setVisibility(View.GONE);
         }

@@ -369,9 +369,16 @@ public class LinphoneManager {
         if (service != null) {
             service.saveCallLog(CallLogManager.callLogFromCall(call));
         }
+        releaseLine();
+    }
+
+    /**
+     * The SIP number serves one call: once none goes on, a lent account goes back, a fixed one
+     * stays registered but is no longer offered as held.
+     */
+    void releaseLine() {
+        HKBUService service = HKBUService.getInstance();
         if (core.getCallsNb() == 0 && service != null) {
-            // The SIP number serves one call: a lent account goes back, a fixed one stays
-            // registered but is no longer offered as held.
             if (service.flag) {
                 resetRegistration();
             } else {

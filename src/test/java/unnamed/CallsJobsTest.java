@@ -23,6 +23,8 @@ import com.welsanor.hkbu.chat.xmpp.XMPPIncomingConferenceCallActivity;
 import com.welsanor.hkbu.chat.xmpp.XMPPOutgoingConferenceCallActivity;
 import com.welsanor.hkbu.chat.xmpp.XMPPOutgoingCallActivity;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -33,6 +35,7 @@ import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -186,12 +189,16 @@ public class CallsJobsTest {
         }
     }
 
-    /** The line lent for a call is given back once the call ends. */
+    /** The line lent for a call is given back once the call ends: the app's and the backend stand-in's. */
     private static void awaitLineGivenBack() throws Exception {
         AppHarness.await("the lent line given back", new Callable<Boolean>() {
             @Override
-            public Boolean call() {
-                return !LinphoneManager.isRegistered2() && !HKBUService.getInstance().flag;
+            public Boolean call() throws Exception {
+                String path = System.getenv("HKBU_BACKEND_STATE");
+                JSONObject lent = new JSONObject(new String(Files.readAllBytes(new File(path != null ? path : "/tmp/hkbu-backend/state.json").toPath()), "UTF-8"))
+                        .getJSONObject("sip").optJSONObject("assigned");
+                return !LinphoneManager.isRegistered2() && !HKBUService.getInstance().flag
+                        && (lent == null || !lent.toString().contains(HKBUService.getBareJid()));
             }
         });
     }
@@ -340,14 +347,22 @@ public class CallsJobsTest {
                 .putExtra("other_id", ROOM).putExtra("isMUC", true));
         Intent dial = callFrom(chat);
         assertEquals(XMPPOutgoingConferenceCallActivity.class.getName(), dial.getComponent().getClassName());
+        final List<LinphoneCore.RegistrationState> line = new CopyOnWriteArrayList<>();
+        LinphoneManager.addListener(new CallStateListenerHolder.RegistrationListener() {
+            @Override
+            public void onRegistrationStateChanged(LinphoneCore.RegistrationState state) {
+                line.add(state);
+            }
+        });
         Robolectric.buildActivity(XMPPOutgoingConferenceCallActivity.class, dial).create().get()
                 .findViewById(R.id.rejectCall).performClick();
         AppHarness.await("the line lent for the cancelled call", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return LinphoneManager.isRegistered2();
+                return line.contains(LinphoneCore.RegistrationState.RegistrationOk);
             }
         });
+        awaitLineGivenBack();
         assertEquals(0, LinphoneManager.getCore().getCallsNb());
         final XMPPOutgoingConferenceCallActivity outgoing =
                 Robolectric.buildActivity(XMPPOutgoingConferenceCallActivity.class, dial).setup().get();
