@@ -127,6 +127,23 @@ public class MainScreenTest {
         assertEquals(SetupActivity.class.getName(), next.getComponent().getClassName());
     }
 
+    /** J1 with a changed password: the backend's refusal of the stored sign-in leads to the sign-in screen, which says why. */
+    @Test
+    public void refusedStoredSignInShowsSignInScreen() throws Exception {
+        harness.storeUser("carol", "stale");
+        harness.startService();
+        final LinphoneActivity activity = launch();
+        AppHarness.await("the main screen closed", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.isFinishing();
+            }
+        });
+        SetupActivity setup = Robolectric.buildActivity(SetupActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertEquals(setup.getString(R.string.login_failed) + ": Invalid SSO id or password",
+                ((TextView) setup.findViewById(R.id.setupMessage)).getText().toString());
+    }
+
     @Test
     public void signInScreenSignsInAndRefusesWrongPassword() throws Exception {
         harness.startService();

@@ -189,7 +189,13 @@ public class HKBUService extends Service {
                     @Override
                     public void onResponse(JSONObject response) {
                         if (!response.optBoolean("success")) {
-                            finishLogin(false, response.optString("error", getString(R.string.login_failed)));
+                            String refusal = response.optString("error", getString(R.string.login_failed));
+                            if (loginListener == null) {
+                                // The stored sign-in is refused (a changed password): the sign-in screen shows why.
+                                SetupActivity.refusal = refusal;
+                                a(true);
+                            }
+                            finishLogin(false, refusal);
                             return;
                         }
                         try {

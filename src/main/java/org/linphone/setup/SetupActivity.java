@@ -27,6 +27,8 @@ public class SetupActivity extends Activity {
     public static String serverVersion;
     /** The SIP user name of the signed-in user. */
     public static String sipUsername;
+    /** The backend's refusal of the stored sign-in, shown when this screen opens next. */
+    public static String refusal;
 
     private EditText ssoidField;
     private EditText passwordField;
@@ -47,6 +49,10 @@ public class SetupActivity extends Activity {
                 signIn();
             }
         });
+        if (refusal != null) {
+            showRefusal(refusal);
+            refusal = null;
+        }
     }
 
     private void signIn() {
@@ -73,9 +79,13 @@ public class SetupActivity extends Activity {
                     startActivity(new Intent(SetupActivity.this, LinphoneActivity.class));
                     finish();
                 } else {
-                    messageText.setText(getString(R.string.login_failed) + (message == null ? "" : ": " + message));
+                    showRefusal(message);
                 }
             }
         });
+    }
+
+    private void showRefusal(String message) {
+        messageText.setText(getString(R.string.login_failed) + (message == null ? "" : ": " + message));
     }
 }
