@@ -8,12 +8,15 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.json.JSONObject;
 import org.linphone.HKBUService;
 import org.linphone.LinphoneActivity;
 import org.robolectric.Robolectric;
@@ -81,6 +84,13 @@ public class AppHarness {
             Thread.sleep(50);
         }
         throw new AssertionError("timed out waiting for: " + what);
+    }
+
+    /** The backend stand-in's saved state (stubs/start-hosts.sh); reading changes nothing. */
+    public static JSONObject backendState() throws Exception {
+        String path = System.getenv("HKBU_BACKEND_STATE");
+        File state = new File(path != null ? path : "/tmp/hkbu-backend/state.json");
+        return new JSONObject(new String(Files.readAllBytes(state.toPath()), "UTF-8"));
     }
 
     /** A second account, plain Smack, as another user's phone. */

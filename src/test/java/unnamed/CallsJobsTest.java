@@ -23,8 +23,6 @@ import com.welsanor.hkbu.chat.xmpp.XMPPIncomingConferenceCallActivity;
 import com.welsanor.hkbu.chat.xmpp.XMPPOutgoingConferenceCallActivity;
 import com.welsanor.hkbu.chat.xmpp.XMPPOutgoingCallActivity;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -194,9 +192,7 @@ public class CallsJobsTest {
         AppHarness.await("the lent line given back", new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                String path = System.getenv("HKBU_BACKEND_STATE");
-                JSONObject lent = new JSONObject(new String(Files.readAllBytes(new File(path != null ? path : "/tmp/hkbu-backend/state.json").toPath()), "UTF-8"))
-                        .getJSONObject("sip").optJSONObject("assigned");
+                JSONObject lent = AppHarness.backendState().getJSONObject("sip").optJSONObject("assigned");
                 return !LinphoneManager.isRegistered2() && !HKBUService.getInstance().flag
                         && (lent == null || !lent.toString().contains(HKBUService.getBareJid()));
             }

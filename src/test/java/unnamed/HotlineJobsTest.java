@@ -16,12 +16,10 @@ import android.widget.TextView;
 import com.welsanor.hkbu.R;
 import com.welsanor.hkbu.chat.xmpp.ChatWindow;
 
-import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
@@ -262,9 +260,7 @@ public class HotlineJobsTest {
 
     /** The student's open case in the backend stand-in's saved state, or null: reading changes nothing. */
     private static JSONObject caseAtBackend(String student) throws Exception {
-        String path = System.getenv("HKBU_BACKEND_STATE");
-        File state = new File(path != null ? path : "/tmp/hkbu-backend/state.json");
-        JSONArray cases = new JSONObject(new String(Files.readAllBytes(state.toPath()), "UTF-8")).getJSONArray("hotline_cases");
+        JSONArray cases = AppHarness.backendState().getJSONArray("hotline_cases");
         for (int i = 0; i < cases.length(); i++) {
             JSONObject c = cases.getJSONObject(i);
             if (HOTLINE.equals(c.getString("hotline_id")) && student.equals(c.getString("student")) && c.getInt("status") != 3) {

@@ -15,8 +15,6 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.welsanor.hkbu.R;
 import com.welsanor.hkbu.chat.xmpp.gcm.GcmIntentService;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -48,13 +46,6 @@ public class PushJobsTest {
         harness.stop();
     }
 
-    /** The backend stand-in's saved state (stubs/start-hosts.sh). */
-    private static String backendState() throws Exception {
-        String path = System.getenv("HKBU_BACKEND_STATE");
-        File state = new File(path != null ? path : "/tmp/hkbu-backend/state.json");
-        return state.isFile() ? new String(Files.readAllBytes(state.toPath()), "UTF-8") : "";
-    }
-
     @Test
     public void signInWithPushRegistersTheDeviceOnTheBackend() throws Exception {
         GooglePlayServicesUtil.setAvailability(ConnectionResult.SUCCESS);
@@ -64,7 +55,7 @@ public class PushJobsTest {
         AppHarness.await("the registration id on the backend", new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                return backendState().contains("\"registrationId\": \"" + id + "\"");
+                return String.valueOf(AppHarness.backendState().optJSONArray("devices")).contains("\"registrationId\":\"" + id + "\"");
             }
         });
         assertEquals(id, harness.app().getSharedPreferences("GcmRegistrar", 0).getString("registration_id", ""));

@@ -356,8 +356,6 @@ public class SettingsJobsTest {
     }
 
     private static JSONObject backendUser(String ssoid) throws Exception {
-        String path = System.getenv("HKBU_BACKEND_STATE");
-        File state = new File(path != null ? path : "/tmp/hkbu-backend/state.json");
-        return new JSONObject(new String(Files.readAllBytes(state.toPath()), "UTF-8")).getJSONObject("users").getJSONObject(ssoid);
+        return AppHarness.backendState().getJSONObject("users").getJSONObject(ssoid);
     }
 }
