@@ -47,7 +47,7 @@ public class ResendManager {
         executor = Executors.newSingleThreadScheduledExecutor();
     }
 
-    public void addMessage(Message message) {
+    public synchronized void addMessage(Message message) {
 
         FileLog.debug("ResendManager", "add message " + message.getPacketID());
         // The extension decides the set. removeMessage must see the same extension state or it
@@ -72,7 +72,7 @@ public class ResendManager {
 
     }
 
-    public void removeMessage(Message message) {
+    public synchronized void removeMessage(Message message) {
         String packetId = message.getPacketID();
         FileLog.debug("ResendManager", "remove message " + packetId);
         OutgoingExtension outgoingStamp = (OutgoingExtension) message.getExtension("outgoing", "http://www.welsanor.com/im");
@@ -88,7 +88,7 @@ public class ResendManager {
     }
 
     //remove the first message with the given packet id, outgoing messages first
-    public void removeMessageById (String id) {
+    public synchronized void removeMessageById (String id) {
         for (int i = 0; i < outgoingMessages.size(); i ++) {
             Message m = outgoingMessages.get(i);
             if (m.getPacketID().equals(id)) {
@@ -106,27 +106,31 @@ public class ResendManager {
     }
 
     //cancel all scheduled resends
-    public void clearAll() {
+    public synchronized void clearAll() {
         FileLog.debug("ResendManager", "Clear all messages");
         // Only the futures are cancelled. The messages stay in both lists, so resendAll
         // reschedules them later.
         for (int i = 0; i < pendingMessages.size(); i ++) {
             Message m = pendingMessages.get(i);
             String packetId = m.getPacketID();
-            pendingFutures.get(packetId).cancel(true);
-            pendingFutures.remove(packetId);
+            if (pendingFutures.containsKey(packetId)) {
+                pendingFutures.get(packetId).cancel(true);
+                pendingFutures.remove(packetId);
+            }
         }
 
         for (int i = 0; i < outgoingMessages.size(); i ++) {
             Message m = outgoingMessages.get(i);
             String packetId = m.getPacketID();
-            outgoingFutures.get(packetId).cancel(true);
-            outgoingFutures.remove(packetId);
+            if (outgoingFutures.containsKey(packetId)) {
+                outgoingFutures.get(packetId).cancel(true);
+                outgoingFutures.remove(packetId);
+            }
         }
     }
 
     //check if the packet id exists
-    public boolean containsMessage(String id, boolean outgoing) {
+    public synchronized boolean containsMessage(String id, boolean outgoing) {
         ArrayList<Message> messages = outgoing ? outgoingMessages : pendingMessages;
 
         for (Message message: messages) {
@@ -139,7 +143,7 @@ public class ResendManager {
     }
 
     //resend all the messages now and reschedule them
-    public void resendAll() {
+    public synchronized void resendAll() {
         FileLog.debug("ResendManager", "Resending all messages");
         FileLog.debug("ResendManager", "Canceling old ScheduledFuture");
         // Pass 0 handles the pending set, pass 1 the outgoing set.
