@@ -10,11 +10,11 @@ public class ScreenSharingMessage extends SystemMessage {
         try {
             Log.e("ScreenSharingSystemMessage", "message is " + text);
             // Expects the serialize format "ScreenSharingSystemMessage@jid:state". For example,
-            // "...@abc:accepted" gives jid "abc" and state Accepted. Malformed text leaves both
-            // fields null.
-            String[] args = text.split("@")[1].split(":");
-            this.jid = args[0];
-            this.state = ScreenSharingStates.parseState(args[1]);
+            // "...@abc:accepted" gives jid "abc" and state Accepted, and "...@bob@host:accepted"
+            // gives jid "bob@host". Malformed text leaves both fields null.
+            String jidAndState = text.substring(text.indexOf("@") + 1);
+            this.jid = jidAndState.substring(0, jidAndState.lastIndexOf(":"));
+            this.state = ScreenSharingStates.parseState(jidAndState.substring(jidAndState.lastIndexOf(":") + 1));
         } catch (Throwable e) {
             Log.e("ScreenSharingSystemMessage", "message is " + text, e);
         }

@@ -109,6 +109,25 @@ public class MessageReceiverTest {
     }
 
     @Test
+    public void screenShareNoticeNamedByAnAddressReadsBackWithItsState() throws Exception {
+        final HKBUService service = harness.startSignedIn("alice", "alicepass");
+        bob = AppHarness.otherUser("bob", "phone");
+        Message invite = new Message("alice@localhost", Message.Type.chat);
+        invite.addExtension(new ScreenSharingExtension("bob@localhost", ScreenSharingStates.SharingState.Streaming));
+        final String id = invite.getStanzaId();
+        bob.sendStanza(invite);
+        AppHarness.await("the notice stored", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ChatDatabase.getInstance(service).getMessage(id) != null;
+            }
+        });
+        MessageItem stored = ChatDatabase.getInstance(service).getMessage(id);
+        assertTrue(stored.attachment instanceof ScreenSharingMessage);
+        assertEquals("Screen sharing: Streaming", stored.attachment.getDisplayText());
+    }
+
+    @Test
     public void serverLogoutCommandSignsOutToTheSignInScreen() throws Exception {
         final HKBUService service = harness.startSignedIn("alice", "alicepass");
         final org.linphone.LinphoneActivity main = org.robolectric.Robolectric.buildActivity(org.linphone.LinphoneActivity.class).setup().get();
