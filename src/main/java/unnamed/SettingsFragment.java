@@ -207,10 +207,13 @@ public class SettingsFragment extends Fragment {
 
                                     adapter.notifyDataSetChanged();
 
+                                } else {
+                                    adapter.notifyDataSetChanged();
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 FileLog.error("SettingFragment", "Exception occurred");
+                                adapter.notifyDataSetChanged();
                             }
 
                         }
@@ -225,6 +228,7 @@ public class SettingsFragment extends Fragment {
                         Toast.makeText(getActivity(), "Block all incoming message failed",
                                 Toast.LENGTH_SHORT).show();
                     }
+                    adapter.notifyDataSetChanged();
                 }
             });
             HKBUService.getInstance().apiSession.addRequest(request);
@@ -825,7 +829,7 @@ public class SettingsFragment extends Fragment {
 						toggle.setChecked(PreferenceManager.getDefaultSharedPreferences(getActivity())
 								.getBoolean(getString(R.string.settings_enable_video_in_call), true));
 
-						if (!HKBUService.getInstance().getPermissions().videoCall) {
+						if (HKBUService.getInstance().getPermissions() != null && !HKBUService.getInstance().getPermissions().videoCall) {
 							toggle.setChecked(false);
 							toggle.setEnabled(false);
 
