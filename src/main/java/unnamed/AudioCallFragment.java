@@ -199,12 +199,12 @@ public class AudioCallFragment extends Fragment{
         @Override
         protected Void doInBackground(Void... params) {
             FileLog.log("I'm in graphicChanger doInBackground","ok");
-            // Sleeps in one-second steps until resumed is true. It leaves early only when
-            // graphicChangerTask and getActivity() are both null.
+            // Sleeps in one-second steps until resumed is true. It leaves early when cancelled,
+            // or when graphicChangerTask and getActivity() are both null.
             if(getActivity()!=null) {
                 // wait until the fragment is resumed again
                 do {
-                    if (graphicChangerTask == null && getActivity()==null)
+                    if (isCancelled() || (graphicChangerTask == null && getActivity()==null))
                         return null;
                     try {
                         Thread.sleep(1000L);

@@ -484,9 +484,30 @@ public class CallsJobsTest {
         shown.pause().stop().destroy();
         Intent inCall = awaitStarted(activity, InCallActivity.class);
         awaitCall(null, LinphoneCall.State.StreamsRunning);
-        InCallActivity call = Robolectric.buildActivity(InCallActivity.class, inCall).setup().get();
+        ActivityController<InCallActivity> callScreen = Robolectric.buildActivity(InCallActivity.class, inCall).setup();
+        InCallActivity call = callScreen.get();
         String status = ((TextView) call.findViewById(R.id.incallStatus)).getText().toString();
         assertTrue(status, status.endsWith("StreamsRunning"));
+
+        // The icon pass that waits for the next resume ends when the screen pauses, and a new one runs on resume.
+        final AudioCallFragment audio = (AudioCallFragment) call.getSupportFragmentManager().findFragmentById(R.id.incallFragmentContainer);
+        final android.os.AsyncTask<?, ?, ?> first = audio.graphicChangerTask;
+        AppHarness.await("the icon pass waiting for the next resume", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return audio.graphicChangerTask != null && audio.graphicChangerTask != first;
+            }
+        });
+        final android.os.AsyncTask<?, ?, ?> waiting = audio.graphicChangerTask;
+        callScreen.pause();
+        AppHarness.await("the waiting icon pass ended", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return waiting.getStatus() == android.os.AsyncTask.Status.FINISHED;
+            }
+        });
+        callScreen.resume();
+        assertTrue(audio.graphicChangerTask != null && audio.graphicChangerTask != waiting);
 
         call.findViewById(R.id.incallSpeaker).performClick();
         assertTrue(LinphoneManager.getCore().isSpeakerEnabled());
