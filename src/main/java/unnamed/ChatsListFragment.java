@@ -228,12 +228,13 @@ public class ChatsListFragment extends Fragment implements AdapterView.OnItemCli
 
 
     /**
-     * Static task that holds the fragment explicitly. chatItems is written on the background
-     * thread and read on the main thread in onPostExecute.
+     * Static task that holds the fragment explicitly. Each load fills its own list on the
+     * background thread and hands it to chatItems on the main thread in onPostExecute.
      */
     public static class ChatsLoader extends AsyncTask<Void, Void, Void> {
 
         ChatsListFragment mFragment;
+        ArrayList<ChatListItem> items;
         public ChatsLoader(ChatsListFragment fragment) {
             this.mFragment = fragment;
         }
@@ -247,12 +248,12 @@ public class ChatsListFragment extends Fragment implements AdapterView.OnItemCli
         protected Void doInBackground(Void... params) {
 
             ArrayList<ChatRoom> chatRooms = mFragment.chatManager.getInactiveRooms();
-            mFragment.chatItems = new ArrayList<ChatListItem>();
-            // When hasItems fails, the loop does not run and chatItems stays an empty list.
+            items = new ArrayList<ChatListItem>();
+            // When hasItems fails, the loop does not run and items stays an empty list.
             for (int i = 0; ValueChecks.hasItems(chatRooms)
                     && i < chatRooms.size(); i++) {
                 ChatRoom chatRoom = chatRooms.get(i);
-                mFragment.chatItems.add(chatRoom);
+                items.add(chatRoom);
             }
             return null;
         }
@@ -270,6 +271,7 @@ public class ChatsListFragment extends Fragment implements AdapterView.OnItemCli
 
             Log.e("ChatsList", "I'm in ChatLists onResume 3");
 
+            mFragment.chatItems = items;
             ArrayList<ChatListItem> mItems = mFragment.chatItems;
             Collections.sort(mItems, ChatListFragment.conversationComparator);
 

@@ -206,12 +206,13 @@ public class PublicChatsListFragment extends Fragment implements AdapterView.OnI
 
 
     /**
-     * Static task that holds the fragment explicitly. chatItems is written on the background
-     * thread and read in onPostExecute.
+     * Static task that holds the fragment explicitly. Each load fills its own list on the
+     * background thread and hands it to chatItems in onPostExecute.
      */
     public static class PublicChatsLoader extends AsyncTask<Void, Void, Void> {
 
         PublicChatsListFragment mFragment;
+        ArrayList<ChatListItem> items;
 
         public PublicChatsLoader(PublicChatsListFragment fragment) {
             this.mFragment = fragment;
@@ -229,13 +230,13 @@ public class PublicChatsListFragment extends Fragment implements AdapterView.OnI
             // field.
             ArrayList<ChatRoom> chatRooms = ChatDatabase.getInstance(mFragment.getActivity()).getActiveRooms();
             Log.e("ChatsList", "I'm in ChatLists ChatFragmentLoader chatContactsTemp is " + chatRooms);
-            mFragment.chatItems = new ArrayList<ChatListItem>();
-            // When hasItems fails, chatItems stays an empty list.
+            items = new ArrayList<ChatListItem>();
+            // When hasItems fails, items stays an empty list.
             for (int i = 0; ValueChecks.hasItems(chatRooms)
                     && i < chatRooms.size(); i++) {
 
                 ChatRoom chatRoom = chatRooms.get(i);
-                mFragment.chatItems.add(chatRoom);
+                items.add(chatRoom);
             }
             return null;
         }
@@ -253,6 +254,7 @@ public class PublicChatsListFragment extends Fragment implements AdapterView.OnI
 
             Log.e("ChatsList", "I'm in ChatLists onResume 3");
 
+            mFragment.chatItems = items;
             ArrayList<ChatListItem> mItems = mFragment.chatItems;
             Collections.sort(mItems, ChatListFragment.conversationComparator);
 
