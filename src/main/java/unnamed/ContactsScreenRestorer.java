@@ -23,7 +23,8 @@ public class ContactsScreenRestorer implements Runnable {
 		if (enabled) {
 			enabled = false;
 			FileLog.debug("LinphoneManagerOnRegistrationStateChanged", "getting all contacts back on screen");
-			AppSettings.currentFragment.restoreContacts();
+			if (AppSettings.currentFragment != null)
+				AppSettings.currentFragment.restoreContacts();
 			instance = null;
 		}
 	}
