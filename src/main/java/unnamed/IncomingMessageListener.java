@@ -47,10 +47,11 @@ public class IncomingMessageListener implements PacketListener {
             String jid = message.getFrom();
             String msgId = message.getPacketID();
 
-            // Handling is skipped entirely when the sender's bare jid equals this value.
+            // Handling is skipped entirely when the sender's full jid equals this value, the
+            // server's echo of this session's own message.
             String senderJid = HKBUService.getFullJidWithResource();
             boolean incoming = true;
-            if (!bareJid.equals(senderJid)) {
+            if (!senderJid.equals(jid)) {
 
                 String ownJid = HKBUService.getBareJid();
                 String groupJid = null;
@@ -58,7 +59,7 @@ public class IncomingMessageListener implements PacketListener {
 
                 if (message.getType() == Message.Type.groupchat) {
                     groupJid = JidUtils.getBareJid(message.getFrom());
-                    groupNick = JidUtils.getResource(groupJid);
+                    groupNick = JidUtils.getBareJid(JidUtils.getResource(message.getFrom()));
 
                     // Group-chat messages that carry a subject are ignored.
                     if (message.getSubject() != null) {

@@ -292,6 +292,44 @@ public class ChatWindowJobsTest {
         room.leave();
     }
 
+    /** J15: a member's rename of the group, seen in the open group window, names that member. */
+    @Test
+    public void j15GroupRenameInOpenWindowNamesTheMember() throws Exception {
+        final HKBUService service = harness.startSignedIn("alice", "alicepass");
+        awaitJoined(service, STUDY_GROUP);
+        connectBob();
+        MultiUserChat room = MultiUserChatManager.getInstanceFor(bob).getMultiUserChat(STUDY_GROUP);
+        room.join("bob@localhost/phone");
+
+        LinphoneActivity activity = launch();
+        tapRow(activity, activity.getString(R.string.private_group));
+        final ChatWindow window = open(tapRow(activity, "Study Group"));
+        AppHarness.await("the history loaded", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return window.messageAdapter != null;
+            }
+        });
+        Message title = room.createMessage();
+        title.addExtension(new TitleExtension("Exam prep"));
+        room.sendMessage(title);
+        final MessageItem[] shown = new MessageItem[1];
+        AppHarness.await("the rename shown", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (MessageItem m : window.messages) {
+                    if (m.attachment instanceof GroupTitleMessage) {
+                        shown[0] = m;
+                    }
+                }
+                return shown[0] != null;
+            }
+        });
+        assertEquals(TextFormatter.getContactName("bob@localhost") + " has changed group name to \"Exam prep\"",
+                shown[0].attachment.getDisplayText());
+        room.leave();
+    }
+
     @Test
     public void j16BroadcastGoesToEachPickedGroup() throws Exception {
         final HKBUService service = harness.startSignedIn("alice", "alicepass");
