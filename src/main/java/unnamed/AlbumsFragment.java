@@ -109,6 +109,7 @@ public class AlbumsFragment extends Fragment {
 
             } while ( cur.moveToNext() );
         }
+        cur.close();
 
         return albums;
     }
@@ -123,8 +124,10 @@ public class AlbumsFragment extends Fragment {
         String[] whereArgs = { String.valueOf( bucket ) };
         Uri images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         Cursor cur = getActivity().getContentResolver().query( images, projection, where, whereArgs, null );
+        int count = cur.getCount();
+        cur.close();
 
-        return cur.getCount();
+        return count;
     }
 
     /**

@@ -43,7 +43,7 @@ public class ImageLoader2 {
     }
     final int placeholderResId = ResourceIds.Drawable2.default_image_list;
     /**
-     * Shared by all requests. Loads still queued read the value from the latest displayImage call.
+     * The size of the latest displayImage call. Each queued load keeps the value of its own call.
      */
     private int sampleSize = 0;
 
@@ -64,7 +64,7 @@ public class ImageLoader2 {
         executorService.submit( new PhotosLoader( photoToLoad ) );
     }
 
-    private Bitmap getBitmap( String url ) {
+    private Bitmap getBitmap( String url, int sampleSize ) {
         File file = fileCache.getFileFromPath( url );
         // Passes sampleSize as the maximum decode dimension, then center-crops to 180x180.
         Bitmap bitmap = decodeScaledBitmap( file, 180, 180, sampleSize );
@@ -110,6 +110,7 @@ public class ImageLoader2 {
     class PhotoToLoad {
         public String url;
         public ImageView imageView;
+        public int sampleSize = ImageLoader2.this.sampleSize;
 
         public PhotoToLoad( String u, ImageView i ){
             url = u;
@@ -131,7 +132,7 @@ public class ImageLoader2 {
                 if ( imageViewReused( photoToLoad ) )
                     return;
 
-                Bitmap bitmap = getBitmap( photoToLoad.url );
+                Bitmap bitmap = getBitmap( photoToLoad.url, photoToLoad.sampleSize );
                 memoryCache.put( photoToLoad.url, bitmap );
                 if ( imageViewReused( photoToLoad ) )
                     return;

@@ -130,6 +130,7 @@ public class ImagesFragment extends Fragment {
 
             } while (cur.moveToNext());
         }
+        cur.close();
 
         return albums;
     }

@@ -75,11 +75,14 @@ public class ImageChooserJobsTest {
      * its WHERE in brackets as the platform's provider writes it (which the albums query relies on).
      */
     public static class MediaStoreProvider extends ContentProvider {
+        /** Every cursor handed out, to tell whether the screens closed them. */
+        static final List<Cursor> cursors = new CopyOnWriteArrayList<>();
         private SQLiteDatabase db;
 
         @Override
         public boolean onCreate() {
             db = SQLiteDatabase.create(null);
+            cursors.clear();
             db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY, bucket_id TEXT, bucket_display_name TEXT,"
                     + " datetaken INTEGER, _data TEXT)");
             return true;
@@ -87,9 +90,11 @@ public class ImageChooserJobsTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return db.rawQuery("SELECT " + android.text.TextUtils.join(",", projection) + " FROM images"
+            Cursor cursor = db.rawQuery("SELECT " + android.text.TextUtils.join(",", projection) + " FROM images"
                     + (selection == null ? "" : " WHERE (" + selection + ")")
                     + (order == null ? "" : " ORDER BY " + order), args);
+            cursors.add(cursor);
+            return cursor;
         }
 
         @Override
@@ -254,6 +259,37 @@ public class ImageChooserJobsTest {
         }
         assertEquals(ExifInterface.ORIENTATION_ROTATE_90, new ExifInterface(new File(MediaStorage.getImagesDir(),
                 "IMG_3.jpg").getPath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
+    }
+
+    /** The album list and an album's images read the media store and leave none of its cursors open. */
+    @Test
+    public void albumsAndImagesCloseTheirCursors() throws Exception {
+        openChooser(2);
+        chooserController = Robolectric.buildActivity(ImageChooserActivity.class, toChooser).setup();
+        assertEquals(2, openAlbum(chooserController.get()).getAdapter().getCount());
+        assertTrue(MediaStoreProvider.cursors.size() >= 3);
+        for (Cursor cursor : MediaStoreProvider.cursors) {
+            assertTrue(cursor.isClosed());
+        }
+    }
+
+    /** A preview recreated (the device turned) still rotates the image it shows. */
+    @Test
+    public void recreatedPreviewStillRotates() throws Exception {
+        openChooser(1);
+        chooserController = Robolectric.buildActivity(ImageChooserActivity.class, toChooser).setup();
+        ImageChooserActivity chooser = chooserController.get();
+        Intent toPreview = pick(chooser, openAlbum(chooser), 1);
+        ActivityController<PreviewImageActivity> previewScreen = Robolectric.buildActivity(PreviewImageActivity.class, toPreview).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        previewScreen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        PreviewImageActivity preview = previewScreen.get();
+        shadowOf(preview).clickMenuItem(R.id.rotate);
+        preview.findViewById(R.id.btnSendPreview).performClick();
+        List<String> picked = shadowOf(preview).getResultIntent().getStringArrayListExtra("images");
+        assertEquals(ExifInterface.ORIENTATION_ROTATE_90,
+                new ExifInterface(picked.get(0)).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
     }
 
     /** At most ten images go to the preview; cancel there sends nothing and leaves the chat as it was. */

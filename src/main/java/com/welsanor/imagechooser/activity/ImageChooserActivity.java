@@ -79,9 +79,9 @@ public class ImageChooserActivity extends ActionBarActivity implements FragmentM
 			currentPath = savedInstanceState.getString("dirPath");
 			// The title is the last path segment. For example, "/storage/emulated/0/DCIM/Camera"
 			// gives "Camera".
-			getSupportActionBar().setTitle(currentPath == externalRoot ? "Images" : 
+			getSupportActionBar().setTitle(externalRoot.equals(currentPath) ? "Images" : 
 				currentPath.split("/")[currentPath.split("/").length - 1]);
-			getSupportActionBar().setSubtitle(currentPath != externalRoot ? "Tap and hold to select multiple" : "");
+			getSupportActionBar().setSubtitle(!externalRoot.equals(currentPath) ? "Tap and hold to select multiple" : "");
 		}
 	}
 	

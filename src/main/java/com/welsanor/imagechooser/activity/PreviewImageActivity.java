@@ -11,6 +11,7 @@ import android.support.v7.app.ActionBarActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -292,8 +293,16 @@ public class PreviewImageActivity extends ActionBarActivity {
 		public Fragment getItem(int page) {
 			// Get image path and display this map to the image view
 			ImagePreviewFragment f = ImagePreviewFragment.newInstance(paths.get(page));
-			// The map holds only pages created through getItem on this adapter instance. Pages
-			// never created yield null from getFragment.
+			// The map holds every page the pager shows, whether made here or restored by the
+			// fragment manager after a recreation (see instantiateItem). Pages never shown yield
+			// null from getFragment.
+			fragments.put(page, f);
+			return f;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int page) {
+			ImagePreviewFragment f = (ImagePreviewFragment) super.instantiateItem(container, page);
 			fragments.put(page, f);
 			return f;
 		}
