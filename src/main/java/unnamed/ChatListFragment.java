@@ -105,8 +105,9 @@ public class ChatListFragment extends Fragment implements AdapterView.OnItemClic
 	};
 
 	/**
-	 * Shortcut items (contacts, public rooms, hotlines) are not ordered by time; conversations and
-	 * rooms are ordered newest first.
+	 * Shortcut items (contacts, public rooms, hotlines) come first in their own order; conversations
+	 * and rooms follow newest first, those without a last message last, and conversations before
+	 * rooms.
 	 */
 	public static Comparator<ChatListItem> conversationComparator = new Comparator<ChatListItem>() {
 
@@ -115,16 +116,18 @@ public class ChatListFragment extends Fragment implements AdapterView.OnItemClic
 			if (lhs instanceof ChatContactItem || lhs instanceof PublicChatItem || lhs instanceof HotlineAgentItem
 					|| lhs instanceof HotlineBase || rhs instanceof ChatContactItem || rhs instanceof PublicChatItem
 					|| rhs instanceof HotlineAgentItem || rhs instanceof HotlineBase) {
-				return 100;
+				return (lhs instanceof SettableValue ? 1 : 0) - (rhs instanceof SettableValue ? 1 : 0);
 			} else {
 			    SettableValue l = (SettableValue) lhs;
                 SettableValue r = (SettableValue) rhs;
 				if ((l instanceof DataRecord && r instanceof DataRecord)
-						&& (((DataRecord) l).session != null || ((DataRecord) r).session != null)) {
+						&& (((DataRecord) l).session != null && ((DataRecord) r).session != null)) {
 					Date d1 = ((DataRecord) l).session.getTimestamp();
 					Date d2 = ((DataRecord) r).session.getTimestamp();
 					// Reversed arguments put the later timestamp first.
 					return d2.compareTo(d1);
+				} else if (l instanceof DataRecord && r instanceof DataRecord) {
+					return (((DataRecord) l).session == null ? 1 : 0) - (((DataRecord) r).session == null ? 1 : 0);
 				} else if (l instanceof ChatRoom && r instanceof ChatRoom) {
 				    ChatRoom lc = (ChatRoom) l;
 				    ChatRoom rc = (ChatRoom) r;
@@ -141,7 +144,7 @@ public class ChatListFragment extends Fragment implements AdapterView.OnItemClic
                         return 0;
                     }
 				}
-				return 1;
+				return l instanceof DataRecord ? -1 : 1;
 			}
 		}
 	};
