@@ -295,12 +295,13 @@ public class ChatListFragment extends Fragment implements AdapterView.OnItemClic
 			Log.v("Performance.ChatFragmentLoader", "getChatContacts");
 			ArrayList<DataRecord> contacts = this.fragment.chatStore.getConversations();
 			Log.v("Performance.ChatFragmentLoader", "getChatContacts end");
-			// A new list replaces the shared one, so the adapter built from the previous list is
-			// not changed while it is shown.
-			org.linphone.HKBUService.getInstance().pendingGroupJids = new ArrayList<ChatListItem>();
+			// A new list is filled here and replaces the shared one only when complete, so neither
+			// the adapter built from the previous list nor a sort of it on the UI thread meets it
+			// half filled.
+			ArrayList<ChatListItem> pendingGroupJids = new ArrayList<ChatListItem>();
 			for (int i = 0; ValueChecks.hasItems(contacts) && i < contacts.size(); i++) {
 			    SettableValue v = contacts.get(i);
-				org.linphone.HKBUService.getInstance().pendingGroupJids.add(v);
+				pendingGroupJids.add(v);
 			}
 			// Hotline items are inserted at the front and advance offset; the contact and
 			// public-room items are then both inserted at the same offset. Before sorting, with
@@ -310,24 +311,25 @@ public class ChatListFragment extends Fragment implements AdapterView.OnItemClic
 			if (org.linphone.HKBUService.getInstance() != null
 					&& org.linphone.HKBUService.getInstance().userData != null
 					&& ValueChecks.hasItems(org.linphone.HKBUService.getInstance().userData.studentHotlines)) {
-				org.linphone.HKBUService.getInstance().pendingGroupJids.add(offset++, new HotlineBase());
+				pendingGroupJids.add(offset++, new HotlineBase());
 			}
 			if (org.linphone.HKBUService.getInstance() != null
 					&& org.linphone.HKBUService.getInstance().userData != null
 					&& ValueChecks.hasItems(org.linphone.HKBUService.getInstance().userData.agentHotlines)) {
-				org.linphone.HKBUService.getInstance().pendingGroupJids.add(offset++, new HotlineAgentItem());
+				pendingGroupJids.add(offset++, new HotlineAgentItem());
 			}
 			if (ValueChecks.hasItems(org.linphone.HKBUService.getInstance().getJoinedRooms())) {
 				ChatContactItem contactChat = new ChatContactItem();
 				// false counts unread messages in joined rooms, true in public rooms.
 				contactChat.setUnreadCount(ChatDatabase.getInstance(fragment.getActivity()).getUnreadGroupCount(false));
-				org.linphone.HKBUService.getInstance().pendingGroupJids.add(offset, contactChat);
+				pendingGroupJids.add(offset, contactChat);
 			}
 			if (ValueChecks.hasItems(org.linphone.HKBUService.getInstance().getPublicRooms())) {
 				PublicChatItem publicChat = new PublicChatItem();
 				publicChat.setUnreadCount(ChatDatabase.getInstance(fragment.getActivity()).getUnreadGroupCount(true));
-				org.linphone.HKBUService.getInstance().pendingGroupJids.add(offset, publicChat);
+				pendingGroupJids.add(offset, publicChat);
 			}
+			org.linphone.HKBUService.getInstance().pendingGroupJids = pendingGroupJids;
 			return null;
 		}
 
