@@ -113,7 +113,7 @@ public class Contact2 {
         vCard.setNickName(vcard.getNickName());
         vCard.setJabberId(vcard.getJabberId());
         last.vcard = vCard;
-        last.avatar = avatar.copy(avatar.getConfig(), true);
+        last.avatar = avatar != null ? avatar.copy(avatar.getConfig(), true) : null;
         return last;
     }
 
@@ -121,7 +121,7 @@ public class Contact2 {
     public boolean equals(Object o) {
         // Equality rests only on the vCard jabber id. Contacts without one are never equal to
         // anything.
-        return o instanceof Contact2 && ((Contact2) o).vcard != null && ((Contact2) o).vcard.getJabberId() != null ? ((Contact2) o).vcard.getJabberId().equals(vcard.getJabberId()) : false;
+        return o instanceof Contact2 && ((Contact2) o).vcard != null && ((Contact2) o).vcard.getJabberId() != null ? ((Contact2) o).vcard.getJabberId().equals(vcard != null ? vcard.getJabberId() : null) : false;
     }
 
     @Override
@@ -197,14 +197,14 @@ public class Contact2 {
             String fullInfoA = TextFormatter.getVcardName(objA.vcard);
             // Only the exact value "STUDENT" gets the programme and year suffix. Every other type
             // uses the ssoId and department.
-            if(objA.getEmployeeType().equals("STUDENT")){// students
+            if("STUDENT".equals(objA.getEmployeeType())){// students
                 fullInfoA += " - " + objA.getStudyProgramme() + ", Yr " + objA.getStudyYear();
             }else{// staff
                 fullInfoA += " - " + objA.getSsoId() + ", " + objA.getDeptUnitCode();
             }
 
             String fullInfoB = TextFormatter.getVcardName(objB.vcard);
-            if(objB.getEmployeeType().equals("STUDENT")){// students
+            if("STUDENT".equals(objB.getEmployeeType())){// students
                 fullInfoB += " - " + objB.getStudyProgramme() + ", Yr " + objB.getStudyYear();
             }else{// staff
                 fullInfoB += " - " + objB.getSsoId() + ", " + objB.getDeptUnitCode();
