@@ -177,12 +177,12 @@ public class ChatState {
 
         // True when a rule names this buddy or the server-wide wildcard "*@" + settings.server,
         // and its type is All or IM. For example, with server "host", a rule named "*@host"
-        // matches every buddy. settings must be set whenever rules exist.
+        // matches every buddy. Without settings (after clear) only rules naming the buddy match.
         if (ValueChecks.hasItems(this.privacyRules)) {
             for (int i = 0; i < this.privacyRules.size(); i++) {
 
                 BlockedContact rule = this.privacyRules.get(i);
-                if (rule.name.equals(buddy) || rule.name.equals("*@" + settings.server)) {
+                if (rule.name.equals(buddy) || (settings != null && rule.name.equals("*@" + settings.server))) {
                     if (rule.type == BlockedContact.BlockType.All || rule.type == BlockedContact.BlockType.IM) {
                         return true;
                     }
@@ -204,7 +204,7 @@ public class ChatState {
             for (int i = 0; i < this.privacyRules.size(); i++) {
 
                 BlockedContact rule = this.privacyRules.get(i);
-                if (rule.name.equals(buddy) || rule.name.equals("*@" + settings.server)) {
+                if (rule.name.equals(buddy) || (settings != null && rule.name.equals("*@" + settings.server))) {
 
                     if (rule.type == BlockedContact.BlockType.All || rule.type == BlockedContact.BlockType.Call) {
                         return true;
