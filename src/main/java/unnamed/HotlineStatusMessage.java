@@ -15,6 +15,10 @@ public class HotlineStatusMessage extends SystemMessage {
     public String getDisplayText() {
         String displayText;
         int res = -1;
+        // An unknown status (unparsed text or a flag outside 0 to 3) has no line to show.
+        if (status == null) {
+            return "";
+        }
         switch (status) {
             case IDLE:
                 res = R.string.hotline_idle;
