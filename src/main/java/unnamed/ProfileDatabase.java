@@ -93,8 +93,11 @@ public class ProfileDatabase extends SQLiteOpenHelper {
 					contentValues.put("server", paramEvent.server);
 					contentValues.put("extension", paramEvent.extension);
 
+					// Only a new row takes the next id; an update keeps the row's own.
 					int id = getNextId(writableDatabase);
-					contentValues.put("id", id);
+					if (paramEvent.profileId.equals("-1")) {
+						contentValues.put("id", id);
+					}
 
 					// When save is false the pin is stored as an empty string, which also replaces
 					// any pin kept before.
