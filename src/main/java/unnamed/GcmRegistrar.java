@@ -140,12 +140,9 @@ public class GcmRegistrar {
                     registrationId = gcm.register(senderId);
                     msg = "Device registered, registration ID=" + registrationId;
 
-                    // The server request is queued before the ID is saved. Its error callback only
-                    // logs, so a failed call does not undo the saved ID.
+                    // The ID is saved once the server has taken it (sendRegistrationToServer), so
+                    // after a failed call the next init registers and sends it again.
                     sendRegistrationToServer();
-
-                    // Persist the regID - no need to register again.
-                    storeRegistrationId(context.getApplicationContext(), registrationId);
 
                 } catch (IOException ex) {
                     msg = "Error :" + ex.getMessage();
@@ -231,6 +228,10 @@ public class GcmRegistrar {
             @Override
             public void onResponse(JSONObject result) {
                 Log.d(TAG, result.toString());
+                // Persist the regID - no need to register again.
+                if (result.optBoolean("success")) {
+                    storeRegistrationId(context.getApplicationContext(), registrationId);
+                }
             }
         }, new ApiCallbacks.ApiErrorListener() {
             @Override

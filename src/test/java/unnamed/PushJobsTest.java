@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -15,6 +17,7 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.welsanor.hkbu.R;
 import com.welsanor.hkbu.chat.xmpp.gcm.GcmIntentService;
 
+import java.nio.file.NoSuchFileException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -28,6 +31,7 @@ import org.linphone.LinphoneActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 /** Push (J8): registration after sign-in, a call push, the voicemail notification. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +62,49 @@ public class PushJobsTest {
                 return String.valueOf(AppHarness.backendState().optJSONArray("devices")).contains("\"registrationId\":\"" + id + "\"");
             }
         });
-        assertEquals(id, harness.app().getSharedPreferences("GcmRegistrar", 0).getString("registration_id", ""));
+        // The id is kept once the backend's answer is handled.
+        AppHarness.await("the registration id kept", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return id.equals(harness.app().getSharedPreferences("GcmRegistrar", 0).getString("registration_id", ""));
+            }
+        });
+    }
+
+    /** J8 when the backend cannot be reached once: the id is not kept, so the next start sends it again. */
+    @Test
+    public void failedDeviceRegistrationIsSentAgainOnTheNextStart() throws Exception {
+        final HKBUService service = harness.startSignedIn("alice", "alicepass");
+        GooglePlayServicesUtil.setAvailability(ConnectionResult.SUCCESS);
+        final String id = "reg-" + System.nanoTime();
+        GoogleCloudMessaging.setRegistrationId(id);
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(service);
+        settings.edit().putString("com.welsanor.hkbu.pref.server.host", "127.0.0.1:1").commit();
+        new GcmRegistrar(service, service.g).init();
+        AppHarness.await("the failed registration call", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GcmRegistrar")) {
+                    if (item.msg.startsWith("Error: ")) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+
+        settings.edit().remove("com.welsanor.hkbu.pref.server.host").commit();
+        new GcmRegistrar(service, service.g).init();
+        AppHarness.await("the registration id on the backend", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                try {
+                    return String.valueOf(AppHarness.backendState().optJSONArray("devices")).contains("\"registrationId\":\"" + id + "\"");
+                } catch (NoSuchFileException nothingSavedYet) {
+                    return false;
+                }
+            }
+        });
     }
 
     @Test
