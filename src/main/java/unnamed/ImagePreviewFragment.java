@@ -62,13 +62,14 @@ public class ImagePreviewFragment extends Fragment {
 
             //The image does not have a cached version, hence create one first
             if ( ImagePathIndex.getInstance().getCachedFile( imagePath ) == null ) {
-                // The cache name is only the file name, so sources sharing a name share one cache
-                // file. An existing copy is reused without copying again.
+                // The copy keeps the file name in a folder named after the source's path, so
+                // sources sharing a name get copies of their own. It is copied afresh, so a copy
+                // left from an earlier preview is not reused.
                 File file = new File ( getArguments().getString( "imagePath" ) );
-                cacheFile = new File ( FileUtils.getCacheDir(), file.getName() );
+                cacheFile = new File ( new File ( FileUtils.getCacheDir(), TextFormatter.md5( file.getAbsolutePath() ) ), file.getName() );
                 //copy image file to cache directory
-                if ( !cacheFile.exists() )
-                    FileUtils.copyFile( file, cacheFile );
+                cacheFile.getParentFile().mkdirs();
+                FileUtils.copyFile( file, cacheFile );
 
                 //Save filepath in memory
                 ImagePathIndex.getInstance().put( imagePath, cacheFile );

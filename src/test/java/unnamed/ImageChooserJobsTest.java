@@ -256,6 +256,41 @@ public class ImageChooserJobsTest {
                 "IMG_3.jpg").getPath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
     }
 
+    /** A photo rotated in one album's preview and left there: the same-named photo of another album is sent as it is. */
+    @Test
+    public void sameNamedImageOfAnotherAlbumIsPreviewedFromItsOwnCopy() throws Exception {
+        openChooser(1);
+        File downloads = new File(Environment.getExternalStorageDirectory(), "Download");
+        assertTrue(downloads.mkdirs() || downloads.isDirectory());
+        takePhoto(downloads, "IMG_1.jpg", 2000000L);
+        chooserController = Robolectric.buildActivity(ImageChooserActivity.class, toChooser).setup();
+        ImageChooserActivity chooser = chooserController.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((GridView) chooser.findViewById(R.id.gvFiles)).performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        File other = new File("Camera".equals(chooser.getSupportActionBar().getTitle().toString()) ? downloads : camera, "IMG_1.jpg");
+        Intent toPreview = pick(chooser, (GridView) chooser.findViewById(R.id.gvFiles), 1);
+        PreviewImageActivity preview = Robolectric.buildActivity(PreviewImageActivity.class, toPreview).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(preview).clickMenuItem(R.id.rotate);
+        preview.onBackPressed();
+        shadowOf(chooser).receiveResult(toPreview, shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
+
+        shadowOf(chooser).clickMenuItem(android.R.id.home);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((GridView) chooser.findViewById(R.id.gvFiles)).performItemClick(null, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        toPreview = pick(chooser, (GridView) chooser.findViewById(R.id.gvFiles), 1);
+        assertEquals("[" + other + "]", toPreview.getStringArrayListExtra("images").toString());
+        preview = Robolectric.buildActivity(PreviewImageActivity.class, toPreview).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        preview.findViewById(R.id.btnSendPreview).performClick();
+        List<String> picked = shadowOf(preview).getResultIntent().getStringArrayListExtra("images");
+        assertEquals("IMG_1.jpg", new File(picked.get(0)).getName());
+        assertFalse(ExifInterface.ORIENTATION_ROTATE_90
+                == new ExifInterface(picked.get(0)).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
+    }
+
     /** At most ten images go to the preview; cancel there sends nothing and leaves the chat as it was. */
     @Test
     public void selectionStopsAtTenAndCancelSendsNothing() throws Exception {
