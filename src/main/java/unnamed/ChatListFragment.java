@@ -105,8 +105,9 @@ public class ChatListFragment extends Fragment implements AdapterView.OnItemClic
 	};
 
 	/**
-	 * Shortcut items (contacts, public rooms, hotlines) are not ordered by time; conversations and
-	 * rooms are ordered newest first.
+	 * Shortcut items (contacts, public rooms, hotlines) come first in their own order; conversations
+	 * and rooms follow newest first, those without a last message last, and conversations before
+	 * rooms.
 	 */
 	public static Comparator<ChatListItem> conversationComparator = new Comparator<ChatListItem>() {
 
@@ -115,16 +116,18 @@ public class ChatListFragment extends Fragment implements AdapterView.OnItemClic
 			if (lhs instanceof ChatContactItem || lhs instanceof PublicChatItem || lhs instanceof HotlineAgentItem
 					|| lhs instanceof HotlineBase || rhs instanceof ChatContactItem || rhs instanceof PublicChatItem
 					|| rhs instanceof HotlineAgentItem || rhs instanceof HotlineBase) {
-				return 100;
+				return (lhs instanceof SettableValue ? 1 : 0) - (rhs instanceof SettableValue ? 1 : 0);
 			} else {
 			    SettableValue l = (SettableValue) lhs;
                 SettableValue r = (SettableValue) rhs;
 				if ((l instanceof DataRecord && r instanceof DataRecord)
-						&& (((DataRecord) l).session != null || ((DataRecord) r).session != null)) {
+						&& (((DataRecord) l).session != null && ((DataRecord) r).session != null)) {
 					Date d1 = ((DataRecord) l).session.getTimestamp();
 					Date d2 = ((DataRecord) r).session.getTimestamp();
 					// Reversed arguments put the later timestamp first.
 					return d2.compareTo(d1);
+				} else if (l instanceof DataRecord && r instanceof DataRecord) {
+					return (((DataRecord) l).session == null ? 1 : 0) - (((DataRecord) r).session == null ? 1 : 0);
 				} else if (l instanceof ChatRoom && r instanceof ChatRoom) {
 				    ChatRoom lc = (ChatRoom) l;
 				    ChatRoom rc = (ChatRoom) r;
@@ -141,7 +144,7 @@ public class ChatListFragment extends Fragment implements AdapterView.OnItemClic
                         return 0;
                     }
 				}
-				return 1;
+				return l instanceof DataRecord ? -1 : 1;
 			}
 		}
 	};
@@ -292,12 +295,13 @@ public class ChatListFragment extends Fragment implements AdapterView.OnItemClic
 			Log.v("Performance.ChatFragmentLoader", "getChatContacts");
 			ArrayList<DataRecord> contacts = this.fragment.chatStore.getConversations();
 			Log.v("Performance.ChatFragmentLoader", "getChatContacts end");
-			// A new list replaces the shared one, so the adapter built from the previous list is
-			// not changed while it is shown.
-			org.linphone.HKBUService.getInstance().pendingGroupJids = new ArrayList<ChatListItem>();
+			// A new list is filled here and replaces the shared one only when complete, so neither
+			// the adapter built from the previous list nor a sort of it on the UI thread meets it
+			// half filled.
+			ArrayList<ChatListItem> pendingGroupJids = new ArrayList<ChatListItem>();
 			for (int i = 0; ValueChecks.hasItems(contacts) && i < contacts.size(); i++) {
 			    SettableValue v = contacts.get(i);
-				org.linphone.HKBUService.getInstance().pendingGroupJids.add(v);
+				pendingGroupJids.add(v);
 			}
 			// Hotline items are inserted at the front and advance offset; the contact and
 			// public-room items are then both inserted at the same offset. Before sorting, with
@@ -307,24 +311,25 @@ public class ChatListFragment extends Fragment implements AdapterView.OnItemClic
 			if (org.linphone.HKBUService.getInstance() != null
 					&& org.linphone.HKBUService.getInstance().userData != null
 					&& ValueChecks.hasItems(org.linphone.HKBUService.getInstance().userData.studentHotlines)) {
-				org.linphone.HKBUService.getInstance().pendingGroupJids.add(offset++, new HotlineBase());
+				pendingGroupJids.add(offset++, new HotlineBase());
 			}
 			if (org.linphone.HKBUService.getInstance() != null
 					&& org.linphone.HKBUService.getInstance().userData != null
 					&& ValueChecks.hasItems(org.linphone.HKBUService.getInstance().userData.agentHotlines)) {
-				org.linphone.HKBUService.getInstance().pendingGroupJids.add(offset++, new HotlineAgentItem());
+				pendingGroupJids.add(offset++, new HotlineAgentItem());
 			}
 			if (ValueChecks.hasItems(org.linphone.HKBUService.getInstance().getJoinedRooms())) {
 				ChatContactItem contactChat = new ChatContactItem();
 				// false counts unread messages in joined rooms, true in public rooms.
 				contactChat.setUnreadCount(ChatDatabase.getInstance(fragment.getActivity()).getUnreadGroupCount(false));
-				org.linphone.HKBUService.getInstance().pendingGroupJids.add(offset, contactChat);
+				pendingGroupJids.add(offset, contactChat);
 			}
 			if (ValueChecks.hasItems(org.linphone.HKBUService.getInstance().getPublicRooms())) {
 				PublicChatItem publicChat = new PublicChatItem();
 				publicChat.setUnreadCount(ChatDatabase.getInstance(fragment.getActivity()).getUnreadGroupCount(true));
-				org.linphone.HKBUService.getInstance().pendingGroupJids.add(offset, publicChat);
+				pendingGroupJids.add(offset, publicChat);
 			}
+			org.linphone.HKBUService.getInstance().pendingGroupJids = pendingGroupJids;
 			return null;
 		}
 
