@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -460,6 +461,46 @@ public class CallsJobsTest {
         });
         assertEquals(LinphoneCall.State.CallReleased, ringing.getState());
         assertEquals(0, notifications.size());
+    }
+
+    /**
+     * J36: a SIP call from a phone that sends no display name shows the caller's number; a volume key
+     * leaves the call ringing, Back declines it.
+     */
+    @Test
+    public void sipIncomingCallScreenNamesCallerAndTakesKeys() throws Exception {
+        final HKBUService service = harness.startSignedIn("alice", "alicepass");
+        open(LinphoneActivity.class, null);
+        LinphoneManager.getInstance().registerAccount("alicephone", "secret", "localhost", false);
+        final LinphoneCore bobCore = bobPhone("bobphone");
+        AppHarness.await("alice's account registered", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return LinphoneManager.isRegistered2();
+            }
+        });
+        bobCore.invite("alicephone");
+        Intent ring = awaitStarted(service.getApplication(), IncomingCallActivity.class);
+        LinphoneCall ringing = awaitCall(null, LinphoneCall.State.IncomingReceived);
+        ActivityController<IncomingCallActivity> shown = Robolectric.buildActivity(IncomingCallActivity.class, ring).setup();
+        screens.add(shown);
+        IncomingCallActivity screen = shown.get();
+        assertEquals("bobphone", ((TextView) screen.findViewById(R.id.incoming_caller_name)).getText().toString());
+
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(!screen.isFinishing());
+        assertEquals(LinphoneCall.State.IncomingReceived, ringing.getState());
+
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(screen.isFinishing());
+        AppHarness.await("the ring ended on both sides", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return LinphoneManager.getCore().getCallsNb() == 0 && bobCore.getCallsNb() == 0;
+            }
+        });
     }
 
     /** J37: an answered SIP call shows the in-call screen; speaker, headset and hang-up act on the call. */

@@ -189,9 +189,10 @@ public class IncomingCallActivity extends Activity implements
 						HKBUService.toFullAddress(callerSsoid),
 						R.drawable.uchat_incomingcall_avatar, false);
 
+				// A caller that sends no display name is shown by its number.
 				try {
-					callerNameView.setText(URLDecoder.decode(address
-							.getDisplayName(), "UTF-8"));
+					callerNameView.setText(address.getDisplayName() == null ? callerNumber
+							: URLDecoder.decode(address.getDisplayName(), "UTF-8"));
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
@@ -258,6 +259,12 @@ public class IncomingCallActivity extends Activity implements
 	@Override
 	public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
 
+		// Only Back or Home declines the call; other keys, such as the volume keys that change the
+		// ring volume here, keep their default handling.
+		if (keyCode != KeyEvent.KEYCODE_BACK && keyCode != KeyEvent.KEYCODE_HOME) {
+			return super.onKeyDown(keyCode, event);
+		}
+
 		// The status must be in the map before closeActivity, which builds the call log from it.
 		if (LinphoneActivity.instance()
 				.isPushCallActive()) {
@@ -265,7 +272,7 @@ public class IncomingCallActivity extends Activity implements
 					.put("status", "Incoming");
 		}
 
-		// Any key press declines the call before the default key handling runs.
+		// Back or Home declines the call before the default key handling runs.
 		closeActivity("onkeydown");
 
 		return super.onKeyDown(keyCode, event);

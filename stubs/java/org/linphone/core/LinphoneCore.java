@@ -135,7 +135,7 @@ public class LinphoneCore {
         }
     }
 
-    /** The name the other side sees for calls from this core. */
+    /** The name the other side sees for calls from this core; without one, calls carry no display name. */
     public synchronized void setPrimaryContactDisplayName(String name) {
         displayName = name;
     }
@@ -222,7 +222,7 @@ public class LinphoneCore {
         LinphoneAddress from;
         synchronized (this) {
             LinphoneAddress own = defaultProxyConfig.getAddress();
-            from = new LinphoneAddress(own.getUserName(), own.getDomain(), displayName != null ? displayName : own.getUserName());
+            from = new LinphoneAddress(own.getUserName(), own.getDomain(), displayName);
         }
         callee.receive(call, from);
         changeState(call, LinphoneCall.State.OutgoingRinging, "Remote ringing");
