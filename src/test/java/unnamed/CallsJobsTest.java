@@ -9,8 +9,12 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.ListView;
@@ -24,6 +28,7 @@ import com.welsanor.hkbu.chat.xmpp.XMPPIncomingConferenceCallActivity;
 import com.welsanor.hkbu.chat.xmpp.XMPPOutgoingConferenceCallActivity;
 import com.welsanor.hkbu.chat.xmpp.XMPPOutgoingCallActivity;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -51,8 +56,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /** The calls area's jobs (J32-J41), each through the screens the way a user reaches them. */
 @RunWith(RobolectricTestRunner.class)
@@ -298,6 +305,36 @@ public class CallsJobsTest {
         Thread.sleep(1100);
         LinphoneManager.getCore().terminateCall(talking);
         awaitCallLog(service, "Incoming");
+    }
+
+    /** J33: a ringing tone chosen in the settings that is gone since rings with the default tone instead. */
+    @Test
+    public void incomingCallRingsDefaultToneWhenStoredToneIsGone() throws Exception {
+        final HKBUService service = harness.startSignedIn("alice", "alicepass");
+        open(LinphoneActivity.class, null);
+        Uri removed = Uri.parse("content://media/internal/audio/media/4711");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(service, removed), new IOException("No such file"));
+        android.preference.PreferenceManager.getDefaultSharedPreferences(service).edit()
+                .putString(service.getString(R.string.settings_ringing_tone), removed.toString()).commit();
+        AudioManager audio = (AudioManager) service.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_RING, audio.getStreamMaxVolume(AudioManager.STREAM_RING), 0);
+        final List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+            @Override
+            public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+                players.add(shadow);
+            }
+        });
+        bob = AppHarness.otherUser("bob", "phone");
+
+        sendCall(bob, "alice@localhost", CallPacketExtension.CallState.DIALING, "");
+        open(XMPPIncomingCallActivity.class, awaitStarted(service.getApplication(), XMPPIncomingCallActivity.class));
+        boolean ringing = false;
+        for (ShadowMediaPlayer player : players) {
+            ringing |= player.getState() == ShadowMediaPlayer.State.STARTED && DataSource.toDataSource(service,
+                    Settings.System.DEFAULT_RINGTONE_URI).equals(player.getDataSource());
+        }
+        assertTrue(ringing);
     }
 
     private static final String ROOM = "study-group@conference.localhost";

@@ -65,6 +65,20 @@ public class XmppBaseIncomingCallActivity extends Activity{
             }
         }
         catch (Exception e) {
+            // A stored tone that cannot be opened or played (e.g. removed) falls back to the system
+            // default ringtone, played the same way.
+            try {
+                mRing.reset();
+                mRing.setDataSource(this, defaultRingtoneUri);
+                AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+                if (audioManager.getStreamVolume(AudioManager.STREAM_RING) != 0 && sounds) {
+                    mRing.setAudioStreamType(AudioManager.STREAM_RING);
+                    mRing.setLooping(true);
+                    mRing.prepare();
+                    mRing.start();
+                }
+            } catch (Exception fallbackError) {
+            }
         }
 
         if (vibrate) {
