@@ -538,18 +538,6 @@ public class DiagnoseActivity extends AppCompatActivity implements CallStateList
                                                     }
                                                 }
                                             }
-                                            // The account is released only when this run acquired
-                                            // one through acquireAccount. A refreshed existing
-                                            // registration is left as is.
-                                            if (accountStatus == 1) {
-                                                appendLog("Releasing account", true);
-                                                VoipManager.getInstance().resetRegistration();
-                                                AcquireAccountTask.requestAccount(
-                                                        HKBUService.f(),
-                                                        HKBUService.f().P(),
-                                                        "releaseAccount");
-                                                appendLog("Account released", true);
-                                            }
                                         } catch (LinphoneCoreException e) {
                                             appendError("LinphoneCoreException: " + e.getMessage());
                                         }
@@ -558,6 +546,19 @@ public class DiagnoseActivity extends AppCompatActivity implements CallStateList
                                         SystemClock.sleep(500);
                                     } else {
                                         appendError("Abort call diagnose");
+                                    }
+                                    // The account is released only when this run acquired
+                                    // one through acquireAccount, whether or not its
+                                    // registration and call test succeeded. A refreshed
+                                    // existing registration is left as is.
+                                    if (accountStatus == 1) {
+                                        appendLog("Releasing account", true);
+                                        VoipManager.getInstance().resetRegistration();
+                                        AcquireAccountTask.requestAccount(
+                                                HKBUService.f(),
+                                                HKBUService.f().P(),
+                                                "releaseAccount");
+                                        appendLog("Account released", true);
                                     }
                                 } else {
                                     appendError("Network unreachable. Abort call diagnose");
