@@ -446,6 +446,37 @@ public class CallsJobsTest {
         LinphoneManager.getCore().terminateCall(bridge);
     }
 
+    /** J35: declining bob's conference call tells the room and keeps it as declined in the group's history. */
+    @Test
+    public void conferenceInviteeDeclines() throws Exception {
+        final HKBUService service = harness.startSignedIn("alice", "alicepass");
+        open(LinphoneActivity.class, null);
+        bob = AppHarness.otherUser("bob", "phone");
+        List<CallPacketExtension> toBob = callsTo(bob);
+        MultiUserChat room = bobInRoom();
+        AppHarness.await("alice in the room", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                ChatRoom joined = service.getMultiUserChatFor(ROOM);
+                return joined != null && joined.chat != null && joined.chat.isJoined();
+            }
+        });
+
+        Message invite = room.createMessage();
+        invite.setBody("Incoming Call from Bob Lee");
+        invite.addExtension(new CallPacketExtension(CallPacketExtension.CallState.INITIATING,
+                CallPacketExtension.CallType.AUDIO, ""));
+        room.sendMessage(invite);
+        XMPPIncomingConferenceCallActivity incoming = open(XMPPIncomingConferenceCallActivity.class,
+                awaitStarted(service.getApplication(), XMPPIncomingConferenceCallActivity.class));
+        incoming.findViewById(R.id.declineButton).performClick();
+
+        assertTrue(incoming.isFinishing());
+        awaitState(toBob, CallPacketExtension.CallState.LEAVING);
+        assertTrue(storedCallState(service, ROOM, CallPacketExtension.CallState.LEAVING));
+        assertTrue(!storedCallState(service, ROOM, CallPacketExtension.CallState.ANSWERED));
+    }
+
     /**
      * J36: a push call opens the incoming-call screen; answering it with no line held dials ANS-<call> on a lent
      * line; a SIP call then opens the screen again, and the ringing notification's Reject action ends it.
