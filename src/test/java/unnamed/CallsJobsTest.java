@@ -9,8 +9,13 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.Settings;
+import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,6 +28,7 @@ import com.welsanor.hkbu.chat.xmpp.XMPPIncomingConferenceCallActivity;
 import com.welsanor.hkbu.chat.xmpp.XMPPOutgoingConferenceCallActivity;
 import com.welsanor.hkbu.chat.xmpp.XMPPOutgoingCallActivity;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -50,8 +56,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /** The calls area's jobs (J32-J41), each through the screens the way a user reaches them. */
 @RunWith(RobolectricTestRunner.class)
@@ -299,6 +307,36 @@ public class CallsJobsTest {
         awaitCallLog(service, "Incoming");
     }
 
+    /** J33: a ringing tone chosen in the settings that is gone since rings with the default tone instead. */
+    @Test
+    public void incomingCallRingsDefaultToneWhenStoredToneIsGone() throws Exception {
+        final HKBUService service = harness.startSignedIn("alice", "alicepass");
+        open(LinphoneActivity.class, null);
+        Uri removed = Uri.parse("content://media/internal/audio/media/4711");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(service, removed), new IOException("No such file"));
+        android.preference.PreferenceManager.getDefaultSharedPreferences(service).edit()
+                .putString(service.getString(R.string.settings_ringing_tone), removed.toString()).commit();
+        AudioManager audio = (AudioManager) service.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_RING, audio.getStreamMaxVolume(AudioManager.STREAM_RING), 0);
+        final List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+            @Override
+            public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+                players.add(shadow);
+            }
+        });
+        bob = AppHarness.otherUser("bob", "phone");
+
+        sendCall(bob, "alice@localhost", CallPacketExtension.CallState.DIALING, "");
+        open(XMPPIncomingCallActivity.class, awaitStarted(service.getApplication(), XMPPIncomingCallActivity.class));
+        boolean ringing = false;
+        for (ShadowMediaPlayer player : players) {
+            ringing |= player.getState() == ShadowMediaPlayer.State.STARTED && DataSource.toDataSource(service,
+                    Settings.System.DEFAULT_RINGTONE_URI).equals(player.getDataSource());
+        }
+        assertTrue(ringing);
+    }
+
     private static final String ROOM = "study-group@conference.localhost";
 
     /** Bob in the study group, with the nick the app gives occupants (the full JID). */
@@ -408,6 +446,37 @@ public class CallsJobsTest {
         LinphoneManager.getCore().terminateCall(bridge);
     }
 
+    /** J35: declining bob's conference call tells the room and keeps it as declined in the group's history. */
+    @Test
+    public void conferenceInviteeDeclines() throws Exception {
+        final HKBUService service = harness.startSignedIn("alice", "alicepass");
+        open(LinphoneActivity.class, null);
+        bob = AppHarness.otherUser("bob", "phone");
+        List<CallPacketExtension> toBob = callsTo(bob);
+        MultiUserChat room = bobInRoom();
+        AppHarness.await("alice in the room", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                ChatRoom joined = service.getMultiUserChatFor(ROOM);
+                return joined != null && joined.chat != null && joined.chat.isJoined();
+            }
+        });
+
+        Message invite = room.createMessage();
+        invite.setBody("Incoming Call from Bob Lee");
+        invite.addExtension(new CallPacketExtension(CallPacketExtension.CallState.INITIATING,
+                CallPacketExtension.CallType.AUDIO, ""));
+        room.sendMessage(invite);
+        XMPPIncomingConferenceCallActivity incoming = open(XMPPIncomingConferenceCallActivity.class,
+                awaitStarted(service.getApplication(), XMPPIncomingConferenceCallActivity.class));
+        incoming.findViewById(R.id.declineButton).performClick();
+
+        assertTrue(incoming.isFinishing());
+        awaitState(toBob, CallPacketExtension.CallState.LEAVING);
+        assertTrue(storedCallState(service, ROOM, CallPacketExtension.CallState.LEAVING));
+        assertTrue(!storedCallState(service, ROOM, CallPacketExtension.CallState.ANSWERED));
+    }
+
     /**
      * J36: a push call opens the incoming-call screen; answering it with no line held dials ANS-<call> on a lent
      * line; a SIP call then opens the screen again, and the ringing notification's Reject action ends it.
@@ -460,6 +529,46 @@ public class CallsJobsTest {
         });
         assertEquals(LinphoneCall.State.CallReleased, ringing.getState());
         assertEquals(0, notifications.size());
+    }
+
+    /**
+     * J36: a SIP call from a phone that sends no display name shows the caller's number; a volume key
+     * leaves the call ringing, Back declines it.
+     */
+    @Test
+    public void sipIncomingCallScreenNamesCallerAndTakesKeys() throws Exception {
+        final HKBUService service = harness.startSignedIn("alice", "alicepass");
+        open(LinphoneActivity.class, null);
+        LinphoneManager.getInstance().registerAccount("alicephone", "secret", "localhost", false);
+        final LinphoneCore bobCore = bobPhone("bobphone");
+        AppHarness.await("alice's account registered", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return LinphoneManager.isRegistered2();
+            }
+        });
+        bobCore.invite("alicephone");
+        Intent ring = awaitStarted(service.getApplication(), IncomingCallActivity.class);
+        LinphoneCall ringing = awaitCall(null, LinphoneCall.State.IncomingReceived);
+        ActivityController<IncomingCallActivity> shown = Robolectric.buildActivity(IncomingCallActivity.class, ring).setup();
+        screens.add(shown);
+        IncomingCallActivity screen = shown.get();
+        assertEquals("bobphone", ((TextView) screen.findViewById(R.id.incoming_caller_name)).getText().toString());
+
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(!screen.isFinishing());
+        assertEquals(LinphoneCall.State.IncomingReceived, ringing.getState());
+
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(screen.isFinishing());
+        AppHarness.await("the ring ended on both sides", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return LinphoneManager.getCore().getCallsNb() == 0 && bobCore.getCallsNb() == 0;
+            }
+        });
     }
 
     /** J37: an answered SIP call shows the in-call screen; speaker, headset and hang-up act on the call. */
