@@ -105,4 +105,30 @@ public class ImExtensionProvidersTest {
         assertEquals("f1", withFile.attachment.fileId);
         assertNull(withFile.student);
     }
+
+    /** The same elements written with whitespace between their children, as an indenting sender writes them. */
+    @Test
+    public void whitespaceBetweenChildElements() throws Exception {
+        Message message = new Message("bob@localhost", Message.Type.chat);
+        message.setBody("hi");
+        message.addExtension(new AttachmentExtension(null, "f9", "a.png", "image/png", 2048, true, 1));
+        message.addExtension(new HotlineExtension("hot@localhost", 2, "help"));
+        message.addExtension(new MucPacketExtension(MucPacketExtension.Action.JOIN, "r@conference.localhost", "m1"));
+        message.addExtension(new GroupExtension(GroupExtension.GroupAction.INVITE,
+                new ArrayList<>(Arrays.asList("a@localhost", "b@localhost")), "m2", 7L));
+        Message parsed = (Message) PacketParserUtils.parseStanza(message.toXML().toString().replace("><", ">\n  <"));
+
+        AttachmentExtension file = parsed.getExtension("attachment", ImExtensionProviders.NAMESPACE);
+        assertEquals("f9 a.png image/png true 1", file.fileId + " " + file.fileName + " " + file.fileType + " "
+                + file.thumbnail + " " + file.attachmentType);
+        HotlineExtension hotline = parsed.getExtension("hotline", ImExtensionProviders.NAMESPACE);
+        assertEquals(2, hotline.flag);
+        assertEquals("help", hotline.body);
+        MucPacketExtension muc = parsed.getExtension("muc", ImExtensionProviders.NAMESPACE);
+        assertEquals("r@conference.localhost", muc.jid);
+        assertEquals("m1", muc.msgId);
+        GroupExtension group = parsed.getExtension("group", ImExtensionProviders.NAMESPACE);
+        assertEquals(Arrays.asList("a@localhost", "b@localhost"), group.getMembers());
+        assertEquals("m2", group.getMessageId());
+    }
 }

@@ -14,7 +14,7 @@ import unnamed.AttachmentExtension;
 
 /**
  * Reads the child elements of an attachment into an AttachmentExtension, keyed by the most recent
- * tag name seen.
+ * start tag seen.
  */
 public class FileAttachmentExtensionProvider extends PacketExtensionProvider {
 
@@ -50,6 +50,8 @@ public class FileAttachmentExtensionProvider extends PacketExtensionProvider {
                         // that comes first.
                         if (tagName.equals("message") || tagName.equals("attachment"))
                             done = true;
+                        // Text after a closing tag (whitespace between elements) belongs to no field.
+                        tagName = "";
                         break;
                     case XmlPullParser.TEXT:
                         if ("fid".equals(tagName)) {

@@ -68,6 +68,8 @@ public class GroupPacketExtensionProvider extends PacketExtensionProvider {
 				// end tag.
 				if(tagName.equals("message")||tagName.equals("group")) 
 				{ finished = true; } 
+				// Text after a closing tag (whitespace between elements) belongs to no field.
+				tagName = "";
 			} 
 			if (!finished) 
 				evtType = parser.next(); 

@@ -66,13 +66,15 @@ public class HotlineExtensionProvider extends PacketExtensionProvider {
                         break;
 
                         case XmlPullParser.END_TAG:
-                                // Closing child tags only update tagName. Only the closing hotline
+                                // Closing child tags clear tagName, so text after them (whitespace
+                                // between elements) belongs to no field. Only the closing hotline
                                 // tag ends the loop.
                                 tagName = parser.getName();
 				if (tagName.equals("hotline"))
                         {
                                 finished = true;
                         }
+                                tagName = "";
 		}
                 if (!finished){
                         evtType = parser.next();

@@ -83,6 +83,8 @@ public class MUCExtensionProvider extends PacketExtensionProvider {
                     {
 					finished = true;
                     }
+				// Text after a closing tag (whitespace between elements) belongs to no field.
+				tagName = "";
 }
                         if (!finished)
                         evtType = parser.next();
