@@ -284,6 +284,20 @@ public class GroupsJobsTest {
                 return backendRoom(roomJid.split("@")[0]).getJSONArray("owner").toString().contains("bob");
             }
         });
+        // of two owners only one can be taken off: the last one stays, and bob is put back
+        final ListView rows = occupants;
+        AppHarness.await("bob an owner on the page", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((Contact2) rows.getAdapter().getItem(rowOf(rows, "bob@localhost"))).selected;
+            }
+        });
+        details.findViewById(R.id.manageAdmins).performClick();
+        clickRow(occupants, rowOf(occupants, "bob@localhost"));
+        clickRow(occupants, rowOf(occupants, "alice@localhost"));
+        assertEquals(details.getString(R.string.owner_count_too_low), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        clickRow(occupants, rowOf(occupants, "bob@localhost"));
+        details.findViewById(R.id.manageAdmins).performClick();
 
         details.findViewById(R.id.kickParticipants).performClick();
         clickRow(occupants, rowOf(occupants, "carol@localhost"));

@@ -268,7 +268,7 @@ public class GroupDetailPage extends FragmentActivity implements AdapterView.OnI
                         // to true.
                         ownerPinned = true;
                         // The selected flag on a participant is what marks an owner on this page.
-                        // The same flag seeds pendingAdmins and is counted by countOwners.
+                        // The same flag seeds pendingAdmins, which countOwners counts.
                         isOwner = vce.selected;
 
                         break;
@@ -730,9 +730,9 @@ public class GroupDetailPage extends FragmentActivity implements AdapterView.OnI
         if (room != null && ValueChecks.hasItems(occupants)) {
             for (int i = 0; i < occupants.size(); i++) {
                 Contact2 vce = occupants.get(i);
-                // A row counts once even if it is both selected and pending. For example, three
-                // occupants with one selected and another pending give 2.
-                if (vce != null && (vce.selected || isAdmin(vce))) {
+                // Only pending rows count: selected still marks an owner that a tap has taken off
+                // pendingAdmins. For example, two selected owners with one taken off give 1.
+                if (vce != null && isAdmin(vce)) {
                     count++;
                 }
             }
