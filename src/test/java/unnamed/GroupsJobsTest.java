@@ -470,7 +470,7 @@ public class GroupsJobsTest {
                 .startsWith("Kindly sync the contacts again after 10 minutes"));
     }
 
-    /** Creating a group needs a name and a member; a search needs 3 characters; invites skip members. */
+    /** Creating a group needs a name, a member and the chat connection; a search needs 3 characters; invites skip members. */
     @Test
     public void createGroupRefusals() throws Exception {
         LinphoneActivity main = launch();
@@ -497,6 +497,21 @@ public class GroupsJobsTest {
         clickRow(search(inviting, "Bob Lee", 1), 0);
         assertEquals(0, ((android.view.ViewGroup) inviting.findViewById(R.id.addedContacts)).getChildCount());
         controller.pause().stop().destroy();
+
+        // the backend takes the room but the chat connection is gone: the screen says so and stays
+        final StartGroupChat offline = fromChatListOption(main, 1, StartGroupChat.class);
+        ((EditText) offline.findViewById(R.id.groupName)).setText("Offline " + System.nanoTime());
+        clickRow(search(offline, "Bob Lee", 1), 0);
+        ((org.jivesoftware.smack.AbstractXMPPConnection) HKBUService.getXmppConnection()).disconnect();
+        offline.findViewById(R.id.buttonTwo).performClick();
+        AppHarness.await("the failure shown", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowAlertDialog.getLatestAlertDialog() != null && offline.getString(R.string.error_create_group)
+                        .equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            }
+        });
+        assertFalse(offline.isFinishing());
     }
 
     /** What group details offer a member who owns nothing: a private group nothing, a public one its rename. */

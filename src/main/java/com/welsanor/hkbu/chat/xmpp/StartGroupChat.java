@@ -368,12 +368,16 @@ public class StartGroupChat extends FragmentActivity implements AbsListView.OnSc
 									e.printStackTrace();
 								} catch (SmackException.NoResponseException e) {
 									e.printStackTrace();
+									showMessageResource(R.string.error_create_group);
 								} catch (SmackException.NotConnectedException e) {
 									e.printStackTrace();
+									showMessageResource(R.string.error_create_group);
 								} catch (XMPPException.XMPPErrorException e) {
 									e.printStackTrace();
+									showMessageResource(R.string.error_create_group);
 								} catch (SmackException e) {
 									e.printStackTrace();
+									showMessageResource(R.string.error_create_group);
 								}
 							}
 						}, new ApiCallbacks.ApiErrorListener() {
