@@ -336,7 +336,7 @@ public class StartSearchHKBUContacts extends StartGroupChat {
             TextView tvSeparator = (TextView) convertView.findViewById(R.id.separator);
             LinearLayout layout = (LinearLayout) convertView.findViewById(R.id.layout);
             // Initials are compared case-insensitively, so "alex" and "Anna" share one "A" header.
-            if (position == 0 || !getItem(position - 1).getFullName().substring(0, 1).toUpperCase().equals(getItem(position).getFullName().substring(0, 1).toUpperCase())) {
+            if (position == 0 || !getItem(position - 1).getFullName().regionMatches(true, 0, getItem(position).getFullName(), 0, 1)) {
                 tvSeparator.setVisibility(View.VISIBLE);
                 tvSeparator.setText(getItem(position).getFullName().length() > 0 ? getItem(position).getFullName().substring(0, 1).toUpperCase() : "");
                 tvSeparator.setTypeface(font);
