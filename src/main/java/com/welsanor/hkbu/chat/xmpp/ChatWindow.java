@@ -1625,7 +1625,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 			boolean isMember = false;
 			if (mucRoom != null) {
 				for (Contact2 cm : mucRoom.participants) {
-					if (HKBUService.j().equals(cm.vcard.getJabberId())) {
+					if (cm.vcard != null && HKBUService.j().equals(cm.vcard.getJabberId())) {
 						isMember = true;
 						break;
 					}
