@@ -1736,18 +1736,19 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 
 	/**
 	 * Offers entry 0 of the options array when calls are allowed. Entry 1 is offered only in
-	 * one-to-one chats with video calls allowed and the video preference on (default true). Groups
-	 * get the dialog at once; one-to-one chats first ask the server for a SIP number.
+	 * one-to-one chats with video calls allowed and the video preference on (default true). With no
+	 * chatConfig both are allowed, as the file button and input area are. Groups get the dialog at
+	 * once; one-to-one chats first ask the server for a SIP number.
 	 */
 	private void showCallOptions() {
 		final ArrayList<String> options = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.one_to_one_chat_list_options)));
 		final ArrayList<String> a = new ArrayList<String>();
-		if (chatConfig.isCallAllowed) {
+		if (chatConfig == null || chatConfig.isCallAllowed) {
 			a.add(options.get(0));
 		}
 		boolean videoInCallEnabled = PreferenceManager.getDefaultSharedPreferences(ChatWindow.this).getBoolean(
 				getString(R.string.settings_enable_video_in_call), true);
-		if (chatConfig.isVideoCallAllowed && videoInCallEnabled && !isGroup && (isGroup && chatConfig.isVideoConferenceAllowed || !isGroup)) {
+		if ((chatConfig == null || chatConfig.isVideoCallAllowed) && videoInCallEnabled && !isGroup && (isGroup && chatConfig.isVideoConferenceAllowed || !isGroup)) {
 			a.add(options.get(1));
 		}
 		if (isGroup) {
