@@ -225,6 +225,8 @@ public class GroupsJobsTest {
     public void startOneToOneChatFromDirectory() throws Exception {
         LinphoneActivity main = launch();
         StartOneToOneChat screen = fromChatListOption(main, 0, StartOneToOneChat.class);
+        // an IME action other than done comes with no key event
+        ((EditText) screen.findViewById(R.id.searchText)).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
         ListView list = search(screen, "Nobody" + System.nanoTime(), 0);
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(0, search(screen, "alice", 0).getAdapter().getCount());
@@ -328,6 +330,7 @@ public class GroupsJobsTest {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(StartSearchHKBUContacts.class.getName(), next.getComponent().getClassName());
         StartSearchHKBUContacts screen = Robolectric.buildActivity(StartSearchHKBUContacts.class, next).setup().get();
+        ((EditText) screen.findViewById(R.id.searchText)).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
         ListView list = search(screen, "Carol", 1);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         AppHarness.await("the contact detail", new Callable<Boolean>() {
