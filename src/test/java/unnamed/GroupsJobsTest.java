@@ -225,6 +225,8 @@ public class GroupsJobsTest {
     public void startOneToOneChatFromDirectory() throws Exception {
         LinphoneActivity main = launch();
         StartOneToOneChat screen = fromChatListOption(main, 0, StartOneToOneChat.class);
+        // an IME action other than done comes with no key event
+        ((EditText) screen.findViewById(R.id.searchText)).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
         ListView list = search(screen, "Nobody" + System.nanoTime(), 0);
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(0, search(screen, "alice", 0).getAdapter().getCount());
@@ -284,6 +286,20 @@ public class GroupsJobsTest {
                 return backendRoom(roomJid.split("@")[0]).getJSONArray("owner").toString().contains("bob");
             }
         });
+        // of two owners only one can be taken off: the last one stays, and bob is put back
+        final ListView rows = occupants;
+        AppHarness.await("bob an owner on the page", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((Contact2) rows.getAdapter().getItem(rowOf(rows, "bob@localhost"))).selected;
+            }
+        });
+        details.findViewById(R.id.manageAdmins).performClick();
+        clickRow(occupants, rowOf(occupants, "bob@localhost"));
+        clickRow(occupants, rowOf(occupants, "alice@localhost"));
+        assertEquals(details.getString(R.string.owner_count_too_low), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        clickRow(occupants, rowOf(occupants, "bob@localhost"));
+        details.findViewById(R.id.manageAdmins).performClick();
 
         details.findViewById(R.id.kickParticipants).performClick();
         clickRow(occupants, rowOf(occupants, "carol@localhost"));
@@ -314,6 +330,7 @@ public class GroupsJobsTest {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(StartSearchHKBUContacts.class.getName(), next.getComponent().getClassName());
         StartSearchHKBUContacts screen = Robolectric.buildActivity(StartSearchHKBUContacts.class, next).setup().get();
+        ((EditText) screen.findViewById(R.id.searchText)).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
         ListView list = search(screen, "Carol", 1);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         AppHarness.await("the contact detail", new Callable<Boolean>() {
@@ -456,7 +473,7 @@ public class GroupsJobsTest {
                 .startsWith("Kindly sync the contacts again after 10 minutes"));
     }
 
-    /** Creating a group needs a name and a member; a search needs 3 characters; invites skip members. */
+    /** Creating a group needs a name, a member and the chat connection; a search needs 3 characters; invites skip members. */
     @Test
     public void createGroupRefusals() throws Exception {
         LinphoneActivity main = launch();
@@ -483,6 +500,21 @@ public class GroupsJobsTest {
         clickRow(search(inviting, "Bob Lee", 1), 0);
         assertEquals(0, ((android.view.ViewGroup) inviting.findViewById(R.id.addedContacts)).getChildCount());
         controller.pause().stop().destroy();
+
+        // the backend takes the room but the chat connection is gone: the screen says so and stays
+        final StartGroupChat offline = fromChatListOption(main, 1, StartGroupChat.class);
+        ((EditText) offline.findViewById(R.id.groupName)).setText("Offline " + System.nanoTime());
+        clickRow(search(offline, "Bob Lee", 1), 0);
+        ((org.jivesoftware.smack.AbstractXMPPConnection) HKBUService.getXmppConnection()).disconnect();
+        offline.findViewById(R.id.buttonTwo).performClick();
+        AppHarness.await("the failure shown", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowAlertDialog.getLatestAlertDialog() != null && offline.getString(R.string.error_create_group)
+                        .equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            }
+        });
+        assertFalse(offline.isFinishing());
     }
 
     /** What group details offer a member who owns nothing: a private group nothing, a public one its rename. */
