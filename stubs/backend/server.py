@@ -452,7 +452,7 @@ def upload_file(ssoid, params):
 
 
 def stored_file(query, thumbnail):
-    """(path, entry) of a stored file for a GET with fid, username and password; or an HTTP code."""
+    """(path, entry) of a stored file for a request with fid, username and password; or an HTTP code."""
     user = data["users"].get(query.get("username", ""))
     if user is None or user.get("sso_password") != query.get("password", ""):
         return 403
@@ -650,13 +650,12 @@ def parse_form(content_type, body):
 
 
 class Handler(BaseHTTPRequestHandler):
-    def do_GET(self):
-        # GET /im/thumbnail.php and /im/download.php: a stored file (see upload_file).
-        url = urllib.parse.urlsplit(self.path)
-        if url.path not in ("/im/thumbnail.php", "/im/download.php"):
-            self.send_error(404)
-            return
+    def send_stored_file(self, url, form):
+        # POST /im/thumbnail.php and /im/download.php: a stored file (see upload_file), fid and
+        # filename in the query, username and password in the form body (never in the address).
         query = dict(urllib.parse.parse_qsl(url.query, keep_blank_values=True))
+        query["username"] = form.get("username", "")
+        query["password"] = form.get("password", "")
         with lock:
             found = stored_file(query, url.path == "/im/thumbnail.php")
         if not isinstance(found, tuple):
@@ -674,12 +673,16 @@ class Handler(BaseHTTPRequestHandler):
         self.wfile.write(out)
 
     def do_POST(self):
-        if urllib.parse.urlsplit(self.path).path != PATH:
+        url = urllib.parse.urlsplit(self.path)
+        if url.path not in (PATH, "/im/thumbnail.php", "/im/download.php"):
             self.send_error(404)
             return
         length = int(self.headers.get("Content-Length") or 0)
         body = self.rfile.read(length)
         params = parse_form(self.headers.get("Content-Type", ""), body)
+        if url.path != PATH:
+            self.send_stored_file(url, params)
+            return
         with lock:
             reply = handle(params)
         # An action may answer with an XML document (a str) instead of a JSON object.

@@ -11,6 +11,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -66,25 +67,23 @@ public class FileDownloadTask extends AsyncTask {
     String downloadServer;
     if (message.isImage())
       downloadServer = "https://" + HKBUService.getDefaultServerHost() + "/im/thumbnail.php?fid="
-              + TextFormatter.urlEncode(message.fileAttachment.fileId) + "&username="
-              + TextFormatter.urlEncode(HKBUService.getInstance().session
-              .getUsername()) + "&password="
-              + TextFormatter.urlEncode(HKBUService.getInstance().session
-              .getPassword());
+              + TextFormatter.urlEncode(message.fileAttachment.fileId);
     else {
       downloadServer = "https://" + HKBUService.getDefaultServerHost() + "/im/download.php?fid="
               + message.fileAttachment.fileId
               + "&filename="
-              + TextFormatter.urlEncode(message.fileAttachment.fileName)
-              + "&username="
-              + TextFormatter.urlEncode(HKBUService.getInstance().session
-              .getUsername()) + "&password="
-              + TextFormatter.urlEncode(HKBUService.getInstance().session
-              .getPassword());
+              + TextFormatter.urlEncode(message.fileAttachment.fileName);
     }
+    // the credentials go in the POST body, not in the address
+    String credentials = "username="
+            + TextFormatter.urlEncode(HKBUService.getInstance().session
+            .getUsername()) + "&password="
+            + TextFormatter.urlEncode(HKBUService.getInstance().session
+            .getPassword());
     downloaded = false;
-    // the logged address leaves out the password
-    String loggedServer = downloadServer.substring(0, downloadServer.indexOf("&password="));
+    // the address holds no password, so it may be logged
+    String loggedServer = downloadServer;
+    File partFile = null;
     Log.e("XMPPClientFileDownloaddoInBackground", "The downloadServer is "
             + loggedServer);
     try {
@@ -103,6 +102,7 @@ public class FileDownloadTask extends AsyncTask {
       }
       if (!fileToDownload.exists()) {
         fileToDownload.createNewFile();
+        partFile = fileToDownload;
         Log.e("XMPPClientFileDownloaddoInBackground", "file is "
                 + fileToDownload);
         URL url;
@@ -112,17 +112,23 @@ public class FileDownloadTask extends AsyncTask {
         ucon.setConnectTimeout(150000);
         ucon.setReadTimeout(150000);
         Log.e("XMPPClientFileDownloaddoInBackground", "ucon is " + ucon.getClass().getName());
+        ucon.setDoOutput(true);
+        ucon.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        OutputStream body = ucon.getOutputStream();
+        body.write(credentials.getBytes("UTF-8"));
+        body.close();
 
         int rescode = ucon.getResponseCode();
         Log.e("XMPPClientFileDownloaddoInBackground", "rescode is " + rescode);
         if (rescode == 404) {
+          fileToDownload.delete();
           return null;
         }
         int contLength = ucon.getContentLength();
         Log.e("XMPPClientFileDownloaddoInBackground", "contlength is "
                 + contLength);
 
-        DataInputStream is = new DataInputStream(url.openStream());
+        DataInputStream is = new DataInputStream(ucon.getInputStream());
 
         Log.e("XMPPClientFileDownloaddoInBackground", "is is " + is);
 
@@ -131,8 +137,8 @@ public class FileDownloadTask extends AsyncTask {
 
         Log.e("XMPPClientFileDownloaddoInBackground", "os is " + os);
 
-        // an unknown or empty content length still needs a usable buffer
-        byte[] buffer = new byte[contLength > 0 ? contLength : 8192];
+        // a fixed buffer: the file is copied a piece at a time, whatever its length
+        byte[] buffer = new byte[8192];
 
         int read = 0;
         long totalRead = 0;
@@ -171,6 +177,8 @@ public class FileDownloadTask extends AsyncTask {
       return null;
     } catch (Throwable t) {
       Log.e("XMPPClientFileDownloaddoInBackground", "Throwable occured", t);
+      // a failed transfer leaves no partial file that a later attempt would take as downloaded
+      if (partFile != null && !downloaded) partFile.delete();
       return null;
     }
   }

@@ -384,6 +384,36 @@ public class ChatWindowJobsTest {
     }
 
     @Test
+    public void j17FileTheServerNoLongerHasStaysUndownloadedOnRetry() throws Exception {
+        final HKBUService service = harness.startSignedIn("alice", "alicepass");
+        connectBob();
+        bobSays("Here is the form");
+        final ChatWindow window = openFromListWhenStored(service, "Here is the form");
+        Message gone = new Message("alice@localhost", Message.Type.chat);
+        gone.addExtension(new AttachmentExtension(null, "no-such-file", "form.pdf", "application/pdf", 1200, false, 0));
+        bob.sendStanza(gone);
+        final String id = gone.getStanzaId();
+        AppHarness.await("the received file row", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return rowById(window, id) != null;
+            }
+        });
+        for (int attempt = 0; attempt < 2; attempt++) {
+            window.onItemClick(null, null, window.messages.indexOf(rowById(window, id)), 0);
+            confirmDataPrompt();
+            AppHarness.await("the download attempt over", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return !service.getUnreadCounts().containsKey(id);
+                }
+            });
+        }
+        assertEquals(null, ChatDatabase.getInstance(service).getMessage(id).fileAttachment.file);
+        assertEquals(null, rowById(window, id).fileAttachment.file);
+    }
+
+    @Test
     public void j19RowActionsCopyResendDelete() throws Exception {
         final HKBUService service = harness.startSignedIn("alice", "alicepass");
         connectBob();
