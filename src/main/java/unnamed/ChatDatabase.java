@@ -87,8 +87,8 @@ public class ChatDatabase extends SQLiteOpenHelper
 
     /**
      * Orders newest first by negating the timestamp comparison. A ChatRoom is compared by
-     * lastMessage and a DataRecord by session, so mixed lists sort together. Any other pair
-     * compares as equal.
+     * lastMessage and a DataRecord by session, so mixed lists sort together; a DataRecord
+     * without a session comes last. Any other pair compares as equal.
      */
     Comparator<SettableValue> dateComparator = new Comparator()
     {
@@ -102,7 +102,13 @@ public class ChatDatabase extends SQLiteOpenHelper
         public int compareByDate(SettableValue lhs, SettableValue rhs)
         {
             int result = 0;
-            if(lhs instanceof ChatRoom && rhs instanceof ChatRoom)
+            boolean lhsEmpty = lhs instanceof DataRecord && ((DataRecord)lhs).session == null;
+            boolean rhsEmpty = rhs instanceof DataRecord && ((DataRecord)rhs).session == null;
+            // A DataRecord without a session (no shown last message) sorts after every dated entry.
+            if(lhsEmpty || rhsEmpty)
+                result = Boolean.compare(lhsEmpty, rhsEmpty);
+
+            else if(lhs instanceof ChatRoom && rhs instanceof ChatRoom)
                 result = -((ChatRoom)lhs).lastMessage.timestamp.compareTo(((ChatRoom)rhs).lastMessage.timestamp);
 
             else if(lhs instanceof DataRecord && rhs instanceof DataRecord)
@@ -648,15 +654,15 @@ public class ChatDatabase extends SQLiteOpenHelper
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
     {
-        // Each branch handles exactly one step and backfills existing rows: state 1 for version 2,
-        // attachmentType 0 for version 3. onCreate already declares both columns, so fresh
-        // installs never run these statements.
-        if(oldVersion == 1 && newVersion == 2)
+        // Each branch handles one step and backfills existing rows: state 1 for version 2,
+        // attachmentType 0 for version 3; an older database runs every step it lacks. onCreate
+        // already declares both columns, so fresh installs never run these statements.
+        if(oldVersion < 2 && newVersion >= 2)
         {
             db.execSQL("ALTER TABLE messages ADD COLUMN state integer;");
             db.execSQL("UPDATE messages SET state = 1;");
         }
-        if(oldVersion == 2 && newVersion == 3)
+        if(oldVersion < 3 && newVersion >= 3)
         {
             db.execSQL("ALTER TABLE messages ADD COLUMN attachmentType integer;");
             db.execSQL("UPDATE messages SET attachmentType = 0;");
@@ -1238,7 +1244,7 @@ public class ChatDatabase extends SQLiteOpenHelper
         {
             try
             {
-                // Insert or update is chosen by the in-memory map, not by the table.
+                // Insert or update is chosen by the in-memory map; the insert replaces a stored row.
                 Contact2 cl = HKBUService.getInstance().userData.occupantsByJid.get(vcard.vcard.getJabberId());
                 if(cl == null)
                 {
@@ -1246,7 +1252,7 @@ public class ChatDatabase extends SQLiteOpenHelper
                     values.put("id", vcard.vcard.getJabberId());
                     values.put("nickname", vcard.vcard.getNickName());
                     values.put("vcardxml", vcard.vcard.toXML().toString());
-                    db.insert("vcard", null, values);
+                    db.replace("vcard", null, values);
 
                     HKBUService.getInstance().userData.occupantsByJid.put(vcard.vcard.getJabberId(), vcard);
                 }
@@ -1699,10 +1705,10 @@ public class ChatDatabase extends SQLiteOpenHelper
         try
         {
 
-            // fromMe true selects rows with isIncoming 1. System messages are excluded.
+            // fromMe true selects rows with isIncoming 0 (sent by the user). System messages are excluded.
             String query = "select * from messages where mucActualSender "+condition+" and " +
                     "systemMessage"+" IS NULL and " + "owner" + " = '" + escape(HKBUService.getInstance().getOwnJid()) + "' and " +
-                    "isIncoming" + " = "+(fromMe?1:0)+
+                    "isIncoming" + " = "+(fromMe?0:1)+
                     " ORDER BY " + "dateRec" + " DESC LIMIT 1;";
 
             Cursor cur = db.rawQuery(query, null);

@@ -54,6 +54,37 @@ public class MessageReceiverTest {
     }
 
     @Test
+    public void messageIsStoredAfterAnUpgradeFromTheFirstDatabaseVersion() throws Exception {
+        // the message store as the first version left it: no state or attachmentType column
+        java.io.File path = harness.app().getDatabasePath(ChatDatabase.DB_NAME);
+        path.getParentFile().mkdirs();
+        android.database.sqlite.SQLiteDatabase old = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(path, null);
+        old.execSQL("create table messages(id text, fromWhom text, dateRec long, bodytext text, isIncoming long,"
+                + " fid text, fname text, ftype text, fsize long, flocation text, thumbnailLocation text, hasThumbnail long,"
+                + " isDelivered long, result long, enqueueId long, owner text, mucActualSender text, isread long,"
+                + " hotline_id text, hotline_flag long, hotline_student text, hotline_agent text, hotline_agent_caseId text,"
+                + " systemMessage text, PRIMARY KEY (id, owner))");
+        old.execSQL("create table muc_info(id text, name text, owner text, groupType long)");
+        old.execSQL("create table muc_participants(row_id long, participant text, isOwner long)");
+        old.execSQL("create table vcard(id text primary key, nickname text, vcardxml text)");
+        old.setVersion(1);
+        old.close();
+
+        final HKBUService service = harness.startSignedIn("alice", "alicepass");
+        bob = AppHarness.otherUser("bob", "phone");
+        Message message = new Message("alice@localhost", Message.Type.chat);
+        message.setBody("After the update");
+        final String id = message.getStanzaId();
+        bob.sendStanza(message);
+        AppHarness.await("the message stored", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ChatDatabase.getInstance(service).getMessage(id) != null;
+            }
+        });
+    }
+
+    @Test
     public void roomNoticesChangeTheRoom() throws Exception {
         final HKBUService service = harness.startSignedIn("alice", "alicepass");
         final String roomJid = "study-group@conference.localhost";
