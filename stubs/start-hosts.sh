@@ -30,6 +30,9 @@ for ssoid, user in json.load(open(sys.argv[1]))["users"].items(): print(ssoid, u
     while read -r user pass; do
         prosodyctl --config "$CFG" register "$user" localhost "$pass"
     done
+    # The real server's own sender (receipts come from it, see mod_server_ack.lua): tests send the
+    # server's <command> messages from this account.
+    prosodyctl --config "$CFG" register serverAck localhost serverAck-xmpp
     prosodyctl --config "$CFG" start
 fi
 

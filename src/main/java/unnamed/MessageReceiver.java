@@ -60,7 +60,7 @@ public class MessageReceiver implements PacketListener {
 
     @Override
     public void processPacket(Stanza packet) {
-        if (HKBUService.g() != null && HKBUService.g().x()) { // only handle packets while xmpp is on.
+        if (HKBUService.g() != null && HKBUService.g().x()) try { // only handle packets while xmpp is on.
             wakeLock.acquire();
             final String TAG = "PacketReceivedListener";
             // check if the message is a delayed message
@@ -376,10 +376,11 @@ public class MessageReceiver implements PacketListener {
 
                                     context.sendBroadcast(new Intent("com.welsanor.hkbu.chat.log.did.fetch"));
                                 } else if (mucExtension.action == MucPacketExtension.Action.LEAVE) {
-                                    if (!fromLocal) {
+                                    // a room that is not loaded has nothing to leave or delete
+                                    if (!fromLocal && HKBUService.f().c(mucExtension.jid) != null) {
                                         ChatRoom chatRoom = HKBUService.f().c(mucExtension.jid);
                                         try {
-                                            chatRoom.chat.leave();
+                                            if (chatRoom.chat != null) chatRoom.chat.leave();
                                         } catch (SmackException.NotConnectedException e) {
                                             e.printStackTrace();
                                         }
@@ -550,8 +551,13 @@ public class MessageReceiver implements PacketListener {
                             message_item.attachment = new AvatarSystemMessage(context, groupJidSender, false);
                         } else if (ext instanceof GroupExtension) {
                             handleGroupExtension(message, ext, from, message_item, groupJidSender);
-                        } else if (ext instanceof CommandExtension) {
-                            // Received command
+                        } else if (ext instanceof CommandExtension && (JidUtils.getBareJid(fromWithResource).equals(myAccountJid)
+                                || JidUtils.getBareJid(fromWithResource).equals(connection.getServiceName())
+                                || JidUtils.getBareJid(fromWithResource).equalsIgnoreCase("serverAck@" + connection.getServiceName())
+                                || message.getType() == Message.Type.groupchat
+                                && ((CommandExtension) ext).getCommandType() == CommandExtension.CommandType.UPDATE_GROUP)) {
+                            // Received command: obeyed only from the server, the user's own sessions, or a
+                            // group telling its members to reload it
                             Log.d("fearless", "CommandExtention received.");
                             CommandExtension commandExtension = (CommandExtension) ext;
                             CommandExtension.CommandType commandType = commandExtension.getCommandType();
@@ -744,6 +750,10 @@ public class MessageReceiver implements PacketListener {
             context.sendBroadcast(new Intent("com.welsanor.hkbu.chat.log.did.fetch"));
 
             wakeLock.release();
+        } catch (RuntimeException e) {
+            // a packet that fails to be handled gives the wake lock back too
+            wakeLock.release();
+            throw e;
         }
     }
 

@@ -143,7 +143,8 @@ public class MessageReceiverTest {
     public void serverLogoutCommandSignsOutToTheSignInScreen() throws Exception {
         final HKBUService service = harness.startSignedIn("alice", "alicepass");
         final org.linphone.LinphoneActivity main = org.robolectric.Robolectric.buildActivity(org.linphone.LinphoneActivity.class).setup().get();
-        bob = AppHarness.otherUser("bob", "server");
+        // the real server's own sender (stubs/start-hosts.sh)
+        bob = AppHarness.otherUser("serverAck", "server");
         Message logout = new Message("alice@localhost", Message.Type.normal);
         logout.addExtension(new CommandExtension(CommandExtension.CommandType.LOGOUT, ""));
         bob.sendStanza(logout);

@@ -125,7 +125,8 @@ public class ServiceCoreTest {
         final HKBUService service = harness.startSignedIn("alice", "alicepass");
         assertFalse(service.userData.allowsIm("bob@localhost"));
         backend("action=createBlocklist&username=alice&password=alicepass&version=1&from=bob&to=alice&type=im");
-        bob = AppHarness.otherUser("bob", "server");
+        // the real server's own sender (stubs/start-hosts.sh)
+        bob = AppHarness.otherUser("serverAck", "server");
         Message command = new Message("alice@localhost", Message.Type.normal);
         command.addExtension(new CommandExtension(CommandExtension.CommandType.UPDATE_BLOCKLIST, ""));
         bob.sendStanza(command);
