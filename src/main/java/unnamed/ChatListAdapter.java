@@ -233,7 +233,7 @@ public class ChatListAdapter extends ArrayAdapter {
 						if (nameOfMember != null)
 							nameView.setText(nameOfMember);
 					} else {
-						nameView.setText(TextFormatter.getContactName(((DataRecord) cc).session.fromJid));
+						nameView.setText(TextFormatter.getContactName(((DataRecord) cc).name));
 					}
 					unread = ((DataRecord) cc).count;
 					Log.e("ChatsListAdapaterUnreadCount", "for jid " + ((DataRecord) cc).name + " unread count is " + unread);
@@ -277,8 +277,8 @@ public class ChatListAdapter extends ArrayAdapter {
 
 					nameView.setText(TextFormatter.getGroupName((ChatRoom) cc));
 					// An attachment shows a fixed placeholder instead of a body. Otherwise the
-					// body is prefixed with the sender: owner for incoming, HKBUService.o() for
-					// outgoing.
+					// body is prefixed with the sender: the message's sender for incoming,
+					// HKBUService.o() for outgoing.
 					if (((ChatRoom) cc).lastMessage != null) {
 						if (((ChatRoom) cc).lastMessage.fileAttachment != null) {
 							lastChatView.setText("[attachment]");
@@ -287,7 +287,7 @@ public class ChatListAdapter extends ArrayAdapter {
 						} else {
 							Contact2 occupant;
 							if(((ChatRoom) cc).lastMessage.incoming){
-								occupant = ((ChatRoom) cc).owner;
+								occupant = ((ChatRoom) cc).lastMessage.sender;
 							}else{
 								occupant = HKBUService.o();
 							}
