@@ -326,7 +326,8 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
         protected Void doInBackground(Void... params) {
             // Online only when HKBUService.k() is non-null and connected; a null value counts as
             // offline.
-            AboutFragment.lastStatus =  getString(HKBUService.k() != null && HKBUService.k().isConnected() ? R.string.online : R.string.offline);
+            // The service's resources, since the fragment may be detached by now.
+            AboutFragment.lastStatus =  HKBUService.f().getString(HKBUService.k() != null && HKBUService.k().isConnected() ? R.string.online : R.string.offline);
             return null;
 
         }

@@ -34,7 +34,7 @@ public class AccountConfig implements PreferenceUtils.PreferenceModel {
     public void readFrom(SharedPreferences prefs) {
         username = prefs.getString("xmpp_username", null);
         password = prefs.getString("xmpp_password", null);
-        ssoid = prefs.getString("ssoid", null);
+        ssoid = prefs.getString("ssoid", ssoid);
         ssoPassword = prefs.getString("sso_password", null);
 
     }

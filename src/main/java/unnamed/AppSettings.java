@@ -851,7 +851,7 @@ public class AppSettings extends Fragment implements TextWatcher, View.OnClickLi
                     // A letter header is shown on the first row and wherever the first letter
                     // differs from the previous row's. Example: "Adam", "Alan", "Bea" gives
                     // headers on "Adam" and "Bea" only.
-                    if (position != 0 && getItem(position - 1).getFullName().substring(0, 1).toUpperCase().equals(getItem(position).getFullName().substring(0, 1).toUpperCase())) {
+                    if (position != 0 && getItem(position - 1).getFullName().regionMatches(true, 0, getItem(position).getFullName(), 0, 1)) {
                     	holder.separator.setVisibility(View.GONE);
                     	holder.layout.setPadding(0, padding, 0, padding);
                     } else {

@@ -107,8 +107,9 @@ public class BroadcastListFragment extends Fragment implements AdapterView.OnIte
 	
 	public void refreshAdapter()
 	{
-		// The adapter keeps the list it was first built with. Later calls only redraw it, so a
-		// different list object assigned to chatRooms is not picked up.
+		// The adapter keeps the list it was first built with. Later calls only redraw it (and hand
+		// it to a rebuilt list view), so a different list object assigned to chatRooms is not
+		// picked up.
 		allContacts = HKBUService.f().userData.broadcastLists;
 		if(adapter == null)
 		{
@@ -117,6 +118,8 @@ public class BroadcastListFragment extends Fragment implements AdapterView.OnIte
 		}
 		else
 		{
+			if(contactsListView.getAdapter() != adapter)
+				contactsListView.setAdapter(adapter);
 			adapter.notifyDataSetChanged();
 		}
 		
