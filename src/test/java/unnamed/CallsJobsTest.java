@@ -410,13 +410,8 @@ public class CallsJobsTest {
         awaitCallLog(service, "Outgoing");
     }
 
-    /** J35: bob's conference call opens the invitee screen; joining dials the bridge and tells the room. */
-    @Test
-    public void conferenceInviteeJoins() throws Exception {
-        final HKBUService service = harness.startSignedIn("alice", "alicepass");
-        open(LinphoneActivity.class, null);
-        bob = AppHarness.otherUser("bob", "phone");
-        List<CallPacketExtension> toBob = callsTo(bob);
+    /** Bob calls the study group once alice is in it; the intent of the ringing screen it opens. */
+    private Intent conferenceCallFromBob(final HKBUService service) throws Exception {
         MultiUserChat room = bobInRoom();
         AppHarness.await("alice in the room", new Callable<Boolean>() {
             @Override
@@ -431,7 +426,17 @@ public class CallsJobsTest {
         invite.addExtension(new CallPacketExtension(CallPacketExtension.CallState.INITIATING,
                 CallPacketExtension.CallType.AUDIO, ""));
         room.sendMessage(invite);
-        Intent ring = awaitStarted(service.getApplication(), XMPPIncomingConferenceCallActivity.class);
+        return awaitStarted(service.getApplication(), XMPPIncomingConferenceCallActivity.class);
+    }
+
+    /** J35: bob's conference call opens the invitee screen; joining dials the bridge and tells the room. */
+    @Test
+    public void conferenceInviteeJoins() throws Exception {
+        final HKBUService service = harness.startSignedIn("alice", "alicepass");
+        open(LinphoneActivity.class, null);
+        bob = AppHarness.otherUser("bob", "phone");
+        List<CallPacketExtension> toBob = callsTo(bob);
+        Intent ring = conferenceCallFromBob(service);
         assertEquals(ROOM, ring.getStringExtra("room"));
         final XMPPIncomingConferenceCallActivity incoming =
                 Robolectric.buildActivity(XMPPIncomingConferenceCallActivity.class, ring).setup().get();
@@ -453,22 +458,8 @@ public class CallsJobsTest {
         open(LinphoneActivity.class, null);
         bob = AppHarness.otherUser("bob", "phone");
         List<CallPacketExtension> toBob = callsTo(bob);
-        MultiUserChat room = bobInRoom();
-        AppHarness.await("alice in the room", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                ChatRoom joined = service.getMultiUserChatFor(ROOM);
-                return joined != null && joined.chat != null && joined.chat.isJoined();
-            }
-        });
-
-        Message invite = room.createMessage();
-        invite.setBody("Incoming Call from Bob Lee");
-        invite.addExtension(new CallPacketExtension(CallPacketExtension.CallState.INITIATING,
-                CallPacketExtension.CallType.AUDIO, ""));
-        room.sendMessage(invite);
         XMPPIncomingConferenceCallActivity incoming = open(XMPPIncomingConferenceCallActivity.class,
-                awaitStarted(service.getApplication(), XMPPIncomingConferenceCallActivity.class));
+                conferenceCallFromBob(service));
         incoming.findViewById(R.id.declineButton).performClick();
 
         assertTrue(incoming.isFinishing());
