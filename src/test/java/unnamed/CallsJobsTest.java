@@ -96,6 +96,20 @@ public class CallsJobsTest {
         return controller.get();
     }
 
+    /** Bob's phone calls alice's SIP line; the intent of the incoming-call screen it opens. */
+    private Intent sipCallFromBob(HKBUService service) throws Exception {
+        LinphoneManager.getInstance().registerAccount("alicephone", "secret", "localhost", false);
+        bobPhone("bobphone");
+        AppHarness.await("alice's account registered", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return LinphoneManager.isRegistered2();
+            }
+        });
+        bobPhone.invite("alicephone");
+        return awaitStarted(service.getApplication(), IncomingCallActivity.class);
+    }
+
     /** Bob's own phone engine, registered with a SIP account of its own. */
     private LinphoneCore bobPhone(String sipUser) throws Exception {
         bobPhone = new LinphoneCore(new LinphoneCoreListener() {
@@ -498,16 +512,7 @@ public class CallsJobsTest {
         LinphoneManager.getCore().terminateCall(answered);
         awaitLineGivenBack();
 
-        LinphoneManager.getInstance().registerAccount("alicephone", "secret", "localhost", false);
-        LinphoneCore bobCore = bobPhone("bobphone");
-        AppHarness.await("alice's account registered", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return LinphoneManager.isRegistered2();
-            }
-        });
-        bobCore.invite("alicephone");
-        Intent sipRing = awaitStarted(service.getApplication(), IncomingCallActivity.class);
+        Intent sipRing = sipCallFromBob(service);
         assertNotNull(sipRing);
         LinphoneCall ringing = awaitCall(null, LinphoneCall.State.IncomingReceived);
         ShadowNotificationManager notifications = shadowOf((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE));
@@ -530,16 +535,7 @@ public class CallsJobsTest {
     public void sipIncomingCallScreenNamesCallerAndTakesKeys() throws Exception {
         final HKBUService service = harness.startSignedIn("alice", "alicepass");
         open(LinphoneActivity.class, null);
-        LinphoneManager.getInstance().registerAccount("alicephone", "secret", "localhost", false);
-        final LinphoneCore bobCore = bobPhone("bobphone");
-        AppHarness.await("alice's account registered", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return LinphoneManager.isRegistered2();
-            }
-        });
-        bobCore.invite("alicephone");
-        Intent ring = awaitStarted(service.getApplication(), IncomingCallActivity.class);
+        Intent ring = sipCallFromBob(service);
         LinphoneCall ringing = awaitCall(null, LinphoneCall.State.IncomingReceived);
         ActivityController<IncomingCallActivity> shown = Robolectric.buildActivity(IncomingCallActivity.class, ring).setup();
         screens.add(shown);
@@ -557,7 +553,7 @@ public class CallsJobsTest {
         AppHarness.await("the ring ended on both sides", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return LinphoneManager.getCore().getCallsNb() == 0 && bobCore.getCallsNb() == 0;
+                return LinphoneManager.getCore().getCallsNb() == 0 && bobPhone.getCallsNb() == 0;
             }
         });
     }
@@ -567,16 +563,7 @@ public class CallsJobsTest {
     public void inCallScreenControlsCall() throws Exception {
         final HKBUService service = harness.startSignedIn("alice", "alicepass");
         LinphoneActivity activity = open(LinphoneActivity.class, null);
-        LinphoneManager.getInstance().registerAccount("alicephone", "secret", "localhost", false);
-        final LinphoneCore bobCore = bobPhone("bobphone");
-        AppHarness.await("alice's account registered", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return LinphoneManager.isRegistered2();
-            }
-        });
-        bobCore.invite("alicephone");
-        Intent ring = awaitStarted(service.getApplication(), IncomingCallActivity.class);
+        Intent ring = sipCallFromBob(service);
         ActivityController<IncomingCallActivity> shown = Robolectric.buildActivity(IncomingCallActivity.class, ring).setup();
         shown.get().findViewById(R.id.answerButton).performClick();
         confirmDataPrompt();
@@ -623,7 +610,7 @@ public class CallsJobsTest {
         AppHarness.await("the call ended on both sides", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return LinphoneManager.getCore().getCallsNb() == 0 && bobCore.getCallsNb() == 0;
+                return LinphoneManager.getCore().getCallsNb() == 0 && bobPhone.getCallsNb() == 0;
             }
         });
         awaitCallLog(service, "Incoming");
