@@ -32,6 +32,17 @@ public class MessageReceiverTest {
         harness.stop();
     }
 
+    /** Waits until the app has stored the message with this id, and gives it. */
+    private static MessageItem awaitStored(final HKBUService service, final String id) throws Exception {
+        AppHarness.await("message " + id + " stored", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ChatDatabase.getInstance(service).getMessage(id) != null;
+            }
+        });
+        return ChatDatabase.getInstance(service).getMessage(id);
+    }
+
     @Test
     public void offlineMessageArrivesWithItsUnreadTime() throws Exception {
         bob = AppHarness.otherUser("bob", "phone");
@@ -43,13 +54,7 @@ public class MessageReceiverTest {
         Thread.sleep(1500);
 
         final HKBUService service = harness.startSignedIn("alice", "alicepass");
-        AppHarness.await("the offline message stored", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ChatDatabase.getInstance(service).getMessage(id) != null;
-            }
-        });
-        long stamped = ChatDatabase.getInstance(service).getMessage(id).getTimestamp().getTime();
+        long stamped = awaitStored(service, id).getTimestamp().getTime();
         assertTrue("time " + stamped + " is not the send time " + sent, Math.abs(stamped - sent) < 1500);
     }
 
@@ -76,12 +81,7 @@ public class MessageReceiverTest {
         message.setBody("After the update");
         final String id = message.getStanzaId();
         bob.sendStanza(message);
-        AppHarness.await("the message stored", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ChatDatabase.getInstance(service).getMessage(id) != null;
-            }
-        });
+        awaitStored(service, id);
     }
 
     @Test
@@ -128,13 +128,7 @@ public class MessageReceiverTest {
         notice.setBody("Your message was blocked");
         notice.addExtension(new BlockPacketExtension("m42", "Your message was blocked"));
         bob.sendStanza(notice);
-        AppHarness.await("the notice stored", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ChatDatabase.getInstance(service).getMessage("blockm42") != null;
-            }
-        });
-        MessageItem stored = ChatDatabase.getInstance(service).getMessage("blockm42");
+        MessageItem stored = awaitStored(service, "blockm42");
         assertTrue(stored.attachment instanceof BlockSystemMessage);
         assertEquals("Your message was blocked", stored.attachment.getDisplayText());
     }
@@ -147,13 +141,7 @@ public class MessageReceiverTest {
         invite.addExtension(new ScreenSharingExtension("bob@localhost", ScreenSharingStates.SharingState.Streaming));
         final String id = invite.getStanzaId();
         bob.sendStanza(invite);
-        AppHarness.await("the notice stored", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ChatDatabase.getInstance(service).getMessage(id) != null;
-            }
-        });
-        MessageItem stored = ChatDatabase.getInstance(service).getMessage(id);
+        MessageItem stored = awaitStored(service, id);
         assertTrue(stored.attachment instanceof ScreenSharingMessage);
         assertEquals("Screen sharing: Streaming", stored.attachment.getDisplayText());
     }
