@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import unnamed.AlbumsFragment;
 import unnamed.FileStore;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import unnamed.ImagePathIndex;
 import unnamed.ImagesFragment;
 import unnamed.ResourceIds;
@@ -156,7 +157,7 @@ public class ImageChooserActivity extends ActionBarActivity implements FragmentM
 		// Replace plus addToBackStack lets popping return to the albums fragment.
 		fragmentManager.beginTransaction()
 			.replace(android.R.id.content, fragment)
-			.setTransition(4097) // fragment open transition
+			.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
 			.addToBackStack(currentPath)
 			.commit();
 	}
