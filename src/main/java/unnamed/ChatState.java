@@ -11,7 +11,7 @@ public class ChatState {
 
     public ArrayList<ChatRoom> rooms;
     public ArrayList<ChatRoom> joinedRooms;
-    public FeaturePermissions connection;
+    public FeaturePermissions permissions;
     public AccountSettings settings;
     public ArrayList<GroupInfo> roster;
     public ArrayList<GroupInfo> contacts;
@@ -173,7 +173,7 @@ public class ChatState {
      * Checks whether a privacy rule covering IM matches this buddy
      * @param buddy Buddy to check.
      */
-    public boolean allowsIm(String buddy) {
+    public boolean isImBlocked(String buddy) {
 
         // True when a rule names this buddy or the server-wide wildcard "*@" + settings.server,
         // and its type is All or IM. For example, with server "host", a rule named "*@host"
@@ -198,8 +198,8 @@ public class ChatState {
      * Checks whether a privacy rule covering calls matches this buddy
      * @param buddy Buddy to check.
      */
-    public boolean allowsCall(String buddy) {
-        // Same matching as allowsIm, but the type must be All or Call.
+    public boolean isCallBlocked(String buddy) {
+        // Same matching as isImBlocked, but the type must be All or Call.
         if (ValueChecks.hasItems(this.privacyRules)) {
             for (int i = 0; i < this.privacyRules.size(); i++) {
 
@@ -264,7 +264,7 @@ public class ChatState {
         // null until the state is filled again.
         rooms = null;
         joinedRooms = null;
-        connection = null;
+        permissions = null;
         settings = null;
         roster = null;
         contacts = null;
@@ -293,10 +293,5 @@ public class ChatState {
     public String getHotlineName(String hotlineId) {
         GroupInfo hotline = getHotline(hotlineId);
         return hotline != null && hotline.roomJid != null ? hotline.roomJid : hotlineId;
-    }
-
-    /** Removes a block rule (as removeRule). */
-    public void removeBlockedContact(BlockedContact rule) {
-        removeRule(rule);
     }
 }

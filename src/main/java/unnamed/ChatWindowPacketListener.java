@@ -107,7 +107,7 @@ public class ChatWindowPacketListener implements PacketListener {
                         CallPacketExtension cpe = (CallPacketExtension) extension;
                         // A call packet from a skipped sender is dropped before any item is made,
                         // so the later skip check never sees it.
-                        if (HKBUService.getInstance().userData.allowsCall(from)) {
+                        if (HKBUService.getInstance().userData.isCallBlocked(from)) {
                             return;
                         }
                         CallPacketExtension.CallState state = cpe.state;
@@ -293,7 +293,7 @@ public class ChatWindowPacketListener implements PacketListener {
 
             // Applies only when addToList is true; items already added in the loops above stay in
             // the list.
-            if (HKBUService.getInstance().userData.allowsIm(from) && addToList) {
+            if (HKBUService.getInstance().userData.isImBlocked(from) && addToList) {
                 return;
             }
             if (addLayout) {

@@ -289,7 +289,7 @@ public class MessageReceiver implements PacketListener {
                                 return;
                             }
                         } else if (ext instanceof CallPacketExtension) {
-                            if (HKBUService.f().userData.allowsCall(from)) {
+                            if (HKBUService.f().userData.isCallBlocked(from)) {
                                 wakeLock.release();
                                 return;
                             }
@@ -631,7 +631,7 @@ public class MessageReceiver implements PacketListener {
             }
 
             // skip messages from blocked contacts
-            if (HKBUService.f().userData.allowsIm(from) && toastEnabled) {
+            if (HKBUService.f().userData.isImBlocked(from) && toastEnabled) {
                 wakeLock.release();
                 return;
             }

@@ -125,7 +125,7 @@ public class RemoveBlocklistTask extends AsyncTask<Void, Void, Void> {
                 if (success) {
                     // Local data changes only after the server confirms. type is cleared only
                     // after it has already gone into the request.
-                    HKBUService.getInstance().userData.removeBlockedContact(request);
+                    HKBUService.getInstance().userData.removeRule(request);
                     request.type = null;
                     // UPDATE_BLOCKLIST is addressed to the user's own bare JID. When there is no
                     // connection, this step is skipped but the local removal still stands.

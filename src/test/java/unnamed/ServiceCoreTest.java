@@ -123,7 +123,7 @@ public class ServiceCoreTest {
     @Test
     public void serverCommandsRefreshBlocklistAndLeaveGroup() throws Exception {
         final HKBUService service = harness.startSignedIn("alice", "alicepass");
-        assertFalse(service.userData.allowsIm("bob@localhost"));
+        assertFalse(service.userData.isImBlocked("bob@localhost"));
         backend("action=createBlocklist&username=alice&password=alicepass&version=1&from=bob&to=alice&type=im");
         // the real server's own sender (stubs/start-hosts.sh)
         bob = AppHarness.otherUser("serverAck", "server");
@@ -133,7 +133,7 @@ public class ServiceCoreTest {
         AppHarness.await("the blocklist refreshed", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return service.userData.allowsIm("bob@localhost");
+                return service.userData.isImBlocked("bob@localhost");
             }
         });
         Message leave = new Message("alice@localhost", Message.Type.normal);
