@@ -46,7 +46,7 @@ public class BroadcastListFragment extends Fragment implements AdapterView.OnIte
 			// the extra.
 			if(ValueChecks.hasItems(selectedContacts)){
 				for(int i = 0; i < selectedContacts.size(); i++){
-					selectedArray.add(selectedContacts.get(i).name);
+					selectedArray.add(selectedContacts.get(i).roomId);
 				}
 			}
 			
@@ -172,7 +172,7 @@ public class BroadcastListFragment extends Fragment implements AdapterView.OnIte
 		   if(item != null)
 		   {
 			   //if we have the same name, then return true
-			   if(item.name.equals(contact.name))
+			   if(item.roomId.equals(contact.roomId))
 			   {
 				   return true;
 			   }
@@ -202,7 +202,7 @@ public class BroadcastListFragment extends Fragment implements AdapterView.OnIte
 		   if(item != null)
 		   {
 			   //if we have the same name, then return its index
-			   if(item.name.equals(contact.name))
+			   if(item.roomId.equals(contact.roomId))
 			   {
 				   return i;
 			   }

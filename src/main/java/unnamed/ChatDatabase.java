@@ -141,16 +141,16 @@ public class ChatDatabase extends SQLiteOpenHelper
         {
             int result = 0;
             if(lhs instanceof ChatRoom && rhs instanceof ChatRoom)
-                result = ((ChatRoom)lhs).name.compareTo(((ChatRoom)rhs).name);
+                result = ((ChatRoom)lhs).roomId.compareTo(((ChatRoom)rhs).roomId);
 
             else if(lhs instanceof DataRecord && rhs instanceof DataRecord)
                 result = ((DataRecord)lhs).name.compareTo(((DataRecord)rhs).name);
 
             else if(lhs instanceof ChatRoom && rhs instanceof DataRecord)
-                result = ((ChatRoom)lhs).name.compareTo(((DataRecord)rhs).name);
+                result = ((ChatRoom)lhs).roomId.compareTo(((DataRecord)rhs).name);
 
             else if(lhs instanceof DataRecord && rhs instanceof ChatRoom)
-                result = ((DataRecord)lhs).name.compareTo(((ChatRoom)rhs).name);
+                result = ((DataRecord)lhs).name.compareTo(((ChatRoom)rhs).roomId);
 
             return result;
         }
@@ -176,7 +176,7 @@ public class ChatDatabase extends SQLiteOpenHelper
             {
                 // Keeps the index of the last room in the list whose name matches. -1 means none
                 // matched.
-                i=roo.name.equals(room.name)?HKBUService.getInstance().userData.rooms.indexOf(roo):i;
+                i=roo.roomId.equals(room.roomId)?HKBUService.getInstance().userData.rooms.indexOf(roo):i;
             }
         }
 
@@ -199,10 +199,10 @@ public class ChatDatabase extends SQLiteOpenHelper
             // when the tables already exist.
             onCreate(db);
             ContentValues mucValues = new ContentValues();
-            mucValues.put("id", room.name);
-            mucValues.put("name", room.jid);
+            mucValues.put("id", room.roomId);
+            mucValues.put("name", room.roomName);
             mucValues.put("owner", HKBUService.getInstance().getOwnJid());
-            mucValues.put("groupType", room.pendingCount);
+            mucValues.put("groupType", room.groupType);
             // insert returns the new muc_info rowid. Participant rows point at the room through
             // this value in row_id, not through the room id text.
             long insid = db.insert("muc_info", null, mucValues);
@@ -240,10 +240,10 @@ public class ChatDatabase extends SQLiteOpenHelper
                 // clearBindings resets every parameter to NULL, so a room without a jid stores
                 // NULL instead of the previous room's jid.
                 mucStatement.clearBindings();
-                mucStatement.bindString(1, room.name);
-                if(room.jid!=null) mucStatement.bindString(2, room.jid);
+                mucStatement.bindString(1, room.roomId);
+                if(room.roomName!=null) mucStatement.bindString(2, room.roomName);
                 mucStatement.bindString(3, HKBUService.getInstance().getOwnJid());
-                mucStatement.bindLong(4, room.pendingCount);
+                mucStatement.bindLong(4, room.groupType);
                 long mucRowId = mucStatement.executeInsert();
                 SQLiteStatement statement = db.compileStatement("INSERT INTO muc_participants VALUES (?,?,?);");
 
@@ -288,13 +288,13 @@ public class ChatDatabase extends SQLiteOpenHelper
             // The subquery finds participant rows through muc_info rowids. For that reason this
             // delete must run while the muc_info row still exists; once the row is gone, its
             // participants can no longer be matched.
-            String sql = "delete from muc_participants where row_id in (select rowid from muc_info where id = '"+escape(mucInfo.name)+"' and owner='" + escape(HKBUService.getInstance().getOwnJid()) + "' )";
+            String sql = "delete from muc_participants where row_id in (select rowid from muc_info where id = '"+escape(mucInfo.roomId)+"' and owner='" + escape(HKBUService.getInstance().getOwnJid()) + "' )";
 
             db.execSQL(sql);
-            db.execSQL("delete from muc_info where id = '"+escape(mucInfo.name)+"' and owner='" + escape(HKBUService.getInstance().getOwnJid()) + "';");
+            db.execSQL("delete from muc_info where id = '"+escape(mucInfo.roomId)+"' and owner='" + escape(HKBUService.getInstance().getOwnJid()) + "';");
 
             if(deleteMessages)
-                db.execSQL("delete from messages where fromWhom = '"+escape(mucInfo.name)+"' and owner='" + escape(HKBUService.getInstance().getOwnJid()) + "';");
+                db.execSQL("delete from messages where fromWhom = '"+escape(mucInfo.roomId)+"' and owner='" + escape(HKBUService.getInstance().getOwnJid()) + "';");
         }
         catch (Throwable tr)
         {
@@ -388,12 +388,12 @@ public class ChatDatabase extends SQLiteOpenHelper
         {
             for(ChatRoom room : icons)
             {
-                ArrayList<MessageItem> messages = this.getMessages(GETMESSAGES_STRAIGHT_LIMITTED_FIVE, room.name);
+                ArrayList<MessageItem> messages = this.getMessages(GETMESSAGES_STRAIGHT_LIMITTED_FIVE, room.roomId);
                 // Rooms without a visible message keep their previous lastMessage and unreadCount.
                 if(messages != null  && messages.size() > 0)
                 {
                     room.lastMessage = messages.get(messages.size() - 1);
-                    room.unreadCount = getUnreadCount(room.name);
+                    room.unreadCount = getUnreadCount(room.roomId);
                 }
             }
         }
@@ -414,11 +414,11 @@ public class ChatDatabase extends SQLiteOpenHelper
         {
             for(ChatRoom room : rooms)
             {
-                ArrayList<MessageItem> messages = this.getMessages(GETMESSAGES_STRAIGHT_LIMITTED_FIVE, room.name);
+                ArrayList<MessageItem> messages = this.getMessages(GETMESSAGES_STRAIGHT_LIMITTED_FIVE, room.roomId);
                 if(!(messages == null)  && messages.size() > 0)
                 {
                     room.lastMessage = messages.get(messages.size() - 1);
-                    room.unreadCount = getUnreadCount(room.name);
+                    room.unreadCount = getUnreadCount(room.roomId);
                 }
             }
         }
@@ -441,11 +441,11 @@ public class ChatDatabase extends SQLiteOpenHelper
                 do
                 {
                     ChatRoom result = new ChatRoom();
-                    // Columns 0 and 1 are muc_info's id and name, read by position. The name
-                    // column is mirrored in ChatRoom.jid and groupType in pendingCount.
-                    result.name = c.getString(0);
-                    result.jid = c.getString(1);
-                    result.pendingCount = (int)c.getLong(c.getColumnIndex("groupType"));
+                    // Columns 0 and 1 are muc_info's id and name, read by position into roomId
+                    // and roomName.
+                    result.roomId = c.getString(0);
+                    result.roomName = c.getString(1);
+                    result.groupType = (int)c.getLong(c.getColumnIndex("groupType"));
                     holder.add(result);
                 }
                 while (c.moveToNext());
@@ -1043,7 +1043,7 @@ public class ChatDatabase extends SQLiteOpenHelper
         {
             for(ChatRoom roo : HKBUService.getInstance().userData.rooms)
             {
-                if(roo.name.equals(room.name))
+                if(roo.roomId.equals(room.roomId))
                 {
                     i=HKBUService.getInstance().userData.rooms.indexOf(roo);
                     // The new object takes over the existing room's chat, so replacing the list
@@ -1064,11 +1064,11 @@ public class ChatDatabase extends SQLiteOpenHelper
 
 
         ContentValues values = new ContentValues();
-        values.put("name", room.jid);
-        values.put("groupType", room.pendingCount);
+        values.put("name", room.roomName);
+        values.put("groupType", room.groupType);
         // The same where string is reused for the rowid lookup below, so it must stay valid as a
         // full WHERE clause, including its trailing semicolon.
-        String where = "id = '"+escape(room.name)+"' and owner = '" + escape(HKBUService.getInstance().getOwnJid()) + "';";
+        String where = "id = '"+escape(room.roomId)+"' and owner = '" + escape(HKBUService.getInstance().getOwnJid()) + "';";
         SQLiteDatabase db = this.getWritableDatabase();
         db.update("muc_info", values, where, null);
 
@@ -1079,7 +1079,7 @@ public class ChatDatabase extends SQLiteOpenHelper
             insid = rowIdCursor.getLong(0);
         rowIdCursor.close();
 
-        String where2 = "delete from muc_participants where row_id in (select rowid from muc_info where id = '"+escape(room.name)+"' and owner='" + escape(HKBUService.getInstance().getOwnJid()) + "' )";
+        String where2 = "delete from muc_participants where row_id in (select rowid from muc_info where id = '"+escape(room.roomId)+"' and owner='" + escape(HKBUService.getInstance().getOwnJid()) + "' )";
         android.util.Log.d(DB_TAG, where2);
         // Old participants are removed before the current list is inserted, so the stored list
         // always matches room.participants.
@@ -1125,7 +1125,7 @@ public class ChatDatabase extends SQLiteOpenHelper
             return;
 
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.rawQuery( "select * from muc_info where id = '"+escape(room.name)+"' and owner='" +  escape(HKBUService.getInstance().getOwnJid()) + "';", null);
+        Cursor cursor = db.rawQuery( "select * from muc_info where id = '"+escape(room.roomId)+"' and owner='" +  escape(HKBUService.getInstance().getOwnJid()) + "';", null);
 
         // Existence is decided by the (id, owner) pair, the same key that updateRoomInfo updates.
         if(cursor.getCount()==0)
@@ -1368,9 +1368,9 @@ public class ChatDatabase extends SQLiteOpenHelper
             {
                 String id = cursor2.getString(cursor2.getColumnIndex("id"));
                 String jid = cursor2.getString(cursor2.getColumnIndex("name"));
-                muc.name = id;
-                muc.jid = jid;
-                muc.pendingCount = (int)cursor2.getLong(cursor2.getColumnIndex("groupType"));
+                muc.roomId = id;
+                muc.roomName = jid;
+                muc.groupType = (int)cursor2.getLong(cursor2.getColumnIndex("groupType"));
             }
 
             ArrayList<Contact2> participants = new ArrayList<Contact2>();
@@ -1684,8 +1684,8 @@ public class ChatDatabase extends SQLiteOpenHelper
         {
             for(ChatRoom room : HKBUService.getInstance().userData.rooms)
             {
-                // The display name lives in ChatRoom.jid, mirroring the muc_info name column.
-                if(room.name.equals(roomId)) room.jid = name;
+                // The display name lives in ChatRoom.roomName, mirroring the muc_info name column.
+                if(room.roomId.equals(roomId)) room.roomName = name;
             }
         }
 

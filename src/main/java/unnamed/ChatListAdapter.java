@@ -271,7 +271,7 @@ public class ChatListAdapter extends ArrayAdapter {
 
 				} else if (cc instanceof ChatRoom) {
 					unread = ((ChatRoom) cc).unreadCount;
-					Log.e("ChatsListAdapaterUnreadCount", "for jid " + ((ChatRoom) cc).name + " unread count is " + unread);
+					Log.e("ChatsListAdapaterUnreadCount", "for jid " + ((ChatRoom) cc).roomId + " unread count is " + unread);
 
 					avatarView.setImageDrawable(privateGroupIcon);
 

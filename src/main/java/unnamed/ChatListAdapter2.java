@@ -156,12 +156,12 @@ public class ChatListAdapter2 extends ArrayAdapter {
                     }
 
                 } else if (cc instanceof ChatRoom) {
-                    cnt = chatManager.getUnreadCount(((ChatRoom) sv).name);
-                    Log.e("ChatsListAdapaterUnreadCount", "for jid " + ((ChatRoom) sv).name + " unread count is " + cnt);
+                    cnt = chatManager.getUnreadCount(((ChatRoom) sv).roomId);
+                    Log.e("ChatsListAdapaterUnreadCount", "for jid " + ((ChatRoom) sv).roomId + " unread count is " + cnt);
 
                     // Only group rows load an avatar here, with hkbu_icon_04 as the placeholder.
                     // Record rows keep the layout's image.
-                    AvatarLoader.loadAvatarWithPlaceholder(contactPic, ((ChatRoom) cc).name, R.drawable.hkbu_icon_04, true);
+                    AvatarLoader.loadAvatarWithPlaceholder(contactPic, ((ChatRoom) cc).roomId, R.drawable.hkbu_icon_04, true);
 
                         contactName.setText(TextFormatter.getGroupName((ChatRoom)cc));
 

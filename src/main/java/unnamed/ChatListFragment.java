@@ -255,10 +255,10 @@ public class ChatListFragment extends Fragment implements AdapterView.OnItemClic
 					((ChatRoom) v).lastMessage.isRead = true;
 					ChatDatabase.getInstance(getActivity()).updateMessage(((ChatRoom) v).lastMessage);
 				}
-				String room = ((ChatRoom) v).name;
+				String room = ((ChatRoom) v).roomId;
 				if (ValueChecks.isNotEmpty(room)) {
 					Intent i = new Intent(getActivity(), ChatWindow.class);
-					i.putExtra("other_id", ((ChatRoom) v).name);
+					i.putExtra("other_id", ((ChatRoom) v).roomId);
 					// Only rooms carry this extra; one-to-one chats open without it.
 					i.putExtra("isMUC", true);
 					startActivity(i);

@@ -7,16 +7,16 @@ import java.util.ArrayList;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 
 public class ChatRoom implements SettableValue {
-    public String jid; 
+    public String roomName;
     public String nickname;
     Contact2 owner;
     public ArrayList<Contact2> participants;
     public int unreadCount;
-    public int pendingCount;
+    public int groupType;
     public Bitmap avatar;
     public MessageItem lastMessage;
     public MultiUserChat chat;
-    public String name;
+    public String roomId;
 
 	public void removeParticipant(String jid) {
 		// A null or empty list is a no-op.

@@ -43,15 +43,15 @@ public class ChatState {
 
 
     /**
-     * Finds room by name
-     * @param roomName The room name
+     * Finds room by id
+     * @param roomId The room JID
      */
-    public ChatRoom findRoom(String roomName) {
+    public ChatRoom findRoom(String roomId) {
         if (ValueChecks.hasItems(rooms)) {
             for (int i = 0; i < rooms.size(); i++) {
                 ChatRoom room = rooms.get(i);
                 // Null entries are skipped. The comparison is exact and case-sensitive.
-                if (room != null && room.name.equals(roomName)) {
+                if (room != null && room.roomId.equals(roomId)) {
                     return room;
                 }
             }

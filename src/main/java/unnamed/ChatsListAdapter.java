@@ -143,11 +143,11 @@ public class ChatsListAdapter extends ArrayAdapter {
 
 
                 } else if (settableItem instanceof ChatRoom) {
-                    unreadCount = chatManager.getUnreadCount(((ChatRoom) settableItem).name);
-                    Log.e("ChatsListAdapaterUnreadCount", "for jid " + ((ChatRoom) settableItem).name + " unread count is " + unreadCount);
+                    unreadCount = chatManager.getUnreadCount(((ChatRoom) settableItem).roomId);
+                    Log.e("ChatsListAdapaterUnreadCount", "for jid " + ((ChatRoom) settableItem).roomId + " unread count is " + unreadCount);
 
                     // Only rooms load an avatar, and hkbu_icon_04 is the placeholder.
-                    AvatarLoader.loadAvatarWithPlaceholder(contactPic, ((ChatRoom) settableItem).name, R.drawable.hkbu_icon_04, true);
+                    AvatarLoader.loadAvatarWithPlaceholder(contactPic, ((ChatRoom) settableItem).roomId, R.drawable.hkbu_icon_04, true);
                     line1.setText(TextFormatter.getGroupName((ChatRoom) settableItem));
                     if (((ChatRoom) settableItem).lastMessage != null) {
 

@@ -210,9 +210,9 @@ public class ChatsListFragment extends Fragment implements AdapterView.OnItemCli
                     ((ChatRoom) cc).lastMessage.isRead = true;
                     chatDatabase.updateMessage(((ChatRoom) cc).lastMessage);
                 }
-                if (ValueChecks.isNotEmpty(((ChatRoom) cc).name)) {
+                if (ValueChecks.isNotEmpty(((ChatRoom) cc).roomId)) {
                     Intent i = new Intent(getActivity(), ChatWindow.class);
-                    i.putExtra("other_id", ((ChatRoom) cc).name);
+                    i.putExtra("other_id", ((ChatRoom) cc).roomId);
                     i.putExtra("isMUC", true);
                     startActivity(i);
                 }

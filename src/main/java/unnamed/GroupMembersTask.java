@@ -33,7 +33,7 @@ public class GroupMembersTask extends AsyncTask<Void, Void, Void> {
         }
 
         membersTask = new KickMucTask(occupants, info, window);
-        groupTask = new LeaveMucTask(this.context, info.name, window);
+        groupTask = new LeaveMucTask(this.context, info.roomId, window);
     }
 
     @Override

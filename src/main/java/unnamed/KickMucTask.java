@@ -91,7 +91,7 @@ public class KickMucTask extends AsyncTask<Void, Void, Void> {
             entity.addPart(new FormPart("password",  new CharsetStringBody(HKBUService.getInstance().session.getPassword(), utfCharset)));
             entity.addPart(new FormPart("version",  new CharsetStringBody(HKBUService.getInstance().session.getVersion(), utfCharset)));
             entity.addPart(new FormPart("jid",  new CharsetStringBody(buildOccupantJson(), utfCharset)));
-            entity.addPart(new FormPart("muc_room",  new CharsetStringBody(JidUtils.getLocalPart(room.name), utfCharset)));
+            entity.addPart(new FormPart("muc_room",  new CharsetStringBody(JidUtils.getLocalPart(room.roomId), utfCharset)));
             httppost.setEntity(entity);
 
             HttpResponse response = httpClient.execute(httppost);
@@ -116,7 +116,7 @@ public class KickMucTask extends AsyncTask<Void, Void, Void> {
                         Contact2 contact = occupants.get(i);
                         // Nothing is sent for an occupant unless the room and its chat exist.
                         if (room != null && room.chat != null) {
-                            Message msg = new Message(room.name, Message.Type.groupchat);
+                            Message msg = new Message(room.roomId, Message.Type.groupchat);
                             msg.addExtension(new KickPacketExtension(contact.vcard.getJabberId()));
                             room.chat.sendMessage(msg);
 
@@ -133,7 +133,7 @@ public class KickMucTask extends AsyncTask<Void, Void, Void> {
 
                             //now notify the user he has been kicked
                             Message m = new Message(contact.vcard.getJabberId(), Message.Type.normal);
-                            m.addExtension(new KickedPacketExtension(room.name));
+                            m.addExtension(new KickedPacketExtension(room.roomId));
 
                             PresenceManager pm = PresenceManager.getInstance(chatPage);
                             pm.sendPacket(m);

@@ -118,7 +118,7 @@ public class LeaveMucTask extends AsyncTask<Void, Void, Void> {
                     if (room != null && room.chat != null) {
                         room.chat.leave();
                         Message msg = new Message(HKBUService.getBareJid(), Message.Type.normal);
-                        msg.addExtension(new MucPacketExtension(MucPacketExtension.Action.LEAVE, room.name, ""));
+                        msg.addExtension(new MucPacketExtension(MucPacketExtension.Action.LEAVE, room.roomId, ""));
                         HKBUService.getXmppConnection().sendPacket(msg);
                         HKBUService.getInstance().removeRoom(room);
                         ChatDatabase.getInstance(HKBUService.getInstance()).deleteRoom(room);

@@ -364,7 +364,7 @@ public class MessageReceiver implements PacketListener {
                                 MucPacketExtension mucExtension = (MucPacketExtension) ext;
                                 if (mucExtension.action == MucPacketExtension.Action.JOIN) {
                                     ChatRoom chatRoom = new ChatRoom();
-                                    chatRoom.name = mucExtension.jid;
+                                    chatRoom.roomId = mucExtension.jid;
 
                                     chatRoom.participants = new ArrayList<>();
                                     Contact2 contact = new Contact2();
@@ -387,7 +387,7 @@ public class MessageReceiver implements PacketListener {
                                         HKBUService.f().b(chatRoom);
                                         ChatDatabase.getInstance(HKBUService.f()).deleteRoom(chatRoom);
                                         Intent intentBroadCast = new Intent("com.welsanor.hkbu.broadcast.did.leave.room");
-                                        intentBroadCast.putExtra("com.welsanor.hkbu.broadcast.key.room.id", chatRoom.name);
+                                        intentBroadCast.putExtra("com.welsanor.hkbu.broadcast.key.room.id", chatRoom.roomId);
                                         intentBroadCast.putExtra("com.welsanor.hkbu.broadcast.key.success", true);
                                         LocalBroadcastManager.getInstance(context).sendBroadcast(intentBroadCast);
                                     }
@@ -789,7 +789,7 @@ public class MessageReceiver implements PacketListener {
 
     private void fetchRoomInfo(final ChatRoom newRoom, final String jid, final String msgID, final boolean sendToChatList) {
         Map<String, String> options = new HashMap<String, String>();
-        String roomName = JidUtils.getLocalPart(newRoom.name);
+        String roomName = JidUtils.getLocalPart(newRoom.roomId);
         options.put("muc_room", roomName);
 
         final ChatRoom room = newRoom;
@@ -966,7 +966,7 @@ public class MessageReceiver implements PacketListener {
                                 for (int i = 0; i < dataObject.length(); i++) {
                                     JSONObject chat = dataObject.getJSONObject(i);
                                     ChatRoom newRoom = HKBUService.f().b(chat);
-                                    MultiUserChat chatMUC = MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(newRoom.name);
+                                    MultiUserChat chatMUC = MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(newRoom.roomId);
                                     try {
                                         DiscussionHistory historySettings = new DiscussionHistory();
                                         historySettings.setMaxChars(0);
@@ -1059,14 +1059,14 @@ public class MessageReceiver implements PacketListener {
                 ArrayList<String> participants = groupExtension.getMembers();
                 if (participants.size() != 0) {
                     ChatRoom room = new ChatRoom();
-                    room.name = MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(participants.get(0)).getRoom();
+                    room.roomId = MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(participants.get(0)).getRoom();
                     room.participants = new ArrayList<>();
                     Contact2 contact = new Contact2();
                     contact.vcard = new VCard();
                     contact.vcard.setJabberId(HKBUService.f().w());
                     room.participants.add(contact);
-                    if (HKBUService.f().a().contains(room.name)) {
-                        HKBUService.f().a().remove(room.name);
+                    if (HKBUService.f().a().contains(room.roomId)) {
+                        HKBUService.f().a().remove(room.roomId);
                     }
 
                     fetchRoomInfo(room, participants.get(0), groupExtension.getMessageId(), true);

@@ -187,9 +187,9 @@ public class PublicChatsListFragment extends Fragment implements AdapterView.OnI
                     ChatDatabase db = ChatDatabase.getInstance(getActivity());
                     db.updateMessage(((ChatRoom) cc).lastMessage);
                 }
-                if (ValueChecks.isNotEmpty(((ChatRoom) cc).name)) {
+                if (ValueChecks.isNotEmpty(((ChatRoom) cc).roomId)) {
                     Intent i = new Intent(getActivity(), ChatWindow.class);
-                    i.putExtra("other_id", ((ChatRoom) cc).name);
+                    i.putExtra("other_id", ((ChatRoom) cc).roomId);
                     i.putExtra("isMUC", true);
                     i.putExtra("isPublicGroup", true);
                     startActivity(i);

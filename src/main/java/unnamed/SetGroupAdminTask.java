@@ -98,8 +98,8 @@ public class SetGroupAdminTask extends AsyncTask<Void, Void, Void> {
             entity.addPart(new FormField("version", new CharsetStringBody(HKBUService.getInstance().session.getVersion(), chars)));
             // The "jid" field carries the whole JSON array, not a single JID.
             entity.addPart(new FormField("jid", new CharsetStringBody(buildContactsJson(), chars)));
-            entity.addPart(new FormField("muc_room", new CharsetStringBody(JidUtils.normalizeJid(room.name), chars)));
-            FileLog.verbose("SetAdminMUCTask", "cr.roomId is " + room.name);
+            entity.addPart(new FormField("muc_room", new CharsetStringBody(JidUtils.normalizeJid(room.roomId), chars)));
+            FileLog.verbose("SetAdminMUCTask", "cr.roomId is " + room.roomId);
             FileLog.verbose("SetAdminMUCTask", "entity is " + entity.toString());
             httpPost.setEntity(entity);
             HttpResponse response = httpClient.execute(httpPost);
@@ -117,7 +117,7 @@ public class SetGroupAdminTask extends AsyncTask<Void, Void, Void> {
                     // The UPDATE_GROUP command goes to the room itself. It is skipped when the
                     // room has no MUC.
                     if (room.chat != null) {
-                        Message systemMessage = new Message(room.name, Message.Type.groupchat);
+                        Message systemMessage = new Message(room.roomId, Message.Type.groupchat);
                         systemMessage.addExtension(new CommandExtension(CommandExtension.CommandType.UPDATE_GROUP, null));
                         room.chat.sendMessage(systemMessage);
                     } else {

@@ -177,11 +177,11 @@ public class TextFormatter {
     public static String getGroupName(ChatRoom cr) {
         String name = null;
         if (cr != null) {
-            Log.e("TextFormatterGetAppropriateGroupName", "cr.roomName is " + cr.jid + " cr.jids is " + cr.participants);
-            ChatRoom realcr = HKBUService.f().c(cr.name);
+            Log.e("TextFormatterGetAppropriateGroupName", "cr.roomName is " + cr.roomName + " cr.jids is " + cr.participants);
+            ChatRoom realcr = HKBUService.f().c(cr.roomId);
             cr = (realcr != null) ? realcr : cr;
-            if (ValueChecks.isNotEmpty(cr.jid)) {
-                name = cr.jid;
+            if (ValueChecks.isNotEmpty(cr.roomName)) {
+                name = cr.roomName;
             } else if (ValueChecks.hasItems(cr.participants)) {
                 StringBuilder nameBuilder = new StringBuilder("");
                 for (int i = 0; i < cr.participants.size(); i++) {
@@ -190,7 +190,7 @@ public class TextFormatter {
                 }
                 name = nameBuilder.toString();
             } else {
-                name = cr.name;
+                name = cr.roomId;
             }
         }
         return name;

@@ -191,7 +191,7 @@ public class GroupsJobsTest {
         JSONObject room = backendRoom(roomJid.split("@")[0]);
         assertEquals(name, room.getString("muc_room_name"));
         assertEquals("[\"alice\",\"bob\"]", room.getJSONArray("members").toString());
-        assertEquals(name, ChatDatabase.getInstance(main).getRoom(roomJid).jid);
+        assertEquals(name, ChatDatabase.getInstance(main).getRoom(roomJid).roomName);
     }
 
     /** J24: add a participant from the group details' invite button. */

@@ -99,7 +99,7 @@ public class MessageReceiverTest {
             @Override
             public Boolean call() {
                 ChatRoom stored = ChatDatabase.getInstance(service).getRoom(roomJid);
-                return stored != null && "Exam prep".equals(stored.jid);
+                return stored != null && "Exam prep".equals(stored.roomName);
             }
         });
 

@@ -319,13 +319,13 @@ public class HKBUService extends Service {
 
     private void joinRoom(ChatRoom room) {
         try {
-            MultiUserChat chat = MultiUserChatManager.getInstanceFor(k()).getMultiUserChat(room.name);
+            MultiUserChat chat = MultiUserChatManager.getInstanceFor(k()).getMultiUserChat(room.roomId);
             DiscussionHistory history = new DiscussionHistory();
             history.setMaxChars(0);
             chat.join(i(), null, history, 30000L);
             room.chat = chat;
         } catch (Exception e) {
-            FileLog.error(TAG, "Could not join " + room.name + ": " + e);
+            FileLog.error(TAG, "Could not join " + room.roomId + ": " + e);
         }
     }
 
@@ -460,9 +460,9 @@ public class HKBUService extends Service {
     /** Builds a room from one entry of the backend's room lists. */
     public ChatRoom b(JSONObject json) throws JSONException {
         ChatRoom room = new ChatRoom();
-        room.name = json.getString("muc_room") + "@conference." + userData.settings.domain;
-        room.jid = json.optString("muc_room_name", json.getString("muc_room"));
-        room.pendingCount = json.optInt("group_type", ChatDatabase.GroupType.Private.getValue());
+        room.roomId = json.getString("muc_room") + "@conference." + userData.settings.domain;
+        room.roomName = json.optString("muc_room_name", json.getString("muc_room"));
+        room.groupType = json.optInt("group_type", ChatDatabase.GroupType.Private.getValue());
         room.participants = new ArrayList<>();
         JSONArray members = json.optJSONArray("members");
         JSONArray owners = json.optJSONArray("owner");
@@ -488,7 +488,7 @@ public class HKBUService extends Service {
         if (userData.rooms == null) {
             userData.rooms = new ArrayList<>();
         }
-        if (c(room.name) == null) {
+        if (c(room.roomId) == null) {
             userData.rooms.add(room);
         }
     }
@@ -504,7 +504,7 @@ public class HKBUService extends Service {
     /** Removes the room with that room's JID, which may be another copy of it (the database's, say). */
     public void removeRoom(ChatRoom room) {
         if (userData.rooms != null && room != null) {
-            userData.rooms.remove(c(room.name));
+            userData.rooms.remove(c(room.roomId));
         }
     }
 
@@ -524,7 +524,7 @@ public class HKBUService extends Service {
         ArrayList<ChatRoom> result = new ArrayList<>();
         if (userData.rooms != null) {
             for (ChatRoom room : userData.rooms) {
-                if ((room.pendingCount == ChatDatabase.GroupType.Public.getValue()) == isPublic) {
+                if ((room.groupType == ChatDatabase.GroupType.Public.getValue()) == isPublic) {
                     result.add(room);
                 }
             }
@@ -573,8 +573,8 @@ public class HKBUService extends Service {
         for (int i = 0; broadcastList != null && i < broadcastList.length(); i++) {
             JSONObject entry = broadcastList.optJSONObject(i);
             ChatRoom list = new ChatRoom();
-            list.name = entry.optString("id");
-            list.jid = entry.optString("name");
+            list.roomId = entry.optString("id");
+            list.roomName = entry.optString("name");
             list.participants = new ArrayList<>();
             JSONArray rooms = entry.optJSONArray("rooms");
             for (int r = 0; rooms != null && r < rooms.length(); r++) {

@@ -322,7 +322,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 						// handler stores it.
 						String name = nameField.getText().toString();
 						if (ValueChecks.isNotEmpty(name)) {
-							mucRoom.jid = name;
+							mucRoom.roomName = name;
 						}
 					}
 				};
@@ -1094,11 +1094,11 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 		}
 
 		// hide call button if not IM only
-		if (mucRoom != null && mucRoom.pendingCount != ChatDatabase.GroupType.IM.getValue()) {
+		if (mucRoom != null && mucRoom.groupType != ChatDatabase.GroupType.IM.getValue()) {
 			callButton.setVisibility(View.GONE);
 		}
 		// In a public room that the user has not joined, the whole input area is hidden.
-		if (intent.getBooleanExtra("isPublicGroup", false) || (mucRoom != null && mucRoom.pendingCount == ChatDatabase.GroupType.Public.getValue())) {
+		if (intent.getBooleanExtra("isPublicGroup", false) || (mucRoom != null && mucRoom.groupType == ChatDatabase.GroupType.Public.getValue())) {
 			if (!isMemberOfPublicRoom()) {
 				LinearLayout messagingLayout = (LinearLayout) findViewById(R.id.messagingLayout);
 				messagingLayout.setVisibility(View.GONE);
@@ -1138,7 +1138,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 	private boolean isMemberOfPublicRoom() {
 		if (HKBUService.f().getPublicRooms() != null && HKBUService.f().getPublicRooms().size() > 0) {
 			for (ChatRoom room : HKBUService.f().getPublicRooms()) {
-				if (room.name.equals(jid)) {
+				if (room.roomId.equals(jid)) {
 					return true;
 				}
 			}
@@ -1441,12 +1441,12 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 					msg.fileAttachment = fileAttachment;
 				}
 				else {
-					groupMessage.setTo(room.name);
+					groupMessage.setTo(room.roomId);
 					groupMessage.setType(Message.Type.groupchat);
 					final String uniqueMessageId = HKBUService.m();
 					groupMessage.setPacketID(uniqueMessageId);
 					PresenceManager.getInstance(this).sendMessage(groupMessage);
-					msg = new MessageItem(uniqueMessageId, false, room.name, date, message.getBody());
+					msg = new MessageItem(uniqueMessageId, false, room.roomId, date, message.getBody());
 					msg.outgoing = true;
 					msg.fileAttachment = fileAttachment;
 					chatDatabase.saveMessage(msg);
@@ -2283,7 +2283,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 	 */
 	public void showMessageOptions(MessageItem message) {
 		if (!message.incoming) {
-			if (!getIntent().getBooleanExtra("isPublicGroup", false) && (mucRoom == null || mucRoom.pendingCount != ChatDatabase.GroupType.Public.getValue())) {
+			if (!getIntent().getBooleanExtra("isPublicGroup", false) && (mucRoom == null || mucRoom.groupType != ChatDatabase.GroupType.Public.getValue())) {
 				new AlertDialog.Builder(this).setItems(getResources().getStringArray(R.array.message_resend_options), new MessageOptionsListener(message)).create().show();
 			}
 			else {

@@ -341,16 +341,16 @@ public class GroupDetailPage extends FragmentActivity implements AdapterView.OnI
         boolean canManageAdmins = false;
         boolean canRenameGroup = false;
 
-        // pendingCount holds the group type here and is compared with the ChatDatabase.GroupType
+        // The group type is compared with the ChatDatabase.GroupType
         // values. A value that matches none of the three branches leaves every action hidden.
-        if (room.pendingCount == ChatDatabase.GroupType.Public.getValue()) {
+        if (room.groupType == ChatDatabase.GroupType.Public.getValue()) {
             if (HKBUService.getInstance().userData.rooms != null && HKBUService.getInstance().userData.rooms.size() > 0) {
 
                 boolean contains = false;
 
                 for (ChatRoom cr : HKBUService.getInstance().userData.rooms) {
 
-                    if (cr.name.equals(room.name)) {
+                    if (cr.roomId.equals(room.roomId)) {
                         contains = true;
                         break;
                     }
@@ -366,7 +366,7 @@ public class GroupDetailPage extends FragmentActivity implements AdapterView.OnI
                 }
             }
 
-        } else if (room.pendingCount == ChatDatabase.GroupType.Private.getValue()) {
+        } else if (room.groupType == ChatDatabase.GroupType.Private.getValue()) {
 
             canInviteToGroup = false;
             // In private groups only an owner may rename. No one may invite, kick, leave or manage
@@ -376,7 +376,7 @@ public class GroupDetailPage extends FragmentActivity implements AdapterView.OnI
             canManageAdmins = false;
 
 
-        } else if (room.pendingCount == ChatDatabase.GroupType.IM.getValue()) {
+        } else if (room.groupType == ChatDatabase.GroupType.IM.getValue()) {
 
             // In IM groups anyone may rename and leave. Inviting, kicking and managing admins need
             // the owner.
@@ -527,12 +527,12 @@ public class GroupDetailPage extends FragmentActivity implements AdapterView.OnI
                     // room.jid carries the display name and is also sent as muc_room_name. It is
                     // set before the request is sent, so the local room holds the new name
                     // whatever the server answers.
-                    room.jid = newName;
+                    room.roomName = newName;
 
                     HashMap<String, String> params = new HashMap<String, String>();
 
-                    params.put("muc_room", JidUtils.toMucRoom(room.name));
-                    params.put("muc_room_name", room.jid);
+                    params.put("muc_room", JidUtils.toMucRoom(room.roomId));
+                    params.put("muc_room_name", room.roomName);
 
                     UChatApiRequest req = new UChatApiRequest(HKBUService.getServiceInstance().session, UChatApiRequest.ApiAction.UpdateMUCRoomInfo, params, new ApiCallbacks.ApiSuccessListener<JSONObject>() {
                         @Override
@@ -543,9 +543,9 @@ public class GroupDetailPage extends FragmentActivity implements AdapterView.OnI
                                 // listener does nothing.
                                 if (obj.getBoolean("success")) {
                                     //send xmpp packet when success update group chat name
-                                    Message m = new Message(room.name, Message.Type.groupchat);
+                                    Message m = new Message(room.roomId, Message.Type.groupchat);
                                     m.setPacketID(HKBUService.generateMessageId());
-                                    m.addExtension(new TitleExtension(room.jid));
+                                    m.addExtension(new TitleExtension(room.roomName));
                                     room.chat.sendMessage(m);
 
                                     //update group chat name in the database
@@ -596,7 +596,7 @@ public class GroupDetailPage extends FragmentActivity implements AdapterView.OnI
             finish();
         } else {
             occupants = new ArrayList<>(this.room.participants);
-            FileLog.error("JoinMUCTaskDetails", "id is " + room.name + " cr.roomName is " + room.jid + " jids is " + occupants);
+            FileLog.error("JoinMUCTaskDetails", "id is " + room.roomId + " cr.roomName is " + room.roomName + " jids is " + occupants);
             findOwner();
 
             defaultAvatar = getResources().getDrawable(R.drawable.hkbu_icon_05);
@@ -615,7 +615,7 @@ public class GroupDetailPage extends FragmentActivity implements AdapterView.OnI
 
             // For public groups the list stays hidden from non-owners. onResume still sets an
             // adapter on the hidden list.
-            if (room != null && room.pendingCount == ChatDatabase.GroupType.Public.getValue() && !isOwner) {
+            if (room != null && room.groupType == ChatDatabase.GroupType.Public.getValue() && !isOwner) {
                 //Public groups hide the member list from non-owners
                 occupantsList.setVisibility(View.GONE);
             } else if (room != null) {
@@ -738,7 +738,7 @@ public class GroupDetailPage extends FragmentActivity implements AdapterView.OnI
             }
         }
 
-        FileLog.error("GroupDetailPageGetNumberOfOwners", " for group " + room.name + " returning owner count " + count);
+        FileLog.error("GroupDetailPageGetNumberOfOwners", " for group " + room.roomId + " returning owner count " + count);
 
         return count;
     }
@@ -754,7 +754,7 @@ public class GroupDetailPage extends FragmentActivity implements AdapterView.OnI
                         public void onClick(DialogInterface dialogInterface, int i) {
 
                             HashMap<String, String> params = new HashMap<String, String>();
-                            params.put("muc_room", JidUtils.toMucRoom(room.name));
+                            params.put("muc_room", JidUtils.toMucRoom(room.roomId));
                             // jid is JSON array text holding one entry, e.g. ["user1"].
                             params.put("jid", "[\"" + HKBUService.getInstance().getAuthName() + "\"]");
 
@@ -776,9 +776,9 @@ public class GroupDetailPage extends FragmentActivity implements AdapterView.OnI
                                                     // The LEAVE notice goes to the room before
                                                     // room.chat.leave(), while the user is still an
                                                     // occupant and can post there.
-                                                    Message m = new Message(room.name, Message.Type.groupchat);
+                                                    Message m = new Message(room.roomId, Message.Type.groupchat);
                                                     m.setPacketID(HKBUService.generateMessageId());
-                                                    GroupExtension gp = new GroupExtension(GroupExtension.GroupAction.LEAVE, room.name);
+                                                    GroupExtension gp = new GroupExtension(GroupExtension.GroupAction.LEAVE, room.roomId);
 
                                                     m.addExtension(gp);
 
@@ -790,7 +790,7 @@ public class GroupDetailPage extends FragmentActivity implements AdapterView.OnI
                                                     // to the user's own bare jid.
                                                     Message m2 = new Message(toWho, Message.Type.normal);
                                                     m2.setPacketID(HKBUService.generateMessageId());
-                                                    MucPacketExtension ext = new MucPacketExtension(MucPacketExtension.Action.LEAVE, room.name, "");
+                                                    MucPacketExtension ext = new MucPacketExtension(MucPacketExtension.Action.LEAVE, room.roomId, "");
                                                     m2.addExtension(ext);
                                                     connection.sendPacket(m2);
 
@@ -806,7 +806,7 @@ public class GroupDetailPage extends FragmentActivity implements AdapterView.OnI
                                                     // broadcast and finishes the page.
                                                     Intent intent = new Intent("com.welsanor.hkbu.broadcast.did.leave.room");
                                                     intent.putExtra("com.welsanor.hkbu.broadcast.key.room.id",
-                                                            room.name);
+                                                            room.roomId);
                                                     intent.putExtra("com.welsanor.hkbu.broadcast.key.success", true);
                                                     LocalBroadcastManager.getInstance(GroupDetailPage.this).sendBroadcast(intent);
                                                 }

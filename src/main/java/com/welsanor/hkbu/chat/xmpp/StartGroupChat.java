@@ -176,9 +176,9 @@ public class StartGroupChat extends FragmentActivity implements AbsListView.OnSc
 						// If the room or its chat is missing, no request is sent and nothing is
 						// shown.
 						if (room!=null && room.chat!=null) {
-							final String roomName = room.name;
+							final String roomName = room.roomId;
 							HashMap<String, String> params = new HashMap<String, String>();
-							params.put("muc_room", JidUtils.toApiJid(room.name));
+							params.put("muc_room", JidUtils.toApiJid(room.roomId));
 							params.put("jid", jabberIdsToJson(selectedContacts));
 							
 							UChatApiRequest request = new UChatApiRequest(HKBUService.getInstance().session,
@@ -340,8 +340,8 @@ public class StartGroupChat extends FragmentActivity implements AbsListView.OnSc
 										// Here name gets the room JID and jid gets the entered
 										// group name; keep this pairing when changing how rooms
 										// are saved.
-										chatRoom.name = roomJid;
-										chatRoom.jid = nameForRoom;
+										chatRoom.roomId = roomJid;
+										chatRoom.roomName = nameForRoom;
 										// This is the same list object as selectedContacts, so
 										// adding ourselves below also adds us to selectedContacts.
 										chatRoom.participants = selectedContacts;
@@ -350,7 +350,7 @@ public class StartGroupChat extends FragmentActivity implements AbsListView.OnSc
 										selfVce.selected = true;
 										chatRoom.participants.add(selfVce);
 										
-										chatRoom.pendingCount = ChatDatabase.GroupType.IM.getValue();
+										chatRoom.groupType = ChatDatabase.GroupType.IM.getValue();
 										chatRoom.chat = multiUserChat;
 										chatDatabase.saveRoom(chatRoom);
 										

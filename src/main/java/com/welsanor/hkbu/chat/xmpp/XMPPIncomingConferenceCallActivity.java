@@ -277,8 +277,8 @@ public class XMPPIncomingConferenceCallActivity extends XmppBaseIncomingCallActi
         addressText.setText(at);
         // This local variable shadows the field. joinConference uses the field.
         ChatRoom conference = ChatDatabase.getInstance(this).getRoom(room);
-        if (conference != null && conference.jid != null) {
-            addressText.setDisplayedName(conference.jid);
+        if (conference != null && conference.roomName != null) {
+            addressText.setDisplayedName(conference.roomName);
         }
         if (LinphoneManager.isRegistered2()) {
             LinphoneManager.getInstance().placeCallWithOptions(addressText, isIMCall, true);
