@@ -28,7 +28,7 @@ public class ContactsScreenClearer implements Runnable {
 			// Runs once per instance, so repeat posts of the same object do nothing.
 			enabled = false;
 			if (AppSettings.hidden) {
-				if (AppSettings.currentFragment != null || unnamed.ContactDetailFragment2.current != null) {
+				if (AppSettings.currentFragment != null || unnamed.DirectoryContactDetailFragment.current != null) {
 					FileLog.debug("LinphoneManagerOnRegistrationStateChanged", "in if of if of run of ContactsScreenClearer");
 					activity.clearContactsScreen();
 				}

@@ -26,13 +26,13 @@ import org.linphone.HKBUService;
 import org.linphone.LinphoneActivity;
 
 /**
- * Lists active chat rooms in a ChatListAdapter2. It has no broadcast receiver, so it reloads only
+ * Lists active chat rooms in a PublicChatsListAdapter. It has no broadcast receiver, so it reloads only
  * on resume.
  */
 public class PublicChatsListFragment extends Fragment implements AdapterView.OnItemClickListener {
     View view;
     ArrayList<ChatListItem> chatItems;
-    public ChatListAdapter2 adapter;
+    public PublicChatsListAdapter adapter;
     ListView listView;
     View newChatButtonView;
     ProgressBar progressBar;
@@ -259,7 +259,7 @@ public class PublicChatsListFragment extends Fragment implements AdapterView.OnI
             Collections.sort(mItems, ChatListFragment.conversationComparator);
 
 
-            mFragment.adapter = new ChatListAdapter2(LinphoneActivity.instance(), mItems, mFragment);
+            mFragment.adapter = new PublicChatsListAdapter(LinphoneActivity.instance(), mItems, mFragment);
             Log.e("ChatsList", "I'm in ChatLists onResume 4");
             mFragment.listView.setAdapter(mFragment.adapter);
 

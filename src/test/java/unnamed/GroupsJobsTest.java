@@ -336,7 +336,7 @@ public class GroupsJobsTest {
         AppHarness.await("the contact detail", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return main.z instanceof ContactDetailFragment2 && main.z.getView() != null;
+                return main.z instanceof DirectoryContactDetailFragment && main.z.getView() != null;
             }
         });
         ListView details = (ListView) main.z.getView().findViewById(R.id.frSIPContactDetails);

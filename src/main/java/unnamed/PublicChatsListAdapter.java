@@ -22,7 +22,7 @@ import java.util.ArrayList;
  * ArrayAdapter's own storage, so getCount and getItem are overridden to read that list. The super
  * constructor gets resource 0 because getView inflates its own layout.
  */
-public class ChatListAdapter2 extends ArrayAdapter {
+public class PublicChatsListAdapter extends ArrayAdapter {
 
     /**
      * Held weakly so the adapter does not keep the context alive. getView skips all binding once
@@ -46,7 +46,7 @@ public class ChatListAdapter2 extends ArrayAdapter {
         return this.getItemAt(position);
     }
 
-    public ChatListAdapter2(Context context, ArrayList<ChatListItem> items, PublicChatsListFragment itemClickListener){
+    public PublicChatsListAdapter(Context context, ArrayList<ChatListItem> items, PublicChatsListFragment itemClickListener){
         super(context, 0);
         contextRef = new WeakReference<Context>(context);
         chatManager = ChatDatabase.getInstance(context);

@@ -25,13 +25,13 @@ import org.linphone.HKBUService;
 import org.linphone.LinphoneActivity;
 import org.linphone.mediastream.Log;
 
-public class ContactDetailFragment2 extends Fragment implements View.OnClickListener {
+public class DirectoryContactDetailFragment extends Fragment implements View.OnClickListener {
 
 	/**
 	 * Static handle to the fragment on screen. It is set in u() and reset to null in g(), so it is
 	 * null whenever no instance has passed u().
 	 */
-	public static ContactDetailFragment2 current = null;
+	public static DirectoryContactDetailFragment current = null;
 
 	UserProfile contact;
 	Context context;
@@ -78,9 +78,9 @@ public class ContactDetailFragment2 extends Fragment implements View.OnClickList
 			rootView = inflater.inflate(
 					R.layout.activity_fr_sipcontact_detail, container, false);
 		} catch (Exception e) {
-			ContactDetailFragment2.inflateFailed = true;
+			DirectoryContactDetailFragment.inflateFailed = true;
 		} catch (Error e) {
-			ContactDetailFragment2.inflateFailed = true;
+			DirectoryContactDetailFragment.inflateFailed = true;
 		}
 
 		regularFont = Typeface.createFromAsset(getResources().getAssets(),
@@ -221,7 +221,7 @@ public class ContactDetailFragment2 extends Fragment implements View.OnClickList
 
 					// Every row forwards clicks to onClick, which reads the detailType and details
 					// views of the clicked row.
-					view.setOnClickListener(ContactDetailFragment2.this);
+					view.setOnClickListener(DirectoryContactDetailFragment.this);
 
 					if (values != null && values.length > 0) {
 						TextView labelView = (TextView) view
