@@ -60,10 +60,6 @@ public class CallUtils {
         return NetworkUtils.isWifi(context) || NetworkUtils.isFastMobile(context);
     }
 
-    public static boolean isFastNetwork(Context context) {
-        return isHighBandwidthConnection(context);
-    }
-
     public static int dpToPx(Resources resources, int dp) {
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, resources.getDisplayMetrics());
     }

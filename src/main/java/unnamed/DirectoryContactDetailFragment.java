@@ -28,8 +28,8 @@ import org.linphone.mediastream.Log;
 public class DirectoryContactDetailFragment extends Fragment implements View.OnClickListener {
 
 	/**
-	 * Static handle to the fragment on screen. It is set in u() and reset to null in g(), so it is
-	 * null whenever no instance has passed u().
+	 * Static handle to the fragment on screen. It is set in onResume() and reset to null in
+	 * onDestroyView(), so it is null whenever no instance has passed onResume().
 	 */
 	public static DirectoryContactDetailFragment current = null;
 

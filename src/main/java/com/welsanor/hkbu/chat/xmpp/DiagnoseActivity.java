@@ -492,7 +492,7 @@ public class DiagnoseActivity extends AppCompatActivity implements CallStateList
                                             // Video is switched off after the policy is applied,
                                             // so the test call is always audio-only.
                                             params.setVideoEnabled(false);
-                                            boolean isLowBandwidthConnection = !CallUtils.isFastNetwork(HKBUService.f().getApplicationContext());
+                                            boolean isLowBandwidthConnection = !CallUtils.isHighBandwidthConnection(HKBUService.f().getApplicationContext());
                                             if (isLowBandwidthConnection) {
                                                 params.enableLowBandwidth(true);
                                                 Log.d("Low bandwidth enabled in call params");
