@@ -25,7 +25,7 @@ public class AvatarLoader {
         }
         Bitmap avatar = cache.get(jid);
         if (avatar == null && HKBUService.getInstance() != null) {
-            Contact2 contact = ChatDatabase.getInstance(HKBUService.getInstance()).getVCard(jid);
+            VCardContact contact = ChatDatabase.getInstance(HKBUService.getInstance()).getVCard(jid);
             byte[] bytes = contact == null || contact.vcard == null ? null : contact.vcard.getAvatar();
             if (bytes != null) {
                 avatar = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
@@ -38,7 +38,7 @@ public class AvatarLoader {
     }
 
     /** Keeps a contact's avatar for its JID. */
-    public static synchronized void saveAvatar(Contact2 contact) {
+    public static synchronized void saveAvatar(VCardContact contact) {
         if (contact != null && contact.vcard != null && contact.avatar != null) {
             cache.put(contact.vcard.getJabberId(), contact.avatar);
         }

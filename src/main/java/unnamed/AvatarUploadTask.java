@@ -137,7 +137,7 @@ public class AvatarUploadTask extends AsyncTask<Void, Void, Boolean> {
             return;
         }
         Bitmap picture = BitmapFactory.decodeByteArray(image, 0, image.length);
-        Contact2 holder = isGroup ? new Contact2() : HKBUService.getOwnContact();
+        VCardContact holder = isGroup ? new VCardContact() : HKBUService.getOwnContact();
         if (holder != null && picture != null) {
             if (isGroup) {
                 holder.vcard = new VCard();

@@ -24,7 +24,7 @@ import org.linphone.LinphoneActivity;
  */
 public class CaseUpdateTask extends AsyncTask<Void, Void, Void> {
 
-    ArrayList<Contact2> occupants;
+    ArrayList<VCardContact> occupants;
     String studentJid;
     String agentJid;
     XMPPConnection connection;
@@ -33,7 +33,7 @@ public class CaseUpdateTask extends AsyncTask<Void, Void, Void> {
 
     boolean success;
 
-    public CaseUpdateTask(ArrayList<Contact2> occupants, String studentJid, String agentJid,
+    public CaseUpdateTask(ArrayList<VCardContact> occupants, String studentJid, String agentJid,
                           XMPPConnection connection, String hotlineId, HotlineExtension caseExtension) {
         this.occupants = occupants;
         this.studentJid = studentJid;
@@ -64,7 +64,7 @@ public class CaseUpdateTask extends AsyncTask<Void, Void, Void> {
             XMPPConnection xmpp = connection != null ? connection : HKBUService.getXmppConnection();
             String myJid = HKBUService.getBareJid();
             if (occupants != null) {
-                for (Contact2 agent : occupants) {
+                for (VCardContact agent : occupants) {
                     String agentJabberId = agent.vcard.getJabberId();
                     if (!agentJabberId.equals(myJid)) {
                         Message toAgent = new Message(agentJabberId, Message.Type.chat);

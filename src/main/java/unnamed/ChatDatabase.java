@@ -210,7 +210,7 @@ public class ChatDatabase extends SQLiteOpenHelper
             for (int l = 0; ValueChecks.hasItems(room.participants) && l < room.participants.size(); l++)
             {
                 ContentValues values = new ContentValues();
-                Contact2 contact = room.participants.get(l);
+                VCardContact contact = room.participants.get(l);
                 values.put("isOwner", contact.selected?1:0);
                 values.put("row_id", insid);
                 values.put("participant", contact.vcard.getJabberId());
@@ -247,7 +247,7 @@ public class ChatDatabase extends SQLiteOpenHelper
                 long mucRowId = mucStatement.executeInsert();
                 SQLiteStatement statement = db.compileStatement("INSERT INTO muc_participants VALUES (?,?,?);");
 
-                for (Contact2 contact : room.participants)
+                for (VCardContact contact : room.participants)
                 {
                     statement.clearBindings();
                     statement.bindLong(1, mucRowId);
@@ -1094,7 +1094,7 @@ public class ChatDatabase extends SQLiteOpenHelper
             // An empty or null participant list leaves the room with no participant rows.
             if(room.participants!=null && room.participants.size()>0)
             {
-                for (Contact2 contact : room.participants)
+                for (VCardContact contact : room.participants)
                 {
                     statement.clearBindings();
                     statement.bindLong(1, insid);
@@ -1142,7 +1142,7 @@ public class ChatDatabase extends SQLiteOpenHelper
 
     }
     // Get one vCard in vcard table, with given jid.
-    public Contact2 getVCard(String jid)
+    public VCardContact getVCard(String jid)
     {
         android.util.Log.v(DB_TAG, "getVCard start");
 
@@ -1151,12 +1151,12 @@ public class ChatDatabase extends SQLiteOpenHelper
 
         if(HKBUService.getInstance().userData.occupantsByJid == null)
         {
-            HKBUService.getInstance().userData.occupantsByJid = new HashMap<String, Contact2>();
+            HKBUService.getInstance().userData.occupantsByJid = new HashMap<String, VCardContact>();
         }
 
         // The in-memory map is checked first. The vcard table has no owner column, so cached
         // entries are shared across owners.
-        Contact2 occupant = HKBUService.getInstance().userData.occupantsByJid.get(jid); // get occupant according to jid
+        VCardContact occupant = HKBUService.getInstance().userData.occupantsByJid.get(jid); // get occupant according to jid
 
         if(occupant != null)
         {
@@ -1179,7 +1179,7 @@ public class ChatDatabase extends SQLiteOpenHelper
                     String text = cl.getString(cl.getColumnIndex("vcardxml"));
                     String nickname = cl.getString(cl.getColumnIndex("nickname"));
 
-                    occupant = new Contact2();
+                    occupant = new VCardContact();
 
                     XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                     XmlPullParser parser = factory.newPullParser();
@@ -1226,7 +1226,7 @@ public class ChatDatabase extends SQLiteOpenHelper
     }
 
     // Batch insert from the vCard list.
-    public void bulkSaveVCards(ArrayList<Contact2> vcards)
+    public void bulkSaveVCards(ArrayList<VCardContact> vcards)
     {
         if(HKBUService.getInstance() == null || HKBUService.getInstance().userData == null || HKBUService.getInstance().userData.occupantsByJid == null)
         {
@@ -1236,16 +1236,16 @@ public class ChatDatabase extends SQLiteOpenHelper
 
 
         if(HKBUService.getInstance().userData.occupantsByJid == null)
-            HKBUService.getInstance().userData.occupantsByJid = new HashMap<String, Contact2>();
+            HKBUService.getInstance().userData.occupantsByJid = new HashMap<String, VCardContact>();
 
         SQLiteDatabase db = this.getWritableDatabase();
 
-        for(Contact2 vcard : vcards)
+        for(VCardContact vcard : vcards)
         {
             try
             {
                 // Insert or update is chosen by the in-memory map; the insert replaces a stored row.
-                Contact2 cl = HKBUService.getInstance().userData.occupantsByJid.get(vcard.vcard.getJabberId());
+                VCardContact cl = HKBUService.getInstance().userData.occupantsByJid.get(vcard.vcard.getJabberId());
                 if(cl == null)
                 {
                     ContentValues values = new ContentValues();
@@ -1272,7 +1272,7 @@ public class ChatDatabase extends SQLiteOpenHelper
         }
     }
 
-    public boolean saveVCard(Contact2 vcard)
+    public boolean saveVCard(VCardContact vcard)
     {
         boolean result = false;
         if(HKBUService.getInstance()==null || HKBUService.getInstance().userData==null || HKBUService.getInstance().userData.occupantsByJid==null)
@@ -1283,11 +1283,11 @@ public class ChatDatabase extends SQLiteOpenHelper
 
 
         if(HKBUService.getInstance().userData.occupantsByJid == null)
-            HKBUService.getInstance().userData.occupantsByJid = new HashMap<String, Contact2>();
+            HKBUService.getInstance().userData.occupantsByJid = new HashMap<String, VCardContact>();
 
         SQLiteDatabase db = this.getWritableDatabase();
 
-        Contact2 vc = null;
+        VCardContact vc = null;
 
         try {
 
@@ -1321,7 +1321,7 @@ public class ChatDatabase extends SQLiteOpenHelper
     /**
      * Returns false on any error. Failures are not logged.
      */
-    public boolean updateVCard(Contact2 vcard)
+    public boolean updateVCard(VCardContact vcard)
     {
         SQLiteDatabase db = this.getWritableDatabase();
         boolean result = false;
@@ -1373,14 +1373,14 @@ public class ChatDatabase extends SQLiteOpenHelper
                 muc.groupType = (int)cursor2.getLong(cursor2.getColumnIndex("groupType"));
             }
 
-            ArrayList<Contact2> participants = new ArrayList<Contact2>();
+            ArrayList<VCardContact> participants = new ArrayList<VCardContact>();
             Cursor cur = db.rawQuery("SELECT * FROM muc_participants WHERE row_id= '" + cursor2.getLong(cursor2.getColumnIndex("rowid")) + "'", null);
 
             if (cur.moveToFirst())
             {
                 do
                 {
-                    Contact2 occ = new Contact2();
+                    VCardContact occ = new VCardContact();
                     occ.vcard = new VCard();
                     String name = cur.getString(cur.getColumnIndex("participant"));
                     occ.vcard.setJabberId(name);

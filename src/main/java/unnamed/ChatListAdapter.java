@@ -285,7 +285,7 @@ public class ChatListAdapter extends ArrayAdapter {
 							dateView.setText(TextFormatter.formatDate(((ChatRoom) cc).lastMessage.getTimestamp()));
 							timeView.setText(TextFormatter.formatTime24(((ChatRoom) cc).lastMessage.getTimestamp()));
 						} else {
-							Contact2 occupant;
+							VCardContact occupant;
 							if(((ChatRoom) cc).lastMessage.incoming){
 								occupant = ((ChatRoom) cc).lastMessage.sender;
 							}else{

@@ -9,8 +9,8 @@ import org.jivesoftware.smackx.muc.MultiUserChat;
 public class ChatRoom implements SettableValue {
     public String roomName;
     public String nickname;
-    Contact2 owner;
-    public ArrayList<Contact2> participants;
+    VCardContact owner;
+    public ArrayList<VCardContact> participants;
     public int unreadCount;
     public int groupType;
     public Bitmap avatar;
@@ -22,7 +22,7 @@ public class ChatRoom implements SettableValue {
 		// A null or empty list is a no-op.
 		if (ValueChecks.isListEmpty(this.participants)) return;
 		for (int i = 0; i < this.participants.size(); i++) {
-				Contact2 person = this.participants.get(i);
+				VCardContact person = this.participants.get(i);
 				// Entries without a vCard cannot match and are skipped.
 				if (person == null || person.vcard == null) continue;
 				if (person.vcard.getJabberId().equals(jid)) {

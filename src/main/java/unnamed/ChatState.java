@@ -16,7 +16,7 @@ public class ChatState {
     public ArrayList<GroupInfo> roster;
     public ArrayList<GroupInfo> contacts;
     public ArrayList<HotlineInfo> subscriptions;
-    public HashMap<String,Contact2> occupantsByJid;
+    public HashMap<String,VCardContact> occupantsByJid;
     public ArrayList<BlockedContact> privacyRules;
     public ArrayList<GroupInfo> studentHotlines;
     public ArrayList<GroupInfo> agentHotlines;
@@ -131,7 +131,7 @@ public class ChatState {
         // and each occupant needs a vcard.
         if (ValueChecks.hasItems(roster)) {
             for (GroupInfo group : roster) {
-                for (Contact2 contact : group.occupants) {
+                for (VCardContact contact : group.occupants) {
                     if(contact.vcard.getJabberId().equals(jid)) {
                         return true;
                     }

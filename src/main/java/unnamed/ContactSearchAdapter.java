@@ -42,9 +42,9 @@ public class ContactSearchAdapter extends ArrayAdapter {
 
 	WeakReference<StartGroupChat> chatRef;
 	LayoutInflater inflater;
-	ArrayList<Contact2> contacts;
+	ArrayList<VCardContact> contacts;
 
-	public ContactSearchAdapter(StartGroupChat context, ArrayList<Contact2> contacts) {
+	public ContactSearchAdapter(StartGroupChat context, ArrayList<VCardContact> contacts) {
 		super(context, 0);
 
 		this.chatRef = new WeakReference<StartGroupChat>(context);
@@ -62,14 +62,14 @@ public class ContactSearchAdapter extends ArrayAdapter {
 		return getContact(position);
 	}
 
-	public Contact2 getContact(int position) {
+	public VCardContact getContact(int position) {
 		return ValueChecks.hasItems(contacts) && position < contacts.size() ? contacts.get(position) : null;
 	}
 
 	@Override
 	public View getView(final int position, View view, ViewGroup parent) {
 		if (chatRef.get() != null) {
-			Contact2 contact = getContact(position);
+			VCardContact contact = getContact(position);
 
 			if (view == null) {
 				view = inflater.inflate(R.layout.chat_contact_list_item, null);

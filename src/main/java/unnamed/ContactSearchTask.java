@@ -40,14 +40,14 @@ public class ContactSearchTask extends AsyncTask<Void, Void, Void> {
 
 	boolean failed;
 	// This page's contacts, built off the UI thread and merged into the shown list in onPostExecute.
-	ArrayList<Contact2> pageResults = new ArrayList<Contact2>();
+	ArrayList<VCardContact> pageResults = new ArrayList<VCardContact>();
 
 	public ContactSearchTask(String query, XMPPConnection connection, StartGroupChat chat) {
 		this.connection = connection;
 		this.chat = chat;
 		// A new search clears the shared results. The paged constructor keeps them, so later pages
 		// add to the earlier ones.
-		this.chat.searchResults = new ArrayList<Contact2>();
+		this.chat.searchResults = new ArrayList<VCardContact>();
 		this.query = query;
 		this.page = 1;
 		this.paged = false;
@@ -141,7 +141,7 @@ public class ContactSearchTask extends AsyncTask<Void, Void, Void> {
 						for (int i = 0; i < len; i++) {
 							JSONObject contact = users.getJSONObject(i);
 
-							Contact2 c = new Contact2();
+							VCardContact c = new VCardContact();
 							c.displayName = contact.getString("username");
 							c.role = contact.getString("created_at");
 
@@ -191,7 +191,7 @@ public class ContactSearchTask extends AsyncTask<Void, Void, Void> {
 		if (chat != null) {
 			chat.searchInProgress = false;
 			chat.searchResults.addAll(pageResults);
-			Collections.sort(chat.searchResults, new Contact2.ContactComparator());
+			Collections.sort(chat.searchResults, new VCardContact.ContactComparator());
 			chat.startSearchButton.setEnabled(true);
 			chat.maxPage = totalPages;
 			chat.loadingView.setVisibility(View.GONE);

@@ -26,12 +26,12 @@ public class CreateHotlineCaseTask extends AsyncTask {
   XMPPConnection connection;
   String studentId;
   String encodedStudentId;
-  ArrayList<Contact2> members;
+  ArrayList<VCardContact> members;
   String hotlineId;
   HotlineExtension extension;
   boolean success;
 
-  public CreateHotlineCaseTask(ArrayList<Contact2> members, String studentId,
+  public CreateHotlineCaseTask(ArrayList<VCardContact> members, String studentId,
                                XMPPConnection connection, String hotlineId, HotlineExtension extension) {
     this.members = members;
     this.connection = connection;
@@ -102,7 +102,7 @@ public class CreateHotlineCaseTask extends AsyncTask {
 
         if(success){
             for (int i=0;i<members.size(); i++) {
-              Contact2 coperator = members.get(i);
+              VCardContact coperator = members.get(i);
               Message message = new Message(coperator.vcard.getJabberId(), Message.Type.chat);
               FileLog.error("CreateHotlineCaseTask", "addExtension is " + extension);
               message.addExtension(extension);

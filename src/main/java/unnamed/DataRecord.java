@@ -6,7 +6,7 @@ package unnamed;
 public class DataRecord implements SettableValue {
 
 
-	Contact2 settings;
+	VCardContact settings;
 	int count;
 	String name;
 	

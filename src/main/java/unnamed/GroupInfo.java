@@ -11,6 +11,6 @@ public class GroupInfo {
     public String roomName;
     public String roomJid;
     public String subject;
-    public ArrayList<Contact2> occupants;
-    public ArrayList<Contact2> caseTarget;
+    public ArrayList<VCardContact> occupants;
+    public ArrayList<VCardContact> caseTarget;
 }

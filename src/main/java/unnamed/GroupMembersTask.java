@@ -17,11 +17,11 @@ public class GroupMembersTask extends AsyncTask<Void, Void, Void> {
     public GroupMembersTask(Context context, final ChatRoom info, GroupDetailPage window) {
         this.context = context;
 
-        ArrayList<Contact2> occupants = new ArrayList<Contact2>();
+        ArrayList<VCardContact> occupants = new ArrayList<VCardContact>();
 
         // collect all participants except the current user
         if (info.participants != null) {
-            for (Contact2 participant : info.participants) {
+            for (VCardContact participant : info.participants) {
                 if (participant.vcard.getJabberId()
                         .equals(
                                 HKBUService.getBareJid())) {

@@ -28,12 +28,12 @@ import org.linphone.HKBUService;
  */
 public class KickMucTask extends AsyncTask<Void, Void, Void> {
 
-    ArrayList<Contact2> occupants;
+    ArrayList<VCardContact> occupants;
     ChatRoom room;
     GroupDetailPage chatPage;
     boolean kicked;
 
-    public KickMucTask(ArrayList<Contact2> occupants, ChatRoom room, GroupDetailPage chatPage) {
+    public KickMucTask(ArrayList<VCardContact> occupants, ChatRoom room, GroupDetailPage chatPage) {
         this.occupants = occupants;
         this.room = room;
         this.chatPage = chatPage;
@@ -113,7 +113,7 @@ public class KickMucTask extends AsyncTask<Void, Void, Void> {
 
                 if(kicked) {
                     for(int i = 0; i < occupants.size(); i++) {
-                        Contact2 contact = occupants.get(i);
+                        VCardContact contact = occupants.get(i);
                         // Nothing is sent for an occupant unless the room and its chat exist.
                         if (room != null && room.chat != null) {
                             Message msg = new Message(room.roomId, Message.Type.groupchat);
@@ -122,7 +122,7 @@ public class KickMucTask extends AsyncTask<Void, Void, Void> {
 
                             // find occupant and remove it from the room's participants
                             for(int j = 0; j < room.participants.size(); j++) {
-                                Contact2 participant =   room.participants.get(j);
+                                VCardContact participant =   room.participants.get(j);
 
                                 if (participant != null && participant.vcard.getJabberId().equals(contact.vcard.getJabberId())) {
                                     room.participants.remove(j);

@@ -160,7 +160,7 @@ public class LinphoneManager {
         context = ctx;
         audioManager = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
         core = new LinphoneCore(coreListener, Looper.getMainLooper());
-        Contact2 self = HKBUService.getSelfOccupant();
+        VCardContact self = HKBUService.getSelfOccupant();
         if (self != null) {
             core.setPrimaryContactDisplayName(TextFormatter.getMemberName(self));
         }

@@ -12,7 +12,7 @@ public class MessageItem {
     public boolean incoming;
     public boolean outgoing;
     public String fromJid;
-    public Contact2 sender;
+    public VCardContact sender;
     public String body;
     public boolean isVisible = true;
     public boolean isRead = false;

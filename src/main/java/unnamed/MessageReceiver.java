@@ -367,7 +367,7 @@ public class MessageReceiver implements PacketListener {
                                     chatRoom.roomId = mucExtension.jid;
 
                                     chatRoom.participants = new ArrayList<>();
-                                    Contact2 contact = new Contact2();
+                                    VCardContact contact = new VCardContact();
                                     contact.vcard = new VCard();
                                     contact.vcard.setJabberId(HKBUService.j());
                                     chatRoom.participants.add(contact);
@@ -713,7 +713,7 @@ public class MessageReceiver implements PacketListener {
 
                 if (groupJidSender != null && groupJidSender.length() > 0) {
                     if (chatDatabase.getVCard(groupJidSender) == null) {
-                        final Contact2 contact = new Contact2();
+                        final VCardContact contact = new VCardContact();
 
                         final String username = JidUtils.getLocalPart(groupJidSender);
                         ArrayList<String> usernames = new ArrayList<String>();
@@ -1041,7 +1041,7 @@ public class MessageReceiver implements PacketListener {
                     return;
                 }
                 // refresh the room if the leaving contact is one of its participants
-                for (Contact2 contact : roomId.participants) {
+                for (VCardContact contact : roomId.participants) {
                     if (contact.vcard.getJabberId().equals(to)) {
                         fetchRoomInfo(roomId, "", "", false);
                         break;
@@ -1061,7 +1061,7 @@ public class MessageReceiver implements PacketListener {
                     ChatRoom room = new ChatRoom();
                     room.roomId = MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(participants.get(0)).getRoom();
                     room.participants = new ArrayList<>();
-                    Contact2 contact = new Contact2();
+                    VCardContact contact = new VCardContact();
                     contact.vcard = new VCard();
                     contact.vcard.setJabberId(HKBUService.f().w());
                     room.participants.add(contact);

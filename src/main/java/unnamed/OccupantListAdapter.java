@@ -21,10 +21,10 @@ import java.util.ArrayList;
 public class OccupantListAdapter extends BaseAdapter {
 
     private final GroupDetailPage page;
-    private final ArrayList<Contact2> occupants;
+    private final ArrayList<VCardContact> occupants;
     private final LayoutInflater inflater;
 
-    public OccupantListAdapter(GroupDetailPage page, ArrayList<Contact2> occupants) {
+    public OccupantListAdapter(GroupDetailPage page, ArrayList<VCardContact> occupants) {
         this.page = page;
         this.occupants = occupants;
         this.inflater = LayoutInflater.from(page);
@@ -36,7 +36,7 @@ public class OccupantListAdapter extends BaseAdapter {
     }
 
     @Override
-    public Contact2 getItem(int position) {
+    public VCardContact getItem(int position) {
         return occupants.get(position);
     }
 
@@ -48,7 +48,7 @@ public class OccupantListAdapter extends BaseAdapter {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         View row = convertView != null ? convertView : inflater.inflate(R.layout.group_occupant_item, parent, false);
-        Contact2 occupant = getItem(position);
+        VCardContact occupant = getItem(position);
         String jid = occupant.vcard != null ? occupant.vcard.getJabberId() : null;
 
         ImageView avatar = (ImageView) row.findViewById(R.id.occupantAvatar);

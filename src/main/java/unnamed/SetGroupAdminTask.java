@@ -29,7 +29,7 @@ import org.linphone.HKBUService;
 public class SetGroupAdminTask extends AsyncTask<Void, Void, Void> {
 
     boolean success;
-    ArrayList<Contact2> contacts;
+    ArrayList<VCardContact> contacts;
     ChatRoom room;
     GroupDetailPage page;
 
@@ -43,7 +43,7 @@ public class SetGroupAdminTask extends AsyncTask<Void, Void, Void> {
         handleResult(result);
     }
 
-    public SetGroupAdminTask(ArrayList<Contact2> contacts, ChatRoom room, GroupDetailPage page) {
+    public SetGroupAdminTask(ArrayList<VCardContact> contacts, ChatRoom room, GroupDetailPage page) {
         this.contacts = contacts;
         this.room = room;
         this.page = page;
@@ -128,12 +128,12 @@ public class SetGroupAdminTask extends AsyncTask<Void, Void, Void> {
                     // normalization.
                     for (int i = 0; i < room.participants.size(); i++) room.participants.get(i).selected = false;
                     for (int i = 0; i < contacts.size(); i++) {
-                        Contact2 cc = contacts.get(i);
+                        VCardContact cc = contacts.get(i);
                         // When the room has no chat, no participant is marked and all flags stay
                         // cleared.
                         if ((room != null) && (room.chat != null)) {
                             for (int j = 0; j < room.participants.size(); j++) {
-                                Contact2 currentContact = room.participants.get(j);
+                                VCardContact currentContact = room.participants.get(j);
                                 if (currentContact.vcard.getJabberId().equals(cc.vcard.getJabberId())) {
                                     currentContact.selected = true;
                                 }

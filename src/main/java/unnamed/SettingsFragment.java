@@ -780,7 +780,7 @@ public class SettingsFragment extends Fragment {
 					departmentText.setText(department);
 					ssoidText.setText(HKBUService.getInstance().getSsoId());
 
-					Contact2 contact = HKBUService.getOwnContact();
+					VCardContact contact = HKBUService.getOwnContact();
 					if (contact != null && contact.avatar != null) {
 						profileImageView.setImageBitmap(contact.avatar);
 					} else {

@@ -185,7 +185,7 @@ public class TextFormatter {
             } else if (ValueChecks.hasItems(cr.participants)) {
                 StringBuilder nameBuilder = new StringBuilder("");
                 for (int i = 0; i < cr.participants.size(); i++) {
-                    Contact2 contact = cr.participants.get(i);
+                    VCardContact contact = cr.participants.get(i);
                     nameBuilder.append((i > 0 ? ", " : "") + getMemberName(contact));
                 }
                 name = nameBuilder.toString();
@@ -202,7 +202,7 @@ public class TextFormatter {
      */
     public static String getContactName(String jid) {
         if (HKBUService.f() != null) {
-            Contact2 other = ChatDatabase.getInstance(HKBUService.f()).getVCard(jid);
+            VCardContact other = ChatDatabase.getInstance(HKBUService.f()).getVCard(jid);
 
             VCard vcard1 = other == null ? null : other.vcard;
 
@@ -250,7 +250,7 @@ public class TextFormatter {
         return null;
     }
 
-    public static String getMemberName(Contact2 other) {
+    public static String getMemberName(VCardContact other) {
         // A present vcard wins over displayName even when the vcard yields no name.
         return other != null ? (other.vcard != null ? TextFormatter.getVcardName(other.vcard) : other.displayName) : null;
     }

@@ -175,7 +175,7 @@ public class ChatWindowJobsTest {
                         && ChatDatabase.getInstance(service).getVCard("bob@localhost") != null;
             }
         });
-        Contact2 stale = ChatDatabase.getInstance(service).getVCard("bob@localhost");
+        VCardContact stale = ChatDatabase.getInstance(service).getVCard("bob@localhost");
         stale.setDeptUnitCode("OLD");
         ChatDatabase.getInstance(service).updateVCard(stale);
 

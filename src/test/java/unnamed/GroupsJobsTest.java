@@ -291,7 +291,7 @@ public class GroupsJobsTest {
         AppHarness.await("bob an owner on the page", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return ((Contact2) rows.getAdapter().getItem(rowOf(rows, "bob@localhost"))).selected;
+                return ((VCardContact) rows.getAdapter().getItem(rowOf(rows, "bob@localhost"))).selected;
             }
         });
         details.findViewById(R.id.manageAdmins).performClick();
@@ -545,7 +545,7 @@ public class GroupsJobsTest {
 
     private static int rowOf(ListView list, String jid) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (jid.equals(((Contact2) list.getAdapter().getItem(i)).vcard.getJabberId())) {
+            if (jid.equals(((VCardContact) list.getAdapter().getItem(i)).vcard.getJabberId())) {
                 return i;
             }
         }

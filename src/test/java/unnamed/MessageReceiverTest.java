@@ -109,7 +109,7 @@ public class MessageReceiverTest {
         AppHarness.await("bob removed from the room", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                for (Contact2 member : service.c(roomJid).participants) {
+                for (VCardContact member : service.c(roomJid).participants) {
                     if (member.vcard.getJabberId().equals("bob@localhost")) {
                         return false;
                     }

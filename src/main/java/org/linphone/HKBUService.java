@@ -46,7 +46,7 @@ import unnamed.ChatDatabase;
 import unnamed.ChatListItem;
 import unnamed.ChatRoom;
 import unnamed.ChatState;
-import unnamed.Contact2;
+import unnamed.VCardContact;
 import unnamed.FeaturePermissions;
 import unnamed.FileLog;
 import unnamed.GcmRegistrar;
@@ -95,7 +95,7 @@ public class HKBUService extends Service {
     private Object extra;
     private final List<String> pendingLeaveJids = new ArrayList<>();
     private final Map<String, Object> unattachedRooms = new HashMap<>();
-    private Contact2 ownContact;
+    private VCardContact ownContact;
     private String ssoid;
     private LoginListener loginListener;
     private Activity incomingActivity;
@@ -254,7 +254,7 @@ public class HKBUService extends Service {
         SetupActivity.serverVersion = response.optString("server_version", null);
         SetupActivity.versionChecked = SetupActivity.serverVersion != null;
 
-        ownContact = new Contact2();
+        ownContact = new VCardContact();
         ownContact.vcard = new VCard();
         ownContact.vcard.setJabberId(j());
         JSONObject profile = response.optJSONObject("profile");
@@ -408,7 +408,7 @@ public class HKBUService extends Service {
         return username + "@" + instance.userData.settings.domain;
     }
 
-    public static Contact2 o() {
+    public static VCardContact o() {
         return instance == null ? null : instance.ownContact;
     }
 
@@ -467,7 +467,7 @@ public class HKBUService extends Service {
         JSONArray members = json.optJSONArray("members");
         JSONArray owners = json.optJSONArray("owner");
         for (int i = 0; members != null && i < members.length(); i++) {
-            Contact2 member = new Contact2();
+            VCardContact member = new VCardContact();
             member.vcard = new VCard();
             member.vcard.setJabberId(a(members.getString(i)));
             // selected marks an owner (muc_participants.isOwner)
@@ -578,7 +578,7 @@ public class HKBUService extends Service {
             list.participants = new ArrayList<>();
             JSONArray rooms = entry.optJSONArray("rooms");
             for (int r = 0; rooms != null && r < rooms.length(); r++) {
-                Contact2 room = new Contact2();
+                VCardContact room = new VCardContact();
                 room.vcard = new VCard();
                 room.vcard.setJabberId(rooms.optString(r) + "@conference." + userData.settings.domain);
                 list.participants.add(room);
@@ -670,7 +670,7 @@ public class HKBUService extends Service {
             public void run() {
                 try {
                     VCard card = org.jivesoftware.smackx.vcardtemp.VCardManager.getInstanceFor(k()).loadVCard(jid);
-                    Contact2 contact = ChatDatabase.getInstance(HKBUService.this).getVCard(jid);
+                    VCardContact contact = ChatDatabase.getInstance(HKBUService.this).getVCard(jid);
                     if (contact != null && card.getAvatar() != null) {
                         contact.vcard.setAvatar(card.getAvatar());
                         ChatDatabase.getInstance(HKBUService.this).updateVCard(contact);
@@ -758,7 +758,7 @@ public class HKBUService extends Service {
             JSONArray agents = json.optJSONArray("agents");
             for (int j = 0; agents != null && j < agents.length(); j++) {
                 JSONObject profile = agents.getJSONObject(j);
-                Contact2 agent = new Contact2();
+                VCardContact agent = new VCardContact();
                 agent.loadFromJson(profile, profile.optString("jid", a(profile.optString("ssoid"))));
                 hotline.occupants.add(agent);
             }
@@ -793,11 +793,11 @@ public class HKBUService extends Service {
 
     /** The signed-in user's department from the profile. */
     public String getDepartment() {
-        Contact2 own = o();
+        VCardContact own = o();
         return own == null ? null : own.getDeptUnitCode();
     }
 
-    public static Contact2 getOwnContact() {
+    public static VCardContact getOwnContact() {
         return o();
     }
 
@@ -838,7 +838,7 @@ public class HKBUService extends Service {
         return a(ssoid);
     }
 
-    public static Contact2 getSelfOccupant() {
+    public static VCardContact getSelfOccupant() {
         return o();
     }
 

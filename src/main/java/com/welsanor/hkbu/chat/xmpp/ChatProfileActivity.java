@@ -17,7 +17,7 @@ import org.linphone.HKBUService;
 import unnamed.AvatarLoader;
 import unnamed.BlockedContact;
 import unnamed.ChatDatabase;
-import unnamed.Contact2;
+import unnamed.VCardContact;
 import unnamed.CreateBlocklistTask;
 import unnamed.JidUtils;
 import unnamed.RemoveBlocklistTask;
@@ -34,7 +34,7 @@ public class ChatProfileActivity extends Activity {
     private TextView statusText;
     private TextView jidText;
     String contactId;
-    Contact2 contactInfo;
+    VCardContact contactInfo;
 
     private TextView headingText;
 

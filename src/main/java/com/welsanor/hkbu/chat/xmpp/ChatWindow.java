@@ -101,7 +101,7 @@ import unnamed.ApiError;
 import unnamed.AppLogger;
 import unnamed.AttachmentExtension;
 import unnamed.ChatDatabase;
-import unnamed.Contact2;
+import unnamed.VCardContact;
 import unnamed.MessageItem;
 import unnamed.ChatRoom;
 import unnamed.ChatWindowPacketListener;
@@ -272,7 +272,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			if (mucRoom != null && ValueChecks.hasItems(mucRoom.participants) && which < mucRoom.participants.size()) {
-				Contact2 vcard = mucRoom.participants.get(which);
+				VCardContact vcard = mucRoom.participants.get(which);
 				openChatWith(vcard.vcard.getJabberId());
 			}
 		}
@@ -302,7 +302,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 				if (mucRoom != null && ValueChecks.hasItems(mucRoom.participants)) {
 					ArrayList<CharSequence> items = new ArrayList<CharSequence>();
 					for (int i = 0; i < mucRoom.participants.size(); i++) {
-						Contact2 vcard = mucRoom.participants.get(i);
+						VCardContact vcard = mucRoom.participants.get(i);
 						if (vcard.vcard != null) {
 							items.add(vcard.vcard.getJabberId());
 						}
@@ -1034,9 +1034,9 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 				public void onResponse(JSONObject response) {
 					try {
 						JSONObject entry = response.getJSONObject(ssoId);
-						Contact2 vCard = chatDatabase.getVCard(contactJid);
+						VCardContact vCard = chatDatabase.getVCard(contactJid);
 						if (vCard == null) {
-							vCard = new Contact2();
+							vCard = new VCardContact();
 						}
 						vCard.loadFromJson(entry, contactJid);
 						chatDatabase.saveVCard(vCard);
@@ -1624,7 +1624,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 			mucRoom = HKBUService.f().c(jid);
 			boolean isMember = false;
 			if (mucRoom != null) {
-				for (Contact2 cm : mucRoom.participants) {
+				for (VCardContact cm : mucRoom.participants) {
 					if (cm.vcard != null && HKBUService.j().equals(cm.vcard.getJabberId())) {
 						isMember = true;
 						break;
@@ -1895,7 +1895,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 					else if (LinphoneManager.isRegistered2()) {
 						AddressText mAddress = new AddressText(ChatWindow.this, null);
 						mAddress.setText(sipTelNo);
-						Contact2 vcard = ChatDatabase.getInstance(ChatWindow.this).getVCard(jid);
+						VCardContact vcard = ChatDatabase.getInstance(ChatWindow.this).getVCard(jid);
 						if (vcard != null && vcard.getVcard().getNickName() != null) {
 							mAddress.setDisplayedName(vcard.getVcard().getNickName());
 						}
@@ -1905,7 +1905,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 						LinphoneManager.getInstance().placeCallWithOptions(mAddress, false, true);
 					}
 					else {
-						Contact2 vcard = ChatDatabase.getInstance(ChatWindow.this).getVCard(jid);
+						VCardContact vcard = ChatDatabase.getInstance(ChatWindow.this).getVCard(jid);
 						String contactName;
 						if (vcard != null && vcard.getVcard().getNickName() != null) {
 							contactName = vcard.getVcard().getNickName();
@@ -1935,7 +1935,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 						if (LinphoneManager.isRegistered2()) {
 							AddressText mAddress = new AddressText(ChatWindow.this, null);
 							mAddress.setText(to);
-							Contact2 vcard = ChatDatabase.getInstance(ChatWindow.this).getVCard(jid);
+							VCardContact vcard = ChatDatabase.getInstance(ChatWindow.this).getVCard(jid);
 							if (vcard != null && vcard.getVcard().getNickName() != null) {
 								mAddress.setDisplayedName(vcard.getVcard().getNickName());
 							}
@@ -1953,7 +1953,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 									break;
 								}
 							}
-							Contact2 vcard = ChatDatabase.getInstance(ChatWindow.this).getVCard(jid);
+							VCardContact vcard = ChatDatabase.getInstance(ChatWindow.this).getVCard(jid);
 							String contactName;
 							if (vcard != null && vcard.getVcard().getNickName() != null) {
 								contactName = vcard.getVcard().getNickName();

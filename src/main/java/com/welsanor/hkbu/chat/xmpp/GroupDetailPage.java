@@ -48,7 +48,7 @@ import unnamed.AvatarSource;
 import unnamed.AvatarUploadTask;
 import unnamed.ChatDatabase;
 import unnamed.ChatRoom;
-import unnamed.Contact2;
+import unnamed.VCardContact;
 import unnamed.EmojiconFragmentHelper;
 import unnamed.Emojicon;
 import unnamed.FileIntentHelper;
@@ -82,19 +82,19 @@ public class GroupDetailPage extends FragmentActivity implements AdapterView.OnI
 
     String roomId;
     public ChatRoom room;
-    ArrayList<Contact2> occupants;
+    ArrayList<VCardContact> occupants;
     OccupantListAdapter occupantAdapter;
     public Drawable defaultAvatar;
 
     public boolean kickMode;
     private View kickButton;
 
-    ArrayList<Contact2> pendingKicks;
+    ArrayList<VCardContact> pendingKicks;
 
     public boolean adminMode;
     private View manageAdminsButton;
 
-    ArrayList<Contact2> pendingAdmins;
+    ArrayList<VCardContact> pendingAdmins;
     private ImageChooser imageChooser;
 
     private View inviteButton;
@@ -232,10 +232,10 @@ public class GroupDetailPage extends FragmentActivity implements AdapterView.OnI
      */
     private void buildAdminList() {
         // Always starts a fresh list, so taps from an earlier admin session are discarded.
-        pendingAdmins = new ArrayList<Contact2>();
+        pendingAdmins = new ArrayList<VCardContact>();
         if (ValueChecks.hasItems(occupants)) {
             for (int i = 0; i < occupants.size(); i++) {
-                Contact2 vce = occupants.get(i);
+                VCardContact vce = occupants.get(i);
                 if (vce != null && vce.selected) {
                     pendingAdmins.add(vce);
                 }
@@ -253,7 +253,7 @@ public class GroupDetailPage extends FragmentActivity implements AdapterView.OnI
 
         if (room != null && ValueChecks.hasItems(occupants)) {
             for (int i = 0; i < occupants.size(); i++) {
-                Contact2 vce = occupants.get(i);
+                VCardContact vce = occupants.get(i);
                 FileLog.error("GroupDetailPageGetJabberId", "vce.vcard.getJabberId() is "
                         + (vce.vcard != null ? vce.vcard.getJabberId() : null));
                 if (vce.vcard != null) {
@@ -313,7 +313,7 @@ public class GroupDetailPage extends FragmentActivity implements AdapterView.OnI
         // null participants gives an empty list.
         occupants = room != null && room.participants != null ?
                 new ArrayList<>(room.participants) :
-                new ArrayList<Contact2>();
+                new ArrayList<VCardContact>();
         // findOwner must run before the adapter is built. This puts the current user at row 0 and
         // sets isOwner before onResume checks permissions.
         findOwner();
@@ -650,7 +650,7 @@ public class GroupDetailPage extends FragmentActivity implements AdapterView.OnI
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        Contact2 vce = occupants.get(i);
+        VCardContact vce = occupants.get(i);
 
         if (kickMode) {
             // When findOwner has pinned the current user, position 0 is that user, so the user can
@@ -658,7 +658,7 @@ public class GroupDetailPage extends FragmentActivity implements AdapterView.OnI
             if (!ownerPinned || i != 0) {
 
                 if (pendingKicks == null) {
-                    pendingKicks = new ArrayList<Contact2>();
+                    pendingKicks = new ArrayList<VCardContact>();
                 }
 
                 pendingKicks.add(vce);
@@ -683,7 +683,7 @@ public class GroupDetailPage extends FragmentActivity implements AdapterView.OnI
                 }
             } else {
                 if (pendingAdmins == null) {
-                    pendingAdmins = new ArrayList<Contact2>();
+                    pendingAdmins = new ArrayList<VCardContact>();
                 }
 
                 pendingAdmins.add(vce);
@@ -693,12 +693,12 @@ public class GroupDetailPage extends FragmentActivity implements AdapterView.OnI
         }
     }
 
-    public boolean isAdmin(Contact2 vce) {
+    public boolean isAdmin(VCardContact vce) {
         boolean isAdmin = false;
 
         if (vce != null && ValueChecks.hasItems(pendingAdmins)) {
             for (int i = 0; i < pendingAdmins.size(); i++) {
-                Contact2 vceIn = pendingAdmins.get(i);
+                VCardContact vceIn = pendingAdmins.get(i);
 
                 // Contacts are matched by jabber id, not by object, so copies of the same contact
                 // from different lists still match. Both sides are expected to carry a vcard.
@@ -712,10 +712,10 @@ public class GroupDetailPage extends FragmentActivity implements AdapterView.OnI
         return isAdmin;
     }
 
-    void removeAdmin(Contact2 vce) {
+    void removeAdmin(VCardContact vce) {
         if (vce != null && ValueChecks.hasItems(pendingAdmins)) {
             for (int i = 0; i < pendingAdmins.size(); i++) {
-                Contact2 vceIn = pendingAdmins.get(i);
+                VCardContact vceIn = pendingAdmins.get(i);
 
                 if (vceIn != null && vceIn.vcard.getJabberId().equals(vce.vcard.getJabberId())) {
                     pendingAdmins.remove(i);
@@ -729,7 +729,7 @@ public class GroupDetailPage extends FragmentActivity implements AdapterView.OnI
         int count = 0;
         if (room != null && ValueChecks.hasItems(occupants)) {
             for (int i = 0; i < occupants.size(); i++) {
-                Contact2 vce = occupants.get(i);
+                VCardContact vce = occupants.get(i);
                 // Only pending rows count: selected still marks an owner that a tap has taken off
                 // pendingAdmins. For example, two selected owners with one taken off give 1.
                 if (vce != null && isAdmin(vce)) {

@@ -62,7 +62,7 @@ import unnamed.ContactSearchAdapter;
 import unnamed.ContactSearchTask;
 import unnamed.GroupExtension;
 import unnamed.MucPacketExtension;
-import unnamed.Contact2;
+import unnamed.VCardContact;
 import unnamed.ValueChecks;
 import unnamed.ChatUtils;
 import unnamed.UChatApiRequest;
@@ -95,17 +95,17 @@ public class StartGroupChat extends FragmentActivity implements AbsListView.OnSc
     /** search result **/
     public ListView searchResultsList;
     ContactSearchAdapter searchAdapter;
-    public ArrayList<Contact2> searchResults;
+    public ArrayList<VCardContact> searchResults;
     public boolean searchInProgress;
     private int visibleItemCount, firstVisibleItem, scrollState;
 
     
-    /** Contact2 Suggestions **/
+    /** VCardContact Suggestions **/
     Drawable defaultIcon;
     LayoutInflater layoutInflater;
     ViewGroup addedContactsLayout;
-    ArrayList<Contact2> selectedContacts;
-    HashMap<String, Contact2> existingMembers;
+    ArrayList<VCardContact> selectedContacts;
+    HashMap<String, VCardContact> existingMembers;
     
 	// multi-page keyword search
 	String keyword;
@@ -196,7 +196,7 @@ public class StartGroupChat extends FragmentActivity implements AbsListView.OnSc
 
 							                // announce the selected new members to the room, leaving out ourselves
 							                ArrayList<String> jids = new ArrayList<String>();
-							                for (Contact2 selected : selectedContacts) {
+							                for (VCardContact selected : selectedContacts) {
 							                	// Our own JID is left out of the announced list.
 							                	if (!selected.vcard.getJabberId().equals(HKBUService.getBareJid())) {
 							                		jids.add(selected.vcard.getJabberId());
@@ -207,11 +207,11 @@ public class StartGroupChat extends FragmentActivity implements AbsListView.OnSc
 							                connection.sendPacket(inviteMsg);
 							                
 											for (int i=0; i<selectedContacts.size(); i++) {
-												Contact2 selected = selectedContacts.get(i);
+												VCardContact selected = selectedContacts.get(i);
 												boolean isNewParticipant = true;
 												// now compare with the existing participants to see if we are adding him again
 												for(int pindex = 0; ValueChecks.hasItems(room.participants) && pindex < room.participants.size(); pindex++) {
-													final Contact2 participant = room.participants.get(pindex);
+													final VCardContact participant = room.participants.get(pindex);
 													if (participant!=null && ValueChecks.isNotEmpty(participant.vcard.getJabberId())) {
 														if (participant.vcard.getJabberId().equals(selected.vcard.getJabberId())) {
 															isNewParticipant = false;
@@ -296,7 +296,7 @@ public class StartGroupChat extends FragmentActivity implements AbsListView.OnSc
 							            String threadId = HKBUService.generateMessageId();
 							            newMsg.setPacketID(threadId);
 										ArrayList<String> jids = new ArrayList<String>();
-										for (Contact2 vcard: selectedContacts) {
+										for (VCardContact vcard: selectedContacts) {
 											if (!vcard.vcard.getJabberId().equals(HKBUService.getBareJid())) {
 												jids.add(vcard.vcard.getJabberId());
 											}
@@ -308,7 +308,7 @@ public class StartGroupChat extends FragmentActivity implements AbsListView.OnSc
 										
 										//individually create the invitation for each participant
 										for (int i = 0; i < selectedContacts.size(); i++) {
-											Contact2 vce = selectedContacts.get(i);
+											VCardContact vce = selectedContacts.get(i);
 											String participantJid = vce.vcard.getJabberId();
 											if (!participantJid.equals(HKBUService.getBareJid())) {
 												Message msg = new Message(participantJid, Message.Type.normal);
@@ -346,7 +346,7 @@ public class StartGroupChat extends FragmentActivity implements AbsListView.OnSc
 										// adding ourselves below also adds us to selectedContacts.
 										chatRoom.participants = selectedContacts;
 										
-										Contact2 selfVce = chatDatabase.getVCard(HKBUService.getBareJid());
+										VCardContact selfVce = chatDatabase.getVCard(HKBUService.getBareJid());
 										selfVce.selected = true;
 										chatRoom.participants.add(selfVce);
 										
@@ -509,11 +509,11 @@ public class StartGroupChat extends FragmentActivity implements AbsListView.OnSc
 	 * Returns null for a null or empty list, otherwise a JSON array string with one API JID per
 	 * contact, in list order. Our own JID is not added.
 	 */
-	public static String jabberIdsToJson(ArrayList<Contact2> contacts) {
+	public static String jabberIdsToJson(ArrayList<VCardContact> contacts) {
 		String jsonJabberId = null;
 		if (ValueChecks.hasItems(contacts)) {
 			JSONArray jsonArr = new JSONArray();
-			for (Contact2 vce: contacts) {
+			for (VCardContact vce: contacts) {
 				jsonArr.put(JidUtils.toApiJid(vce.vcard.getJabberId()));
 			}
 			jsonJabberId = jsonArr.toString();
@@ -530,7 +530,7 @@ public class StartGroupChat extends FragmentActivity implements AbsListView.OnSc
 		if (activity!=null && ValueChecks.hasItems(activity.selectedContacts)) {
 			JSONArray jsonArr = new JSONArray();
 			for (int i = 0; i < activity.selectedContacts.size(); i++) {
-				Contact2 vce = activity.selectedContacts.get(i);
+				VCardContact vce = activity.selectedContacts.get(i);
 				jsonArr.put(JidUtils.toApiJid(vce.vcard.getJabberId()));
 			}
 
@@ -642,9 +642,9 @@ public class StartGroupChat extends FragmentActivity implements AbsListView.OnSc
 			existingRoom = HKBUService.getInstance().getMultiUserChatFor(invitingTo);
 			windowHeading.setText(R.string.add_participants);
 			if (existingRoom!=null && ValueChecks.hasItems(existingRoom.participants)) {
-				existingMembers = new HashMap<String, Contact2>();
+				existingMembers = new HashMap<String, VCardContact>();
 				for (int i=0; i<existingRoom.participants.size(); i++) {
-					Contact2 member = existingRoom.participants.get(i);
+					VCardContact member = existingRoom.participants.get(i);
 					existingMembers.put(member.vcard.getJabberId(), member);
 				}
 			}
@@ -687,12 +687,12 @@ public class StartGroupChat extends FragmentActivity implements AbsListView.OnSc
 	public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 		// The selection list is created on the first tap.
 		if (selectedContacts==null) {
-			selectedContacts = new ArrayList<Contact2>();
+			selectedContacts = new ArrayList<VCardContact>();
 		}
-		Contact2 vce = searchResults.get(pos);
+		VCardContact vce = searchResults.get(pos);
 		boolean notContains = true;
 		for (int j = 0; ValueChecks.hasItems(selectedContacts) && j < selectedContacts.size(); j++) {
-			Contact2 vceSel = selectedContacts.get(j);
+			VCardContact vceSel = selectedContacts.get(j);
 			Log.e("SearchResultSelection", "vce is "+vce+" vceSel "+vceSel);
 			if (vce.vcard.equals(vceSel.vcard)) {
 				notContains = false;
@@ -729,7 +729,7 @@ public class StartGroupChat extends FragmentActivity implements AbsListView.OnSc
 			searchAdapter.notifyDataSetChanged();
 		}
 		for (int i = 0; ValueChecks.hasItems(selectedContacts) && i < selectedContacts.size(); i++) {
-			Contact2 vce = selectedContacts.get(i);
+			VCardContact vce = selectedContacts.get(i);
 			View selectedContact = layoutInflater.inflate(R.layout.group_chat_selected_contact, null);
 			ImageView selectedContactPicture = (ImageView) selectedContact.findViewById(R.id.selectedContactPicture);
 			
@@ -742,7 +742,7 @@ public class StartGroupChat extends FragmentActivity implements AbsListView.OnSc
 			selectedContactPicture.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Contact2 vce = selectedContacts.get(index);
+					VCardContact vce = selectedContacts.get(index);
 					selectedContacts.remove(index);
 					// The removed contact goes back to the top of the search results.
 					searchResults.add(0, vce);

@@ -31,7 +31,7 @@ import org.linphone.LinphoneActivity;
 import org.linphone.mediastream.Version;
 
 import unnamed.ChatRoom;
-import unnamed.Contact2;
+import unnamed.VCardContact;
 import unnamed.ContactSearchAdapter;
 import unnamed.ContactSearchTask;
 import unnamed.ValueChecks;
@@ -43,7 +43,7 @@ import unnamed.ValueChecks;
 public class StartOneToOneChat extends StartGroupChat {
     View startSearchButton2;
     ContactSearchAdapter adapter;
-    HashMap<String, Contact2> invitedParticipants;
+    HashMap<String, VCardContact> invitedParticipants;
     String invitingTo2;
     ChatRoom invitingGroup;
     boolean loadingInProgress;
@@ -118,9 +118,9 @@ public class StartOneToOneChat extends StartGroupChat {
             invitingGroup = HKBUService.f().c(invitingTo2);
             windowHeading.setText(R.string.add_participants);
             if (invitingGroup != null && ValueChecks.hasItems(invitingGroup.participants)) {
-                invitedParticipants = new HashMap<String, Contact2>();
+                invitedParticipants = new HashMap<String, VCardContact>();
                 for (int i = 0; i < invitingGroup.participants.size(); i++) {
-                    Contact2 participant = invitingGroup.participants.get(i);
+                    VCardContact participant = invitingGroup.participants.get(i);
                     invitedParticipants.put(participant.vcard.getJabberId(), participant);
                 }
             }
@@ -147,11 +147,11 @@ public class StartOneToOneChat extends StartGroupChat {
                             final View view, int position, long rowId) {
 
         if (this.selectedContacts == null) {
-            this.selectedContacts = new ArrayList<Contact2>();
+            this.selectedContacts = new ArrayList<VCardContact>();
         }
         // The position indexes searchResults directly, which holds because the adapter is built
         // over that same list.
-        Contact2 clickedContact = searchResults.get(position);
+        VCardContact clickedContact = searchResults.get(position);
 
         Intent intent;
         intent = new Intent(this, ChatWindow.class);

@@ -40,7 +40,7 @@ import unnamed.AppSettings;
 import unnamed.AvatarLoader;
 import unnamed.CallUtils;
 import unnamed.ChatRoom;
-import unnamed.Contact2;
+import unnamed.VCardContact;
 import unnamed.ContactSearchTask;
 import unnamed.JidUtils;
 import unnamed.UserProfile;
@@ -55,7 +55,7 @@ public class StartSearchHKBUContacts extends StartGroupChat {
     ContactAdapter adapter;
     View startSearchButton3;
     ChatRoom invitingGroup;
-    HashMap<String, Contact2> invitedParticipants;
+    HashMap<String, VCardContact> invitedParticipants;
     boolean loadingInProgress;
 
     @Override
@@ -122,9 +122,9 @@ public class StartSearchHKBUContacts extends StartGroupChat {
             invitingGroup = HKBUService.f().c(invitingTo3);
             windowHeading.setText(R.string.add_participants);
             if (invitingGroup != null && ValueChecks.hasItems(invitingGroup.participants)) {
-                invitedParticipants = new HashMap<String, Contact2>();
+                invitedParticipants = new HashMap<String, VCardContact>();
                 for (int i = 0; i < invitingGroup.participants.size(); i++) {
-                    Contact2 participant = invitingGroup.participants.get(i);
+                    VCardContact participant = invitingGroup.participants.get(i);
                     invitedParticipants.put(participant.vcard.getJabberId(), participant);
                 }
             }
@@ -157,7 +157,7 @@ public class StartSearchHKBUContacts extends StartGroupChat {
         AppSettings.openContactDetail = true;
         AppSettings.fromSearch = false;
         // The item comes from the adapter, so the position matches the displayed row.
-        AppSettings.selectedProfile = toContactInfo((Contact2) parent.getItemAtPosition(position));
+        AppSettings.selectedProfile = toContactInfo((VCardContact) parent.getItemAtPosition(position));
         LinphoneActivity.h().a(AppScreen.FRSIPCONTACTDETAIL, null, false);
         finish();
 
@@ -280,11 +280,11 @@ public class StartSearchHKBUContacts extends StartGroupChat {
     }
 
     /**
-     * Each UserProfile setter receives the Contact2 getter beside it. getView reads status,
+     * Each UserProfile setter receives the VCardContact getter beside it. getView reads status,
      * department, title, jid and office number back through this same pairing, so changing a
      * pairing changes the row text.
      */
-    public static UserProfile toContactInfo(Contact2 contact) {
+    public static UserProfile toContactInfo(VCardContact contact) {
 
         UserProfile contactInfo = new UserProfile();
         // The email comes from the bare JID of HKBUService.i(), not from the contact.
@@ -307,12 +307,12 @@ public class StartSearchHKBUContacts extends StartGroupChat {
      * neighbouring rows. One header per letter therefore appears only when the list is ordered by
      * name.
      */
-    public class ContactAdapter extends ArrayAdapter<Contact2> {
+    public class ContactAdapter extends ArrayAdapter<VCardContact> {
         private final Typeface font;
         private final int padding;
 
         public ContactAdapter(Activity activity, int paramInt1, int paramInt2,
-                              ArrayList<Contact2> paramArrayList) {
+                              ArrayList<VCardContact> paramArrayList) {
             super(activity, paramInt1, paramInt2, paramArrayList);
             // The font asset is loaded once per adapter and reused for every row.
             font = Typeface.createFromAsset(activity.getResources().getAssets(), "myriad_pro_regular.otf");

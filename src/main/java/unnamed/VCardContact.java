@@ -8,7 +8,7 @@ import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Contact2 {
+public class VCardContact {
     public VCard vcard;
     public boolean selected = false;
     public Bitmap avatar;
@@ -104,7 +104,7 @@ public class Contact2 {
 
     @Override
     protected Object clone() throws CloneNotSupportedException {
-        Contact2 last = new Contact2();
+        VCardContact last = new VCardContact();
         last.id = id;
         last.displayName = displayName;
         last.role = role;
@@ -121,7 +121,7 @@ public class Contact2 {
     public boolean equals(Object o) {
         // Equality rests only on the vCard jabber id. Contacts without one are never equal to
         // anything.
-        return o instanceof Contact2 && ((Contact2) o).vcard != null && ((Contact2) o).vcard.getJabberId() != null ? ((Contact2) o).vcard.getJabberId().equals(vcard != null ? vcard.getJabberId() : null) : false;
+        return o instanceof VCardContact && ((VCardContact) o).vcard != null && ((VCardContact) o).vcard.getJabberId() != null ? ((VCardContact) o).vcard.getJabberId().equals(vcard != null ? vcard.getJabberId() : null) : false;
     }
 
     @Override
@@ -190,10 +190,10 @@ public class Contact2 {
 
         @Override
         public int compare(Object o1, Object o2) {
-            return compareByDisplay((Contact2) o1, (Contact2) o2);
+            return compareByDisplay((VCardContact) o1, (VCardContact) o2);
         }
 
-        public int compareByDisplay(Contact2 objA, Contact2 objB) {
+        public int compareByDisplay(VCardContact objA, VCardContact objB) {
             String fullInfoA = TextFormatter.getVcardName(objA.vcard);
             // Only the exact value "STUDENT" gets the programme and year suffix. Every other type
             // uses the ssoId and department.
