@@ -93,7 +93,7 @@ public class AudioCallFragment extends Fragment{
         try {
             FileLog.log("I'm in audiocall changeStateIcon","ok");
 
-            LinphoneCore lc = CoreManager.getCore();
+            LinphoneCore lc = LinphoneManager.getCore();
             if(lc!=null){
                 LinphoneCall[] calls = lc.getCalls();
 
@@ -224,7 +224,7 @@ public class AudioCallFragment extends Fragment{
         @Override
         public void onPostExecute(Void voids) {
             if(getActivity()!=null) {
-                LinphoneCore lc = CoreManager.getCore();
+                LinphoneCore lc = LinphoneManager.getCore();
                 // Only logging is wrapped, so a null core or call here cannot stop the method; the
                 // real checks follow.
                 try {
