@@ -375,18 +375,18 @@ public class ChatDatabase extends SQLiteOpenHelper
     }
 
     // Attach last message and unread count to each public room.
-    public ArrayList<ChatRoom> getActiveRooms()
+    public ArrayList<ChatRoom> getPublicRooms()
     {
-        ArrayList<ChatRoom> icons = null;
+        ArrayList<ChatRoom> rooms = null;
 
         // Returns null, not an empty list, when the service is not running.
         if(HKBUService.getInstance() == null)
-            return icons;
+            return rooms;
 
-        icons = HKBUService.getInstance().getPublicRooms();
-        if(icons != null)
+        rooms = HKBUService.getInstance().getPublicRooms();
+        if(rooms != null)
         {
-            for(ChatRoom room : icons)
+            for(ChatRoom room : rooms)
             {
                 ArrayList<MessageItem> messages = this.getMessages(GETMESSAGES_STRAIGHT_LIMITTED_FIVE, room.roomId);
                 // Rooms without a visible message keep their previous lastMessage and unreadCount.
@@ -398,11 +398,11 @@ public class ChatDatabase extends SQLiteOpenHelper
             }
         }
 
-        return icons;
+        return rooms;
     }
 
     // Attach last message and unread count to each joined room.
-    public ArrayList<ChatRoom> getInactiveRooms()
+    public ArrayList<ChatRoom> getJoinedRooms()
     {
         ArrayList<ChatRoom> rooms = null;
 

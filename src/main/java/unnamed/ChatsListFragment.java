@@ -29,7 +29,7 @@ import org.linphone.HKBUService;
 import org.linphone.LinphoneActivity;
 
 /**
- * Lists inactive chat rooms. The list is rebuilt on every resume and whenever the group update
+ * Lists joined chat rooms. The list is rebuilt on every resume and whenever the group update
  * broadcast arrives while the fragment is resumed.
  */
 public class ChatsListFragment extends Fragment implements AdapterView.OnItemClickListener {
@@ -247,7 +247,7 @@ public class ChatsListFragment extends Fragment implements AdapterView.OnItemCli
         @Override
         protected Void doInBackground(Void... params) {
 
-            ArrayList<ChatRoom> chatRooms = mFragment.chatManager.getInactiveRooms();
+            ArrayList<ChatRoom> chatRooms = mFragment.chatManager.getJoinedRooms();
             items = new ArrayList<ChatListItem>();
             // When hasItems fails, the loop does not run and items stays an empty list.
             for (int i = 0; ValueChecks.hasItems(chatRooms)

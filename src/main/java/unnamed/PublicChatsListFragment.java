@@ -164,7 +164,7 @@ public class PublicChatsListFragment extends Fragment implements AdapterView.OnI
 
     /**
      * Marks the last message read and stores it before opening the chat. Rooms also pass isMUC and
-     * isPublicGroup, which separates them from the inactive-room list.
+     * isPublicGroup, which separates them from the joined-room list.
      */
     public void openChat(SettableValue cc) {
         if (cc != null) {
@@ -228,7 +228,7 @@ public class PublicChatsListFragment extends Fragment implements AdapterView.OnI
 
             // Fetches the database through the fragment's activity rather than the chatManager
             // field.
-            ArrayList<ChatRoom> chatRooms = ChatDatabase.getInstance(mFragment.getActivity()).getActiveRooms();
+            ArrayList<ChatRoom> chatRooms = ChatDatabase.getInstance(mFragment.getActivity()).getPublicRooms();
             Log.e("ChatsList", "I'm in ChatLists ChatFragmentLoader chatContactsTemp is " + chatRooms);
             items = new ArrayList<ChatListItem>();
             // When hasItems fails, items stays an empty list.
