@@ -58,7 +58,7 @@ public class ChatWindowPacketListener implements PacketListener {
 
             // True only when the sender's full JID equals our own. The call and hotline branches
             // below run only when it is false.
-            boolean isNotMe = fromJid.equals(myJid);
+            boolean isFromMe = fromJid.equals(myJid);
 
             Collection extensions = message.getExtensions();
 
@@ -103,7 +103,7 @@ public class ChatWindowPacketListener implements PacketListener {
                                 break;
                         }
                         addToList = true;
-                    } else if (extension instanceof CallPacketExtension && !isNotMe) {
+                    } else if (extension instanceof CallPacketExtension && !isFromMe) {
                         CallPacketExtension cpe = (CallPacketExtension) extension;
                         // A call packet from a skipped sender is dropped before any item is made,
                         // so the later skip check never sees it.
@@ -117,7 +117,7 @@ public class ChatWindowPacketListener implements PacketListener {
                         chatWindow.addMessageToList(mi);
                         addLayout = false;
 
-                    } else if (extension instanceof HotlineExtension && !isNotMe) {
+                    } else if (extension instanceof HotlineExtension && !isFromMe) {
                         HotlineExtension he = (HotlineExtension) extension;
                         MessageItem mi = new MessageItem(id, sending, from, currentTime, "");
                         mi.groupInfo = he;
