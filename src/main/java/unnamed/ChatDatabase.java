@@ -841,8 +841,7 @@ public class ChatDatabase extends SQLiteOpenHelper
             messageItem.outgoing = isread;
             messageItem.setStatus(status);
 
-            String mucActSender = cursor.getString(cursor.getColumnIndex("mucActualSender"));
-            messageItem.groupJid = mucActSender;
+            messageItem.groupJid = cursor.getString(cursor.getColumnIndex("mucActualSender"));
 
             String msg = cursor.getString(cursor.getColumnIndex("systemMessage"));
             // System messages are kept as serialized text and parsed back here.
@@ -1366,10 +1365,8 @@ public class ChatDatabase extends SQLiteOpenHelper
 
             if (cursor2.moveToFirst())
             {
-                String id = cursor2.getString(cursor2.getColumnIndex("id"));
-                String jid = cursor2.getString(cursor2.getColumnIndex("name"));
-                muc.roomId = id;
-                muc.roomName = jid;
+                muc.roomId = cursor2.getString(cursor2.getColumnIndex("id"));
+                muc.roomName = cursor2.getString(cursor2.getColumnIndex("name"));
                 muc.groupType = (int)cursor2.getLong(cursor2.getColumnIndex("groupType"));
             }
 

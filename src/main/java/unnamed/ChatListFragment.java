@@ -300,8 +300,7 @@ public class ChatListFragment extends Fragment implements AdapterView.OnItemClic
 			// half filled.
 			ArrayList<ChatListItem> pendingGroupJids = new ArrayList<ChatListItem>();
 			for (int i = 0; ValueChecks.hasItems(contacts) && i < contacts.size(); i++) {
-			    SettableValue v = contacts.get(i);
-				pendingGroupJids.add(v);
+				pendingGroupJids.add(contacts.get(i));
 			}
 			// Hotline items are inserted at the front and advance offset; the contact and
 			// public-room items are then both inserted at the same offset. Before sorting, with

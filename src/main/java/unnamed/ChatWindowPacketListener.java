@@ -98,7 +98,7 @@ public class ChatWindowPacketListener implements PacketListener {
                         DeliveryReceipt dr = (DeliveryReceipt) extension;
 
                         for (int i = 0; i < chatWindow.messages.size(); i++) {
-                            MessageItem mi = (MessageItem) chatWindow.messages.get(i);
+                            MessageItem mi = chatWindow.messages.get(i);
                             if (mi.messageId.equals(dr.getId()))
                                 break;
                         }
@@ -110,8 +110,7 @@ public class ChatWindowPacketListener implements PacketListener {
                         if (HKBUService.getInstance().userData.isCallBlocked(from)) {
                             return;
                         }
-                        CallPacketExtension.CallState state = cpe.state;
-                        CallActionExtension action = new CallActionExtension(state);
+                        CallActionExtension action = new CallActionExtension(cpe.state);
                         MessageItem mi = new MessageItem(id, sending, from, currentTime,
                                 action.describeState(chatWindow, action.state), action);
                         chatWindow.addMessageToList(mi);
@@ -249,8 +248,7 @@ public class ChatWindowPacketListener implements PacketListener {
                         mi.messageId = "block" + bpe.blockedMid;
                         mi.body = bpe.body;
 
-                        BlockSystemMessage bsm = new BlockSystemMessage(bpe.body);
-                        mi.attachment = bsm;
+                        mi.attachment = new BlockSystemMessage(bpe.body);
                         addMessageIfNew(mi);
 
                         addToList = false;
@@ -336,7 +334,7 @@ public class ChatWindowPacketListener implements PacketListener {
 
         if (chatWindow != null && ValueChecks.hasItems(chatWindow.messages)) {
             for (int i = 0; i < chatWindow.messages.size(); i++) {
-                MessageItem mi = (MessageItem) chatWindow.messages.get(i);
+                MessageItem mi = chatWindow.messages.get(i);
                 if (mi != null && mi.messageId.equals(message.messageId)) {
                     exists = true;
                     break;

@@ -99,9 +99,8 @@ public class CommandExtension implements PacketExtension {
 	public String buildXml() {
 		// An empty or null content gives a self-closing element, for example type='logout'/>. A
 		// null commandType writes type='null'.
-		String s = "<" + getElementName() + " xmlns = '" + getNamespace()
+		return "<" + getElementName() + " xmlns = '" + getNamespace()
 				+ "'" + " type='" + (commandType == null ? null : commandType.toString()) + (ValueChecks.isEmpty(content) ? "'/>"
 				: "'>" + content + "</" + getElementName() + ">");
-		return s;
 	}
 }
