@@ -1663,9 +1663,6 @@ public class ChatDatabase extends SQLiteOpenHelper
         {
             String name = cursor.getString(cursor.getColumnIndex("nickname"));
             cursor.close();
-            // The query already has LIMIT 1, so the cursor holds at most one row and moveToLast
-            // reaches the same row as moveToFirst. SQLite accepts the postfix NOT NULL form, so
-            // condition produces either "mucActualSender NOT NULL" or "mucActualSender IS NULL".
             return name;
         }
 
@@ -1709,6 +1706,9 @@ public class ChatDatabase extends SQLiteOpenHelper
                     " ORDER BY " + "dateRec" + " DESC LIMIT 1;";
 
             Cursor cur = db.rawQuery(query, null);
+            // The query already has LIMIT 1, so the cursor holds at most one row and moveToLast
+            // reaches the same row as moveToFirst. SQLite accepts the postfix NOT NULL form, so
+            // condition produces either "mucActualSender NOT NULL" or "mucActualSender IS NULL".
             if(cur.moveToLast())
             {
                 mi = cursorToMessage(cur);
