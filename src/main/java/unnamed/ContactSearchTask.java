@@ -143,7 +143,7 @@ public class ContactSearchTask extends AsyncTask<Void, Void, Void> {
 
 							VCardContact c = new VCardContact();
 							c.displayName = contact.getString("username");
-							c.role = contact.getString("created_at");
+							c.createdAt = contact.getString("created_at");
 
 							String vcard = contact.getString("vcard");
 							c.setEmployeeType(contact.getString("employee_type"));

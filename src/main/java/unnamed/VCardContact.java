@@ -14,7 +14,7 @@ public class VCardContact {
     public Bitmap avatar;
     String displayName;
     String id;
-    String role;
+    String createdAt;
 
     private String employeeType;
     private String ssoId;
@@ -107,7 +107,7 @@ public class VCardContact {
         VCardContact last = new VCardContact();
         last.id = id;
         last.displayName = displayName;
-        last.role = role;
+        last.createdAt = createdAt;
         last.selected = selected;
         VCard vCard = new VCard();
         vCard.setNickName(vcard.getNickName());
