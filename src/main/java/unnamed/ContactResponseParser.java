@@ -29,7 +29,7 @@ public class ContactResponseParser
     /**
      * The reader is closed in every case, including when parsing throws.
      */
-    public List parse(StringReader parser) throws XmlPullParserException, IOException
+    public List parse(StringReader reader) throws XmlPullParserException, IOException
     {
         Log.d("FrSIPContactParser", "parse");
        
@@ -37,7 +37,7 @@ public class ContactResponseParser
         {
             XmlPullParser xmlParser = Xml.newPullParser();
             xmlParser.setFeature( XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
-            xmlParser.setInput( parser );
+            xmlParser.setInput( reader );
             // Moves to the root start tag so that readFeed's require on "response" can succeed.
             // Leading whitespace is passed over.
             xmlParser.nextTag();
@@ -45,7 +45,7 @@ public class ContactResponseParser
         }
         finally
         {
-            parser.close();
+            reader.close();
         }
     }
 
