@@ -125,7 +125,7 @@ public class ContactSearchTask extends AsyncTask<Void, Void, Void> {
 				if (statusCode == 200) {
 
 					String responseAsString = EntityUtils.toString(response.getEntity());
-					JSONTokener tokener = new JSONTokener(responseAsString.toString());
+					JSONTokener tokener = new JSONTokener(responseAsString);
 					JSONObject finalResult = new JSONObject(tokener);
 
 					boolean success = finalResult.getBoolean("success");

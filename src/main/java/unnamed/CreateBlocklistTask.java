@@ -29,12 +29,10 @@ public class CreateBlocklistTask extends AsyncTask<Void, Void, Void> {
   boolean success;
   String from;
   String to;
-  HotlineExtension session;
 
   public CreateBlocklistTask(BlockedContact request,ChatProfileActivity profileActivity) {
     from = JidUtils.toBareJid(request.name);
     to = JidUtils.toBareJid(request.jid);
-    this.session = session;
     this.request=request;
     this.profileActivity = profileActivity;
   }
@@ -106,7 +104,7 @@ public class CreateBlocklistTask extends AsyncTask<Void, Void, Void> {
         String json = EntityUtils.toString(resEntity);
         FileLog.error("CreateHotlineCaseTask", "json is " + json);
 
-        JSONTokener tokener = new JSONTokener(json.toString());
+        JSONTokener tokener = new JSONTokener(json);
         JSONObject obj = new JSONObject(tokener);
         success = obj.getBoolean("success");
 
@@ -114,8 +112,7 @@ public class CreateBlocklistTask extends AsyncTask<Void, Void, Void> {
           HKBUService.getInstance().userData.privacyRules.add(request);
           if(connection!=null){
             Message message = new Message(HKBUService.getBareJid());
-            CommandExtension e = new CommandExtension(CommandExtension.CommandType.UPDATE_BLOCKLIST,null);
-            message.addExtension(e);
+            message.addExtension(new CommandExtension(CommandExtension.CommandType.UPDATE_BLOCKLIST,null));
             connection.sendPacket(message);
           }
         }

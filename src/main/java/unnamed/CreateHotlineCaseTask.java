@@ -96,7 +96,7 @@ public class CreateHotlineCaseTask extends AsyncTask {
         String json = EntityUtils.toString(resEntity);
         FileLog.error("CreateHotlineCaseTask", "json is " + json);
 
-        JSONTokener tokener = new JSONTokener(json.toString());
+        JSONTokener tokener = new JSONTokener(json);
         JSONObject obj = new JSONObject(tokener);
         success = obj.getBoolean("success");
 
@@ -110,8 +110,7 @@ public class CreateHotlineCaseTask extends AsyncTask {
             }
             Message message = new Message(HKBUService.getBareJid(), Message.Type.chat);
             message.addExtension(extension);
-            OutgoingExtension ext = new OutgoingExtension("");
-            message.addExtension(ext);
+            message.addExtension(new OutgoingExtension(""));
             connection.sendPacket(message);
         }
       }
