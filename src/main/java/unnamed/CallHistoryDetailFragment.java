@@ -148,9 +148,9 @@ public class CallHistoryDetailFragment extends Fragment implements View.OnClickL
 	    dateView.setText(formatDate(date));
 	        
 	        
-	    this.directionView.setTextColor(Color.rgb(255, 255, 255));
-	    this.timeView.setTextColor(Color.rgb(255, 255, 255));
-	    this.dateView.setTextColor(Color.rgb(255, 255, 255));
+	    this.directionView.setTextColor(Color.WHITE);
+	    this.timeView.setTextColor(Color.WHITE);
+	    this.dateView.setTextColor(Color.WHITE);
 
         ContactDatabase contactDatabase = ContactDatabase.getInstance(getActivity());
         String userId = HKBUService.getInstance().session.getUserId();
