@@ -26,7 +26,7 @@ public class XmppBaseIncomingCallActivity extends Activity{
 
     private Handler vibrationHandler = null;
     private Runnable vibrationRunnable = null;
-    private Vibrator r;
+    private Vibrator vibrator;
 
     private boolean sounds = true;
     private boolean vibrate = true;
@@ -82,14 +82,14 @@ public class XmppBaseIncomingCallActivity extends Activity{
         }
 
         if (vibrate) {
-            r = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
+            vibrator = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
             vibrationHandler = new Handler();
             // Vibrates for 1 s and reschedules itself every 2 s, giving about 1 s on and 1 s off
             // until the callbacks are removed.
             vibrationRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    r.vibrate(1000);
+                    vibrator.vibrate(1000);
                     vibrationHandler.postDelayed(vibrationRunnable, 2000);
                 }
             };
@@ -125,8 +125,8 @@ public class XmppBaseIncomingCallActivity extends Activity{
         }
         if (vibrate && vibrationHandler != null) {
             vibrationHandler.removeCallbacks(vibrationRunnable);
-            if (r != null) {
-                r.cancel();
+            if (vibrator != null) {
+                vibrator.cancel();
             }
         }
     }
