@@ -1742,18 +1742,18 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 	 */
 	private void showCallOptions() {
 		final ArrayList<String> options = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.one_to_one_chat_list_options)));
-		final ArrayList<String> a = new ArrayList<String>();
+		final ArrayList<String> shownOptions = new ArrayList<String>();
 		if (chatConfig == null || chatConfig.isCallAllowed) {
-			a.add(options.get(0));
+			shownOptions.add(options.get(0));
 		}
 		boolean videoInCallEnabled = PreferenceManager.getDefaultSharedPreferences(ChatWindow.this).getBoolean(
 				getString(R.string.settings_enable_video_in_call), true);
 		if ((chatConfig == null || chatConfig.isVideoCallAllowed) && videoInCallEnabled && !isGroup && (isGroup && chatConfig.isVideoConferenceAllowed || !isGroup)) {
-			a.add(options.get(1));
+			shownOptions.add(options.get(1));
 		}
 		if (isGroup) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.setItems(a.toArray(new String[a.size()]), new CallOptionsListener(a));
+			builder.setItems(shownOptions.toArray(new String[shownOptions.size()]), new CallOptionsListener(shownOptions));
 			builder.create().show();
 		}
 		else {
@@ -1776,9 +1776,9 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 							if (telNo != null && telNo.length() > 0) {
 								// has SipTelNo
 								sipTelNo = telNo;
-								a.add(options.get(2));
+								shownOptions.add(options.get(2));
 								AlertDialog.Builder builder = new AlertDialog.Builder(ChatWindow.this);
-								builder.setItems(a.toArray(new String[a.size()]), new CallOptionsListener(a));
+								builder.setItems(shownOptions.toArray(new String[shownOptions.size()]), new CallOptionsListener(shownOptions));
 								builder.create().show();
 							}
 							else {
@@ -1786,7 +1786,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 								if (sipTelNoIfAny != null) {
 									// empty tel no, no sip-tel-no
 									AlertDialog.Builder builder = new AlertDialog.Builder(ChatWindow.this);
-									builder.setItems(a.toArray(new String[a.size()]), new CallOptionsListener(a));
+									builder.setItems(shownOptions.toArray(new String[shownOptions.size()]), new CallOptionsListener(shownOptions));
 									builder.create().show();
 								}
 								else {
