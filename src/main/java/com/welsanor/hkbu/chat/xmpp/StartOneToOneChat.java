@@ -95,7 +95,7 @@ public class StartOneToOneChat extends StartGroupChat {
         invitingTo2 = getIntent().getStringExtra("invitingTo");
 
         defaultIcon = getResources().getDrawable(R.drawable.hkbu_icon_05);
-        this.inputMethodManager2 = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        this.inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         setContentView(R.layout.add_chat);
 
         loadingView = loadingView2 = findViewById(R.id.loadingView);
@@ -216,7 +216,7 @@ public class StartOneToOneChat extends StartGroupChat {
                         task = new ContactSearchTask(keyword, connection, StartOneToOneChat.this);
                         task.execute();
                     }
-                    inputMethodManager2.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
+                    inputMethodManager.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
 
                 } else {
                     Log.e("StartOneToOneChat", "didnt start the async task");
@@ -247,23 +247,23 @@ public class StartOneToOneChat extends StartGroupChat {
         }
     };
     public View loadingView2;
-    private InputMethodManager inputMethodManager2;
-    private int scrollState2;
-    private int firstVisibleItem2;
-    private int visibleItemCount2;
+    private InputMethodManager inputMethodManager;
+    private int scrollState;
+    private int firstVisibleItem;
+    private int visibleItemCount;
 
     /**
      * Only records the visible window; the load decision waits for the scroll state change.
      */
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-        this.firstVisibleItem2 = firstVisibleItem;
-        this.visibleItemCount2 = visibleItemCount;
+        this.firstVisibleItem = firstVisibleItem;
+        this.visibleItemCount = visibleItemCount;
     }
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        this.scrollState2 = scrollState;
+        this.scrollState = scrollState;
         this.maybeLoadNextPage();
     }
 
@@ -272,7 +272,7 @@ public class StartOneToOneChat extends StartGroupChat {
         // The next page loads only when rows are visible, scrolling has stopped and more pages
         // remain. With currentPage 1 and maxPage 3, idle stops load page 2, then page 3, then
         // nothing.
-        if (visibleItemCount2 > 0 && scrollState2 == SCROLL_STATE_IDLE && currentPage < maxPage && !searchInProgress) {
+        if (visibleItemCount > 0 && scrollState == SCROLL_STATE_IDLE && currentPage < maxPage && !searchInProgress) {
             this.loadNextPage();
         }
 

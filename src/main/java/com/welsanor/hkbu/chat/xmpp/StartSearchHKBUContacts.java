@@ -102,7 +102,7 @@ public class StartSearchHKBUContacts extends StartGroupChat {
         invitingTo3 = getIntent().getStringExtra("invitingTo");
 
         defaultIcon = getResources().getDrawable(R.drawable.hkbu_icon_05);
-        this.inputMethodManager3 = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        this.inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         setContentView(R.layout.search_hkbu_contacts);
 
         loadingView = loadingView3 = findViewById(R.id.loadingView);
@@ -214,7 +214,7 @@ public class StartSearchHKBUContacts extends StartGroupChat {
                         task = new ContactSearchTask(keyword, connection, StartSearchHKBUContacts.this);
                         task.execute();
                     }
-                    inputMethodManager3.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
+                    inputMethodManager.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
 
                 } else {
                     Log.e("StartOneToOneChat", "didnt start the async task");
@@ -244,20 +244,20 @@ public class StartSearchHKBUContacts extends StartGroupChat {
         }
     };
     public View loadingView3;
-    private InputMethodManager inputMethodManager3;
-    private int scrollState3;
-    private int firstVisibleItem3;
-    private int visibleItemCount3;
+    private InputMethodManager inputMethodManager;
+    private int scrollState;
+    private int firstVisibleItem;
+    private int visibleItemCount;
 
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-        this.firstVisibleItem3 = firstVisibleItem;
-        this.visibleItemCount3 = visibleItemCount;
+        this.firstVisibleItem = firstVisibleItem;
+        this.visibleItemCount = visibleItemCount;
     }
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        this.scrollState3 = scrollState;
+        this.scrollState = scrollState;
         this.maybeLoadNextPage();
     }
 
@@ -265,7 +265,7 @@ public class StartSearchHKBUContacts extends StartGroupChat {
 
         // Loads only when rows are visible, scrolling is idle and currentPage is below maxPage.
         // With pages 1 of 2, the next idle stop loads page 2.
-        if (visibleItemCount3 > 0 && scrollState3 == SCROLL_STATE_IDLE && currentPage < maxPage && !searchInProgress) {
+        if (visibleItemCount > 0 && scrollState == SCROLL_STATE_IDLE && currentPage < maxPage && !searchInProgress) {
             this.loadNextPage();
         }
 
