@@ -297,7 +297,7 @@ public class DiagnoseActivity extends AppCompatActivity implements CallStateList
 
     public void onDiagnoseClicked(View view) {
         // Registers for registration and call state changes, which drive the waits in the worker.
-        VoipManager.addListener((CallStateListenerHolder) this);
+        VoipManager.addListener(this);
         logView.setText("");
         diagnoseButton.setEnabled(false);
 

@@ -141,7 +141,7 @@ public class XMPPOutgoingCallActivity extends Activity implements CallStateListe
     protected void onResume() {
         super.onResume();
         setVolumeControlStream(AudioManager.STREAM_RING);
-        LinphoneManager.addListener((CallStateListenerHolder) this);
+        LinphoneManager.addListener(this);
         callerNameView.setText(TextFormatter.getContactName(caller));
         // The listener is attached only while resumed. Replies that arrive while the activity is
         // paused are not seen. The filter matches the caller's bare JID, so replies from any
@@ -152,7 +152,7 @@ public class XMPPOutgoingCallActivity extends Activity implements CallStateListe
     @Override
     protected void onPause() {
         super.onPause();
-        LinphoneManager.removeListener((CallStateListenerHolder) this);
+        LinphoneManager.removeListener(this);
 
         // Must mirror the registration in onResume so the listener does not outlive the visible
         // screen.

@@ -159,7 +159,7 @@ public class XMPPOutgoingConferenceCallActivity extends Activity implements Call
     protected void onResume() {
         super.onResume();
         setVolumeControlStream(AudioManager.STREAM_RING);
-        LinphoneManager.addListener((CallStateListenerHolder) this);
+        LinphoneManager.addListener(this);
         Drawable drawable = getResources().getDrawable(R.drawable.call_in_progress);
         incomingCallIcon.setImageDrawable(drawable);
         // The cast holds only while call_in_progress is an animation drawable.
@@ -172,7 +172,7 @@ public class XMPPOutgoingConferenceCallActivity extends Activity implements Call
     @Override
     protected void onPause() {
         super.onPause();
-        LinphoneManager.removeListener((CallStateListenerHolder) this);
+        LinphoneManager.removeListener(this);
 
 
     }
