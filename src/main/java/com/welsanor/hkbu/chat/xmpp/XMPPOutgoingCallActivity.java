@@ -73,7 +73,7 @@ public class XMPPOutgoingCallActivity extends Activity implements CallStateListe
         }
     };
 
-    FeaturePermissions callHistory;
+    FeaturePermissions permissions;
 
     TextView gsmWarningView;
 
@@ -100,7 +100,7 @@ public class XMPPOutgoingCallActivity extends Activity implements CallStateListe
         this.callerNameView = (TextView) findViewById(R.id.caller_name);
         this.cancelButton = (Button) findViewById(R.id.cancelButton);
         cancelButton.setOnClickListener(this);
-        this.callHistory = HKBUService.getInstance().getPermissions();
+        this.permissions = HKBUService.getInstance().getPermissions();
         gsmWarningView = (TextView)findViewById(R.id.gsmCallsWarning);
         gsmWarningView.setVisibility(View.GONE);
         // Lets the dialing screen show over the lock screen and wake the display.

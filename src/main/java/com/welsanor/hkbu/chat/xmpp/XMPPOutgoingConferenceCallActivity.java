@@ -72,7 +72,7 @@ public class XMPPOutgoingConferenceCallActivity extends Activity implements Call
         }
     };
 
-    FeaturePermissions callHistory;
+    FeaturePermissions permissions;
 
     TextView gsmWarningView;
 
@@ -111,7 +111,7 @@ public class XMPPOutgoingConferenceCallActivity extends Activity implements Call
         this.callerNumberView = (TextView) findViewById(R.id.incoming_caller_number);
         this.callerNumberView.setTypeface(typeface);
         this.callerNumberView.setSelected(true);
-        this.callHistory = HKBUService.getInstance().getPermissions();
+        this.permissions = HKBUService.getInstance().getPermissions();
         TextView fromView = (TextView) findViewById(R.id.incomingText);
         if (fromView != null) {
             fromView.setTypeface(typeface);
