@@ -69,8 +69,8 @@ public class MessageListAdapter extends ArrayAdapter {
             indexByMessageId.put(messages.get(i).messageId, i);
         }
 
-        // The application's session manager is the loader used for image thumbnails.
-        imageLoader = ((BuApplication) chatWindow.getApplication()).getSessionManager();
+        // The application's image loader loads the image thumbnails.
+        imageLoader = ((BuApplication) chatWindow.getApplication()).getImageLoader();
     }
 
     @Override

@@ -11,14 +11,14 @@ import unnamed.ImageLoader;
 import unnamed.PresenceManager;
 
 /**
- * Application class holding the session manager and the current username.
+ * Application class holding the image loader and the current username.
  *
  */
 public class BuApplication extends Application {
 	/**
-	 * Session manager, accessible through getSessionManager().
+	 * Image loader, accessible through getImageLoader().
 	 */
-	private ImageLoader sessionManager;
+	private ImageLoader imageLoader;
     private boolean usernameSet; //Check if the username is set or not
     private String username;
 
@@ -62,18 +62,18 @@ public class BuApplication extends Application {
         ImExtensionProviders.register();
         // HKBUService is started each time the application process is created.
         startService(new Intent(getBaseContext(), HKBUService.class));
-		this.setSessionManager(new ImageLoader(this));
+		this.setImageLoader(new ImageLoader(this));
 		Log.v("HKBUService", "onCreate of BuApplication");
 	}
 
     // Status changes are ignored.
     public static void onStatusChanged(String status) {}
 
-	public ImageLoader getSessionManager() {
-		return sessionManager;
+	public ImageLoader getImageLoader() {
+		return imageLoader;
 	}
 
-	private void setSessionManager(ImageLoader sessionManager) {
-		this.sessionManager = sessionManager;
+	private void setImageLoader(ImageLoader imageLoader) {
+		this.imageLoader = imageLoader;
 	}
 }
