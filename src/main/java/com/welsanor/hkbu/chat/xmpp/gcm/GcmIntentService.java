@@ -44,12 +44,12 @@ public class GcmIntentService extends IntentService {
         // Nothing is handled for an intent with empty extras. For any other intent, finishIntent
         // runs whatever the type, even an unrecognised one.
         if (!extras.isEmpty()) {
-            if ("send_error".equals(messageType)) {
+            if (GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals(messageType)) {
                 showNotification("Send error: " + extras.toString());
-            } else if ("deleted_messages".equals(messageType)) {
+            } else if (GoogleCloudMessaging.MESSAGE_TYPE_DELETED.equals(messageType)) {
                 showNotification("Deleted messages on server: "
                         + extras.toString());
-            } else if ("gcm"
+            } else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE
                     .equals(messageType)) {
                 Log.d(TAG,
                         "GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)");
