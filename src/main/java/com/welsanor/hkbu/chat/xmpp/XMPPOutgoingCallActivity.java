@@ -211,8 +211,7 @@ public class XMPPOutgoingCallActivity extends Activity implements CallStateListe
         Message cancelMessage = new Message(caller, Message.Type.normal);
         String message = null;
         String messageUid = HKBUService.generateMessageId();
-        CallPacketExtension.CallState cs = CallPacketExtension.CallState.CANCELED;
-        CallActionExtension extension = new CallActionExtension(cs);
+        CallActionExtension extension = new CallActionExtension(CallPacketExtension.CallState.CANCELED);
         CallPacketExtension cancelRequestExtension = new CallPacketExtension(CallPacketExtension.CallState.CANCELED,this.callType, "");
         cancelMessage.addExtension(cancelRequestExtension);
         message = TextFormatter.getMemberName(HKBUService.getSelfOccupant()) + " canceled call";

@@ -279,7 +279,6 @@ public class XMPPOutgoingConferenceCallActivity extends Activity implements Call
      */
     public void startConferenceCall(boolean isMuted) {
         AddressText mAddress;
-        boolean muted = isMuted;
 
         String numberToCall = "IMConference-" + JidUtils.getLocalPart(caller);
         Log.e("XMPPOutgoingCall","in call method numberToCall is " + numberToCall);
@@ -292,7 +291,7 @@ public class XMPPOutgoingConferenceCallActivity extends Activity implements Call
         // The SIP call is placed before the room invite. Invite failures are only logged. When not
         // registered, nothing is sent and the screen stays open.
         if (LinphoneManager.isRegistered2()) {
-            LinphoneManager.getInstance().placeCallWithOptions(mAddress, muted, true);
+            LinphoneManager.getInstance().placeCallWithOptions(mAddress, isMuted, true);
             try {
                 sendConferenceInvite();
             } catch (XMPPException e) {
