@@ -323,13 +323,13 @@ public class XMPPIncomingCallActivity extends XmppBaseIncomingCallActivity imple
         Message answerReply = new Message(callerJid, Message.Type.normal);
         answerReply.setPacketID(messageId);
 
-        String at;
+        String callTarget;
         // For example, sipUsername "1234" gives "IMCallTarget-1234". Otherwise the service's
         // sipNumber is used as the target.
         if (isIMCall) {
-            at = "IMCallTarget-" + SetupActivity.sipUsername;
+            callTarget = "IMCallTarget-" + SetupActivity.sipUsername;
         } else {
-            at = HKBUService.getInstance().sipNumber;
+            callTarget = HKBUService.getInstance().sipNumber;
         }
 
         SharedPreferences userPrefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -342,7 +342,7 @@ public class XMPPIncomingCallActivity extends XmppBaseIncomingCallActivity imple
             LinphoneManager.getInstance().setVideoCodecsEnabled(false);
         }
 
-        callExtension = new CallPacketExtension(CallPacketExtension.CallState.ANSWERED, callMedia, at);
+        callExtension = new CallPacketExtension(CallPacketExtension.CallState.ANSWERED, callMedia, callTarget);
         answerReply.setBody(message);
         answerReply.addExtension(callExtension);
         connection.sendPacket(answerReply);

@@ -270,11 +270,11 @@ public class XMPPIncomingConferenceCallActivity extends XmppBaseIncomingCallActi
 
 
     public void sendAccept(boolean isIMCall) {
-        String at;
-        at = "IMConference-" + JidUtils.getLocalPart(room);
-        Log.e("XMMPIncomingConferenceCall", "in call method numberToCall is " + at);
+        String numberToCall;
+        numberToCall = "IMConference-" + JidUtils.getLocalPart(room);
+        Log.e("XMMPIncomingConferenceCall", "in call method numberToCall is " + numberToCall);
         AddressText addressText = new AddressText(this, null);
-        addressText.setText(at);
+        addressText.setText(numberToCall);
         // This local variable shadows the field. joinConference uses the field.
         ChatRoom conference = ChatDatabase.getInstance(this).getRoom(room);
         if (conference != null && conference.roomName != null) {
