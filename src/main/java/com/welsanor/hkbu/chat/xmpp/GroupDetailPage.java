@@ -435,7 +435,7 @@ public class GroupDetailPage extends FragmentActivity implements AdapterView.OnI
 
         // Registered on every resume and unregistered in onPause, so leave results are only
         // handled while this page is in the foreground.
-        LocalBroadcastManager.getInstance(this).registerReceiver(inviteReceiver, new IntentFilter(
+        LocalBroadcastManager.getInstance(this).registerReceiver(leaveRoomReceiver, new IntentFilter(
                 "com.welsanor.hkbu.broadcast.did.leave.room"
         ));
     }
@@ -446,16 +446,16 @@ public class GroupDetailPage extends FragmentActivity implements AdapterView.OnI
         if (pendingKicks != null) {
             pendingKicks.clear();
         }
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(inviteReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(leaveRoomReceiver);
     }
 
-    private BroadcastReceiver inviteReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver leaveRoomReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // A missing success extra counts as a failure.
             boolean success = intent.getBooleanExtra("com.welsanor.hkbu.broadcast.key.success", false);
             String id = intent.getStringExtra("com.welsanor.hkbu.broadcast.key.room.id");
-            // The leave flow sends room.name as the id. This page only reacts when that id equals
+            // The leave flow sends room.roomId as the id. This page only reacts when that id equals
             // roomId.
             if (id.equals(roomId)) {
                 if (success) {
@@ -638,7 +638,7 @@ public class GroupDetailPage extends FragmentActivity implements AdapterView.OnI
             });
             inviteButton = findViewById(R.id.buttonTwo);
             inviteButton.setOnClickListener(inviteClickListener);
-            // Created once, and only when the room exists. inviteReceiver shows it when a leave
+            // Created once, and only when the room exists. leaveRoomReceiver shows it when a leave
             // fails.
             failToast = Toast.makeText(this, "Failed to leave room", Toast.LENGTH_SHORT);
         }
@@ -802,7 +802,7 @@ public class GroupDetailPage extends FragmentActivity implements AdapterView.OnI
                                                     // page stays open and no failure toast appears.
                                                     HKBUService.getInstance().removeRoom(room);
                                                     ChatDatabase.getInstance(HKBUService.getInstance()).deleteRoom(room);
-                                                    // inviteReceiver on this page receives this
+                                                    // leaveRoomReceiver on this page receives this
                                                     // broadcast and finishes the page.
                                                     Intent intent = new Intent("com.welsanor.hkbu.broadcast.did.leave.room");
                                                     intent.putExtra("com.welsanor.hkbu.broadcast.key.room.id",
