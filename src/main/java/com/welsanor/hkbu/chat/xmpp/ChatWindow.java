@@ -2062,12 +2062,12 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 
 				int viewIndex = messageIndex - firstVisible;
 
-				View listView = messageList.getChildAt(viewIndex);
+				View rowView = messageList.getChildAt(viewIndex);
 
-				LinearLayout llProgress = (LinearLayout) listView.findViewById(R.id.llProgress);
+				LinearLayout llProgress = (LinearLayout) rowView.findViewById(R.id.llProgress);
 				llProgress.setVisibility(View.VISIBLE);
 
-				ProgressBar pb = (ProgressBar) listView.findViewById(R.id.pbFileProgress);
+				ProgressBar pb = (ProgressBar) rowView.findViewById(R.id.pbFileProgress);
 
 				pb.setProgress(progress);
 			}
@@ -2096,10 +2096,10 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 
 			int viewIndex = messageIndex - firstVisible;
 
-			View listView = messageList.getChildAt(viewIndex);
+			View rowView = messageList.getChildAt(viewIndex);
 
-			ImageView ivWave = (ImageView) listView.findViewById(R.id.ivAudioWave);
-			ImageView ivFilePicture = (ImageView) listView.findViewById(R.id.ivFilePicture);
+			ImageView ivWave = (ImageView) rowView.findViewById(R.id.ivAudioWave);
+			ImageView ivFilePicture = (ImageView) rowView.findViewById(R.id.ivFilePicture);
 
 			if (ivFilePicture != null) {
 				Drawable imageDrawable = getResources().getDrawable(animating ? R.drawable.ic_action_stop : R.drawable.ic_action_play);
