@@ -2573,9 +2573,9 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 	 * Fits the video inside the screen while keeping its aspect ratio. A product of 1 or less,
 	 * such as 0×0 before any video size is known, leaves the layout as it is.
 	 */
-	private void layoutVideo(int width2, int height2) {
-		videoWidth = width2;
-		videoHeight = height2;
+	private void layoutVideo(int width, int height) {
+		videoWidth = width;
+		videoHeight = height;
 		if (videoWidth * videoHeight <= 1)
 			return;
 		// get screen size
