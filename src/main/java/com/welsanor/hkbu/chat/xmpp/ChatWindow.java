@@ -2672,15 +2672,15 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 				Bundle bundle = msg.getData();
 				// libvlc player events
 				switch (bundle.getInt("event")) {
-				case 260:
+				case EventHandler.MediaPlayerPlaying:
 					window.videoView.setVisibility(View.VISIBLE);
 					return;
-				case 261:
+				case EventHandler.MediaPlayerPaused:
 					window.stopVideo();
 					break;
-				case 262:
+				case EventHandler.MediaPlayerStopped:
 					break;
-				case 265:
+				case EventHandler.MediaPlayerEndReached:
 					window.stopVideo();
 					return;
 				default:
