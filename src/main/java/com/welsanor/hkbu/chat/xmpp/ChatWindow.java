@@ -1013,7 +1013,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 			}
 		});
 
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 		}
 
 		// The profile is fetched only for plain one-to-one chats. The response is keyed by the
@@ -1380,7 +1380,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 	 * instead of one after another. persistent is passed on as 1 or 0.
 	 */
 	private void sendFile(File inputFile, boolean thumbnail, boolean persistent) {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			new FileUploadTask(inputFile, jid, xmppConnection, this, isGroup, isHotlineStudent, isHotlineAgent, mucRoom, persistent ? 1 : 0, thumbnail).executeOnExecutor(
 					AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
 		}
@@ -1914,7 +1914,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 							contactName = sipTelNo;
 						}
 						AcquireAccountTask task = new AcquireAccountTask(contactName, sipTelNo, false);
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
 						}
 						else {
@@ -1962,7 +1962,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 								contactName = sipTelNo;
 							}
 							AcquireAccountTask task = new AcquireAccountTask(contactName, to, optionIndex + 1 == 0);
-							if (Build.VERSION.SDK_INT >= 11) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 								task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
 							}
 							else {
@@ -2178,7 +2178,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 				NetworkUtils.showDataPrompt(this, false, new NetworkUtils.Callback() {
 					@Override
 					public void onConfirm() {
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 						}
 						else {

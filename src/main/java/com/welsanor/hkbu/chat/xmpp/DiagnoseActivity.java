@@ -705,7 +705,7 @@ public class DiagnoseActivity extends AppCompatActivity implements CallStateList
 
                 // From API 11 the task runs on the thread pool rather than queuing behind other
                 // AsyncTasks on the serial default executor.
-                if (android.os.Build.VERSION.SDK_INT >= 11) { // Honeycomb
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                     // Run the task in parallel with other AsyncTasks
                     asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
                 } else {

@@ -183,7 +183,7 @@ public class GroupDetailPage extends FragmentActivity implements AdapterView.OnI
                 KickMucTask kickTask = new KickMucTask(pendingKicks, room, GroupDetailPage.this);
                 // From API 11 on, plain execute() runs AsyncTasks one at a time on a shared
                 // thread. The thread pool lets the kick run beside other tasks.
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     kickTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
                 } else {
                     kickTask.execute();

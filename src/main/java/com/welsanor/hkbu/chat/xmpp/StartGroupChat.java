@@ -140,7 +140,7 @@ public class StartGroupChat extends FragmentActivity implements AbsListView.OnSc
 					ContactSearchTask searchTask = new ContactSearchTask(keyword, connection, StartGroupChat.this);
 					// From API 11 on, execute() runs tasks one after another, so the thread pool
 					// is named explicitly here.
-					if (android.os.Build.VERSION.SDK_INT >= 11) {
+					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 						searchTask.executeOnExecutor(ContactSearchTask.THREAD_POOL_EXECUTOR, (Void[])null);
 					} else {
 						searchTask.execute();

@@ -209,7 +209,7 @@ public class StartOneToOneChat extends StartGroupChat {
                     ContactSearchTask task;
                     // From API 11 the thread pool lets this search run alongside other tasks
                     // instead of queuing on the serial default executor.
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         task = new ContactSearchTask(keyword, connection, StartOneToOneChat.this);
                         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
                     } else {

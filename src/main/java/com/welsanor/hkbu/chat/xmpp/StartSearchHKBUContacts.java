@@ -207,7 +207,7 @@ public class StartSearchHKBUContacts extends StartGroupChat {
                     ContactSearchTask task;
                     // From API 11 the thread pool lets this search run alongside other tasks
                     // instead of queuing on the serial default executor.
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         task = new ContactSearchTask(keyword, connection, StartSearchHKBUContacts.this);
                         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
                     } else {
