@@ -13,7 +13,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.welsanor.hkbu.R;
@@ -133,7 +132,7 @@ public class XMPPIncomingConferenceCallActivity extends XmppBaseIncomingCallActi
         avatar = (ImageView) findViewById(R.id.incoming_avatar);
         answerButton = (Button) findViewById(R.id.answerButton);
         declineButton = (Button) findViewById(R.id.declineButton);
-        waitingProgress = (ProgressBar) findViewById(R.id.waiting);
+        waitingProgress = findViewById(R.id.waiting);
         gsmWarning = (TextView) findViewById(R.id.gsmCallsWarning);
 
 
