@@ -222,10 +222,10 @@ public class ChatProfileActivity extends Activity {
      * before running the task.
      */
     BlockedContact createBlockRequest() {
-        BlockedContact r = new BlockedContact();
-        r.name = contactId;
-        r.jid = HKBUService.j();
-        return r;
+        BlockedContact request = new BlockedContact();
+        request.name = contactId;
+        request.jid = HKBUService.j();
+        return request;
     }
 
 }
