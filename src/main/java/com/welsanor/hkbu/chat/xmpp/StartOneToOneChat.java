@@ -41,7 +41,6 @@ import unnamed.ValueChecks;
  * and closes this screen.
  */
 public class StartOneToOneChat extends StartGroupChat {
-    View startSearchButton2;
     ContactSearchAdapter adapter;
     HashMap<String, VCardContact> invitedParticipants;
     String invitingTo2;
@@ -98,7 +97,7 @@ public class StartOneToOneChat extends StartGroupChat {
         this.inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         setContentView(R.layout.add_chat);
 
-        loadingView = loadingView2 = findViewById(R.id.loadingView);
+        loadingView = findViewById(R.id.loadingView);
 
         View backButton = findViewById(R.id.back);
         nameLayout = findViewById(R.id.nameLayout);
@@ -134,8 +133,8 @@ public class StartOneToOneChat extends StartGroupChat {
             }
         });
 
-        startSearchButton = startSearchButton2 = findViewById(R.id.startSearch);
-        startSearchButton2.setOnClickListener(this.searchClickListener2);
+        startSearchButton = findViewById(R.id.startSearch);
+        startSearchButton.setOnClickListener(this.searchClickListener2);
 
         searchResultsList = (ListView) findViewById(R.id.searchResults);
         searchResultsList.setOnItemClickListener(this);
@@ -246,7 +245,6 @@ public class StartOneToOneChat extends StartGroupChat {
             }
         }
     };
-    public View loadingView2;
     private InputMethodManager inputMethodManager;
     private int scrollState;
     private int firstVisibleItem;

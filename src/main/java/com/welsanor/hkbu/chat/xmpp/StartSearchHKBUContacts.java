@@ -53,7 +53,6 @@ import unnamed.ValueChecks;
 public class StartSearchHKBUContacts extends StartGroupChat {
     String invitingTo3;
     ContactAdapter adapter;
-    View startSearchButton3;
     ChatRoom invitingGroup;
     HashMap<String, VCardContact> invitedParticipants;
     boolean loadingInProgress;
@@ -105,7 +104,7 @@ public class StartSearchHKBUContacts extends StartGroupChat {
         this.inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         setContentView(R.layout.search_hkbu_contacts);
 
-        loadingView = loadingView3 = findViewById(R.id.loadingView);
+        loadingView = findViewById(R.id.loadingView);
 
         View backButton = findViewById(R.id.back);
         nameLayout = findViewById(R.id.nameLayout);
@@ -138,8 +137,8 @@ public class StartSearchHKBUContacts extends StartGroupChat {
             }
         });
 
-        startSearchButton = startSearchButton3 = findViewById(R.id.startSearch);
-        startSearchButton3.setOnClickListener(this.searchClickListener3);
+        startSearchButton = findViewById(R.id.startSearch);
+        startSearchButton.setOnClickListener(this.searchClickListener3);
 
         searchResultsList = (ListView) findViewById(R.id.searchResults);
         searchResultsList.setOnItemClickListener(this);
@@ -243,7 +242,6 @@ public class StartSearchHKBUContacts extends StartGroupChat {
             }
         }
     };
-    public View loadingView3;
     private InputMethodManager inputMethodManager;
     private int scrollState;
     private int firstVisibleItem;
