@@ -43,7 +43,6 @@ import unnamed.ValueChecks;
 public class StartOneToOneChat extends StartGroupChat {
     ContactSearchAdapter adapter;
     HashMap<String, VCardContact> invitedParticipants;
-    String invitingTo2;
     ChatRoom invitingGroup;
     boolean loadingInProgress;
 
@@ -91,7 +90,7 @@ public class StartOneToOneChat extends StartGroupChat {
 
         layoutInflater = LayoutInflater.from(this);
         // Null when the extra is absent, which skips the group lookup below.
-        invitingTo2 = getIntent().getStringExtra("invitingTo");
+        invitingTo = getIntent().getStringExtra("invitingTo");
 
         defaultIcon = getResources().getDrawable(R.drawable.hkbu_icon_05);
         this.inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -113,8 +112,8 @@ public class StartOneToOneChat extends StartGroupChat {
         // With an invitingTo group, existing participants are indexed by jabber ID, and a
         // duplicate ID keeps the last participant. invitedParticipants stays null when the group
         // is not found or has no participants.
-        if (ValueChecks.isNotEmpty(invitingTo2)) {
-            invitingGroup = HKBUService.f().c(invitingTo2);
+        if (ValueChecks.isNotEmpty(invitingTo)) {
+            invitingGroup = HKBUService.f().c(invitingTo);
             windowHeading.setText(R.string.add_participants);
             if (invitingGroup != null && ValueChecks.hasItems(invitingGroup.participants)) {
                 invitedParticipants = new HashMap<String, VCardContact>();

@@ -51,7 +51,6 @@ import unnamed.ValueChecks;
  * converted to a UserProfile.
  */
 public class StartSearchHKBUContacts extends StartGroupChat {
-    String invitingTo3;
     ContactAdapter adapter;
     ChatRoom invitingGroup;
     HashMap<String, VCardContact> invitedParticipants;
@@ -98,7 +97,7 @@ public class StartSearchHKBUContacts extends StartGroupChat {
         }
 
         layoutInflater = LayoutInflater.from(this);
-        invitingTo3 = getIntent().getStringExtra("invitingTo");
+        invitingTo = getIntent().getStringExtra("invitingTo");
 
         defaultIcon = getResources().getDrawable(R.drawable.hkbu_icon_05);
         this.inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -117,8 +116,8 @@ public class StartSearchHKBUContacts extends StartGroupChat {
         emoticonButton.setVisibility(View.GONE);
         connection = HKBUService.k();
         windowHeading = (TextView) findViewById(R.id.windowHeading);
-        if (ValueChecks.isNotEmpty(invitingTo3)) {
-            invitingGroup = HKBUService.f().c(invitingTo3);
+        if (ValueChecks.isNotEmpty(invitingTo)) {
+            invitingGroup = HKBUService.f().c(invitingTo);
             windowHeading.setText(R.string.add_participants);
             if (invitingGroup != null && ValueChecks.hasItems(invitingGroup.participants)) {
                 invitedParticipants = new HashMap<String, VCardContact>();
