@@ -714,9 +714,9 @@ public class ChatDatabase extends SQLiteOpenHelper
             values.put("bodytext", messageItem.body);
             values.put("owner", HKBUService.getInstance().getOwnJid());
             values.put("mucActualSender", messageItem.groupJid);
-            // isread is filled from the outgoing flag, and cursorToMessage reads it back into
-            // outgoing. The unread queries count rows where this value is 0.
-            values.put("isread", messageItem.outgoing ? 1 : 0);
+            // isread is filled from the seen flag, and cursorToMessage reads it back into
+            // seen. The unread queries count rows where this value is 0.
+            values.put("isread", messageItem.seen ? 1 : 0);
             values.put("state", messageItem.getStatus());
 
             values.put("isIncoming", messageItem.incoming ? 1 : 0);
@@ -838,7 +838,7 @@ public class ChatDatabase extends SQLiteOpenHelper
             messageItem = new MessageItem(messageId, isIncoming, fromJid, dateRecorded, attachment);
             messageItem.body = body;
             messageItem.groupInfo = hotlineExtension;
-            messageItem.outgoing = isread;
+            messageItem.seen = isread;
             messageItem.setStatus(status);
 
             messageItem.groupJid = cursor.getString(cursor.getColumnIndex("mucActualSender"));

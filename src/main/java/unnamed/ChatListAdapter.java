@@ -254,10 +254,10 @@ public class ChatListAdapter extends ArrayAdapter {
 							timeView.setText("");
 						}
 
-						Log.e("ChatsListAdapterReadCheck", "((ChatContact) cc).mi.isRead is " + ((DataRecord) cc).session.outgoing);
-						// A last message that is not outgoing is shown bold, and an outgoing one
+						Log.e("ChatsListAdapterReadCheck", "((ChatContact) cc).mi.isRead is " + ((DataRecord) cc).session.seen);
+						// A last message not yet seen is shown bold, and a seen one
 						// normal. Both cases are set because the view may be recycled.
-						if (!((DataRecord) cc).session.outgoing) {
+						if (!((DataRecord) cc).session.seen) {
 							lastChatView.setTypeface(null, Typeface.BOLD);
 						} else {
 							lastChatView.setTypeface(null, Typeface.NORMAL);
@@ -297,9 +297,9 @@ public class ChatListAdapter extends ArrayAdapter {
 							timeView.setText(TextFormatter.formatTime24(((ChatRoom) cc).lastMessage.getTimestamp()));
 						}
 						
-						Log.e("ChatsListAdapterReadCheck", "((ChatRoom) cc).lastMessage.isRead is " + ((ChatRoom) cc).lastMessage.outgoing);
+						Log.e("ChatsListAdapterReadCheck", "((ChatRoom) cc).lastMessage.isRead is " + ((ChatRoom) cc).lastMessage.seen);
 
-						if (!((ChatRoom) cc).lastMessage.outgoing) {
+						if (!((ChatRoom) cc).lastMessage.seen) {
 							lastChatView.setTypeface(null, Typeface.BOLD);
 						} else {
 							lastChatView.setTypeface(null, Typeface.NORMAL);

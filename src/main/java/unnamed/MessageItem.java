@@ -5,16 +5,16 @@ import android.util.Log;
 import java.util.Date;
 
 /**
- * One entry in a chat list. Every constructor sets outgoing to the opposite of incoming.
+ * One entry in a chat list. Every constructor marks the item seen exactly when it is not incoming.
  */
 public class MessageItem {
     public String messageId;
     public boolean incoming;
-    public boolean outgoing;
+    public boolean seen;
     public String fromJid;
     public VCardContact sender;
     public String body;
-    public boolean isVisible = true;
+    public boolean withTone = true;
     public boolean isRead = false;
     /**
      * Holds a Status code from 0 to 3 as a plain int. setStatus does not check the range.
@@ -97,7 +97,7 @@ public class MessageItem {
     public MessageItem(String messageId, boolean incoming, String fromJid, Date timestamp, String body) {
         this.messageId = messageId;
         this.incoming = incoming;
-        this.outgoing = !incoming;
+        this.seen = !incoming;
         this.fromJid = fromJid;
         this.timestamp = timestamp;
         this.body = body;
@@ -108,7 +108,7 @@ public class MessageItem {
     public MessageItem(String messageId, boolean incoming, String fromJid, Date timestamp, String body, SystemMessage attachment) {
         this.messageId = messageId;
         this.incoming = incoming;
-        this.outgoing = !incoming;
+        this.seen = !incoming;
         this.fromJid = fromJid;
         this.timestamp = timestamp;
         this.body = body;
@@ -123,7 +123,7 @@ public class MessageItem {
     public MessageItem(String messageId, boolean incoming, String fromJid, Date timestamp, AttachmentExtension attachment) {
         this.messageId = messageId;
         this.incoming = incoming;
-        this.outgoing = !incoming;
+        this.seen = !incoming;
         this.fromJid = fromJid;
         this.timestamp = timestamp;
         this.retries = 0;

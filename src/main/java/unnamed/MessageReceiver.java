@@ -700,7 +700,7 @@ public class MessageReceiver implements PacketListener {
 
             if (isSaved && incoming) {
                 if (packetExtension != null) {
-                    message_item.isVisible = packetExtension.getValue("withTone").equals("1");
+                    message_item.withTone = packetExtension.getValue("withTone").equals("1");
                 }
 
                 HKBUService.f().a(message_item);

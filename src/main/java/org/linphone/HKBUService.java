@@ -650,7 +650,7 @@ public class HKBUService extends Service {
                 .setTicker(notificationText)
                 .setAutoCancel(true)
                 .setContentIntent(PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_UPDATE_CURRENT));
-        if (item.isVisible) {
+        if (item.withTone) {
             builder.setDefaults(NotificationCompat.DEFAULT_SOUND);
         }
         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(MESSAGE_NOTIFICATION_ID, builder.build());

@@ -1437,7 +1437,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 						}
 					}).start();
 					msg = new MessageItem(uniqueMessageId, false, groupJid, date, message.getBody());
-					msg.outgoing = true;
+					msg.seen = true;
 					msg.fileAttachment = fileAttachment;
 				}
 				else {
@@ -1447,7 +1447,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 					groupMessage.setPacketID(uniqueMessageId);
 					PresenceManager.getInstance(this).sendMessage(groupMessage);
 					msg = new MessageItem(uniqueMessageId, false, room.roomId, date, message.getBody());
-					msg.outgoing = true;
+					msg.seen = true;
 					msg.fileAttachment = fileAttachment;
 					chatDatabase.saveMessage(msg);
 				}
@@ -1649,11 +1649,11 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 	}
 
 	/**
-	 * A message not yet flagged outgoing is flagged and saved before the row is added.
+	 * A message not yet flagged seen is flagged and saved before the row is added.
 	 */
 	public void addMessageToList(MessageItem msg) {
-		if (!msg.outgoing) {
-			msg.outgoing = true;
+		if (!msg.seen) {
+			msg.seen = true;
 			chatDatabase.updateMessage(msg);
 		}
 		handler.post(new RefreshMessagesRunnable(msg));
@@ -3008,12 +3008,12 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 			}
 			audioMessages = new ArrayList<MessageItem>();
 
-			// Every message shown is flagged outgoing and saved back, the same as in
+			// Every message shown is flagged seen and saved back, the same as in
 			// addMessageToList. audioMessages collects every message that has a file attachment.
 			for (int i = 0; ValueChecks.hasItems(messages) && i < messages.size(); ++i) {
 				MessageItem msg = messages.get(i);
-				if (!msg.outgoing) {
-					msg.outgoing = true;
+				if (!msg.seen) {
+					msg.seen = true;
 					chatDatabase.updateMessage(msg);
 				}
 				if (msg != null && msg.fileAttachment != null) {
