@@ -18,17 +18,17 @@ public class ProfileDatabase extends SQLiteOpenHelper {
 	}
 
 	@Override
-	public void onCreate(SQLiteDatabase paramSQLiteDatabase) {
-		paramSQLiteDatabase
+	public void onCreate(SQLiteDatabase db) {
+		db
 				.execSQL("CREATE TABLE IF NOT EXISTS profiles(id INTEGER,server TEXT,extension TEXT,pin TEXT, PRIMARY KEY (id));");
 	}
 
 	@Override
-	public void onUpgrade(SQLiteDatabase paramSQLiteDatabase, int paramInt1,
-			int paramInt2) {
+	public void onUpgrade(SQLiteDatabase db, int oldVersion,
+			int newVersion) {
 		// Any version change drops every stored profile and starts with an empty table.
-		paramSQLiteDatabase.execSQL("DROP TABLE IF EXISTS profiles");
-		onCreate(paramSQLiteDatabase);
+		db.execSQL("DROP TABLE IF EXISTS profiles");
+		onCreate(db);
 	}
 
 	/**
@@ -50,10 +50,10 @@ public class ProfileDatabase extends SQLiteOpenHelper {
 
 	}
 
-	public synchronized void addOrUpdateProfile(ProfileData paramEvent,
+	public synchronized void addOrUpdateProfile(ProfileData profile,
 			boolean save) {
 		SQLiteDatabase writableDatabase = null;
-		if (paramEvent != null) {
+		if (profile != null) {
 
 			try {
 
@@ -62,25 +62,25 @@ public class ProfileDatabase extends SQLiteOpenHelper {
 				/* find if this profile is stored already */
 				String query = "SELECT *  FROM profiles where extension = ? and server=?;";
 				Cursor cursor = writableDatabase.rawQuery(query, new String[] {
-						String.valueOf(paramEvent.extension),
-						String.valueOf(paramEvent.server) });
+						String.valueOf(profile.extension),
+						String.valueOf(profile.server) });
 				boolean foundRow = false;
 				// A profileId of "-1" marks a new profile. Only then does an existing row with the
 				// same extension and server block the insert.
-				if (paramEvent.profileId.equals("-1")) {
+				if (profile.profileId.equals("-1")) {
 					if (cursor.moveToFirst()) {
 						cursor.moveToNext();
 						foundRow = true;
 						FileLog.debug("addOrUpdateProfile",
 								"found a matching profile, will not add, lc id is "
-										+ paramEvent.profileId);
+										+ profile.profileId);
 					}
 				}
 
 				cursor.close();
 
 				// A profile whose id is not "-1" always goes to the update branch.
-				if (!foundRow || !paramEvent.profileId.equals("-1")) {
+				if (!foundRow || !profile.profileId.equals("-1")) {
 
 					FileLog.debug("addOrUpdateProfile",
 							"no matching profile, adding or lc is not -1 so updating");
@@ -90,19 +90,19 @@ public class ProfileDatabase extends SQLiteOpenHelper {
 
 					contentValues = new ContentValues();
 
-					contentValues.put("server", paramEvent.server);
-					contentValues.put("extension", paramEvent.extension);
+					contentValues.put("server", profile.server);
+					contentValues.put("extension", profile.extension);
 
 					// Only a new row takes the next id; an update keeps the row's own.
 					int id = getNextId(writableDatabase);
-					if (paramEvent.profileId.equals("-1")) {
+					if (profile.profileId.equals("-1")) {
 						contentValues.put("id", id);
 					}
 
 					// When save is false the pin is stored as an empty string, which also replaces
 					// any pin kept before.
 					if (save) {
-						contentValues.put("pin", paramEvent.pin);
+						contentValues.put("pin", profile.pin);
 						FileLog.debug("addOrUpdateProfile",
 								"password to be saved");
 					} else {
@@ -110,29 +110,29 @@ public class ProfileDatabase extends SQLiteOpenHelper {
 						FileLog.debug("addOrUpdateProfile",
 								"password will not be saved");
 					}
-					if (paramEvent.profileId.equals("-1")) {
+					if (profile.profileId.equals("-1")) {
 						FileLog.debug("addOrUpdateProfile", "lc id is"
-								+ paramEvent.profileId + " , will insert");
-						long m = writableDatabase.insert("profiles", null,
+								+ profile.profileId + " , will insert");
+						long rowId = writableDatabase.insert("profiles", null,
 								contentValues);
-						boolean k = m > -1;
+						boolean added = rowId > -1;
 						FileLog.debug("addOrUpdateProfile", "was able to add : "
-								+ k);
+								+ added);
 						// Writes the new id back so that a later call with this object updates the
 						// row instead of inserting another one.
-						paramEvent.profileId = id + "";
+						profile.profileId = id + "";
 					} else {
 						FileLog.debug("addOrUpdateProfile", "lc id is"
-								+ paramEvent.profileId + " , will update");
+								+ profile.profileId + " , will update");
 						int rowsUpdated = writableDatabase.update("profiles",
-								contentValues, " id = " + paramEvent.profileId,
+								contentValues, " id = " + profile.profileId,
 								null);
-						boolean k = false;
+						boolean updated = false;
 						if (rowsUpdated > 0) {
-							k = true;
+							updated = true;
 						}
 						FileLog.debug("addOrUpdateProfile",
-								"was able to update : " + k);
+								"was able to update : " + updated);
 					}
 				}
 			} catch (Throwable ex) {
