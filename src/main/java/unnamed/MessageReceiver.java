@@ -42,7 +42,7 @@ import org.linphone.LinphoneActivity;
 public class MessageReceiver implements PacketListener {
 
     private Context context;
-    FeaturePermissions userStore;
+    FeaturePermissions permissions;
     private XMPPConnection connection;
     ChatDatabase chatDatabase;
     private PowerManager.WakeLock wakeLock;
@@ -51,7 +51,7 @@ public class MessageReceiver implements PacketListener {
             Context context,
             XMPPConnection connection) {
         this.context = context;
-        userStore = HKBUService.f().L();
+        permissions = HKBUService.f().L();
         this.connection = connection;
         chatDatabase = ChatDatabase.getInstance(HKBUService.f());
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
@@ -83,11 +83,11 @@ public class MessageReceiver implements PacketListener {
             chatDatabase = ChatDatabase.getInstance(HKBUService.f());
             final String fromWithResource = message.getFrom();
             String messageId = message.getPacketID();
-            String myAccountMinusIsComposing = HKBUService.i();
+            String myFullJid = HKBUService.i();
             String myAccountJid = HKBUService.j();
             boolean toastEnabled = true;
-            boolean shouldFindNameInCp = true;
-            boolean fromLocal = fromWithResource.equals(myAccountMinusIsComposing);
+            boolean shouldSave = true;
+            boolean fromLocal = fromWithResource.equals(myFullJid);
             String groupJidSender;
             String groupChatJid;
 
@@ -111,7 +111,7 @@ public class MessageReceiver implements PacketListener {
 
             boolean incoming = true;
             if (ValueChecks.isNotEmpty(groupJidSender) && groupJidSender.equals(myAccountJid)) {
-                if (ValueChecks.isNotEmpty(groupChatJid) && groupChatJid.equals(myAccountMinusIsComposing)) {
+                if (ValueChecks.isNotEmpty(groupChatJid) && groupChatJid.equals(myFullJid)) {
                     Log.v(TAG, "Group chat sent by myself");
                     Log.v(TAG, "Ignore");
                     Date time = new Date(System.currentTimeMillis());
@@ -281,7 +281,7 @@ public class MessageReceiver implements PacketListener {
                             requiresDeliveryReceipt = true;
                         } else if (ext instanceof MUCUser) {
                             MUCUser mucUser = (MUCUser) ext;
-                            shouldFindNameInCp = false;
+                            shouldSave = false;
 
                             //invite
                             if (mucUser.getInvite() != null) {
@@ -294,7 +294,7 @@ public class MessageReceiver implements PacketListener {
                                 return;
                             }
                             shouldPlayTone = false;
-                            shouldFindNameInCp = false;
+                            shouldSave = false;
                             CallPacketExtension cpe = (CallPacketExtension) ext;
                             CallActionExtension callActionExtension = new CallActionExtension(cpe.state);
                             message_item = new MessageItem(messageId, incoming, from, time, callActionExtension.describeState(context, cpe.state), callActionExtension);
@@ -466,7 +466,7 @@ public class MessageReceiver implements PacketListener {
 
                                                     message_item.groupInfo.caseNumber = messageId;
 
-                                                    shouldFindNameInCp = true;
+                                                    shouldSave = true;
                                                 }
                                             } else {
                                                 message_item.groupInfo.student = from;
@@ -486,7 +486,7 @@ public class MessageReceiver implements PacketListener {
                                                 else
                                                     message_item.groupInfo.caseNumber = messageId;
                                             } else {
-                                                shouldFindNameInCp = false;
+                                                shouldSave = false;
                                             }
                                             break;
                                         case 2:
@@ -498,7 +498,7 @@ public class MessageReceiver implements PacketListener {
                                                     else
                                                         message_item.groupInfo.caseNumber = messageId;
                                                 } else {
-                                                    shouldFindNameInCp = false;
+                                                    shouldSave = false;
                                                 }
                                             } else {
                                                 message_item.groupInfo.student = from;
@@ -509,7 +509,7 @@ public class MessageReceiver implements PacketListener {
                                                 else
                                                     message_item.groupInfo.caseNumber = messageId;
 
-                                                shouldFindNameInCp = true;
+                                                shouldSave = true;
                                             }
                                             break;
                                         case 3:
@@ -521,14 +521,14 @@ public class MessageReceiver implements PacketListener {
                                                     else
                                                         message_item.groupInfo.caseNumber = messageId;
                                                 } else {
-                                                    shouldFindNameInCp = false;
+                                                    shouldSave = false;
                                                 }
                                             } else {
-                                                shouldFindNameInCp = false;
+                                                shouldSave = false;
                                             }
                                             break;
                                         default:
-                                            shouldFindNameInCp = false;
+                                            shouldSave = false;
                                             break;
                                     }
                                 }
@@ -625,7 +625,7 @@ public class MessageReceiver implements PacketListener {
                             }
                         }
 
-                        Log.v(TAG, "from is " + from + " selfjid is " + myAccountMinusIsComposing);
+                        Log.v(TAG, "from is " + from + " selfjid is " + myFullJid);
                     }
                 }
             }
@@ -656,7 +656,7 @@ public class MessageReceiver implements PacketListener {
             }
 
             if (shouldPlayTone && message.getBody() != null && message_item != null) {
-                if (message.getType() != Message.Type.groupchat && fromWithResource.equals(myAccountMinusIsComposing) && incoming) {
+                if (message.getType() != Message.Type.groupchat && fromWithResource.equals(myFullJid) && incoming) {
                     message_item.messageId = "uniquemaker-" + message_item.messageId;
                 }
                 message_item.body = message.getBody();
@@ -664,7 +664,7 @@ public class MessageReceiver implements PacketListener {
 
             boolean isSaved = false;
 
-            if (message_item != null && shouldFindNameInCp) {
+            if (message_item != null && shouldSave) {
                 message_item.incoming = incoming;
                 message_item.groupJid = groupChatJid;
 
@@ -792,8 +792,6 @@ public class MessageReceiver implements PacketListener {
         String roomName = JidUtils.getLocalPart(newRoom.roomId);
         options.put("muc_room", roomName);
 
-        final ChatRoom room = newRoom;
-
         UChatApiRequest request = new UChatApiRequest(HKBUService.f().g, UChatApiRequest.ApiAction.GetGroupChatInfo, options, new ApiCallbacks.ApiSuccessListener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -808,7 +806,7 @@ public class MessageReceiver implements PacketListener {
 
                                 ChatDatabase.getInstance(context).saveOrUpdateRoom(newChatRoom);
                                 if (sendToChatList) {
-                                    HKBUService.f().a(room);
+                                    HKBUService.f().a(newRoom);
                                     HKBUService.f().a(jid, msgID);
                                 }
                             }
@@ -1021,14 +1019,14 @@ public class MessageReceiver implements PacketListener {
         if (message.getType() == Message.Type.groupchat) {
             ArrayList<String> memberList;
             if (action == GroupExtension.GroupAction.INVITE) {
-                ChatRoom roomId = HKBUService.f().c(from);
-                if (roomId == null) {
+                ChatRoom room = HKBUService.f().c(from);
+                if (room == null) {
                     return;
                 }
 
                 memberList = groupExtension.getMembers();
                 if (!memberList.contains(HKBUService.j())) {
-                    fetchRoomInfo(roomId, "", "", false);
+                    fetchRoomInfo(room, "", "", false);
                 }
 
                 message_item.attachment = new GroupSystemMessage(context, GroupExtension.GroupAction.INVITE, memberList, to);
@@ -1036,14 +1034,14 @@ public class MessageReceiver implements PacketListener {
                 if (to.equals(HKBUService.j()))
                     return;
 
-                ChatRoom roomId = HKBUService.f().c(from);
-                if (roomId == null) {
+                ChatRoom room = HKBUService.f().c(from);
+                if (room == null) {
                     return;
                 }
                 // refresh the room if the leaving contact is one of its participants
-                for (VCardContact contact : roomId.participants) {
+                for (VCardContact contact : room.participants) {
                     if (contact.vcard.getJabberId().equals(to)) {
-                        fetchRoomInfo(roomId, "", "", false);
+                        fetchRoomInfo(room, "", "", false);
                         break;
                     }
                 }
