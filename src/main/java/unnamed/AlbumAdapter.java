@@ -137,9 +137,9 @@ public class AlbumAdapter extends ArrayAdapter {
 
             // Update background, according to selection
             if (selectedFlags.get(position)) {
-                holder.selectorFrame.setBackgroundResource(ResourceIds.Drawable2.image_background_pressed);
+                holder.selectorFrame.setBackgroundResource(ResourceIds.Drawable.image_background_pressed);
             } else {
-                holder.selectorFrame.setBackgroundResource(ResourceIds.Drawable2.image_selector);
+                holder.selectorFrame.setBackgroundResource(ResourceIds.Drawable.image_selector);
             }
         }
 

@@ -41,7 +41,7 @@ public class ImageLoader2 {
         fileCache = new FileCache2( context );
         executorService = Executors.newFixedThreadPool( 5 );
     }
-    final int placeholderResId = ResourceIds.Drawable2.default_image_list;
+    final int placeholderResId = ResourceIds.Drawable.default_image_list;
     /**
      * The size of the latest displayImage call. Each queued load keeps the value of its own call.
      */

@@ -188,7 +188,7 @@ public class ImagesFragment extends Fragment {
                     /*Disables selection */
                     if ( adapter.getSelectedCount() > 10 ) {
                         adapter.setSelected( position, false );
-                        v.setBackgroundResource( ResourceIds.Drawable2.image_selector );
+                        v.setBackgroundResource( ResourceIds.Drawable.image_selector );
                         isValid = false;
                         String error = "Cannot share more than 10 media items.";
                         Toast.makeText( getActivity(), error, Toast.LENGTH_LONG ).show();
@@ -216,9 +216,9 @@ public class ImagesFragment extends Fragment {
         boolean selected = !adapter.isSelected( selectedIndex );
 
         if ( selected )
-            v.setBackgroundResource( ResourceIds.Drawable2.image_background_pressed );
+            v.setBackgroundResource( ResourceIds.Drawable.image_background_pressed );
         else
-            v.setBackgroundResource( ResourceIds.Drawable2.image_selector );
+            v.setBackgroundResource( ResourceIds.Drawable.image_selector );
 
         return selected;
     }
@@ -277,7 +277,7 @@ public class ImagesFragment extends Fragment {
         @Override
         public boolean onCreateActionMode( ActionMode mode, Menu menu ) {
             MenuInflater inflater = getActivity().getMenuInflater();
-            inflater.inflate( ResourceIds.Menu2.menu_cab, menu );
+            inflater.inflate( ResourceIds.Menu.menu_cab, menu );
             return true;
         }
 

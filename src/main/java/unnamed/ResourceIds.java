@@ -138,7 +138,7 @@ public final class ResourceIds {
     /**
      * Menu resource ids.
      */
-    public static final class Menu2 {
+    public static final class Menu {
         public static final int menu_cab = 0x7f0f0000;
         public static final int menu_image_chooser = 0x7f0f0002;
         public static final int menu_preview = 0x7f0f0003;
@@ -148,7 +148,7 @@ public final class ResourceIds {
      * Drawable resource ids. These values must match the resource build in the same way as the Id
      * group.
      */
-    public static final class Drawable2 {
+    public static final class Drawable {
         public static final int list_background_selector = 0x7f0205a7;
         public static final int contacts_tab_bg_selector = 0x7f02015f;
         public static final int default_image_list = 0x7f020163;

@@ -47,10 +47,10 @@ public class SelectedImagesAdapter extends ArrayAdapter {
 
     @Override
     public Object getItem(int i) {
-        return getPath2(i);
+        return getPath(i);
     }
 
-    public String getPath2(int i) {
+    public String getPath(int i) {
         return this.paths.get(i);
     }
 
@@ -98,7 +98,7 @@ public class SelectedImagesAdapter extends ArrayAdapter {
             // "add" marks the button entry for adding another image
             if (path.equals("add")) {
                 holder.thumbnail.setImageDrawable(context.getResources()
-                        .getDrawable(ResourceIds.Drawable2.ic_menu_add));
+                        .getDrawable(ResourceIds.Drawable.ic_menu_add));
             } else if (ImagePathIndex.getInstance().get(path) == null) {
                 imageLoader.displayImage(path, holder.thumbnail, 150);
             } else {
@@ -107,9 +107,9 @@ public class SelectedImagesAdapter extends ArrayAdapter {
 
             // Update background, according to selection
             if (selectedFlags.get(position)) {
-                holder.selectorFrame.setBackgroundResource(ResourceIds.Drawable2.image_background_pressed);
+                holder.selectorFrame.setBackgroundResource(ResourceIds.Drawable.image_background_pressed);
             } else {
-                holder.selectorFrame.setBackgroundResource(ResourceIds.Drawable2.image_selector);
+                holder.selectorFrame.setBackgroundResource(ResourceIds.Drawable.image_selector);
             }
         }
 

@@ -56,10 +56,10 @@ public class ImageChooserActivity extends ActionBarActivity implements FragmentM
 		super.onCreate(savedInstanceState);
 		
 		// Set up the action bar
-		getSupportActionBar().setIcon(ResourceIds.Drawable2.ic_filechooser_launcher);
+		getSupportActionBar().setIcon(ResourceIds.Drawable.ic_filechooser_launcher);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setDisplayShowHomeEnabled(true);
-		getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(ResourceIds.Drawable2.im_global_header));
+		getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(ResourceIds.Drawable.im_global_header));
 		
 		// Add listener for back stack changes
 		fragmentManager = getSupportFragmentManager();

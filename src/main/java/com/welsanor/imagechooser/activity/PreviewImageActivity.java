@@ -56,7 +56,7 @@ public class PreviewImageActivity extends ActionBarActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		getSupportActionBar().setTitle("Send to " + getIntent().getExtras().getString("receiver"));
-		getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(ResourceIds.Drawable2.im_global_header));
+		getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(ResourceIds.Drawable.im_global_header));
 		
 		imageLoader = new ImageLoader2(this);
 		// The "images" extra must be present and non-null.
@@ -144,7 +144,7 @@ public class PreviewImageActivity extends ActionBarActivity {
 		// The selection is recorded in the adapter as well as on the view, so it survives the
 		// adapter redrawing the cell.
 		thumbnailAdapter.setSelected(page, true);
-		selector.setBackgroundResource(ResourceIds.Drawable2.image_background_pressed);
+		selector.setBackgroundResource(ResourceIds.Drawable.image_background_pressed);
 	}
 	
 	// Upon rotating the image, refresh image cache, selected file. 
@@ -162,7 +162,7 @@ public class PreviewImageActivity extends ActionBarActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
-		getMenuInflater().inflate(ResourceIds.Menu2.menu_preview, menu);
+		getMenuInflater().inflate(ResourceIds.Menu.menu_preview, menu);
 		return true;
 	}
 	
