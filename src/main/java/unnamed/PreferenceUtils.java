@@ -11,9 +11,8 @@ public class PreferenceUtils {
 
 	public static void savePreferences(Context context,
 			PreferenceModel preference) {
-		// Mode 0 is MODE_PRIVATE.
 		SharedPreferences.Editor editor = context.getSharedPreferences(
-				preference.getPreferencesName(), 0).edit();
+				preference.getPreferencesName(), Context.MODE_PRIVATE).edit();
 		preference.writeTo(editor);
 		// commit writes synchronously on the calling thread.
 		editor.commit();
@@ -25,7 +24,7 @@ public class PreferenceUtils {
 		// the model partly filled.
 		try {
 			SharedPreferences preferences = context
-					.getSharedPreferences(preference.getPreferencesName(), 0);
+					.getSharedPreferences(preference.getPreferencesName(), Context.MODE_PRIVATE);
 			preference.readFrom(preferences);
 		} catch (Exception e) {
 			Log.e("PreferenceUtils",
