@@ -593,8 +593,8 @@ public class SettingsFragment extends Fragment {
 		settingsList = (ListView) view.findViewById(R.id.settingsListView);
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(LinphoneActivity.getInstance());
-		ImageButton signoutButtonPlock = (ImageButton) view.findViewById(R.id.signoutButton);
-		signoutButtonPlock.setOnClickListener(signOutListener);
+		ImageButton signOutButton = (ImageButton) view.findViewById(R.id.signoutButton);
+		signOutButton.setOnClickListener(signOutListener);
 
 		// The order of this list fixes the section headers. The first row of each group
 		// (blocklist, video, sounds, mobile data, roaming data, messaging status) shows the
@@ -654,7 +654,7 @@ public class SettingsFragment extends Fragment {
 
 		((LinphoneActivity) getActivity()).onSettingsShown();
 
-		// Both receivers are registered here and unregistered at 611, so they stay paired.
+		// Both receivers are registered here and unregistered in onPause, so they stay paired.
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(didUpdateReceiver,
 				new IntentFilter("com.welsanor.hkbu.extra.did.update"));
 
@@ -813,7 +813,7 @@ public class SettingsFragment extends Fragment {
 					}
 
 					// The sim-ring label is a format string filled with the DID number. The
-					// preference key at 737 is read without that argument.
+					// preference key above is read without that argument.
 					mainText.setText(getResources().getString(R.string.settings_sim_ring,
 							HKBUService.getInstance().didNumber));
 					break;
@@ -1144,7 +1144,7 @@ public class SettingsFragment extends Fragment {
 			// Option index 1 selects request code 294; every other index keeps 291.
 			int rId = 291;
 			if (which == 1) {
-				rId = 294;
+				rId = ImageChooser.TAKE_PHOTO;
 			}
 
 			imageChooser = new ImageChooser(SettingsFragment.this, rId, "myfolder", true);
