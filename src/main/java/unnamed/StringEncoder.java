@@ -10,8 +10,4 @@ public class StringEncoder {
     public static String escape(String text) {
         return text == null ? null : StringUtils.escapeForXML(text).toString();
     }
-
-    public static String encode(String text) {
-        return escape(text);
-    }
 }

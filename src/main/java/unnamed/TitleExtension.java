@@ -48,7 +48,7 @@ public class TitleExtension implements PacketExtension {
         builder.append(" xmlns = '" + this.getNamespace() + "'");
         builder.append(" time='" + time + "'");
         builder.append(">");
-        builder.append(StringEncoder.encode(text));
+        builder.append(StringEncoder.escape(text));
         builder.append("</" + this.getElementName() + ">");
 
         return builder.toString();
