@@ -79,10 +79,10 @@ public class MessageListAdapter extends ArrayAdapter {
         return (messages != null && messages.size() > 0 ? messages.size() : 0);
     }
 
-    public MessageItem getMessage(int reverseIndex) {
+    public MessageItem getMessage(int position) {
         // Returns null when the list is null or the index is past the end. A negative index still
         // throws.
-        return (messages != null && messages.size() > reverseIndex ? messages.get(reverseIndex) : null);
+        return (messages != null && messages.size() > position ? messages.get(position) : null);
     }
 
     public ArrayList<MessageItem> getMessages() {
@@ -106,7 +106,7 @@ public class MessageListAdapter extends ArrayAdapter {
 	public View getView(int position, View convertView,
 			ViewGroup parentViewGroup) {
 		// get selected entry
-		MessageItem message = (MessageItem) messages.get(position);
+		MessageItem message = messages.get(position);
 		File showFile = null;
 		// check if reusing this view
 		if (convertView == null) {

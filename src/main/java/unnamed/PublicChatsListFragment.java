@@ -255,11 +255,10 @@ public class PublicChatsListFragment extends Fragment implements AdapterView.OnI
             Log.e("ChatsList", "I'm in ChatLists onResume 3");
 
             mFragment.chatItems = items;
-            ArrayList<ChatListItem> mItems = mFragment.chatItems;
-            Collections.sort(mItems, ChatListFragment.conversationComparator);
+            Collections.sort(items, ChatListFragment.conversationComparator);
 
 
-            mFragment.adapter = new PublicChatsListAdapter(LinphoneActivity.instance(), mItems, mFragment);
+            mFragment.adapter = new PublicChatsListAdapter(LinphoneActivity.instance(), items, mFragment);
             Log.e("ChatsList", "I'm in ChatLists onResume 4");
             mFragment.listView.setAdapter(mFragment.adapter);
 
