@@ -90,16 +90,16 @@ public class ChatDatabase extends SQLiteOpenHelper
      * lastMessage and a DataRecord by session, so mixed lists sort together; a DataRecord
      * without a session comes last. Any other pair compares as equal.
      */
-    Comparator<SettableValue> dateComparator = new Comparator()
+    Comparator<Conversation> dateComparator = new Comparator()
     {
         @Override
         public int compare(Object chatRoom, Object chatRoom2)
         {
-            return compareByDate((SettableValue) chatRoom, (SettableValue) chatRoom2);
+            return compareByDate((Conversation) chatRoom, (Conversation) chatRoom2);
         }
 
         // Retrieve lastMessage in ChatRoom. Compare with that DataRecord.session. to retrieve newer date.
-        public int compareByDate(SettableValue lhs, SettableValue rhs)
+        public int compareByDate(Conversation lhs, Conversation rhs)
         {
             int result = 0;
             boolean lhsEmpty = lhs instanceof DataRecord && ((DataRecord)lhs).session == null;
@@ -128,16 +128,16 @@ public class ChatDatabase extends SQLiteOpenHelper
      * Ascending by name for ChatRoom and DataRecord in any combination. Any other pair compares as
      * equal.
      */
-    Comparator<SettableValue> idComparator = new Comparator()
+    Comparator<Conversation> idComparator = new Comparator()
     {
         @Override
         public int compare(Object chatRoom, Object chatRoom2)
         {
-            return compareById((SettableValue) chatRoom, (SettableValue) chatRoom2);
+            return compareById((Conversation) chatRoom, (Conversation) chatRoom2);
         }
 
         // Compare ChatRoom and DataRecord entries by name.
-        public int compareById(SettableValue lhs, SettableValue rhs)
+        public int compareById(Conversation lhs, Conversation rhs)
         {
             int result = 0;
             if(lhs instanceof ChatRoom && rhs instanceof ChatRoom)

@@ -155,7 +155,7 @@ public class ChatListAdapter extends ArrayAdapter {
 				timeView = holder.timeView;
 			}
 
-			// The first two type checks are separate ifs, and the hotline/SettableValue chain
+			// The first two type checks are separate ifs, and the hotline/Conversation chain
 			// after them runs for every item. A later matching branch overwrites what an earlier
 			// one set.
 			ChatListItem item = getContact(position);
@@ -211,8 +211,8 @@ public class ChatListAdapter extends ArrayAdapter {
 				timeView.setVisibility(View.GONE);
 			}
 
-			else if (item instanceof SettableValue) {
-				SettableValue cc = (SettableValue) item;
+			else if (item instanceof Conversation) {
+				Conversation cc = (Conversation) item;
 
 				int unread = 0;
 				nameView.setSelected(true);
@@ -311,7 +311,7 @@ public class ChatListAdapter extends ArrayAdapter {
 						timeView.setText("");
 					}
 				}
-				// Shared badge logic for both SettableValue kinds. It stays hidden when neither
+				// Shared badge logic for both Conversation kinds. It stays hidden when neither
 				// branch set a count.
 				if (unread > 0) {
 					unreadView.setVisibility(View.VISIBLE);

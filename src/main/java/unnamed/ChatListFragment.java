@@ -116,10 +116,10 @@ public class ChatListFragment extends Fragment implements AdapterView.OnItemClic
 			if (lhs instanceof ChatContactItem || lhs instanceof PublicChatItem || lhs instanceof HotlineAgentItem
 					|| lhs instanceof HotlineBase || rhs instanceof ChatContactItem || rhs instanceof PublicChatItem
 					|| rhs instanceof HotlineAgentItem || rhs instanceof HotlineBase) {
-				return (lhs instanceof SettableValue ? 1 : 0) - (rhs instanceof SettableValue ? 1 : 0);
+				return (lhs instanceof Conversation ? 1 : 0) - (rhs instanceof Conversation ? 1 : 0);
 			} else {
-			    SettableValue l = (SettableValue) lhs;
-                SettableValue r = (SettableValue) rhs;
+			    Conversation l = (Conversation) lhs;
+                Conversation r = (Conversation) rhs;
 				if ((l instanceof DataRecord && r instanceof DataRecord)
 						&& (((DataRecord) l).session != null && ((DataRecord) r).session != null)) {
 					Date d1 = ((DataRecord) l).session.getTimestamp();
@@ -180,7 +180,7 @@ public class ChatListFragment extends Fragment implements AdapterView.OnItemClic
 		ChatListItem item = adapter.getContact(position);
 		// Only conversation entries offer deletion; shortcut items fall through and the long click
 		// is not consumed.
-		if (item != null && item instanceof SettableValue) {
+		if (item != null && item instanceof Conversation) {
 
 			String[] options = { "Delete Conversation" };
 
@@ -211,8 +211,8 @@ public class ChatListFragment extends Fragment implements AdapterView.OnItemClic
 		if (item != null) {
 			// Checked first, so conversations and rooms open a chat window and everything else
 			// goes to its own screen.
-			if (item instanceof SettableValue) {
-			    SettableValue cc = (SettableValue) item;
+			if (item instanceof Conversation) {
+			    Conversation cc = (Conversation) item;
 				Log.e("ChatsListOnItemClick", "cc is " + cc);
 				openConversation(cc);
 			} else if (item instanceof PublicChatItem) {
@@ -232,9 +232,9 @@ public class ChatListFragment extends Fragment implements AdapterView.OnItemClic
 	 * separate Activity
 	 * 
 	 * @param v
-	 *            It is the {@link SettableValue} of the conversation to open.
+	 *            It is the {@link Conversation} to open.
 	 */
-	public void openConversation(SettableValue v) {
+	public void openConversation(Conversation v) {
 		if (v != null) {
 			if (v instanceof DataRecord) {
 				if (((DataRecord) v).session != null) {

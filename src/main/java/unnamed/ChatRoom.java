@@ -6,7 +6,7 @@ import java.util.ArrayList;
 
 import org.jivesoftware.smackx.muc.MultiUserChat;
 
-public class ChatRoom implements SettableValue {
+public class ChatRoom implements Conversation {
     public String roomName;
     public String nickname;
     VCardContact owner;

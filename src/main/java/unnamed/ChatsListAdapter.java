@@ -102,10 +102,10 @@ public class ChatsListAdapter extends ArrayAdapter {
 
             ChatListItem chatItem = getItemAt(position);
 
-            // Only SettableValue items fill the row. Other items keep the layout's default
+            // Only Conversation items fill the row. Other items keep the layout's default
             // content.
-            if (chatItem instanceof SettableValue) {
-                SettableValue settableItem = (SettableValue) chatItem;
+            if (chatItem instanceof Conversation) {
+                Conversation settableItem = (Conversation) chatItem;
                 line1.setSelected(true);
                 line2.setSelected(true);
                 line1.setOnTouchListener(touchListener);

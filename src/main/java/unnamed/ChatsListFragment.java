@@ -173,9 +173,9 @@ public class ChatsListFragment extends Fragment implements AdapterView.OnItemCli
 
         ChatListItem item = adapter.getItemAt(position);
         if (item != null) {
-            // Only SettableValue items open a chat. Other item types are ignored.
-            if (item instanceof SettableValue) {
-                SettableValue cc = (SettableValue) item;
+            // Only Conversation items open a chat. Other item types are ignored.
+            if (item instanceof Conversation) {
+                Conversation cc = (Conversation) item;
                 Log.e("ChatsListOnItemClick", "cc is " + cc);
                 openChat(cc);
             } else if (item instanceof PublicChatItem) {
@@ -190,7 +190,7 @@ public class ChatsListFragment extends Fragment implements AdapterView.OnItemCli
      * one-to-one chat and a ChatRoom passes isMUC. Read-marking still happens when the name is
      * empty, but no window opens.
      */
-    public void openChat(SettableValue cc) {
+    public void openChat(Conversation cc) {
         if (cc != null) {
             ChatDatabase chatDatabase = ChatDatabase.getInstance(getActivity());
             if (cc instanceof DataRecord) {

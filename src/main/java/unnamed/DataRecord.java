@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Package-private fields without accessors, starting as null or 0.
  */
-public class DataRecord implements SettableValue {
+public class DataRecord implements Conversation {
 
 
 	VCardContact settings;

@@ -112,11 +112,11 @@ public class PublicChatsListAdapter extends ArrayAdapter {
             final ChatListItem cc = getItemAt(position);
             int cnt = 0;
 
-            // Only SettableValue items are bound. Any other item, including a null from getItemAt,
+            // Only Conversation items are bound. Any other item, including a null from getItemAt,
             // leaves the layout's defaults and gets only the click listener.
-            if (cc instanceof SettableValue) {
+            if (cc instanceof Conversation) {
 
-                SettableValue sv = (SettableValue)cc;
+                Conversation sv = (Conversation)cc;
 
                 contactName.setSelected(true);
                 lastChatSession.setSelected(true);

@@ -140,7 +140,7 @@ public class PublicChatsListFragment extends Fragment implements AdapterView.OnI
     };
 
     /**
-     * adapter is assigned only when the first PublicChatsLoader completes. Only SettableValue
+     * adapter is assigned only when the first PublicChatsLoader completes. Only Conversation
      * items open a chat.
      */
     @Override
@@ -151,8 +151,8 @@ public class PublicChatsListFragment extends Fragment implements AdapterView.OnI
 
         ChatListItem item = adapter.getItemAt(position);
         if (item != null) {
-            if (item instanceof SettableValue) {
-                SettableValue cc = (SettableValue) item;
+            if (item instanceof Conversation) {
+                Conversation cc = (Conversation) item;
                 Log.e("ChatsListOnItemClick", "cc is " + cc);
                 openChat(cc);
             } else if (item instanceof PublicChatItem) {
@@ -166,7 +166,7 @@ public class PublicChatsListFragment extends Fragment implements AdapterView.OnI
      * Marks the last message read and stores it before opening the chat. Rooms also pass isMUC and
      * isPublicGroup, which separates them from the joined-room list.
      */
-    public void openChat(SettableValue cc) {
+    public void openChat(Conversation cc) {
         if (cc != null) {
             if (cc instanceof DataRecord) {
                 if (((DataRecord) cc).session != null) {

@@ -1,8 +1,0 @@
-package unnamed;
-
-/**
- * Marker type that adds no members to ChatListItem.
- */
-public interface SettableValue extends ChatListItem {
-
-}
