@@ -37,8 +37,7 @@ import org.linphone.ui.AddressText;
 /**
  * Runs the SIP engine for the signed-in user: it makes the core on first use (with the service as
  * its context), registers SIP accounts, places and answers calls, rings for incoming calls and
- * hands every engine event on to the registered listeners. VoipManager is the same manager under
- * another name.
+ * hands every engine event on to the registered listeners.
  */
 public class LinphoneManager {
 

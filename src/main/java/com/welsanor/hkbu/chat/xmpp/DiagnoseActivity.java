@@ -55,7 +55,7 @@ import unnamed.CallVideoPolicy;
 import unnamed.NetworkUtils;
 import unnamed.PresenceManager;
 import unnamed.UChatApiRequest;
-import unnamed.VoipManager;
+import unnamed.LinphoneManager;
 
 /**
  * Runs a diagnosis on a background thread. It writes an HTML report and a plain-text log side by
@@ -185,10 +185,10 @@ public class DiagnoseActivity extends AppCompatActivity implements CallStateList
     protected void onDestroy() {
         // The diagnosis call is ended here only while its streams are running.
         if (diagnosisCall != null && diagnosisCall.getState() == LinphoneCall.State.StreamsRunning) {
-            if (VoipManager.getCore() != null)
-                VoipManager.getCore().terminateCall(diagnosisCall);
+            if (LinphoneManager.getCore() != null)
+                LinphoneManager.getCore().terminateCall(diagnosisCall);
         }
-        VoipManager.removeListener(this);
+        LinphoneManager.removeListener(this);
         super.onDestroy();
     }
 
@@ -290,14 +290,14 @@ public class DiagnoseActivity extends AppCompatActivity implements CallStateList
         // Cleared after leaving, so the worker stops at its next check.
         this.diagnosing = false;
         if (diagnosisCall != null && diagnosisCall.getState() == LinphoneCall.State.StreamsRunning) {
-            if (VoipManager.getCore() != null)
-                VoipManager.getCore().terminateCall(diagnosisCall);
+            if (LinphoneManager.getCore() != null)
+                LinphoneManager.getCore().terminateCall(diagnosisCall);
         }
     }
 
     public void onDiagnoseClicked(View view) {
         // Registers for registration and call state changes, which drive the waits in the worker.
-        VoipManager.addListener(this);
+        LinphoneManager.addListener(this);
         logView.setText("");
         diagnoseButton.setEnabled(false);
 
@@ -423,15 +423,15 @@ public class DiagnoseActivity extends AppCompatActivity implements CallStateList
                                     // refreshed. Otherwise an account is acquired and registered.
                                     if (HKBUService.g().S()) {
                                         appendLog("current SIP account:", true);
-                                        appendLog(VoipManager.getCore().getDefaultProxyConfig().getIdentity(), true);
-                                        if (VoipManager.getCore().getDefaultProxyConfig().isRegistered()) {
+                                        appendLog(LinphoneManager.getCore().getDefaultProxyConfig().getIdentity(), true);
+                                        if (LinphoneManager.getCore().getDefaultProxyConfig().isRegistered()) {
                                             appendLog("registered", true);
                                         } else {
                                             appendError("not registered");
                                         }
                                         appendLog("Refreshing registration", true);
                                         appendLog("Registration in progress", true);
-                                        VoipManager.getCore().refreshRegisters();
+                                        LinphoneManager.getCore().refreshRegisters();
                                         // Waits until onRegistrationStateChanged sets a non-zero
                                         // status after refreshRegisters. Only the first
                                         // RegistrationOk or RegistrationFailed since the last
@@ -482,7 +482,7 @@ public class DiagnoseActivity extends AppCompatActivity implements CallStateList
                                     if ((HKBUService.g().S() && registrationStatus == 1)
                                             || (!HKBUService.g().S() && accountStatus == 1 && registrationStatus == 1)) {
                                         appendLog("Testing call..", true);
-                                        LinphoneCore linphoneCore = VoipManager.getCore();
+                                        LinphoneCore linphoneCore = LinphoneManager.getCore();
                                         LinphoneAddress address;
                                         try {
                                             address = linphoneCore.interpretUrl(DIAGNOSE_CALL_DISPLAY_NAME);
@@ -553,7 +553,7 @@ public class DiagnoseActivity extends AppCompatActivity implements CallStateList
                                     // existing registration is left as is.
                                     if (accountStatus == 1) {
                                         appendLog("Releasing account", true);
-                                        VoipManager.getInstance().resetRegistration();
+                                        LinphoneManager.getInstance().resetRegistration();
                                         AcquireAccountTask.requestAccount(
                                                 HKBUService.f(),
                                                 HKBUService.f().P(),
