@@ -55,34 +55,16 @@ public class ApiSession {
         });
     }
 
-    /** Queues a request (as addRequest). */
-    public void a(UChatApiRequest request) {
-        addRequest(request);
-    }
-
-    /** Queues a request (as addRequest). */
-    public void add(UChatApiRequest request) {
-        addRequest(request);
-    }
-
     /**
      * Makes sure the queue runs before a screen sends requests; this session's queue runs from
      * its creation, so there is nothing to start.
      */
-    public void c() {
+    public void start() {
     }
 
     /** The key under which the user's stored data (the phonebook) is kept: the SSO id. */
     public String getAccountId() {
         return username;
-    }
-
-    public String getUserId() {
-        return getAccountId();
-    }
-
-    public String e() {
-        return getAccountId();
     }
 
     /** The picture type avatars are sent and fetched in. */

@@ -153,7 +153,7 @@ public class CallHistoryDetailFragment extends Fragment implements View.OnClickL
 	    this.dateView.setTextColor(Color.WHITE);
 
         ContactDatabase contactDatabase = ContactDatabase.getInstance(getActivity());
-        String userId = HKBUService.getInstance().session.getUserId();
+        String userId = HKBUService.getInstance().session.getAccountId();
 		// The avatar lookup tries three keys in turn: the shown name as a contact name, the shown
 		// name as a phone number, then the formatted number. An empty result moves to the next
 		// key, and three misses leave the placeholder.

@@ -1051,7 +1051,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 
 				}
 			});
-			HKBUService.g().g.a(request);
+			HKBUService.g().g.addRequest(request);
 		}
 
 		// The button state mirrors the starting orientation: selected in landscape.
@@ -1817,7 +1817,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 					showMessageDialog(dialogMessage);
 				}
 			});
-			HKBUService.f().g.a(request);
+			HKBUService.f().g.addRequest(request);
 		}
 	}
 
@@ -1866,7 +1866,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 					showMessageDialog(dialogMessage);
 				}
 			});
-			HKBUService.f().g.a(request);
+			HKBUService.f().g.addRequest(request);
 		}
 		else {
 			showCallOptions();

@@ -568,7 +568,7 @@ public class GroupDetailPage extends FragmentActivity implements AdapterView.OnI
                         public void onError(ApiError error) {
                         }
                     });
-                    HKBUService.getServiceInstance().session.add(req);
+                    HKBUService.getServiceInstance().session.addRequest(req);
                 }
                 emojiconContainer.setVisibility(View.GONE);
             }
@@ -827,7 +827,7 @@ public class GroupDetailPage extends FragmentActivity implements AdapterView.OnI
                                         }
                                     });
 
-                                HKBUService.getInstance().session.add(req);
+                                HKBUService.getInstance().session.addRequest(req);
                         }
                     }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override

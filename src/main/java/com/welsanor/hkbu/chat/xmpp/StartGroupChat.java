@@ -250,7 +250,7 @@ public class StartGroupChat extends FragmentActivity implements AbsListView.OnSc
 								}
 							});
 							
-							HKBUService.getInstance().session.add(request);
+							HKBUService.getInstance().session.addRequest(request);
 						}
 					} else {
 						// The room JID is made locally before the server knows it, so the avatar
@@ -386,7 +386,7 @@ public class StartGroupChat extends FragmentActivity implements AbsListView.OnSc
 							}
 						});
 						
-						HKBUService.getInstance().session.add(request);
+						HKBUService.getInstance().session.addRequest(request);
 					}
 				} else {
 					showMessageResource(R.string.atleast_one_other_participant);
