@@ -11,10 +11,10 @@ import java.util.List;
  */
 public class ContactFilter extends Filter {
 
-    private final AppSettings.ContactAdapter adapter;
+    private final ContactsFragment.ContactAdapter adapter;
     private final List<UserProfile> allProfiles = new ArrayList<UserProfile>();
 
-    public ContactFilter(AppSettings.ContactAdapter adapter) {
+    public ContactFilter(ContactsFragment.ContactAdapter adapter) {
         this.adapter = adapter;
         for (int i = 0; i < adapter.getCount(); i++) {
             allProfiles.add(adapter.getItem(i));

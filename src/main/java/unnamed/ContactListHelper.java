@@ -66,7 +66,7 @@ public class ContactListHelper {
 
     /** Reloads the contacts screen if it is open. */
     public static void refreshContactsView() {
-        AppSettings screen = AppSettings.currentFragment;
+        ContactsFragment screen = ContactsFragment.currentFragment;
         if (screen != null) {
             screen.invalidateList();
         }

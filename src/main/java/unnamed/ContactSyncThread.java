@@ -64,8 +64,8 @@ public class ContactSyncThread extends Thread {
 			ContactDatabase.getInstance(context).fetchContacts(forceRefetch);
 			LinphoneActivity.syncComplete = true;
 			ContactListHelper.sortContacts(context);
-			FileLog.debug("LinphoneManagerOnRegistrationStateChanged", "ContactsFragment.instance  is " + AppSettings.currentFragment);
-			if (AppSettings.currentFragment != null) {
+			FileLog.debug("LinphoneManagerOnRegistrationStateChanged", "ContactsFragment.instance  is " + ContactsFragment.currentFragment);
+			if (ContactsFragment.currentFragment != null) {
 				FileLog.debug("LinphoneManagerOnRegistrationStateChanged", "tryToGetContactsListOnScreen");
 				ContactListHelper.refreshContactsView();
 			}

@@ -2,7 +2,7 @@ package unnamed;
 
 import org.linphone.LinphoneActivity;
 
-// Nothing posts this (nor sets AppSettings.hidden): the app holds a SIP line only while a call
+// Nothing posts this (nor sets ContactsFragment.hidden): the app holds a SIP line only while a call
 // borrows one, so a registration change says nothing of the contacts screen, whose lists come
 // from the backend and the address book; no job of that screen depends on it.
 public class ContactsScreenClearer implements Runnable {
@@ -27,8 +27,8 @@ public class ContactsScreenClearer implements Runnable {
 			FileLog.debug("LinphoneManagerOnRegistrationStateChanged", "in if of run of ContactsScreenClearer");
 			// Runs once per instance, so repeat posts of the same object do nothing.
 			enabled = false;
-			if (AppSettings.hidden) {
-				if (AppSettings.currentFragment != null || unnamed.DirectoryContactDetailFragment.current != null) {
+			if (ContactsFragment.hidden) {
+				if (ContactsFragment.currentFragment != null || unnamed.DirectoryContactDetailFragment.current != null) {
 					FileLog.debug("LinphoneManagerOnRegistrationStateChanged", "in if of if of run of ContactsScreenClearer");
 					activity.clearContactsScreen();
 				}

@@ -1,6 +1,6 @@
 package unnamed;
 
-// Nothing posts this (nor sets AppSettings.hidden): the app holds a SIP line only while a call
+// Nothing posts this (nor sets ContactsFragment.hidden): the app holds a SIP line only while a call
 // borrows one, so a registration change says nothing of the contacts screen, whose lists come
 // from the backend and the address book; no job of that screen depends on it.
 public class ContactsScreenRestorer implements Runnable {
@@ -23,8 +23,8 @@ public class ContactsScreenRestorer implements Runnable {
 		if (enabled) {
 			enabled = false;
 			FileLog.debug("LinphoneManagerOnRegistrationStateChanged", "getting all contacts back on screen");
-			if (AppSettings.currentFragment != null)
-				AppSettings.currentFragment.restoreContacts();
+			if (ContactsFragment.currentFragment != null)
+				ContactsFragment.currentFragment.restoreContacts();
 			instance = null;
 		}
 	}

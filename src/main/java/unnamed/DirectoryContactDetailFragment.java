@@ -93,7 +93,7 @@ public class DirectoryContactDetailFragment extends Fragment implements View.OnC
 
 		// The profile comes from shared state, not from fragment arguments. A null profile skips
 		// all row building.
-		contact = AppSettings.selectedProfile;
+		contact = ContactsFragment.selectedProfile;
 
 		if (contact != null) {
 			contactName = contact.getFullName();

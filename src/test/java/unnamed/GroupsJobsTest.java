@@ -325,7 +325,7 @@ public class GroupsJobsTest {
         final LinphoneActivity main = launch();
         shadowOf(main).clickMenuItem(R.id.menu_contacts);
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertTrue(main.z instanceof AppSettings);
+        assertTrue(main.z instanceof ContactsFragment);
         main.z.getView().findViewById(R.id.search_hkbu_contacts).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(StartSearchHKBUContacts.class.getName(), next.getComponent().getClassName());

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.welsanor.hkbu.R;
 
-import unnamed.AppSettings;
+import unnamed.ContactsFragment;
 
 /**
  * Lets the user choose the contact name order. The choice is stored as the string "0" (first name
@@ -155,7 +155,7 @@ public class FrSIPContactOptions extends Fragment implements View.OnClickListene
 		editor.putString("pref_contacts_order_by", "" + position);
 		editor.commit();
 		LinphoneActivity.contactsOrderBy = position;
-		AppSettings.contactsOrderChanged = true;
+		ContactsFragment.contactsOrderChanged = true;
 	}
 
 	@Override
@@ -186,7 +186,7 @@ public class FrSIPContactOptions extends Fragment implements View.OnClickListene
 		editor.putString("pref_contacts_order_by", "" + choice);
 		editor.commit();
 		LinphoneActivity.contactsOrderBy = choice;	
-		AppSettings.contactsOrderChanged = true;
+		ContactsFragment.contactsOrderChanged = true;
 
 		// Contacts are reloaded right away only on this path.
 		LinphoneActivity.instance().reloadContacts();

@@ -36,7 +36,7 @@ import org.linphone.LinphoneActivity;
 import org.linphone.mediastream.Version;
 
 import unnamed.AppScreen;
-import unnamed.AppSettings;
+import unnamed.ContactsFragment;
 import unnamed.AvatarLoader;
 import unnamed.CallUtils;
 import unnamed.ChatRoom;
@@ -145,17 +145,17 @@ public class StartSearchHKBUContacts extends StartGroupChat {
     }
 
     /**
-     * The static AppSettings fields must be set before switching screens, because the detail
+     * The static ContactsFragment fields must be set before switching screens, because the detail
      * screen reads the selected contact from them.
      */
     @Override
     public void onItemClick(AdapterView<?> parent,
                             final View view, int position, long rowId) {
 
-        AppSettings.openContactDetail = true;
-        AppSettings.fromSearch = false;
+        ContactsFragment.openContactDetail = true;
+        ContactsFragment.fromSearch = false;
         // The item comes from the adapter, so the position matches the displayed row.
-        AppSettings.selectedProfile = toContactInfo((VCardContact) parent.getItemAtPosition(position));
+        ContactsFragment.selectedProfile = toContactInfo((VCardContact) parent.getItemAtPosition(position));
         LinphoneActivity.h().a(AppScreen.FRSIPCONTACTDETAIL, null, false);
         finish();
 

@@ -55,7 +55,7 @@ import org.linphone.core.LinphoneFriend;
 import org.linphone.core.OnlineStatus;
 import org.linphone.mediastream.Log;
 
-public class AppSettings extends Fragment implements TextWatcher, View.OnClickListener, AdapterView.OnItemClickListener {
+public class ContactsFragment extends Fragment implements TextWatcher, View.OnClickListener, AdapterView.OnItemClickListener {
 
     EditText searchText;
     Button cancelSearchButton;
@@ -84,7 +84,7 @@ public class AppSettings extends Fragment implements TextWatcher, View.OnClickLi
     private FrameLayout phonebookSearchLayout;
     private RelativeLayout hkbuSearchLayout;
     public List<UserProfile> sipProfiles;
-    public static AppSettings currentFragment;
+    public static ContactsFragment currentFragment;
     /** Set while the contacts screen is covered; the SIP state clearer then takes it away. */
     public static boolean hidden;
     /** Written by the directory search and the contact-order option. */
@@ -146,7 +146,7 @@ public class AppSettings extends Fragment implements TextWatcher, View.OnClickLi
     	// When removeSelectedBefore is false and LinphoneActivity.o() holds, the selected profile
     	// is cleared before the detail screen is reopened with null.
     	if (!removeSelectedBefore && ((LinphoneActivity) getActivity()).o()) {
-    		AppSettings.selectedProfile = null;
+    		ContactsFragment.selectedProfile = null;
             LinphoneActivity.h().a(AppScreen.FRSIPCONTACTDETAIL, null, false);
 		}
     	
@@ -288,7 +288,7 @@ public class AppSettings extends Fragment implements TextWatcher, View.OnClickLi
 		} else if (id == R.id.newContact) {
 			pendingNewContact = true;
 			creatingContact = true;
-			AppSettings.viewingProfile = false;
+			ContactsFragment.viewingProfile = false;
             LinphoneActivity.h().b((String) null, sipAddress);
         }
     }
@@ -400,7 +400,7 @@ public class AppSettings extends Fragment implements TextWatcher, View.OnClickLi
         super.onResume();
         Log.e("In contactsfragment onresume", "ok");
         // This fragment becomes the static currentFragment. g() clears it again.
-        currentFragment = AppSettings.this;
+        currentFragment = ContactsFragment.this;
         
         // pendingNewContact is set when leaving for the editor. Coming back then drops the
         // edit-on-click mode and address passed in the arguments, so they apply only once.
@@ -577,7 +577,7 @@ public class AppSettings extends Fragment implements TextWatcher, View.OnClickLi
         				// A detail reload runs only if a profile was already selected and this
         				// fragment is the activity's z. The first profile then becomes the
         				// selection.
-        				if (selectedProfile != null && ((LinphoneActivity) getActivity()).z instanceof AppSettings) {
+        				if (selectedProfile != null && ((LinphoneActivity) getActivity()).z instanceof ContactsFragment) {
             				if (((LinphoneActivity) getActivity()).o()) {
                 				selectedProfile = sipProfiles.get(0);
                         		LinphoneActivity.h().a(AppScreen.FRSIPCONTACTDETAIL, null, false);
@@ -796,9 +796,9 @@ public class AppSettings extends Fragment implements TextWatcher, View.OnClickLi
     AdapterView.OnItemClickListener profileClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-            AppSettings.viewingProfile = true;
-            AppSettings.creatingContact = false;
-            AppSettings.selectedProfile = (UserProfile) adapterView.getItemAtPosition(i);
+            ContactsFragment.viewingProfile = true;
+            ContactsFragment.creatingContact = false;
+            ContactsFragment.selectedProfile = (UserProfile) adapterView.getItemAtPosition(i);
             LinphoneActivity.h().a(AppScreen.FRSIPCONTACTDETAIL, null, false);
         }
     };
