@@ -108,7 +108,7 @@ public class ContactsFragment extends Fragment implements TextWatcher, View.OnCl
 	public void onDestroyView() {
 		super.onDestroyView();
         Log.e("In onDestroyView", "ok");
-		// Resets the shared mode to SIP contacts and drops the static reference set in u().
+		// Resets the shared mode to SIP contacts and drops the static reference set in onResume().
 		onlyDisplayLinphoneContacts = true;
 		currentFragment = null;
 	}
@@ -271,8 +271,8 @@ public class ContactsFragment extends Fragment implements TextWatcher, View.OnCl
         int id = v.getId();
 
         if (id == R.id.allContacts) {
-        	// The mode flag is static, so the choice is shared by all instances until g() resets
-        	// it to true.
+        	// The mode flag is static, so the choice is shared by all instances until
+        	// onDestroyView() resets it to true.
         	onlyDisplayLinphoneContacts = false;
             reloadContacts();
             phonebookSearchLayout.setVisibility(View.VISIBLE);
@@ -385,7 +385,7 @@ public class ContactsFragment extends Fragment implements TextWatcher, View.OnCl
         selectedContact = contact;
         creatingContact = false;
         if (editOnClick) {
-        	// This marks the edit as pending so the next u() drops editOnClick and sipAddress.
+        	// This marks the edit as pending so the next onResume() drops editOnClick and sipAddress.
         	pendingNewContact = true;
             LinphoneActivity.h().b(contact, sipAddress);
         } else {
@@ -399,7 +399,7 @@ public class ContactsFragment extends Fragment implements TextWatcher, View.OnCl
     public void onResume() {
         super.onResume();
         Log.e("In contactsfragment onresume", "ok");
-        // This fragment becomes the static currentFragment. g() clears it again.
+        // This fragment becomes the static currentFragment. onDestroyView() clears it again.
         currentFragment = ContactsFragment.this;
         
         // pendingNewContact is set when leaving for the editor. Coming back then drops the
@@ -418,7 +418,7 @@ public class ContactsFragment extends Fragment implements TextWatcher, View.OnCl
 
 	/**
 	 * Prompts only in SIP-contacts mode, with an empty contact database, and while showSyncPrompt
-	 * is set. Clearing the flag limits the prompt to once until v() sets it again.
+	 * is set. Clearing the flag limits the prompt to once until onPause() sets it again.
 	 */
 	private void maybeShowSyncPrompt() {
 		long now = new Date().getTime();
