@@ -266,8 +266,8 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
                 contactUsButton.setSelected(false);
                 aboutUsLayout.setVisibility(View.VISIBLE);
                 contactUsLayout.setVisibility(View.GONE);
-                ((TextView)aboutUsButton).setTextColor(Color.rgb(31, 180, 222));
-                ((TextView)contactUsButton).setTextColor(AboutFragment.this.rootView.getResources().getColorStateList(R.drawable.text_button));
+                aboutUsButton.setTextColor(Color.rgb(31, 180, 222));
+                contactUsButton.setTextColor(AboutFragment.this.rootView.getResources().getColorStateList(R.drawable.text_button));
             }
         });
 
@@ -278,8 +278,8 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
                 aboutUsButton.setSelected(false);
                 contactUsLayout.setVisibility(View.VISIBLE);
                 aboutUsLayout.setVisibility(View.GONE);
-                ((TextView)contactUsButton).setTextColor(Color.rgb(31, 180, 222));
-                ((TextView)aboutUsButton).setTextColor(AboutFragment.this.rootView.getResources().getColorStateList(R.drawable.text_button));
+                contactUsButton.setTextColor(Color.rgb(31, 180, 222));
+                aboutUsButton.setTextColor(AboutFragment.this.rootView.getResources().getColorStateList(R.drawable.text_button));
             }
         });
 

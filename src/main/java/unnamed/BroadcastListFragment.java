@@ -57,9 +57,9 @@ public class BroadcastListFragment extends Fragment implements AdapterView.OnIte
 			chatIntent.putExtra("broadcastGroups", selectedArray.toArray(new String[selectedArray.size()]));
 			chatIntent.putExtra("isBroadcasting", true);
 			
-			(LinphoneActivity.h()).startActivity(chatIntent);
+			LinphoneActivity.h().startActivity(chatIntent);
 			
-			(LinphoneActivity.h()).a(AppScreen.CHATSLIST, null,false);
+			LinphoneActivity.h().a(AppScreen.CHATSLIST, null,false);
 		}
 	};
 	
@@ -67,7 +67,7 @@ public class BroadcastListFragment extends Fragment implements AdapterView.OnIte
 		
 		@Override
 		public void onClick(View v) {
-			(LinphoneActivity.h()).a(AppScreen.CHATSLIST, null,false);
+			LinphoneActivity.h().a(AppScreen.CHATSLIST, null,false);
 		}
 	};
 	
