@@ -171,7 +171,7 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
         super.onResume();
         // executeOnExecutor exists from API 11. From there on, plain execute() runs tasks one at a
         // time, so the thread pool lets this task run beside others.
-        if(Build.VERSION.SDK_INT >= 11)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             new ServerStatusTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         else
             new ServerStatusTask().execute();

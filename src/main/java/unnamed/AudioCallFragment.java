@@ -79,7 +79,7 @@ public class AudioCallFragment extends Fragment{
         firstResume = true;
 
         graphicChangerTask =  new AudioCallFragment.GraphicChanger();
-        if(Build.VERSION.SDK_INT >= 11)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             graphicChangerTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         else
             graphicChangerTask.execute();
@@ -242,7 +242,7 @@ public class AudioCallFragment extends Fragment{
                     changeStateIcon();
 
                     graphicChangerTask = new AudioCallFragment.GraphicChanger();
-                    if (Build.VERSION.SDK_INT >= 11)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                         graphicChangerTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     else
                         graphicChangerTask.execute();

@@ -313,7 +313,7 @@ public class ContactsFragment extends Fragment implements TextWatcher, View.OnCl
                 FileLog.error("LinphoneManagerOnRegistrationStateChanged", "contact list obtainer starting");
                 // From API 11 plain execute() runs tasks one after another on a single thread. The
                 // thread pool lets this load run in parallel with other tasks.
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 	new ContactListObtainer().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
                 }
                 else {
