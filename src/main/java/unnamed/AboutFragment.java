@@ -336,13 +336,13 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
             // The task can finish after the screen is gone; when getActivity() is null, all view access is
             // skipped.
             if (getActivity() != null) {
-                TextView sv = (TextView) rootView.findViewById(R.id.serverText);
-                TextView sat = (TextView) rootView.findViewById(R.id.sipUserText);
+                TextView serverText = (TextView) rootView.findViewById(R.id.serverText);
+                TextView sipAccountText = (TextView) rootView.findViewById(R.id.sipUserText);
                 TextView statusText = (TextView) rootView.findViewById(R.id.statusText);
                 // The server name is fixed text, not read from preferences or AccountSettings.
-                sv.setText("voip.campus.example");
+                serverText.setText("voip.campus.example");
                 // Read by literal key; empty when no username is stored.
-                sat.setText(PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("com.welsanor.hkbu.preference.key.username", ""));
+                sipAccountText.setText(PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("com.welsanor.hkbu.preference.key.username", ""));
                 statusText.setText(AboutFragment.lastStatus);
             }
         }
