@@ -108,7 +108,7 @@ public class BroadcastListFragment extends Fragment implements AdapterView.OnIte
 	public void refreshAdapter()
 	{
 		// The adapter keeps the list it was first built with. Later calls only redraw it (and hand
-		// it to a rebuilt list view), so a different list object assigned to chatRooms is not
+		// it to a rebuilt list view), so a different list object assigned to broadcastLists is not
 		// picked up.
 		allContacts = HKBUService.f().userData.broadcastLists;
 		if(adapter == null)
