@@ -13,9 +13,6 @@ public class FeaturePermissions {
     public boolean isTextMessageAllowed;
     public boolean isCallAllowed;
     public boolean isVideoConferenceAllowed;
-    /** The video-call permission, under each name that its callers read. */
-    public boolean allowVideo;
-    public boolean videoCall;
     public boolean isVideoCallAllowed;
 
     public FeaturePermissions(JSONObject permission) {
@@ -24,6 +21,6 @@ public class FeaturePermissions {
         isTextMessageAllowed = permission.optBoolean("text_message", true);
         isCallAllowed = permission.optBoolean("call", true);
         isVideoConferenceAllowed = permission.optBoolean("conference", true);
-        allowVideo = videoCall = isVideoCallAllowed = permission.optBoolean("video_call", true);
+        isVideoCallAllowed = permission.optBoolean("video_call", true);
     }
 }

@@ -531,7 +531,7 @@ public class SettingsFragment extends Fragment {
 				Toast.makeText(getActivity(),
 						getString(R.string.cannot_change_in_call), Toast.LENGTH_LONG)
 						.show();
-			} else if (HKBUService.getInstance().getPermissions() !=null && !HKBUService.getInstance().getPermissions().videoCall && isChecked) {
+			} else if (HKBUService.getInstance().getPermissions() !=null && !HKBUService.getInstance().getPermissions().isVideoCallAllowed && isChecked) {
 				buttonView.setChecked(!isChecked);
 				Toast.makeText(getActivity(),
 						"You don't have the video call permission", Toast.LENGTH_LONG)
@@ -829,7 +829,7 @@ public class SettingsFragment extends Fragment {
 						toggle.setChecked(PreferenceManager.getDefaultSharedPreferences(getActivity())
 								.getBoolean(getString(R.string.settings_enable_video_in_call), true));
 
-						if (HKBUService.getInstance().getPermissions() != null && !HKBUService.getInstance().getPermissions().videoCall) {
+						if (HKBUService.getInstance().getPermissions() != null && !HKBUService.getInstance().getPermissions().isVideoCallAllowed) {
 							toggle.setChecked(false);
 							toggle.setEnabled(false);
 

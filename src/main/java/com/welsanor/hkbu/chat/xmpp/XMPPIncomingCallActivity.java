@@ -337,7 +337,7 @@ public class XMPPIncomingCallActivity extends XmppBaseIncomingCallActivity imple
         // && binds tighter than ||. Video drops to audio when permissions exist and forbid video,
         // or when the user setting is off (default true). Null permissions alone do not downgrade.
         // callMedia stays changed afterwards.
-        if (HKBUService.getInstance().getPermissions() != null && !HKBUService.getInstance().getPermissions().allowVideo || !enableVideoInCall) {
+        if (HKBUService.getInstance().getPermissions() != null && !HKBUService.getInstance().getPermissions().isVideoCallAllowed || !enableVideoInCall) {
             callMedia = CallPacketExtension.CallType.AUDIO;
             LinphoneManager.getInstance().setVideoCodecsEnabled(false);
         }
