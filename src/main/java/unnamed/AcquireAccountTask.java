@@ -132,7 +132,7 @@ public class AcquireAccountTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... params) {
         HKBUService service = HKBUService.getInstance();
-        if (LinphoneManager.isRegistered2()) {
+        if (LinphoneManager.isRegistered()) {
             // An account is registered already: its number serves this call.
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override

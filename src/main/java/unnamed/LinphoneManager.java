@@ -102,16 +102,12 @@ public class LinphoneManager {
         return instance == null ? null : instance.core;
     }
 
-    public static LinphoneCore getActiveCore() {
-        return getCore();
-    }
-
     public static boolean isRunning() {
         return getCore() != null;
     }
 
     /** The default SIP account is registered. */
-    public static boolean isRegistered2() {
+    public static boolean isRegistered() {
         LinphoneCore lc = getCore();
         LinphoneProxyConfig cfg = lc == null ? null : lc.getDefaultProxyConfig();
         return cfg != null && cfg.isRegistered();
@@ -230,7 +226,7 @@ public class LinphoneManager {
     }
 
     void placeCall(DialInput input, boolean muted) {
-        if (!isRegistered2()) {
+        if (!isRegistered()) {
             // No line is held: one is borrowed for the call (given back when it ends), then dialled.
             new AcquireAccountTask(input.getDisplayedName(), input.getText().toString(), muted).execute();
             return;

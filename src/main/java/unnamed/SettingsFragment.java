@@ -523,7 +523,7 @@ public class SettingsFragment extends Fragment {
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			LinphoneManager.getInstance();
-			LinphoneCore lc = LinphoneManager.getActiveCore();
+			LinphoneCore lc = LinphoneManager.getCore();
 
 			if (lc != null && lc.getCallsNb() > 0) {
 				// Trying to change while in call: forbidden

@@ -103,7 +103,7 @@ public class CallsJobsTest {
         AppHarness.await("alice's account registered", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return LinphoneManager.isRegistered2();
+                return LinphoneManager.isRegistered();
             }
         });
         bobPhone.invite("alicephone");
@@ -215,7 +215,7 @@ public class CallsJobsTest {
             @Override
             public Boolean call() throws Exception {
                 JSONObject lent = AppHarness.backendState().getJSONObject("sip").optJSONObject("assigned");
-                return !LinphoneManager.isRegistered2() && !HKBUService.getInstance().flag
+                return !LinphoneManager.isRegistered() && !HKBUService.getInstance().flag
                         && (lent == null || !lent.toString().contains(HKBUService.getBareJid()));
             }
         });

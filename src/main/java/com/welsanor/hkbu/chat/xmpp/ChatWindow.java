@@ -1591,7 +1591,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 			finish();
 		}
 
-		LinphoneCore lc = LinphoneManager.getActiveCore();
+		LinphoneCore lc = LinphoneManager.getCore();
 		if (lc != null && lc.getCalls().length > 0) {
 			callBar.setVisibility(View.VISIBLE);
 		}
@@ -1892,7 +1892,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 					if (sipTelNo == null) {
 						Log.e("ChatWindow", "Empty mPhoneCallSipTelNo");
 					}
-					else if (LinphoneManager.isRegistered2()) {
+					else if (LinphoneManager.isRegistered()) {
 						AddressText mAddress = new AddressText(ChatWindow.this, null);
 						mAddress.setText(sipTelNo);
 						VCardContact vcard = ChatDatabase.getInstance(ChatWindow.this).getVCard(jid);
@@ -1932,7 +1932,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 					else {
 						// has sip tel no but call options are not tel calls
 						String to = "IMCallExtension-" + sipTelNo;
-						if (LinphoneManager.isRegistered2()) {
+						if (LinphoneManager.isRegistered()) {
 							AddressText mAddress = new AddressText(ChatWindow.this, null);
 							mAddress.setText(to);
 							VCardContact vcard = ChatDatabase.getInstance(ChatWindow.this).getVCard(jid);

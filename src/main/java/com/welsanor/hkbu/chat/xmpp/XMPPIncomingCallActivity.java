@@ -255,7 +255,7 @@ public class XMPPIncomingCallActivity extends XmppBaseIncomingCallActivity imple
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back or Home rejects the call only while the core exists and is registered. The key is
         // passed to the default handler in every case.
-        if (LinphoneManager.getCore() != null && LinphoneManager.isRegistered2() && (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_HOME)) {
+        if (LinphoneManager.getCore() != null && LinphoneManager.isRegistered() && (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_HOME)) {
             try {
                 rejectCall();
             } catch (SmackException.NotConnectedException e) {

@@ -211,9 +211,9 @@ public class XMPPIncomingConferenceCallActivity extends XmppBaseIncomingCallActi
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back or Home leaves the conference only while the core exists and is registered.
         // Registration is reset only if the flag is set and it is still registered.
-        if (LinphoneManager.getCore() != null && LinphoneManager.isRegistered2() && (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_HOME)) {
+        if (LinphoneManager.getCore() != null && LinphoneManager.isRegistered() && (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_HOME)) {
             leaveConference();
-            if (HKBUService.getInstance().flag && LinphoneManager.isRegistered2()) {
+            if (HKBUService.getInstance().flag && LinphoneManager.isRegistered()) {
                 LinphoneManager.getInstance().resetRegistration();
             }
             finish();
@@ -258,7 +258,7 @@ public class XMPPIncomingConferenceCallActivity extends XmppBaseIncomingCallActi
     private void answerConference() {
         waitingProgress.setVisibility(View.VISIBLE);
         HKBUService.getInstance().pauseAllCalls();
-        if (LinphoneManager.isRegistered2()) {
+        if (LinphoneManager.isRegistered()) {
             Log.e("XMMPIncomingConferenceCall", "sending accept and waiting");
             sendAccept(false);
         } else {
@@ -279,7 +279,7 @@ public class XMPPIncomingConferenceCallActivity extends XmppBaseIncomingCallActi
         if (conference != null && conference.roomName != null) {
             addressText.setDisplayedName(conference.roomName);
         }
-        if (LinphoneManager.isRegistered2()) {
+        if (LinphoneManager.isRegistered()) {
             LinphoneManager.getInstance().placeCallWithOptions(addressText, isIMCall, true);
         }
         joinConference();

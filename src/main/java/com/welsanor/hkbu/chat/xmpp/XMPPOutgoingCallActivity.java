@@ -189,7 +189,7 @@ public class XMPPOutgoingCallActivity extends Activity implements CallStateListe
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back sends a cancel only when the core exists and is registered. Otherwise the key falls
         // through to default handling and no cancel is sent.
-        if ((LinphoneManager.getCore() != null) && ((LinphoneManager.isRegistered2()))) {
+        if ((LinphoneManager.getCore() != null) && ((LinphoneManager.isRegistered()))) {
             if ((keyCode == KeyEvent.KEYCODE_BACK) || (keyCode == KeyEvent.KEYCODE_HOME)) {
                 cancelCall();
                 finish();
@@ -302,7 +302,7 @@ public class XMPPOutgoingCallActivity extends Activity implements CallStateListe
 
             }
             // When not registered, nothing is dialed.
-            if (LinphoneManager.isRegistered2()){
+            if (LinphoneManager.isRegistered()){
                 LinphoneManager.getInstance().placeCallWithOptions(mAddress, muted, true);
             }
             finish();
@@ -340,7 +340,7 @@ public class XMPPOutgoingCallActivity extends Activity implements CallStateListe
                                 numberToCall = callExtension.content;
 
 
-                                    if (LinphoneManager.isRegistered2()) {
+                                    if (LinphoneManager.isRegistered()) {
                                         placeCall(false);
                                     }else{
                                         // The account task places the call once registered.

@@ -142,7 +142,7 @@ public class XMPPOutgoingConferenceCallActivity extends Activity implements Call
 
         // When registered, dialing starts at once. Otherwise only account acquisition is started
         // from here.
-        if ((LinphoneManager.isRegistered2())){
+        if ((LinphoneManager.isRegistered())){
             startConferenceCall(false);
         }else{
             new AcquireAccountTask(XMPPOutgoingConferenceCallActivity.this, null).execute();
@@ -197,7 +197,7 @@ public class XMPPOutgoingConferenceCallActivity extends Activity implements Call
 
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if ((LinphoneManager.getCore() != null) && ((LinphoneManager.isRegistered2()))) {
+        if ((LinphoneManager.getCore() != null) && ((LinphoneManager.isRegistered()))) {
             if ((keyCode == KeyEvent.KEYCODE_BACK) || (keyCode == KeyEvent.KEYCODE_HOME)) {
                 cancelCall();
                 finish();
@@ -290,7 +290,7 @@ public class XMPPOutgoingConferenceCallActivity extends Activity implements Call
 
         // The SIP call is placed before the room invite. Invite failures are only logged. When not
         // registered, nothing is sent and the screen stays open.
-        if (LinphoneManager.isRegistered2()) {
+        if (LinphoneManager.isRegistered()) {
             LinphoneManager.getInstance().placeCallWithOptions(mAddress, isMuted, true);
             try {
                 sendConferenceInvite();
