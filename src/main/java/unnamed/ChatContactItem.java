@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Subtype of IntValueHolder that adds no members.
+ * Subtype of UnreadCountItem that adds no members.
  */
-public class ChatContactItem extends IntValueHolder {
+public class ChatContactItem extends UnreadCountItem {
 
 }

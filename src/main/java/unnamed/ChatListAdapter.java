@@ -191,7 +191,7 @@ public class ChatListAdapter extends ArrayAdapter {
 				timeView.setVisibility(View.GONE);
 			}
 
-			if (item instanceof HotlineBase) {
+			if (item instanceof HotlineStudentItem) {
 				nameView.setText(contextRef.get().getString(R.string.hotline_student));
 				avatarView.setImageDrawable(hotlineIcon);
 				

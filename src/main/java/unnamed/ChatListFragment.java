@@ -114,8 +114,8 @@ public class ChatListFragment extends Fragment implements AdapterView.OnItemClic
 		@Override
 		public int compare(ChatListItem lhs, ChatListItem rhs) {
 			if (lhs instanceof ChatContactItem || lhs instanceof PublicChatItem || lhs instanceof HotlineAgentItem
-					|| lhs instanceof HotlineBase || rhs instanceof ChatContactItem || rhs instanceof PublicChatItem
-					|| rhs instanceof HotlineAgentItem || rhs instanceof HotlineBase) {
+					|| lhs instanceof HotlineStudentItem || rhs instanceof ChatContactItem || rhs instanceof PublicChatItem
+					|| rhs instanceof HotlineAgentItem || rhs instanceof HotlineStudentItem) {
 				return (lhs instanceof Conversation ? 1 : 0) - (rhs instanceof Conversation ? 1 : 0);
 			} else {
 			    Conversation l = (Conversation) lhs;
@@ -219,7 +219,7 @@ public class ChatListFragment extends Fragment implements AdapterView.OnItemClic
 				LinphoneActivity.getInstance().showScreen(AppScreen.PUBLICGROUPS, null, false);
 			} else if (item instanceof ChatContactItem) {
 				LinphoneActivity.getInstance().showScreen(AppScreen.PRIVATEGROUPS, null, false);
-			} else if (item instanceof HotlineBase) {
+			} else if (item instanceof HotlineStudentItem) {
 				LinphoneActivity.getInstance().showScreen(AppScreen.HOTLINE_STUDENT, null, false);
 			} else if (item instanceof HotlineAgentItem) {
 				LinphoneActivity.getInstance().showScreen(AppScreen.HOTLINE_AGENT, null, false);
@@ -304,13 +304,13 @@ public class ChatListFragment extends Fragment implements AdapterView.OnItemClic
 			}
 			// Hotline items are inserted at the front and advance offset; the contact and
 			// public-room items are then both inserted at the same offset. Before sorting, with
-			// both hotlines and both room kinds present, the order is HotlineBase,
+			// both hotlines and both room kinds present, the order is HotlineStudentItem,
 			// HotlineAgentItem, PublicChatItem, ChatContactItem, then conversations.
 			int offset = 0;
 			if (org.linphone.HKBUService.getInstance() != null
 					&& org.linphone.HKBUService.getInstance().userData != null
 					&& ValueChecks.hasItems(org.linphone.HKBUService.getInstance().userData.studentHotlines)) {
-				pendingGroupJids.add(offset++, new HotlineBase());
+				pendingGroupJids.add(offset++, new HotlineStudentItem());
 			}
 			if (org.linphone.HKBUService.getInstance() != null
 					&& org.linphone.HKBUService.getInstance().userData != null

@@ -179,7 +179,7 @@ public class ChatsListFragment extends Fragment implements AdapterView.OnItemCli
                 Log.e("ChatsListOnItemClick", "cc is " + cc);
                 openChat(cc);
             } else if (item instanceof PublicChatItem) {
-            } else if (item instanceof HotlineBase) {
+            } else if (item instanceof HotlineStudentItem) {
             }
         }
 

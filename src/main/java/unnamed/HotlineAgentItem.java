@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * The chat list's "hotline cases" row for an agent, the counterpart of the student's HotlineBase;
- * all state comes from IntValueHolder.
+ * The chat list's "hotline cases" row for an agent, the counterpart of HotlineStudentItem;
+ * all state comes from UnreadCountItem.
  */
-public class HotlineAgentItem extends IntValueHolder {
+public class HotlineAgentItem extends UnreadCountItem {
 }

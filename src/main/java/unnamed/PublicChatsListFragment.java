@@ -156,7 +156,7 @@ public class PublicChatsListFragment extends Fragment implements AdapterView.OnI
                 Log.e("ChatsListOnItemClick", "cc is " + cc);
                 openChat(cc);
             } else if (item instanceof PublicChatItem) {
-            } else if (item instanceof HotlineBase) {
+            } else if (item instanceof HotlineStudentItem) {
             }
         }
 
