@@ -22,11 +22,11 @@ public class AlbumAdapter extends ArrayAdapter {
     private int layoutResId;
     private List<FileItem> albums;
     private LayoutInflater inflater;
-    private ImageLoader2 imageLoader;
+    private ThumbnailLoader imageLoader;
     private ArrayList<Boolean> selectedFlags;
 
     public AlbumAdapter(Context context, int layoutResourceId,
-                        ImageLoader2 imageLoader,
+                        ThumbnailLoader imageLoader,
                         List<FileItem> albums) {
         super(context, layoutResourceId, albums);
 

@@ -26,7 +26,7 @@ public class AlbumsFragment extends Fragment {
 
     private GridViewCompat gridView;
     private TextView emptyView;
-    private ImageLoader2 imageLoader;
+    private ThumbnailLoader imageLoader;
     private String directoryPath;
     private OnFileChooseListener listener;
     private ArrayList<FileItem> files;
@@ -50,7 +50,7 @@ public class AlbumsFragment extends Fragment {
     public void onCreate( Bundle savedInstanceState ) {
         super.onCreate( savedInstanceState );
 
-        imageLoader = new ImageLoader2( getActivity() );
+        imageLoader = new ThumbnailLoader( getActivity() );
         files = new ArrayList<FileItem>();
 
         if ( getArguments() != null ) {

@@ -36,7 +36,7 @@ import java.util.Date;
 public class ImagesFragment extends Fragment {
 
     private GridViewCompat gridView;
-    private ImageLoader2 imageLoader;
+    private ThumbnailLoader imageLoader;
     private String directoryPath;
     private OnImagesChooseListener listener;
     /**
@@ -79,7 +79,7 @@ public class ImagesFragment extends Fragment {
 
         // The host must be an ImageChooserActivity. The next line casts to it and registers this
         // fragment.
-        imageLoader = new ImageLoader2( getActivity() );
+        imageLoader = new ThumbnailLoader( getActivity() );
         ( ( ImageChooserActivity ) getActivity() ).setFragmentListener( this );
 
         if ( getArguments() != null ) {

@@ -20,11 +20,11 @@ public class SelectedImagesAdapter extends ArrayAdapter {
     private int layoutResId;
     private ArrayList<String> paths;
     private LayoutInflater inflater;
-    private ImageLoader2 imageLoader;
+    private ThumbnailLoader imageLoader;
     private ArrayList<Boolean> selectedFlags;
 
     public SelectedImagesAdapter(Context context, int layoutResourceId,
-                                 ImageLoader2 imageLoader,
+                                 ThumbnailLoader imageLoader,
                                  ArrayList<String> paths) {
         super(context, layoutResourceId, paths);
 

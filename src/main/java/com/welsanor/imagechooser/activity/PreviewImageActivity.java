@@ -25,7 +25,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import android.support.v4.app.FragmentManager;
-import unnamed.ImageLoader2;
+import unnamed.ThumbnailLoader;
 import unnamed.ImagePathIndex;
 import unnamed.ImagePreviewFragment;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -46,7 +46,7 @@ public class PreviewImageActivity extends ActionBarActivity {
 	
 	private GridViewCompat selectedGrid;
 	private SelectedImagesAdapter thumbnailAdapter;
-	private ImageLoader2 imageLoader;
+	private ThumbnailLoader imageLoader;
 	
 
 	@Override
@@ -58,7 +58,7 @@ public class PreviewImageActivity extends ActionBarActivity {
 		getSupportActionBar().setTitle("Send to " + getIntent().getExtras().getString("receiver"));
 		getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(ResourceIds.Drawable.im_global_header));
 		
-		imageLoader = new ImageLoader2(this);
+		imageLoader = new ThumbnailLoader(this);
 		// The "images" extra must be present and non-null.
 		images = getIntent().getExtras().getStringArrayList("images");
 		viewPager = (ViewPager) findViewById(ResourceIds.Id.vpPreview);

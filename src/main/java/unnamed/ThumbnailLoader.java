@@ -24,10 +24,10 @@ import java.util.concurrent.Executors;
  * Handler. That Handler binds to the constructing thread's looper, so construct this on the UI
  * thread.
  */
-public class ImageLoader2 {
+public class ThumbnailLoader {
 
     private MemoryCache memoryCache = new MemoryCache();
-    private FileCache2 fileCache;
+    private LocalFileCache fileCache;
     /**
      * Weak keys let discarded views drop out. The value is the path most recently requested for
      * that view, and it is used to discard stale results.
@@ -37,8 +37,8 @@ public class ImageLoader2 {
     //Handler to display images in UI thread
     private Handler handler = new Handler();
 
-    public ImageLoader2( Context context ){
-        fileCache = new FileCache2( context );
+    public ThumbnailLoader( Context context ){
+        fileCache = new LocalFileCache( context );
         executorService = Executors.newFixedThreadPool( 5 );
     }
     final int placeholderResId = ResourceIds.Drawable.default_image_list;
@@ -110,7 +110,7 @@ public class ImageLoader2 {
     class PhotoToLoad {
         public String url;
         public ImageView imageView;
-        public int sampleSize = ImageLoader2.this.sampleSize;
+        public int sampleSize = ThumbnailLoader.this.sampleSize;
 
         public PhotoToLoad( String u, ImageView i ){
             url = u;

@@ -9,11 +9,11 @@ import java.io.File;
  * Uses "LazyList" on external storage when it is mounted, otherwise the app cache dir, and creates
  * it if missing. getFileFromPath does not use cacheDir.
  */
-public class FileCache2 {
+public class LocalFileCache {
 
     private File cacheDir;
 
-    public FileCache2( Context context ) {
+    public LocalFileCache( Context context ) {
         //Find the dir to save cached images
         if ( Environment.getExternalStorageState().equals( Environment.MEDIA_MOUNTED ) )
             cacheDir = new File( Environment.getExternalStorageDirectory(), "LazyList" );
