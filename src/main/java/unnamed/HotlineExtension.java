@@ -115,8 +115,7 @@ public class HotlineExtension implements PacketExtension {
 
     public String buildXml() {
         String innerXml = buildInnerXml();
-        String xml = "<" + getElementName() + " xmlns = '" + getNamespace() + "' hotlineid ='" + escapeXml(agentId) + "'>" + innerXml + "</" + getElementName() + ">";
-        return xml;
+        return "<" + getElementName() + " xmlns = '" + getNamespace() + "' hotlineid ='" + escapeXml(agentId) + "'>" + innerXml + "</" + getElementName() + ">";
     }
 
     /**

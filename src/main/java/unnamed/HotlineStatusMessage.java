@@ -13,7 +13,6 @@ import org.linphone.HKBUService;
 public class HotlineStatusMessage extends SystemMessage {
     @Override
     public String getDisplayText() {
-        String displayText;
         int res = -1;
         // An unknown status (unparsed text or a flag outside 0 to 3) has no line to show.
         if (status == null) {
@@ -33,9 +32,8 @@ public class HotlineStatusMessage extends SystemMessage {
                 res = R.string.hotline_closed;
                 break;
         }
-        displayText = HKBUService.getStringResource(res);
         // The agent id fills the first format placeholder in the status string.
-        return String.format(displayText, agentId);
+        return String.format(HKBUService.getStringResource(res), agentId);
     }
 
     @Override

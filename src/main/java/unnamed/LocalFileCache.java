@@ -24,8 +24,6 @@ public class LocalFileCache {
     }
 
     public File getFileFromPath( String path ) {
-        File file = new File( path );
-
-        return file;
+        return new File( path );
     }
 }

@@ -91,7 +91,7 @@ public class ThumbnailLoader {
             // For example, with a maximum of 360 and a 1000 px side: 0.36 gives 1.47, ceil is 2,
             // scale is 4, giving 250 px.
             if ( o.outHeight > MAX_IMAGE_SIZE || o.outWidth > MAX_IMAGE_SIZE )
-                scale = ( int ) Math.pow( 2, ( int ) Math.ceil( Math.log( ( double ) MAX_IMAGE_SIZE / ( double ) Math.max( o.outHeight, o.outWidth ) ) / Math.log( 0.5 ) ) );
+                scale = ( int ) Math.pow( 2, ( int ) Math.ceil( Math.log( ( double ) MAX_IMAGE_SIZE / Math.max( o.outHeight, o.outWidth ) ) / Math.log( 0.5 ) ) );
 
             //Decode with inSampleSize
             BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
