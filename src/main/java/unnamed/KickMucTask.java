@@ -86,12 +86,12 @@ public class KickMucTask extends AsyncTask<Void, Void, Void> {
 
             ProgressRequestBody entity = new ProgressRequestBody(pl);
             Charset utfCharset = Charset.forName("UTF-8");
-            entity.addPart(new FormPart("action", new CharsetStringBody("removeGroupChatJID", utfCharset )));
-            entity.addPart(new FormPart("username", new CharsetStringBody(HKBUService.getInstance().session.getUsername(), utfCharset)));
-            entity.addPart(new FormPart("password",  new CharsetStringBody(HKBUService.getInstance().session.getPassword(), utfCharset)));
-            entity.addPart(new FormPart("version",  new CharsetStringBody(HKBUService.getInstance().session.getVersion(), utfCharset)));
-            entity.addPart(new FormPart("jid",  new CharsetStringBody(buildOccupantJson(), utfCharset)));
-            entity.addPart(new FormPart("muc_room",  new CharsetStringBody(JidUtils.getLocalPart(room.roomId), utfCharset)));
+            entity.addPart(new FormField("action", new CharsetStringBody("removeGroupChatJID", utfCharset )));
+            entity.addPart(new FormField("username", new CharsetStringBody(HKBUService.getInstance().session.getUsername(), utfCharset)));
+            entity.addPart(new FormField("password",  new CharsetStringBody(HKBUService.getInstance().session.getPassword(), utfCharset)));
+            entity.addPart(new FormField("version",  new CharsetStringBody(HKBUService.getInstance().session.getVersion(), utfCharset)));
+            entity.addPart(new FormField("jid",  new CharsetStringBody(buildOccupantJson(), utfCharset)));
+            entity.addPart(new FormField("muc_room",  new CharsetStringBody(JidUtils.getLocalPart(room.roomId), utfCharset)));
             httppost.setEntity(entity);
 
             HttpResponse response = httpClient.execute(httppost);

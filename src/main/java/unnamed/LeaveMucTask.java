@@ -87,13 +87,13 @@ public class LeaveMucTask extends AsyncTask<Void, Void, Void> {
 
             ProgressRequestBody entity = new ProgressRequestBody(pl);
             Charset utfCharset = Charset.forName("UTF-8");
-            entity.addPart(new FormPart("action", new CharsetStringBody("removeGroupChatJID", utfCharset)));
-            entity.addPart(new FormPart("username", new CharsetStringBody(HKBUService.getInstance().session.getUsername(), utfCharset)));
-            entity.addPart(new FormPart("password", new CharsetStringBody(HKBUService.getInstance().session.getPassword(), utfCharset)));
+            entity.addPart(new FormField("action", new CharsetStringBody("removeGroupChatJID", utfCharset)));
+            entity.addPart(new FormField("username", new CharsetStringBody(HKBUService.getInstance().session.getUsername(), utfCharset)));
+            entity.addPart(new FormField("password", new CharsetStringBody(HKBUService.getInstance().session.getPassword(), utfCharset)));
             // The jid field is a one-element JSON array built by hand; for example, auth name "u1"
             // gives ["u1"].
-            entity.addPart(new FormPart("jid", new CharsetStringBody("[\"" +HKBUService.getInstance().getAuthName() + "\"]", utfCharset)));
-            entity.addPart(new FormPart("muc_room", new CharsetStringBody(JidUtils.getLocalPart(roomId), utfCharset)));
+            entity.addPart(new FormField("jid", new CharsetStringBody("[\"" +HKBUService.getInstance().getAuthName() + "\"]", utfCharset)));
+            entity.addPart(new FormField("muc_room", new CharsetStringBody(JidUtils.getLocalPart(roomId), utfCharset)));
             httppost.setEntity(entity);
 
             HttpResponse response = httpClient.execute(httppost);
