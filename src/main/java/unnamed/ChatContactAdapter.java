@@ -104,7 +104,7 @@ public class ChatContactAdapter extends ArrayAdapter {
 
             GroupInfo contact = getContact(position);
             // The room JID is the row title and the room subject is the preview line.
-            contactNameTextview.setText(contact.roomJid);
+            contactNameTextview.setText(contact.name);
             lastChatTextView.setText(contact.subject);
 
         }

@@ -28,9 +28,9 @@ public class ChatState {
     public boolean hasBuddy(HotlineExtension hotline) {
         if (ValueChecks.hasItems(contacts)) {
             for (int i = 0; i < contacts.size(); i++) {
-                // The contact's roomName is compared with the buddy's agentId. Each contact needs
-                // a non-null roomName, and the first match wins.
-                if (contacts.get(i).roomName.equals(hotline.agentId)) {
+                // The contact's jid is compared with the buddy's agentId. Each contact needs
+                // a non-null jid, and the first match wins.
+                if (contacts.get(i).jid.equals(hotline.agentId)) {
                     return true;
                 }
 
@@ -66,7 +66,7 @@ public class ChatState {
     public boolean hasGroup(HotlineInfo hotline) {
         if (ValueChecks.hasItems(contacts)) {
             for (int i = 0; i < contacts.size(); i++) {
-                if (contacts.get(i).roomName.equals(hotline.caseId))
+                if (contacts.get(i).jid.equals(hotline.caseId))
                     return true;
 
             }
@@ -83,7 +83,7 @@ public class ChatState {
     public boolean hasRosterGroup(HotlineInfo hotline) {
         if (ValueChecks.hasItems(roster)) {
             for (int i = 0; i < roster.size(); i++) {
-                if (roster.get(i).roomName.equals(hotline.caseId))
+                if (roster.get(i).jid.equals(hotline.caseId))
                     return true;
 
             }
@@ -94,7 +94,7 @@ public class ChatState {
     }
 
     /**
-     * Returns the roomJid of the first group whose roomName equals jid. The roster is searched
+     * Returns the name of the first group whose jid equals jid. The roster is searched
      * before contacts, so the roster entry wins when a jid is in both. Returns null if neither
      * list has it.
      */
@@ -103,8 +103,8 @@ public class ChatState {
         if (ValueChecks.hasItems(roster)) {
             for (int i = 0; i < roster.size(); i++) {
                 GroupInfo group = roster.get(i);
-                if (group.roomName.equals(jid))
-                    return group.roomJid;
+                if (group.jid.equals(jid))
+                    return group.name;
             }
 
         }
@@ -112,8 +112,8 @@ public class ChatState {
         if (ValueChecks.hasItems(contacts)) {
             for (int i = 0; i < contacts.size(); i++) {
                 GroupInfo group = contacts.get(i);
-                if (group.roomName.equals(jid))
-                    return group.roomJid;
+                if (group.jid.equals(jid))
+                    return group.name;
             }
 
         }
@@ -151,7 +151,7 @@ public class ChatState {
         if (ValueChecks.hasItems(roster)) {
             for (int i = 0; i < roster.size(); i++) {
                 GroupInfo group = roster.get(i);
-                if (group.roomName.equals(jid))
+                if (group.jid.equals(jid))
                     return group;
             }
 
@@ -160,7 +160,7 @@ public class ChatState {
         if (ValueChecks.hasItems(contacts)) {
             for (int i = 0; i < contacts.size(); i++) {
                 GroupInfo group = contacts.get(i);
-                if (group.roomName.equals(jid))
+                if (group.jid.equals(jid))
                     return group;
             }
 
@@ -280,7 +280,7 @@ public class ChatState {
         for (ArrayList<GroupInfo> list : new ArrayList[] { studentHotlines, agentHotlines }) {
             if (ValueChecks.hasItems(list) && hotlineId != null) {
                 for (GroupInfo hotline : list) {
-                    if (hotlineId.equals(hotline.roomName)) {
+                    if (hotlineId.equals(hotline.jid)) {
                         return hotline;
                     }
                 }
@@ -292,6 +292,6 @@ public class ChatState {
     /** The hotline's display name; its JID when the user has no such hotline. */
     public String getHotlineName(String hotlineId) {
         GroupInfo hotline = getHotline(hotlineId);
-        return hotline != null && hotline.roomJid != null ? hotline.roomJid : hotlineId;
+        return hotline != null && hotline.name != null ? hotline.name : hotlineId;
     }
 }

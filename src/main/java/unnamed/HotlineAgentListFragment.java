@@ -75,7 +75,7 @@ public class HotlineAgentListFragment extends Fragment implements AdapterView.On
             for (int i = 0; i < HKBUService.getInstance().userData.agentHotlines.size(); i ++) {
                 Log.e("HotlineAgentList", "I'm in ChatLists doInBackground 2");
                 GroupInfo contact = HKBUService.getInstance().userData.agentHotlines.get(i);
-                ArrayList<CaseContext> casesTemp = owner.manager.getHotlineCases(contact.roomName);
+                ArrayList<CaseContext> casesTemp = owner.manager.getHotlineCases(contact.jid);
 
                 for (int j = 0; j < casesTemp.size(); j ++) {
                     owner.cases.add(casesTemp.get(j));

@@ -138,8 +138,8 @@ public class HotlineStudentListFragment extends Fragment implements AdapterView.
             Intent chatWindow = new Intent(getActivity(), ChatWindow.class);
 
             chatWindow.putExtra("isHotlineStudent", true);
-            chatWindow.putExtra("hotlineID", contact.roomName);
-            chatWindow.putExtra("other_id", contact.roomName);
+            chatWindow.putExtra("hotlineID", contact.jid);
+            chatWindow.putExtra("other_id", contact.jid);
             startActivity(chatWindow);
         }
     }

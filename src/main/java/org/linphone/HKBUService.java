@@ -751,8 +751,8 @@ public class HKBUService extends Service {
         for (int i = 0; list != null && i < list.length(); i++) {
             JSONObject json = list.getJSONObject(i);
             GroupInfo hotline = new GroupInfo();
-            hotline.roomName = json.getString("hotline_id");
-            hotline.roomJid = json.optString("name", hotline.roomName);
+            hotline.jid = json.getString("hotline_id");
+            hotline.name = json.optString("name", hotline.jid);
             hotline.subject = json.optString("subject", "");
             hotline.occupants = new ArrayList<>();
             JSONArray agents = json.optJSONArray("agents");

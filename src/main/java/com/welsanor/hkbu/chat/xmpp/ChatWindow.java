@@ -1194,7 +1194,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 				receiver = TextFormatter.getGroupName(mucRoom);
 			}
 			else if (isHotlineStudent) {
-				receiver = hotlineInfo.roomJid;
+				receiver = hotlineInfo.name;
 			}
 			else {
 				receiver = TextFormatter.getContactName(jid);
@@ -2499,7 +2499,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 		else if (isGroup && mucRoom != null)
 			headingText.setText(TextFormatter.getGroupName(mucRoom));
 		else if (isHotlineStudent) {
-			headingText.setText(hotlineInfo.roomJid);
+			headingText.setText(hotlineInfo.name);
 		}
 		else
 			headingText.setText(TextFormatter.getContactName(jid));
