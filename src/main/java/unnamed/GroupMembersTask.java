@@ -10,8 +10,8 @@ import java.util.ArrayList;
 import org.linphone.HKBUService;
 
 public class GroupMembersTask extends AsyncTask<Void, Void, Void> {
-    private KickMucTask membersTask;
-    private LeaveMucTask groupTask;
+    private KickMucTask kickTask;
+    private LeaveMucTask leaveTask;
     private Context context;
 
     public GroupMembersTask(Context context, final ChatRoom info, GroupDetailPage window) {
@@ -32,8 +32,8 @@ public class GroupMembersTask extends AsyncTask<Void, Void, Void> {
             }
         }
 
-        membersTask = new KickMucTask(occupants, info, window);
-        groupTask = new LeaveMucTask(this.context, info.roomId, window);
+        kickTask = new KickMucTask(occupants, info, window);
+        leaveTask = new LeaveMucTask(this.context, info.roomId, window);
     }
 
     @Override
@@ -47,13 +47,13 @@ public class GroupMembersTask extends AsyncTask<Void, Void, Void> {
     }
 
     protected Void runTasks(Void... arg0) {
-        membersTask.kickOccupants(arg0);
-        groupTask.leaveRoom(arg0);
+        kickTask.kickOccupants(arg0);
+        leaveTask.leaveRoom(arg0);
 
         return null;
     }
 
     public void onTaskComplete(Void result) {
-        groupTask.onLeaveFinished(result);
+        leaveTask.onLeaveFinished(result);
     }
 }
