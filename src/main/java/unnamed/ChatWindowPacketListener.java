@@ -52,7 +52,7 @@ public class ChatWindowPacketListener implements PacketListener {
             String myUsername = org.linphone.HKBUService.getUsername();
             Date currentTime = new Date(System.currentTimeMillis());
 
-            boolean sending = true;
+            boolean incoming = true;
             boolean addToList = true;
             boolean addLayout = true;
 
@@ -62,7 +62,7 @@ public class ChatWindowPacketListener implements PacketListener {
 
             Collection extensions = message.getExtensions();
 
-            // This pass must finish before the main pass because it can change from, sending and
+            // This pass must finish before the main pass because it can change from, incoming and
             // addToList, which every item built later uses.
             if (extensions != null && extensions.size() > 0) {
                 for (ExtensionElement extension : (Collection<ExtensionElement>) extensions) {
@@ -80,7 +80,7 @@ public class ChatWindowPacketListener implements PacketListener {
                         // From here on, every item from this packet is attributed to the extension
                         // body instead of the sender's bare user.
                         from = outgoingExtension.body;
-                        sending = false;
+                        incoming = false;
                         addToList = false;
                     }
                 }
@@ -111,14 +111,14 @@ public class ChatWindowPacketListener implements PacketListener {
                             return;
                         }
                         CallActionExtension action = new CallActionExtension(cpe.state);
-                        MessageItem mi = new MessageItem(id, sending, from, currentTime,
+                        MessageItem mi = new MessageItem(id, incoming, from, currentTime,
                                 action.describeState(chatWindow, action.state), action);
                         chatWindow.addMessageToList(mi);
                         addLayout = false;
 
                     } else if (extension instanceof HotlineExtension && !isFromMe) {
                         HotlineExtension he = (HotlineExtension) extension;
-                        MessageItem mi = new MessageItem(id, sending, from, currentTime, "");
+                        MessageItem mi = new MessageItem(id, incoming, from, currentTime, "");
                         mi.groupInfo = he;
                         mi.body = mi.groupInfo.body;
                         mi.fileAttachment = mi.groupInfo.attachment;
@@ -156,7 +156,7 @@ public class ChatWindowPacketListener implements PacketListener {
                             switch (mi.groupInfo.flag) {
                                 case 0:
                                     if (HKBUService.getInstance().userData.hasOccupant(from, he.agentId)) {
-                                        if (!sending) {
+                                        if (!incoming) {
                                             chatWindow.showSendLayout();
                                         }
                                     } else {
@@ -174,7 +174,7 @@ public class ChatWindowPacketListener implements PacketListener {
                                     break;
                                 case 1:
                                     if (HKBUService.getInstance().userData.hasOccupant(from, he.agentId)) {
-                                        if (!sending) {
+                                        if (!incoming) {
                                             chatWindow.hideSendLayout();
                                         } else {
                                             chatWindow.showSendLayout();
@@ -186,7 +186,7 @@ public class ChatWindowPacketListener implements PacketListener {
                                     break;
                                 case 2:
                                     if (HKBUService.getInstance().userData.hasOccupant(from, he.agentId)) {
-                                        if (!sending) {
+                                        if (!incoming) {
                                             mi.groupInfo.caseId = from;
                                             if (lastMessage != null) {
                                                 mi.groupInfo.caseNumber = lastMessage.groupInfo.caseNumber;
@@ -211,7 +211,7 @@ public class ChatWindowPacketListener implements PacketListener {
                                 case 3:
 
                                     if (HKBUService.getInstance().userData.hasOccupant(from, he.agentId)) {
-                                        if (!sending) {
+                                        if (!incoming) {
                                             mi.groupInfo.caseId = myUsername;
                                             if (lastMessage != null) {
                                                 mi.groupInfo.caseNumber = lastMessage.groupInfo.caseNumber;
@@ -279,7 +279,7 @@ public class ChatWindowPacketListener implements PacketListener {
                         Log.e("ChatWindowPacketListener",
                                 "Got attachment [" + extension.toXML() + "] from [" + from + "]");
                         AttachmentExtension attachmentExtension = (AttachmentExtension) extension;
-                        MessageItem mi = new MessageItem(id, sending, from, currentTime, attachmentExtension);
+                        MessageItem mi = new MessageItem(id, incoming, from, currentTime, attachmentExtension);
                         mi.fileAttachment.completed = true;
                         // The attachment item replaces the plain text item for this packet.
                         addLayout = false;
@@ -300,13 +300,13 @@ public class ChatWindowPacketListener implements PacketListener {
                             + "]");
 
                     // Got an outgoing message? Then add prefix to mid!
-                    if (message.getType() != Message.Type.groupchat && fromJid.equals(myJid) && sending) {
+                    if (message.getType() != Message.Type.groupchat && fromJid.equals(myJid) && incoming) {
                         // With the prefix, an id "abc" becomes "uniquemaker-abc", so the duplicate
                         // check below compares against the prefixed id.
                         id = "uniquemaker-" + id;
                     }
                     
-                    MessageItem mi = new MessageItem(id, sending, from, currentTime, message.getBody());
+                    MessageItem mi = new MessageItem(id, incoming, from, currentTime, message.getBody());
                     boolean exists = false;
                     // Matching is by messageId only, so a packet whose id is already shown adds
                     // nothing.
