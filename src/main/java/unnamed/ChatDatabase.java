@@ -1575,7 +1575,7 @@ public class ChatDatabase extends SQLiteOpenHelper
 
     public String getHotlineSender(String hotlineid)
     {
-        String caseid = null;
+        String sender = null;
         SQLiteDatabase db = this.getReadableDatabase();
 
         try
@@ -1592,21 +1592,21 @@ public class ChatDatabase extends SQLiteOpenHelper
                 // No sender is returned when the last row's flag is 3 or 0. Otherwise the sender
                 // is that row's fromWhom.
                 if(tt == 3 || tt == 0)
-                    caseid = null;
+                    sender = null;
                 else
-                    caseid = cur.getString(cur.getColumnIndex("fromWhom"));
+                    sender = cur.getString(cur.getColumnIndex("fromWhom"));
             }
             else{
-                caseid = null;
+                sender = null;
             }
 
             cur.close();
-            return caseid;
+            return sender;
         }
         catch(Throwable tr)
         {
             android.util.Log.e("ChatDatabaseGetFlagToUseForHotlineId", "Thorwable occured", tr);
-            return caseid;
+            return sender;
         }
     }
 
