@@ -562,12 +562,12 @@ public class ChatDatabase extends SQLiteOpenHelper
         {
             Cursor cursor = db.rawQuery(sql, null);
             cursor.moveToFirst();
-            int update = cursor.getCount();
+            int rowCount = cursor.getCount();
 
             android.util.Log.v("ChatDatabase - getMessages", "Cursor count: " + cursor.getCount());
 
             // Loop row for each message
-            for(int i = 0; i < update; ++i)
+            for(int i = 0; i < rowCount; ++i)
             {
                 // Numeric columns that hold NULL are read back as 0 by getLong and getInt. For
                 // example, rows written before the upgrades that never had a value read as state 0
@@ -1426,17 +1426,17 @@ public class ChatDatabase extends SQLiteOpenHelper
         Cursor cursor = null;
         try{
             cursor = db.rawQuery( "select *  from messages where hotline_id= '" + escape(hotlineid) + "' and owner='" + escape(HKBUService.getInstance().getOwnJid()) + "'", null);
-            int updateflag = cursor.getCount();
+            int rowCount = cursor.getCount();
 
             int mostImportantFlag = 0;
-            if(updateflag > 0)
+            if(rowCount > 0)
             {
                 // The last row the cursor returns decides the flag. For example, a last flag of 3
                 // gives 0, 1 gives 2, and 2 gives 2.
                 cursor.moveToLast();
-                int tt = cursor.getInt(cursor.getColumnIndex("hotline_flag"));
-                if(tt != 3) mostImportantFlag = tt;
-                if(tt == 1) mostImportantFlag = 2;
+                int flag = cursor.getInt(cursor.getColumnIndex("hotline_flag"));
+                if(flag != 3) mostImportantFlag = flag;
+                if(flag == 1) mostImportantFlag = 2;
             }
             else
             {
@@ -1522,13 +1522,13 @@ public class ChatDatabase extends SQLiteOpenHelper
             if(cur.getCount() > 0)
             {
                 cur.moveToLast();
-                int tt = cur.getInt(cur.getColumnIndex("hotline_flag"));
+                int flag = cur.getInt(cur.getColumnIndex("hotline_flag"));
                 // -1 is returned when there are no rows, when the last flag is 3, or when the
                 // query fails.
-                if(tt == 3)
+                if(flag == 3)
                     flagToUse = -1;
                 else
-                    flagToUse = tt;
+                    flagToUse = flag;
             }
             else{
                 flagToUse = -1;
@@ -1583,15 +1583,15 @@ public class ChatDatabase extends SQLiteOpenHelper
             String query = "select *  from messages where hotline_id= '" + escape(hotlineid) + "' and owner='" + escape(HKBUService.getInstance().getOwnJid()) + "'";
             Cursor cur = db.rawQuery(query, null);
 
-            int updateflag = cur.getCount();
-            if(updateflag > 0)
+            int rowCount = cur.getCount();
+            if(rowCount > 0)
             {
                 cur.moveToLast();
-                int tt = cur.getInt(cur.getColumnIndex("hotline_flag"));
+                int flag = cur.getInt(cur.getColumnIndex("hotline_flag"));
 
                 // No sender is returned when the last row's flag is 3 or 0. Otherwise the sender
                 // is that row's fromWhom.
-                if(tt == 3 || tt == 0)
+                if(flag == 3 || flag == 0)
                     sender = null;
                 else
                     sender = cur.getString(cur.getColumnIndex("fromWhom"));
