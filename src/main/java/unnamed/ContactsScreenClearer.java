@@ -4,7 +4,7 @@ import org.linphone.LinphoneActivity;
 
 // Nothing posts this (nor sets ContactsFragment.hidden): the app holds a SIP line only while a call
 // borrows one, so a registration change says nothing of the contacts screen, whose lists come
-// from the backend and the address book; no job of that screen depends on it.
+// from the backend and the address book.
 public class ContactsScreenClearer implements Runnable {
 
 	private static ContactsScreenClearer instance;

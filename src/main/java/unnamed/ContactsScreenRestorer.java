@@ -2,7 +2,7 @@ package unnamed;
 
 // Nothing posts this (nor sets ContactsFragment.hidden): the app holds a SIP line only while a call
 // borrows one, so a registration change says nothing of the contacts screen, whose lists come
-// from the backend and the address book; no job of that screen depends on it.
+// from the backend and the address book.
 public class ContactsScreenRestorer implements Runnable {
 
 	private static ContactsScreenRestorer instance;
