@@ -186,12 +186,12 @@ public class DirectoryContactDetailFragment extends Fragment implements View.OnC
 					// string resources as the rows built above.
 					if (values[0].equals(getString(R.string.contact_view_tel_no))) {
 
-						final ImageView dialMeBaby = (ImageView) view
+						final ImageView dialButton = (ImageView) view
 								.findViewById(R.id.dial);
 
-						dialMeBaby.setVisibility(View.VISIBLE);
+						dialButton.setVisibility(View.VISIBLE);
 
-						dialMeBaby.setOnClickListener(new View.OnClickListener() {
+						dialButton.setOnClickListener(new View.OnClickListener() {
 
 							@Override
 							public void onClick(View cv) {
@@ -203,7 +203,7 @@ public class DirectoryContactDetailFragment extends Fragment implements View.OnC
 								}
 							}
 						});
-						dialMeBaby.setImageResource(R.drawable.call_answer_default);
+						dialButton.setImageResource(R.drawable.call_answer_default);
 					} else if(values[0].equals(getString(R.string.contact_view_email))) {
 						ImageView email = (ImageView) view
 								.findViewById(R.id.dial);
@@ -289,8 +289,8 @@ public class DirectoryContactDetailFragment extends Fragment implements View.OnC
 			return rootView;
 		} else {
 
-			// With no profile, l().c() runs only outside dual-pane mode. rootView is returned in
-			// both cases.
+			// With no profile, the back stack is popped only outside dual-pane mode. rootView is
+			// returned in both cases.
 			if (!((LinphoneActivity) getActivity())
 							.isDualPane())
 				getFragmentManager().popBackStack();
