@@ -360,7 +360,7 @@ public class ChatDatabase extends SQLiteOpenHelper
             ArrayList<MessageItem> messages = this.getMessages(GETMESSAGES_STRAIGHT_LIMITTED_FIVE, dataRecord.name);
             dataRecord.session = ValueChecks.isListEmpty(messages) ? null : messages.get(messages.size() -1); // last message of the conversation
             // The vCard is only loaded for conversations that have a visible last message.
-            dataRecord.settings = dataRecord.session == null ? null : getVCard(dataRecord.name);
+            dataRecord.vcard = dataRecord.session == null ? null : getVCard(dataRecord.name);
             dataRecord.count = getUnreadCount(dataRecord.name);
 
             sessions.add(dataRecord);

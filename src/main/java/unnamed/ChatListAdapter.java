@@ -224,12 +224,12 @@ public class ChatListAdapter extends ArrayAdapter {
 				nameView.setOnTouchListener(touchListener);
 				lastChatView.setOnTouchListener(touchListener);
 
-				// A DataRecord with settings takes its name from them. If that name is null, the
+				// A DataRecord with a vcard takes its name from it. If that name is null, the
 				// recycled name text is kept.
 				if (cc instanceof DataRecord) {
 
-					if (((DataRecord) cc).settings != null) {
-						String nameOfMember = TextFormatter.getMemberName(((DataRecord) cc).settings);
+					if (((DataRecord) cc).vcard != null) {
+						String nameOfMember = TextFormatter.getMemberName(((DataRecord) cc).vcard);
 						if (nameOfMember != null)
 							nameView.setText(nameOfMember);
 					} else {

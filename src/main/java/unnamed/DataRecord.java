@@ -6,7 +6,7 @@ package unnamed;
 public class DataRecord implements Conversation {
 
 
-	VCardContact settings;
+	VCardContact vcard;
 	int count;
 	String name;
 	
