@@ -54,9 +54,9 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
     View.OnClickListener logoutListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            // When HKBUService.f().g is null, no logout request is sent: the screen goes straight
+            // When HKBUService.getInstance().g is null, no logout request is sent: the screen goes straight
             // to setup and the stored credentials are left as they are.
-            if (HKBUService.f().g == null) {
+            if (HKBUService.getInstance().g == null) {
                 // The tap does nothing unless LinphoneActivity.g() is true.
                 if (LinphoneActivity.g()) {
                     LinphoneActivity.h().C();
@@ -79,7 +79,7 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
                 arguments.put("model", device);
                 arguments.put("device", "Android");
                 UChatApiRequest request = new UChatApiRequest(
-                        HKBUService.f().g,
+                        HKBUService.getInstance().g,
                         UChatApiRequest.ApiAction.Logout,
                         arguments,
                         new ApiCallbacks.ApiSuccessListener<JSONObject>() {
@@ -128,7 +128,7 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
                 );
                 // The callbacks run later, so the progress dialog stays up until one of them
                 // fires.
-                HKBUService.f().g.addRequest(request);
+                HKBUService.getInstance().g.addRequest(request);
             }
         }
     };
@@ -327,7 +327,7 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
             // Online only when HKBUService.k() is non-null and connected; a null value counts as
             // offline.
             // The service's resources, since the fragment may be detached by now.
-            AboutFragment.lastStatus =  HKBUService.f().getString(HKBUService.k() != null && HKBUService.k().isConnected() ? R.string.online : R.string.offline);
+            AboutFragment.lastStatus =  HKBUService.getInstance().getString(HKBUService.k() != null && HKBUService.k().isConnected() ? R.string.online : R.string.offline);
             return null;
 
         }

@@ -110,7 +110,7 @@ public class BroadcastListFragment extends Fragment implements AdapterView.OnIte
 		// The adapter keeps the list it was first built with. Later calls only redraw it (and hand
 		// it to a rebuilt list view), so a different list object assigned to broadcastLists is not
 		// picked up.
-		allContacts = HKBUService.f().userData.broadcastLists;
+		allContacts = HKBUService.getInstance().userData.broadcastLists;
 		if(adapter == null)
 		{
 			adapter = new BroadcastListAdapter(LinphoneActivity.h(), allContacts, this);

@@ -32,7 +32,7 @@ public class CallActionExtension extends SystemMessage {
 
     @Override
     public String getDisplayText() {
-        return state == null ? null : describeState(HKBUService.f(), state);
+        return state == null ? null : describeState(HKBUService.getInstance(), state);
     }
 
     @Override

@@ -96,11 +96,11 @@ public class ContactSearchTask extends AsyncTask<Void, Void, Void> {
 				Charset charset = Charset.forName("UTF-8");
 
 				requestBody.addPart(new FormField("action", new CharsetStringBody("searchVCard", charset)));
-				requestBody.addPart(new FormField("username", new CharsetStringBody(HKBUService.f().g.getUsername(),
+				requestBody.addPart(new FormField("username", new CharsetStringBody(HKBUService.getInstance().g.getUsername(),
 						charset)));
-				requestBody.addPart(new FormField("password", new CharsetStringBody(HKBUService.f().g.getPassword(),
+				requestBody.addPart(new FormField("password", new CharsetStringBody(HKBUService.getInstance().g.getPassword(),
 						charset)));
-				requestBody.addPart(new FormField("version", new CharsetStringBody(HKBUService.f().g.getVersion(),
+				requestBody.addPart(new FormField("version", new CharsetStringBody(HKBUService.getInstance().g.getVersion(),
 						charset)));
 				requestBody.addPart(new FormField("query", new CharsetStringBody(query, charset)));
 				requestBody.addPart(new FormField("page", new CharsetStringBody("" + page, charset)));

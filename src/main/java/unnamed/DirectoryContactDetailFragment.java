@@ -246,7 +246,7 @@ public class DirectoryContactDetailFragment extends Fragment implements View.OnC
 									final Intent chatIntent = new Intent(
 											getActivity(),
 											ChatWindow.class);
-									chatIntent.putExtra("other_id", contact.getJid() + "@" + HKBUService.getServiceInstance().userData.settings.domain);
+									chatIntent.putExtra("other_id", contact.getJid() + "@" + HKBUService.getInstance().userData.settings.domain);
 									startActivity(chatIntent);
 								}
 							});

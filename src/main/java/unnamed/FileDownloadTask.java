@@ -58,7 +58,7 @@ public class FileDownloadTask extends AsyncTask {
   @Override
   public void onPreExecute() {
     message.fileAttachment.downloading = true;
-    HKBUService.getServiceInstance().getUnreadCounts()
+    HKBUService.getInstance().getUnreadCounts()
             .put(message.messageId, 0);
     if(chatWindow!=null) chatWindow.setLoading(false);
   }
@@ -160,18 +160,18 @@ public class FileDownloadTask extends AsyncTask {
 
       if (message.isImage()) {
         message.fileAttachment.localFile = fileToDownload;
-        MediaStorage.addToGallery(HKBUService.getServiceInstance(), fileToDownload);
+        MediaStorage.addToGallery(HKBUService.getInstance(), fileToDownload);
       } else {
         message.fileAttachment.file = fileToDownload;
         if (message.fileAttachment.file.getPath().contains("UChat Videos")) {
-          MediaStorage.addToGallery(HKBUService.getServiceInstance(), fileToDownload);
+          MediaStorage.addToGallery(HKBUService.getInstance(), fileToDownload);
         }
         if (message.isDownloaded()) {
-          message.subject = MediaStorage.getDurationText(HKBUService.getServiceInstance(), fileToDownload);
+          message.subject = MediaStorage.getDurationText(HKBUService.getInstance(), fileToDownload);
         }
       }
 
-      ChatDatabase.getInstance(HKBUService.getServiceInstance()).updateMessage(message);
+      ChatDatabase.getInstance(HKBUService.getInstance()).updateMessage(message);
       Log.e("XMPPClientFileDownloaddoInBackground",
               "Successfully download");
       return null;
@@ -191,11 +191,11 @@ public class FileDownloadTask extends AsyncTask {
 
   public void onDownloadComplete(Void result) {
     message.fileAttachment.downloading = false;
-    HKBUService.getServiceInstance().getUnreadCounts().remove(message.messageId);
+    HKBUService.getInstance().getUnreadCounts().remove(message.messageId);
 
     Log.d("downloadStatus", "download finished. broadcasting result");
     Intent intent = new Intent("attachmentDownloadFinished");
-    HKBUService.getServiceInstance().sendBroadcast(intent);
+    HKBUService.getInstance().sendBroadcast(intent);
 
   }
 
@@ -204,15 +204,15 @@ public class FileDownloadTask extends AsyncTask {
     Integer i = update[0];
     // broadcast at most every 500 ms, except for the first report of completion
     if (System.currentTimeMillis() - lastUpdateTime > 500 || i >= 100
-            && HKBUService.getServiceInstance().getUnreadCounts()
+            && HKBUService.getInstance().getUnreadCounts()
             .get(message.messageId) < 100) {
       Log.d("downloadProgress", "" + i);
       lastUpdateTime = System.currentTimeMillis();
       Intent intent = new Intent("attachmentUpdate");
       intent.putExtra("com.welsanor.hkbu.message.id", message.messageId);
       intent.putExtra("attachmentProgress", i);
-      HKBUService.getServiceInstance().getUnreadCounts().put(message.messageId, i);
-      HKBUService.getServiceInstance().sendBroadcast(intent);
+      HKBUService.getInstance().getUnreadCounts().put(message.messageId, i);
+      HKBUService.getInstance().sendBroadcast(intent);
 
     }
 

@@ -114,7 +114,7 @@ public class FileUploadTask extends AsyncTask<Void, Integer, Boolean> {
         if (!window.isBroadcasting) {
             ChatDatabase.getInstance(window).saveMessage(message);
         }
-        HKBUService.getServiceInstance().getUnreadCounts().put(messageId, 0);
+        HKBUService.getInstance().getUnreadCounts().put(messageId, 0);
         window.addMessageToList(message);
     }
 
@@ -252,7 +252,7 @@ public class FileUploadTask extends AsyncTask<Void, Integer, Boolean> {
         int progress = values[0];
         if (System.currentTimeMillis() - lastUpdateTime > 500 || progress >= 100) {
             lastUpdateTime = System.currentTimeMillis();
-            HKBUService.getServiceInstance().getUnreadCounts().put(messageId, progress);
+            HKBUService.getInstance().getUnreadCounts().put(messageId, progress);
             Intent intent = new Intent("attachmentUpdate");
             intent.putExtra("com.welsanor.hkbu.message.id", messageId);
             intent.putExtra("attachmentProgress", progress);
@@ -263,7 +263,7 @@ public class FileUploadTask extends AsyncTask<Void, Integer, Boolean> {
     @Override
     protected void onPostExecute(Boolean success) {
         attachment.downloading = false;
-        HKBUService.getServiceInstance().getUnreadCounts().remove(messageId);
+        HKBUService.getInstance().getUnreadCounts().remove(messageId);
         ChatDatabase database = ChatDatabase.getInstance(window);
         if (success) {
             try {

@@ -327,7 +327,7 @@ public class MessageListAdapter extends ArrayAdapter {
 	private void bindProgress(MessageViewHolder holder, MessageItem message) {
 		// Transfer progress is held in the service map under the messageId. The service instance
 		// must exist when rows are bound.
-		HKBUService bs = HKBUService.getServiceInstance();
+		HKBUService bs = HKBUService.getInstance();
 		if (bs.getUnreadCounts().containsKey(message.messageId)){
 			// started progress
 			holder.progress.setVisibility(View.VISIBLE);

@@ -51,16 +51,16 @@ public class MessageReceiver implements PacketListener {
             Context context,
             XMPPConnection connection) {
         this.context = context;
-        permissions = HKBUService.f().L();
+        permissions = HKBUService.getInstance().L();
         this.connection = connection;
-        chatDatabase = ChatDatabase.getInstance(HKBUService.f());
+        chatDatabase = ChatDatabase.getInstance(HKBUService.getInstance());
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "XmppConnectionUtils");
     }
 
     @Override
     public void processPacket(Stanza packet) {
-        if (HKBUService.g() != null && HKBUService.g().x()) try { // only handle packets while xmpp is on.
+        if (HKBUService.getInstance() != null && HKBUService.getInstance().x()) try { // only handle packets while xmpp is on.
             wakeLock.acquire();
             final String TAG = "PacketReceivedListener";
             // check if the message is a delayed message
@@ -80,7 +80,7 @@ public class MessageReceiver implements PacketListener {
             String from = JidUtils.getBareJid(message.getFrom());
 
 
-            chatDatabase = ChatDatabase.getInstance(HKBUService.f());
+            chatDatabase = ChatDatabase.getInstance(HKBUService.getInstance());
             final String fromWithResource = message.getFrom();
             String messageId = message.getPacketID();
             String myFullJid = HKBUService.i();
@@ -176,11 +176,11 @@ public class MessageReceiver implements PacketListener {
             if (message.getType() == Message.Type.groupchat) {
                 isGroupChat = true;
             }
-            Map<String, Object> options = HKBUService.g().b(isGroupChat);
+            Map<String, Object> options = HKBUService.getInstance().b(isGroupChat);
 
             if ((options == null || time.getTime() > (Long) options.get("timeStamp"))
                     && message.getExtension("received", "urn:xmpp:receipts") == null) {
-                String owner = HKBUService.f().w();
+                String owner = HKBUService.getInstance().w();
                 String id = message.getStanzaId();
                 if (id != null) {
                     if (id.startsWith("DUPLICATE-")) {
@@ -191,7 +191,7 @@ public class MessageReceiver implements PacketListener {
                     lastReceived.put("owner", owner);
                     lastReceived.put("msgId", id);
                     lastReceived.put("timeStamp", timestamp);
-                    HKBUService.g().a(lastReceived, isGroupChat);
+                    HKBUService.getInstance().a(lastReceived, isGroupChat);
                 }
             }
 
@@ -203,10 +203,10 @@ public class MessageReceiver implements PacketListener {
                     if (ext != null) {
                         if (ext instanceof KickedPacketExtension) {
                             String groupChatRoomJid = ((KickedPacketExtension) ext).getRoomJid();
-                            ChatRoom chatRoom = HKBUService.f().c(groupChatRoomJid);
+                            ChatRoom chatRoom = HKBUService.getInstance().c(groupChatRoomJid);
                             if (chatRoom != null) {
-                                if (HKBUService.f() != null && !HKBUService.f().a().contains(groupChatRoomJid)) {
-                                    HKBUService.f().a().add(groupChatRoomJid);
+                                if (HKBUService.getInstance() != null && !HKBUService.getInstance().a().contains(groupChatRoomJid)) {
+                                    HKBUService.getInstance().a().add(groupChatRoomJid);
                                 }
 
                                 chatRoom.removeParticipant(myAccountJid);
@@ -214,25 +214,25 @@ public class MessageReceiver implements PacketListener {
                                     if (chatRoom.chat != null) {
                                         chatRoom.chat.leave();
                                     } else {
-                                        if (HKBUService.f().t().containsKey(groupChatRoomJid)) {
-                                            chatRoom.chat = (MultiUserChat) HKBUService.f().t().get(groupChatRoomJid);
+                                        if (HKBUService.getInstance().t().containsKey(groupChatRoomJid)) {
+                                            chatRoom.chat = (MultiUserChat) HKBUService.getInstance().t().get(groupChatRoomJid);
                                             chatRoom.chat.leave();
-                                            HKBUService.f().t().remove(groupChatRoomJid);
+                                            HKBUService.getInstance().t().remove(groupChatRoomJid);
                                         } else {
                                             chatRoom.chat = MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(groupChatRoomJid);
                                             chatRoom.chat.leave();
                                         }
                                     }
-                                    if (HKBUService.f() != null && HKBUService.f().a().contains(groupChatRoomJid)) {
-                                        HKBUService.f().a().remove(groupChatRoomJid);
+                                    if (HKBUService.getInstance() != null && HKBUService.getInstance().a().contains(groupChatRoomJid)) {
+                                        HKBUService.getInstance().a().remove(groupChatRoomJid);
                                     }
                                 } catch (SmackException.NotConnectedException e) {
                                     e.printStackTrace();
 
                                     try {
                                         MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(groupChatRoomJid).leave();
-                                        if (HKBUService.f() != null && HKBUService.f().a().contains(groupChatRoomJid)) {
-                                            HKBUService.f().a().remove(groupChatRoomJid);
+                                        if (HKBUService.getInstance() != null && HKBUService.getInstance().a().contains(groupChatRoomJid)) {
+                                            HKBUService.getInstance().a().remove(groupChatRoomJid);
                                         }
                                     } catch (SmackException.NotConnectedException e1) {
                                         e1.printStackTrace();
@@ -256,7 +256,7 @@ public class MessageReceiver implements PacketListener {
                             return;
                         } else if (ext instanceof KickPacketExtension) {
                             if (message.getType() == Message.Type.groupchat) {
-                                ChatRoom chatRoom = HKBUService.f().c(from);
+                                ChatRoom chatRoom = HKBUService.getInstance().c(from);
                                 if (chatRoom != null) {
                                     chatRoom.removeParticipant(((KickPacketExtension) ext).jid);
                                     if (!((KickPacketExtension) ext).jid.equals(myAccountJid)) {
@@ -289,7 +289,7 @@ public class MessageReceiver implements PacketListener {
                                 return;
                             }
                         } else if (ext instanceof CallPacketExtension) {
-                            if (HKBUService.f().userData.isCallBlocked(from)) {
+                            if (HKBUService.getInstance().userData.isCallBlocked(from)) {
                                 wakeLock.release();
                                 return;
                             }
@@ -305,10 +305,10 @@ public class MessageReceiver implements PacketListener {
                                 switch (cpe.state) {
                                     case DIALING:
                                         final boolean hasConnectedSim = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(context.getString(R.string.settings_sim_ring), true);
-                                        final boolean hasSipPin = HKBUService.f().k != null && HKBUService.f().k.length() > 0;
+                                        final boolean hasSipPin = HKBUService.getInstance().k != null && HKBUService.getInstance().k.length() > 0;
                                         boolean isBlocked = false;
-                                        if (HKBUService.f().userData.privacyRules != null && HKBUService.f().userData.privacyRules.size() > 0) {
-                                            for (BlockedContact blockedContact : HKBUService.f().userData.privacyRules) {
+                                        if (HKBUService.getInstance().userData.privacyRules != null && HKBUService.getInstance().userData.privacyRules.size() > 0) {
+                                            for (BlockedContact blockedContact : HKBUService.getInstance().userData.privacyRules) {
                                                 if (blockedContact.name.equals(from) || blockedContact.name.equals("*@" + connection.getServiceName())) {
                                                     if (blockedContact.type == BlockedContact.BlockType.Call || blockedContact.type == BlockedContact.BlockType.All) {
                                                         isBlocked = true;
@@ -329,7 +329,7 @@ public class MessageReceiver implements PacketListener {
                                             Date today = new Date(System.currentTimeMillis());
                                             CallActionExtension callEnded = new CallActionExtension(CallPacketExtension.CallState.REJECTED);
                                             MessageItem msgItem = new MessageItem(declinedMessage.getStanzaId(), false, from, today, callEnded.describeState(context, callEnded.state), callEnded);
-                                            ChatDatabase.getInstance(HKBUService.f()).saveMessage(msgItem);
+                                            ChatDatabase.getInstance(HKBUService.getInstance()).saveMessage(msgItem);
 
                                             try {
                                                 connection.sendPacket(declinedMessage);
@@ -337,20 +337,20 @@ public class MessageReceiver implements PacketListener {
                                                 e.printStackTrace();
                                             }
                                         } else {
-                                            if (HKBUService.f() != null) {
-                                                HKBUService.f().a(from, cpe.type == CallPacketExtension.CallType.AUDIO ? 1 : 2);
+                                            if (HKBUService.getInstance() != null) {
+                                                HKBUService.getInstance().a(from, cpe.type == CallPacketExtension.CallType.AUDIO ? 1 : 2);
                                             }
                                         }
                                         break;
                                     case INITIATING:
-                                        if (HKBUService.f() != null && incoming) {
-                                            HKBUService.f().a(groupJidSender, from, cpe.type == CallPacketExtension.CallType.AUDIO ? 1 : 2);
+                                        if (HKBUService.getInstance() != null && incoming) {
+                                            HKBUService.getInstance().a(groupJidSender, from, cpe.type == CallPacketExtension.CallType.AUDIO ? 1 : 2);
                                         }
                                         break;
                                     case ANSWERED:
                                     case REJECTED:
                                     case CANCELED:
-                                        HKBUService.f().M();
+                                        HKBUService.getInstance().M();
                                         break;
                                 }
                             }
@@ -377,15 +377,15 @@ public class MessageReceiver implements PacketListener {
                                     context.sendBroadcast(new Intent("com.welsanor.hkbu.chat.log.did.fetch"));
                                 } else if (mucExtension.action == MucPacketExtension.Action.LEAVE) {
                                     // a room that is not loaded has nothing to leave or delete
-                                    if (!fromLocal && HKBUService.f().c(mucExtension.jid) != null) {
-                                        ChatRoom chatRoom = HKBUService.f().c(mucExtension.jid);
+                                    if (!fromLocal && HKBUService.getInstance().c(mucExtension.jid) != null) {
+                                        ChatRoom chatRoom = HKBUService.getInstance().c(mucExtension.jid);
                                         try {
                                             if (chatRoom.chat != null) chatRoom.chat.leave();
                                         } catch (SmackException.NotConnectedException e) {
                                             e.printStackTrace();
                                         }
-                                        HKBUService.f().b(chatRoom);
-                                        ChatDatabase.getInstance(HKBUService.f()).deleteRoom(chatRoom);
+                                        HKBUService.getInstance().b(chatRoom);
+                                        ChatDatabase.getInstance(HKBUService.getInstance()).deleteRoom(chatRoom);
                                         Intent intentBroadCast = new Intent("com.welsanor.hkbu.broadcast.did.leave.room");
                                         intentBroadCast.putExtra("com.welsanor.hkbu.broadcast.key.room.id", chatRoom.roomId);
                                         intentBroadCast.putExtra("com.welsanor.hkbu.broadcast.key.success", true);
@@ -424,7 +424,7 @@ public class MessageReceiver implements PacketListener {
 
                                 shouldPlayTone = false;
                                 toastEnabled = false;
-                                if (HKBUService.f().userData.hasBuddy(hotlineExtension)) {
+                                if (HKBUService.getInstance().userData.hasBuddy(hotlineExtension)) {
                                     if (incoming) {
                                         if (message_item.groupInfo.flag == 1 || message_item.groupInfo.flag == 3) {
                                             message_item.attachment = new HotlineStatusMessage(from, message_item.groupInfo.flag);
@@ -437,7 +437,7 @@ public class MessageReceiver implements PacketListener {
                                     }
                                 } else {
                                     if (hotlineExtension.flag == 0 || hotlineExtension.flag == 2) {
-                                        if (!HKBUService.f().userData.hasOccupant(from, hotlineExtension.agentId)) {
+                                        if (!HKBUService.getInstance().userData.hasOccupant(from, hotlineExtension.agentId)) {
                                             hotlineExtension.student = from;
                                         }
                                     }
@@ -453,7 +453,7 @@ public class MessageReceiver implements PacketListener {
 
                                     switch (message_item.groupInfo.flag) {
                                         case 0:
-                                            if (HKBUService.f().userData.hasOccupant(from, hotlineExtension.agentId)) {
+                                            if (HKBUService.getInstance().userData.hasOccupant(from, hotlineExtension.agentId)) {
                                                 if (!incoming) {
                                                     message_item.groupInfo.caseId = "";
                                                     if (previousItemNew != null)
@@ -479,7 +479,7 @@ public class MessageReceiver implements PacketListener {
                                             }
                                             break;
                                         case 1:
-                                            if (HKBUService.f().userData.hasOccupant(from, hotlineExtension.agentId)) {
+                                            if (HKBUService.getInstance().userData.hasOccupant(from, hotlineExtension.agentId)) {
                                                 message_item.groupInfo.caseId = from;
                                                 if (previousItemNew != null)
                                                     message_item.groupInfo.caseNumber = previousItemNew.groupInfo.caseNumber;
@@ -490,7 +490,7 @@ public class MessageReceiver implements PacketListener {
                                             }
                                             break;
                                         case 2:
-                                            if (HKBUService.f().userData.hasOccupant(from, hotlineExtension.agentId)) {
+                                            if (HKBUService.getInstance().userData.hasOccupant(from, hotlineExtension.agentId)) {
                                                 if (!incoming) {
                                                     message_item.groupInfo.caseId = from;
                                                     if (previousItemNew != null)
@@ -513,7 +513,7 @@ public class MessageReceiver implements PacketListener {
                                             }
                                             break;
                                         case 3:
-                                            if (HKBUService.f().userData.hasOccupant(from, hotlineExtension.agentId)) {
+                                            if (HKBUService.getInstance().userData.hasOccupant(from, hotlineExtension.agentId)) {
                                                 if (!incoming) {
                                                     message_item.groupInfo.caseId = myAccountJid;
                                                     if (previousItemNew != null)
@@ -578,7 +578,7 @@ public class MessageReceiver implements PacketListener {
                                         }
 
                                         if (downloadableViaEmebdded) {
-                                            ContactDatabase.getInstance(context).updatePhonebook(HKBUService.f().g.getPhonebookVersion());
+                                            ContactDatabase.getInstance(context).updatePhonebook(HKBUService.getInstance().g.getPhonebookVersion());
 
                                             ContactSyncThread.getInstance(context).startRefetch(false);
                                         }
@@ -610,14 +610,14 @@ public class MessageReceiver implements PacketListener {
                                         if (message.getType() == Message.Type.normal) {
                                             String jidFromAvatar = HKBUService.a(((CommandExtension) ext).getContent());
 
-                                            HKBUService.g().a(jidFromAvatar, true);
+                                            HKBUService.getInstance().a(jidFromAvatar, true);
                                             Intent intent = new Intent("attachmentDownloadFinished");
-                                            HKBUService.g().sendBroadcast(intent);
+                                            HKBUService.getInstance().sendBroadcast(intent);
                                         }
                                         break;
                                     case LOGOUT: {
-                                        if (HKBUService.g() != null) {
-                                            HKBUService.g().a(true);
+                                        if (HKBUService.getInstance() != null) {
+                                            HKBUService.getInstance().a(true);
                                         }
                                     }
                                     break;
@@ -631,13 +631,13 @@ public class MessageReceiver implements PacketListener {
             }
 
             // skip messages from blocked contacts
-            if (HKBUService.f().userData.isImBlocked(from) && toastEnabled) {
+            if (HKBUService.getInstance().userData.isImBlocked(from) && toastEnabled) {
                 wakeLock.release();
                 return;
             }
 
             if (message.getType() == Message.Type.chat && AvatarLoader.getCachedAvatar(from) == null) {
-                HKBUService.f().d(from);
+                HKBUService.getInstance().d(from);
             }
 
             if (requiresDeliveryReceipt) {
@@ -703,10 +703,10 @@ public class MessageReceiver implements PacketListener {
                     message_item.withTone = packetExtension.getValue("withTone").equals("1");
                 }
 
-                HKBUService.f().a(message_item);
+                HKBUService.getInstance().a(message_item);
             }
 
-            if (HKBUService.g() != null && HKBUService.g().g != null) {
+            if (HKBUService.getInstance() != null && HKBUService.getInstance().g != null) {
                 if (groupJidSender == null) {
                     groupJidSender = from;
                 }
@@ -725,7 +725,7 @@ public class MessageReceiver implements PacketListener {
 
                         final String jid = groupJidSender;
 
-                        UChatApiRequest request = new UChatApiRequest(HKBUService.g().g, UChatApiRequest.ApiAction.GetUserInfo, param, new ApiCallbacks.ApiSuccessListener<JSONObject>() {
+                        UChatApiRequest request = new UChatApiRequest(HKBUService.getInstance().g, UChatApiRequest.ApiAction.GetUserInfo, param, new ApiCallbacks.ApiSuccessListener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
                                 try {
@@ -742,7 +742,7 @@ public class MessageReceiver implements PacketListener {
 
                             }
                         });
-                        HKBUService.g().g.addRequest(request);
+                        HKBUService.getInstance().g.addRequest(request);
                     }
                 }
             }
@@ -763,15 +763,15 @@ public class MessageReceiver implements PacketListener {
     private void fetchExtraInfo() {
         Map<String, String> params = new HashMap<>();
         params.put("partial", "extra");
-        params.put("jid", HKBUService.f().P());
+        params.put("jid", HKBUService.getInstance().P());
 
-        UChatApiRequest request = new UChatApiRequest(HKBUService.f().g, UChatApiRequest.ApiAction.Initialize, params, new ApiCallbacks.ApiSuccessListener<JSONObject>() {
+        UChatApiRequest request = new UChatApiRequest(HKBUService.getInstance().g, UChatApiRequest.ApiAction.Initialize, params, new ApiCallbacks.ApiSuccessListener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.v("PacketReceivedListener", response.toString());
                 try {
                     if (response.getBoolean("success")) {
-                        HKBUService.f().a(response.get("extra"));
+                        HKBUService.getInstance().a(response.get("extra"));
                         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.welsanor.hkbu.extra.did.update"));
                     }
                 } catch (JSONException e) {
@@ -784,7 +784,7 @@ public class MessageReceiver implements PacketListener {
                 AppLogger.error("PacketReceivedListener", "Error: " + error.getMessage());
             }
         });
-        HKBUService.f().g.addRequest(request);
+        HKBUService.getInstance().g.addRequest(request);
     }
 
     private void fetchRoomInfo(final ChatRoom newRoom, final String jid, final String msgID, final boolean sendToChatList) {
@@ -792,22 +792,22 @@ public class MessageReceiver implements PacketListener {
         String roomName = JidUtils.getLocalPart(newRoom.roomId);
         options.put("muc_room", roomName);
 
-        UChatApiRequest request = new UChatApiRequest(HKBUService.f().g, UChatApiRequest.ApiAction.GetGroupChatInfo, options, new ApiCallbacks.ApiSuccessListener<JSONObject>() {
+        UChatApiRequest request = new UChatApiRequest(HKBUService.getInstance().g, UChatApiRequest.ApiAction.GetGroupChatInfo, options, new ApiCallbacks.ApiSuccessListener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.v("GetGroupChatInfo", response.toString());
-                if (HKBUService.g().x()) {
+                if (HKBUService.getInstance().x()) {
                     try {
                         if (response.getBoolean("success")) {
 
                             JSONArray dataObject = response.getJSONArray("list");
                             if (dataObject != null && dataObject.length() > 0) {
-                                ChatRoom newChatRoom = HKBUService.f().b(dataObject.getJSONObject(dataObject.length() == 0 ? 0 : dataObject.length() - 1));
+                                ChatRoom newChatRoom = HKBUService.getInstance().b(dataObject.getJSONObject(dataObject.length() == 0 ? 0 : dataObject.length() - 1));
 
                                 ChatDatabase.getInstance(context).saveOrUpdateRoom(newChatRoom);
                                 if (sendToChatList) {
-                                    HKBUService.f().a(newRoom);
-                                    HKBUService.f().a(jid, msgID);
+                                    HKBUService.getInstance().a(newRoom);
+                                    HKBUService.getInstance().a(jid, msgID);
                                 }
                             }
                         }
@@ -822,15 +822,15 @@ public class MessageReceiver implements PacketListener {
 
             }
         });
-        HKBUService.f().g.addRequest(request);
+        HKBUService.getInstance().g.addRequest(request);
     }
 
     private void fetchBlocklist() {
         Map<String, String> params = new HashMap<>();
         params.put("partial", "blocklist");
-        params.put("jid", HKBUService.f().P());
+        params.put("jid", HKBUService.getInstance().P());
 
-        UChatApiRequest request = new UChatApiRequest(HKBUService.f().g, UChatApiRequest.ApiAction.Initialize, params, new ApiCallbacks.ApiSuccessListener<JSONObject>() {
+        UChatApiRequest request = new UChatApiRequest(HKBUService.getInstance().g, UChatApiRequest.ApiAction.Initialize, params, new ApiCallbacks.ApiSuccessListener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.v("PacketReceivedListener", response.toString());
@@ -838,7 +838,7 @@ public class MessageReceiver implements PacketListener {
                     if (response.getBoolean("success")) {
                         JSONArray blocklistObject = response.getJSONArray("blocklist");
                         if (blocklistObject != null) {
-                            HKBUService.f().a(blocklistObject);
+                            HKBUService.getInstance().a(blocklistObject);
                         }
                     }
                 } catch (JSONException e) {
@@ -851,15 +851,15 @@ public class MessageReceiver implements PacketListener {
                 AppLogger.error("PacketReceivedListener", "Error: " + error.getMessage());
             }
         });
-        HKBUService.f().g.addRequest(request);
+        HKBUService.getInstance().g.addRequest(request);
     }
 
     private void fetchBroadcastList() {
         Map<String, String> params = new HashMap<>();
         params.put("partial", "broadcastlist");
-        params.put("jid", HKBUService.f().P());
+        params.put("jid", HKBUService.getInstance().P());
 
-        UChatApiRequest request = new UChatApiRequest(HKBUService.f().g, UChatApiRequest.ApiAction.Initialize, params, new ApiCallbacks.ApiSuccessListener<JSONObject>() {
+        UChatApiRequest request = new UChatApiRequest(HKBUService.getInstance().g, UChatApiRequest.ApiAction.Initialize, params, new ApiCallbacks.ApiSuccessListener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.v("PacketReceivedListener", response.toString());
@@ -867,7 +867,7 @@ public class MessageReceiver implements PacketListener {
                     if (response.getBoolean("success")) {
                         JSONArray broadcastListObject = response.getJSONArray("broadcastlist");
                         if (broadcastListObject != null) {
-                            HKBUService.f().b(broadcastListObject);
+                            HKBUService.getInstance().b(broadcastListObject);
                         }
                     }
                 } catch (JSONException e) {
@@ -880,15 +880,15 @@ public class MessageReceiver implements PacketListener {
                 AppLogger.error("PacketReceivedListener", "Error: " + error.getMessage());
             }
         });
-        HKBUService.f().g.addRequest(request);
+        HKBUService.getInstance().g.addRequest(request);
     }
 
     private void fetchPermissions() {
         Map<String, String> params = new HashMap<>();
         params.put("partial", "permission");
-        params.put("jid", HKBUService.f().P());
+        params.put("jid", HKBUService.getInstance().P());
 
-        UChatApiRequest request = new UChatApiRequest(HKBUService.f().g, UChatApiRequest.ApiAction.Initialize, params, new ApiCallbacks.ApiSuccessListener<JSONObject>() {
+        UChatApiRequest request = new UChatApiRequest(HKBUService.getInstance().g, UChatApiRequest.ApiAction.Initialize, params, new ApiCallbacks.ApiSuccessListener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.v("PacketReceivedListener", response.toString());
@@ -896,7 +896,7 @@ public class MessageReceiver implements PacketListener {
                     if (response.getBoolean("success")) {
                         JSONObject permissionObject = response.getJSONObject("permission");
                         if (permissionObject != null) {
-                            HKBUService.f().a(permissionObject);
+                            HKBUService.getInstance().a(permissionObject);
                         }
                     }
                 } catch (JSONException e) {
@@ -909,18 +909,18 @@ public class MessageReceiver implements PacketListener {
                 AppLogger.error("PacketReceivedListener", "Error: " + error.getMessage());
             }
         });
-        HKBUService.f().g.addRequest(request);
+        HKBUService.getInstance().g.addRequest(request);
     }
 
     private void loadGroupRooms(final String from) {
         Map<String, String> options = new HashMap<String, String>();
         options.put("muc_room", JidUtils.getLocalPart(from));
 
-        UChatApiRequest request = new UChatApiRequest(HKBUService.f().g, UChatApiRequest.ApiAction.GetGroupChatInfo, options, new ApiCallbacks.ApiSuccessListener<JSONObject>() {
+        UChatApiRequest request = new UChatApiRequest(HKBUService.getInstance().g, UChatApiRequest.ApiAction.GetGroupChatInfo, options, new ApiCallbacks.ApiSuccessListener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.v("PacketReceivedListener", response.toString());
-                if (HKBUService.g().x()) {
+                if (HKBUService.getInstance().x()) {
                     try {
                         if (response.getBoolean("success")) {
 
@@ -928,7 +928,7 @@ public class MessageReceiver implements PacketListener {
                             if (dataObject != null) {
                                 for (int i = 0; i < dataObject.length(); i++) {
                                     JSONObject chat = dataObject.getJSONObject(i);
-                                    ChatRoom newRoom = HKBUService.f().b(chat);
+                                    ChatRoom newRoom = HKBUService.getInstance().b(chat);
                                     chatDatabase.saveOrUpdateRoom(newRoom);
                                 }
                             }
@@ -944,18 +944,18 @@ public class MessageReceiver implements PacketListener {
                 AppLogger.error("PacketReceivedListener", "Error: " + error.getMessage());
             }
         });
-        HKBUService.f().g.addRequest(request);
+        HKBUService.getInstance().g.addRequest(request);
     }
 
     private void joinGroupRooms(final String from) {
         Map<String, String> options = new HashMap<String, String>();
         options.put("muc_room", JidUtils.getLocalPart(from));
 
-        UChatApiRequest request = new UChatApiRequest(HKBUService.f().g, UChatApiRequest.ApiAction.GetGroupChatInfo, options, new ApiCallbacks.ApiSuccessListener<JSONObject>() {
+        UChatApiRequest request = new UChatApiRequest(HKBUService.getInstance().g, UChatApiRequest.ApiAction.GetGroupChatInfo, options, new ApiCallbacks.ApiSuccessListener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.v("PacketReceivedListener", response.toString());
-                if (HKBUService.g().x()) {
+                if (HKBUService.getInstance().x()) {
                     try {
                         if (response.getBoolean("success")) {
 
@@ -963,7 +963,7 @@ public class MessageReceiver implements PacketListener {
                             if (dataObject != null) {
                                 for (int i = 0; i < dataObject.length(); i++) {
                                     JSONObject chat = dataObject.getJSONObject(i);
-                                    ChatRoom newRoom = HKBUService.f().b(chat);
+                                    ChatRoom newRoom = HKBUService.getInstance().b(chat);
                                     MultiUserChat chatMUC = MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(newRoom.roomId);
                                     try {
                                         DiscussionHistory historySettings = new DiscussionHistory();
@@ -992,7 +992,7 @@ public class MessageReceiver implements PacketListener {
                 AppLogger.error("PacketReceivedListener", "Error: " + error.getMessage());
             }
         });
-        HKBUService.f().g.addRequest(request);
+        HKBUService.getInstance().g.addRequest(request);
     }
 
     private void leaveRoom(String room_jid) {
@@ -1006,8 +1006,8 @@ public class MessageReceiver implements PacketListener {
                     e.printStackTrace();
                 }
 
-                HKBUService.f().b(room);
-                ChatDatabase.getInstance(HKBUService.f()).deleteRoom(room);
+                HKBUService.getInstance().b(room);
+                ChatDatabase.getInstance(HKBUService.getInstance()).deleteRoom(room);
             }
         }
     }
@@ -1019,7 +1019,7 @@ public class MessageReceiver implements PacketListener {
         if (message.getType() == Message.Type.groupchat) {
             ArrayList<String> memberList;
             if (action == GroupExtension.GroupAction.INVITE) {
-                ChatRoom room = HKBUService.f().c(from);
+                ChatRoom room = HKBUService.getInstance().c(from);
                 if (room == null) {
                     return;
                 }
@@ -1034,7 +1034,7 @@ public class MessageReceiver implements PacketListener {
                 if (to.equals(HKBUService.j()))
                     return;
 
-                ChatRoom room = HKBUService.f().c(from);
+                ChatRoom room = HKBUService.getInstance().c(from);
                 if (room == null) {
                     return;
                 }
@@ -1061,10 +1061,10 @@ public class MessageReceiver implements PacketListener {
                     room.participants = new ArrayList<>();
                     VCardContact contact = new VCardContact();
                     contact.vcard = new VCard();
-                    contact.vcard.setJabberId(HKBUService.f().w());
+                    contact.vcard.setJabberId(HKBUService.getInstance().w());
                     room.participants.add(contact);
-                    if (HKBUService.f().a().contains(room.roomId)) {
-                        HKBUService.f().a().remove(room.roomId);
+                    if (HKBUService.getInstance().a().contains(room.roomId)) {
+                        HKBUService.getInstance().a().remove(room.roomId);
                     }
 
                     fetchRoomInfo(room, participants.get(0), groupExtension.getMessageId(), true);

@@ -42,7 +42,7 @@ public class ReceiptReceivedHandler implements ReceiptReceivedListener {
                 // Group messages are recognized by "@conference" in the sender jid. The group and
                 // one-to-one last-message records are kept apart.
                 boolean isGroup = from.contains("@conference");
-                Map<String, Object> lastMessage = HKBUService.getServiceInstance().loadLastMessage(isGroup);
+                Map<String, Object> lastMessage = HKBUService.getInstance().loadLastMessage(isGroup);
                 // The stored record is replaced only by a strictly newer message. Its "timeStamp"
                 // value must be a Long, or the cast throws.
                 if (lastMessage == null || (lastMessage != null && msg.getTimestamp().getTime() > (Long) lastMessage.get("timeStamp"))) {
@@ -60,7 +60,7 @@ public class ReceiptReceivedHandler implements ReceiptReceivedListener {
                         messageObj.put("owner", owner);
                         messageObj.put("msgId", newMsgId);
                         messageObj.put("timeStamp", timeStamp);
-                        HKBUService.getServiceInstance().saveLastMessage(messageObj, isGroup);
+                        HKBUService.getInstance().saveLastMessage(messageObj, isGroup);
                     }
                 }
             }

@@ -68,9 +68,9 @@ public class RemoveHotlineCaseTask extends AsyncTask<Void, Void, Void> {
 			Charset charset = Charset.forName("UTF-8");
 
 			requestBody.addPart(new FormField("action", new CharsetStringBody("removeHotlineCase", charset)));
-			requestBody.addPart(new FormField("username", new CharsetStringBody(HKBUService.f().g.getUsername(), charset)));
-			requestBody.addPart(new FormField("password", new CharsetStringBody(HKBUService.f().g.getPassword(), charset)));
-			requestBody.addPart(new FormField("version", new CharsetStringBody(HKBUService.f().g.getVersion(), charset)));
+			requestBody.addPart(new FormField("username", new CharsetStringBody(HKBUService.getInstance().g.getUsername(), charset)));
+			requestBody.addPart(new FormField("password", new CharsetStringBody(HKBUService.getInstance().g.getPassword(), charset)));
+			requestBody.addPart(new FormField("version", new CharsetStringBody(HKBUService.getInstance().g.getVersion(), charset)));
 			requestBody.addPart(new FormField("student_ssoid", new CharsetStringBody(studentSsoid, charset)));
 			requestBody.addPart(new FormField("hotline_id", new CharsetStringBody(hotlineId, charset)));
 			requestBody.addPart(new FormField("agent_ssoid", new CharsetStringBody(agentSsoid, charset)));
@@ -113,7 +113,7 @@ public class RemoveHotlineCaseTask extends AsyncTask<Void, Void, Void> {
 
 					historyMi.groupInfo = caseExtension;
 					historyMi.attachment = new HotlineStatusMessage(HKBUService.j(), caseExtension.flag);
-					ChatDatabase.getInstance(HKBUService.f()).saveMessage(historyMi);
+					ChatDatabase.getInstance(HKBUService.getInstance()).saveMessage(historyMi);
 				}
 
 			}
@@ -137,7 +137,7 @@ public class RemoveHotlineCaseTask extends AsyncTask<Void, Void, Void> {
 	 */
 	public void showResult(Void result) {
 		if (!success){
-			Toast.makeText(HKBUService.f(), HKBUService.a(R.string.error_close_hotline_case),
+			Toast.makeText(HKBUService.getInstance(), HKBUService.a(R.string.error_close_hotline_case),
 					Toast.LENGTH_LONG).show();
 		}else{
 			LinphoneActivity.h().K();

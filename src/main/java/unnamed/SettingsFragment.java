@@ -247,7 +247,7 @@ public class SettingsFragment extends Fragment {
 		public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
 			String tag = (String) buttonView.getTag();
 			if (tag.equals(getString(R.string.settings_sim_ring))) {
-				ApiSession session = HKBUService.getInstanceOrNull().apiSession;
+				ApiSession session = HKBUService.getInstance().apiSession;
 
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("ssoid", session.getUsername());
@@ -998,7 +998,7 @@ public class SettingsFragment extends Fragment {
 					break;
 				case R.string.settings_block_incoming_message:
 					view.findViewById(R.id.dividerTop).setVisibility(View.GONE);
-					if (toggle != null && HKBUService.getInstanceOrNull() != null && HKBUService.getInstanceOrNull().isLoggedIn()) {
+					if (toggle != null && HKBUService.getInstance() != null && HKBUService.getInstance().isLoggedIn()) {
 						ArrayList<BlockedContact> blocklist = HKBUService.getInstance().userData.privacyRules;
 						boolean blocked = false;
 						if (blocklist != null && blocklist.size() > 0) {
@@ -1024,7 +1024,7 @@ public class SettingsFragment extends Fragment {
 					break;
 				case R.string.settings_block_incoming_call:
 					view.findViewById(R.id.dividerTop).setVisibility(View.GONE);
-					if (toggle != null && HKBUService.getInstanceOrNull() != null && HKBUService.getInstanceOrNull().isLoggedIn()) {
+					if (toggle != null && HKBUService.getInstance() != null && HKBUService.getInstance().isLoggedIn()) {
 						ArrayList<BlockedContact> blocklist = HKBUService.getInstance().userData.privacyRules;
 						boolean blocked = false;
 						if (blocklist != null && blocklist.size() > 0) {

@@ -67,7 +67,7 @@ public class TextFormatter {
             if (ValueChecks.isEmpty(notificationText)) {
                 // A ChatRoom found for the sender's jid means the group name is shown instead of a
                 // contact name.
-                ChatRoom cr = HKBUService.f().c(mi.fromJid);
+                ChatRoom cr = HKBUService.getInstance().c(mi.fromJid);
                 String name = (cr != null) ? TextFormatter.getGroupName(cr) : TextFormatter
                         .getContactName(mi.fromJid);
                 notificationText = String.format(HKBUService
@@ -178,7 +178,7 @@ public class TextFormatter {
         String name = null;
         if (cr != null) {
             Log.e("TextFormatterGetAppropriateGroupName", "cr.roomName is " + cr.roomName + " cr.jids is " + cr.participants);
-            ChatRoom realcr = HKBUService.f().c(cr.roomId);
+            ChatRoom realcr = HKBUService.getInstance().c(cr.roomId);
             cr = (realcr != null) ? realcr : cr;
             if (ValueChecks.isNotEmpty(cr.roomName)) {
                 name = cr.roomName;
@@ -201,8 +201,8 @@ public class TextFormatter {
      * null when both are missing.
      */
     public static String getContactName(String jid) {
-        if (HKBUService.f() != null) {
-            VCardContact other = ChatDatabase.getInstance(HKBUService.f()).getVCard(jid);
+        if (HKBUService.getInstance() != null) {
+            VCardContact other = ChatDatabase.getInstance(HKBUService.getInstance()).getVCard(jid);
 
             VCard vcard1 = other == null ? null : other.vcard;
 

@@ -65,7 +65,7 @@ import unnamed.UserStore;
 /**
  * The started service that holds the signed-in session for the whole process: the backend
  * session, the user's data from the backend, and the XMPP session (through PresenceManager).
- * Screens reach the running instance through getInstance() and its other names.
+ * Screens reach the running instance through getInstance().
  */
 public class HKBUService extends Service {
 
@@ -119,18 +119,6 @@ public class HKBUService extends Service {
 
     public static HKBUService getInstance() {
         return instance;
-    }
-
-    public static HKBUService f() {
-        return getInstance();
-    }
-
-    public static HKBUService g() {
-        return getInstance();
-    }
-
-    public static HKBUService getServiceInstance() {
-        return getInstance();
     }
 
     @Override
@@ -775,10 +763,6 @@ public class HKBUService extends Service {
 
     public static String getStringById(int resId) {
         return getStringResource(resId);
-    }
-
-    public static HKBUService getInstanceOrNull() {
-        return getInstance();
     }
 
     /** The signed-in user's SSO id. */

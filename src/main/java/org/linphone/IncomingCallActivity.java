@@ -148,7 +148,7 @@ public class IncomingCallActivity extends Activity implements
 				String callerSsoid = ContactDatabase
 						.getInstance(this)
 						.getSsoidByTel(
-								HKBUService.getServiceInstance().session
+								HKBUService.getInstance().session
 										.getAccountId(),
 								callerNumber);
 
@@ -307,7 +307,7 @@ public class IncomingCallActivity extends Activity implements
 		if (LinphoneActivity.instance().getActivityMapExtra().size() > 0) {
 			LinphoneManager.getInstance().stopRinging();
 
-			HKBUService.getServiceInstance()
+			HKBUService.getInstance()
 					.saveCallLog(
 							CallLogManager
 									.callLogFromPush(LinphoneActivity

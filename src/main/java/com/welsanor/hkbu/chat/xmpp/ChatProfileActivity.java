@@ -116,7 +116,7 @@ public class ChatProfileActivity extends Activity {
     public void onResume() {
         super.onResume();
 
-        HKBUService.f().g.start();
+        HKBUService.getInstance().g.start();
 
         // 50 dp converted to pixels for the display density. At density 2.0 this is 100 px.
         float dips = 50;
@@ -174,9 +174,9 @@ public class ChatProfileActivity extends Activity {
      * calling it again after a block changes gives a consistent state.
      */
     public void updateBlockButtons() {
-        imBlock = HKBUService.f().userData.findRule(contactId, BlockedContact.BlockType.IM);
-        callBlock = HKBUService.f().userData.findRule(contactId, BlockedContact.BlockType.Call);
-        allBlock = HKBUService.f().userData.findRule(contactId, BlockedContact.BlockType.All);
+        imBlock = HKBUService.getInstance().userData.findRule(contactId, BlockedContact.BlockType.IM);
+        callBlock = HKBUService.getInstance().userData.findRule(contactId, BlockedContact.BlockType.Call);
+        allBlock = HKBUService.getInstance().userData.findRule(contactId, BlockedContact.BlockType.All);
 
         blockChatText.setText(R.string.block_im);
         blockCallText.setText(R.string.block_call);

@@ -854,13 +854,13 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 		hotlineFlag = intent.getIntExtra("hotlineFlag", -1);
 		Log.i("ChatWindowOnCreate", "isHotlineAgent is " + isHotlineAgent + " hotlineID is " + hotlineId + " caseId is " + caseId + " hotline_flag is " + hotlineFlag);
 		if (isGroup) {
-			mucRoom = HKBUService.f().c(jid);
+			mucRoom = HKBUService.getInstance().c(jid);
 		}
 		if (isHotlineStudent) {
-			hotlineInfo = HKBUService.f().e(hotlineId);
+			hotlineInfo = HKBUService.getInstance().e(hotlineId);
 		}
 		else if (isHotlineAgent) {
-			hotlineInfo = HKBUService.f().e(hotlineId);
+			hotlineInfo = HKBUService.getInstance().e(hotlineId);
 		}
 
 		View twoView = findViewById(R.id.buttonTwo);
@@ -888,7 +888,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 		// listener it installs depend on jid, isGroup, isBroadcasting and the hotline flags.
 		setXmppConnection(HKBUService.k());
 		Log.i("XMPPClient", "mRecipient = " + jid);
-		chatConfig = HKBUService.f().L();
+		chatConfig = HKBUService.getInstance().L();
 		emoticonButton = findViewById(R.id.emoticonShow);
 		EditText styledSendText = (EditText) findViewById(R.id.sendText);
 		EditText plainSendText = (EditText) findViewById(R.id.sendTextPlain);
@@ -1019,7 +1019,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 		// The profile is fetched only for plain one-to-one chats. The response is keyed by the
 		// username part of the jid. Errors are ignored, and an existing vcard is updated rather
 		// than replaced.
-		if (!isGroup && !isHotlineAgent && !isHotlineStudent && !isBroadcasting && HKBUService.g() != null && HKBUService.g().g != null) {
+		if (!isGroup && !isHotlineAgent && !isHotlineStudent && !isBroadcasting && HKBUService.getInstance() != null && HKBUService.getInstance().g != null) {
 			// fetch profile and nickname
 
 			final String contactJid = jid;
@@ -1029,7 +1029,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 			String jids = new JSONArray(ssoIds).toString();
 			Map<String, String> parameters = new HashMap<String, String>();
 			parameters.put("jids", jids);
-			UChatApiRequest request = new UChatApiRequest(HKBUService.g().g, UChatApiRequest.ApiAction.GetUserInfo, parameters, new ApiCallbacks.ApiSuccessListener<JSONObject>() {
+			UChatApiRequest request = new UChatApiRequest(HKBUService.getInstance().g, UChatApiRequest.ApiAction.GetUserInfo, parameters, new ApiCallbacks.ApiSuccessListener<JSONObject>() {
 				@Override
 				public void onResponse(JSONObject response) {
 					try {
@@ -1051,7 +1051,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 
 				}
 			});
-			HKBUService.g().g.addRequest(request);
+			HKBUService.getInstance().g.addRequest(request);
 		}
 
 		// The button state mirrors the starting orientation: selected in landscape.
@@ -1136,8 +1136,8 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 	 * false.
 	 */
 	private boolean isMemberOfPublicRoom() {
-		if (HKBUService.f().getPublicRooms() != null && HKBUService.f().getPublicRooms().size() > 0) {
-			for (ChatRoom room : HKBUService.f().getPublicRooms()) {
+		if (HKBUService.getInstance().getPublicRooms() != null && HKBUService.getInstance().getPublicRooms().size() > 0) {
+			for (ChatRoom room : HKBUService.getInstance().getPublicRooms()) {
 				if (room.roomId.equals(jid)) {
 					return true;
 				}
@@ -1264,8 +1264,8 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 					File file = new File(path);
 					// Defaults to a 20 MB limit when no server value is available.
 					int size = 20;
-					if (HKBUService.f().userData != null && HKBUService.f().userData.settings != null) {
-						size = HKBUService.f().userData.settings.expires;
+					if (HKBUService.getInstance().userData != null && HKBUService.getInstance().userData.settings != null) {
+						size = HKBUService.getInstance().userData.settings.expires;
 					}
 					// Integer division rounds down, so a limit of 20 lets through anything under
 					// 21 MB: 21,500,000 bytes becomes 20.
@@ -1402,7 +1402,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 				// Each group gets its own copy: a sent stanza is written out later, on the
 				// connection's writer thread.
 				final Message groupMessage = new Message(message);
-				ChatRoom room = HKBUService.f().c(remote);
+				ChatRoom room = HKBUService.getInstance().c(remote);
 				// A room with no local ChatRoom is joined on a background thread, sent to, and
 				// left again. Its row is not saved to the database here; only rows for known rooms
 				// are saved.
@@ -1621,7 +1621,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 	 */
 	private void updateSendLayoutVisibility() {
 		if (!isBroadcasting && isGroup) {
-			mucRoom = HKBUService.f().c(jid);
+			mucRoom = HKBUService.getInstance().c(jid);
 			boolean isMember = false;
 			if (mucRoom != null) {
 				for (VCardContact cm : mucRoom.participants) {
@@ -1761,7 +1761,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 			sipTelNo = null;
 			HashMap<String, String> parameters = new HashMap<String, String>();
 			parameters.put("ssoid", JidUtils.getUsername(jid));
-			UChatApiRequest request = new UChatApiRequest(HKBUService.f().g, UChatApiRequest.ApiAction.CheckSipTelNo, parameters, new ApiCallbacks.ApiSuccessListener<JSONObject>() {
+			UChatApiRequest request = new UChatApiRequest(HKBUService.getInstance().g, UChatApiRequest.ApiAction.CheckSipTelNo, parameters, new ApiCallbacks.ApiSuccessListener<JSONObject>() {
 				@Override
 				public void onResponse(JSONObject response) {
 					progressLayout.setVisibility(View.GONE);
@@ -1817,7 +1817,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 					showMessageDialog(dialogMessage);
 				}
 			});
-			HKBUService.f().g.addRequest(request);
+			HKBUService.getInstance().g.addRequest(request);
 		}
 	}
 
@@ -1831,7 +1831,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 			HashMap<String, String> parameters = new HashMap<String, String>();
 			parameters.put("group_name", JidUtils.getUsername(jid));
 			parameters.put("check", "conference");
-			UChatApiRequest request = new UChatApiRequest(HKBUService.f().g, UChatApiRequest.ApiAction.CheckGroupAction, parameters, new ApiCallbacks.ApiSuccessListener<JSONObject>() {
+			UChatApiRequest request = new UChatApiRequest(HKBUService.getInstance().g, UChatApiRequest.ApiAction.CheckGroupAction, parameters, new ApiCallbacks.ApiSuccessListener<JSONObject>() {
 				@Override
 				public void onResponse(JSONObject response) {
 					progressLayout.setVisibility(View.GONE);
@@ -1866,7 +1866,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 					showMessageDialog(dialogMessage);
 				}
 			});
-			HKBUService.f().g.addRequest(request);
+			HKBUService.getInstance().g.addRequest(request);
 		}
 		else {
 			showCallOptions();
@@ -3034,7 +3034,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 
 			LinphoneActivity.h().v();
 			if (messages.size() == 0 && !isGroup) {
-				HKBUService.f().d(jid);
+				HKBUService.getInstance().d(jid);
 			}
 		}
 	}

@@ -205,7 +205,7 @@ public class DiagnoseActivity extends AppCompatActivity implements CallStateList
     private static String buildDeviceInfo(Context context) {
         String str = "";
         str += "=========================";
-        str += "<br>SSOID: " + HKBUService.g().g.getUsername();
+        str += "<br>SSOID: " + HKBUService.getInstance().g.getUsername();
         int version = Build.VERSION.SDK_INT;
         String versionRelease = Build.VERSION.RELEASE;
         str += "<br>OS: Android " + getAndroidVersionName(version) + "(" + versionRelease + ")";
@@ -421,7 +421,7 @@ public class DiagnoseActivity extends AppCompatActivity implements CallStateList
                                     appendLog("About to diagnose Call", true);
                                     // When S() returns true, the default proxy config is
                                     // refreshed. Otherwise an account is acquired and registered.
-                                    if (HKBUService.g().S()) {
+                                    if (HKBUService.getInstance().S()) {
                                         appendLog("current SIP account:", true);
                                         appendLog(LinphoneManager.getCore().getDefaultProxyConfig().getIdentity(), true);
                                         if (LinphoneManager.getCore().getDefaultProxyConfig().isRegistered()) {
@@ -479,8 +479,8 @@ public class DiagnoseActivity extends AppCompatActivity implements CallStateList
 
                                     // The call test runs only when the branch taken above ended
                                     // registered.
-                                    if ((HKBUService.g().S() && registrationStatus == 1)
-                                            || (!HKBUService.g().S() && accountStatus == 1 && registrationStatus == 1)) {
+                                    if ((HKBUService.getInstance().S() && registrationStatus == 1)
+                                            || (!HKBUService.getInstance().S() && accountStatus == 1 && registrationStatus == 1)) {
                                         appendLog("Testing call..", true);
                                         LinphoneCore linphoneCore = LinphoneManager.getCore();
                                         LinphoneAddress address;
@@ -492,7 +492,7 @@ public class DiagnoseActivity extends AppCompatActivity implements CallStateList
                                             // Video is switched off after the policy is applied,
                                             // so the test call is always audio-only.
                                             params.setVideoEnabled(false);
-                                            boolean isLowBandwidthConnection = !CallUtils.isHighBandwidthConnection(HKBUService.f().getApplicationContext());
+                                            boolean isLowBandwidthConnection = !CallUtils.isHighBandwidthConnection(HKBUService.getInstance().getApplicationContext());
                                             if (isLowBandwidthConnection) {
                                                 params.enableLowBandwidth(true);
                                                 Log.d("Low bandwidth enabled in call params");
@@ -555,8 +555,8 @@ public class DiagnoseActivity extends AppCompatActivity implements CallStateList
                                         appendLog("Releasing account", true);
                                         LinphoneManager.getInstance().resetRegistration();
                                         AcquireAccountTask.requestAccount(
-                                                HKBUService.f(),
-                                                HKBUService.f().P(),
+                                                HKBUService.getInstance(),
+                                                HKBUService.getInstance().P(),
                                                 "releaseAccount");
                                         appendLog("Account released", true);
                                     }
@@ -588,7 +588,7 @@ public class DiagnoseActivity extends AppCompatActivity implements CallStateList
         HashMap<String, String> params = new HashMap<>();
         params.put("log", report);
         UChatApiRequest request = new UChatApiRequest(
-                HKBUService.f().g,
+                HKBUService.getInstance().g,
                 UChatApiRequest.ApiAction.logDiagnosis,
                 params, new ApiCallbacks.ApiSuccessListener<JSONObject>() {
             @Override
@@ -621,7 +621,7 @@ public class DiagnoseActivity extends AppCompatActivity implements CallStateList
                 finish();
             }
         });
-        HKBUService.g().g.addRequest(request);
+        HKBUService.getInstance().g.addRequest(request);
     }
 
     /**
@@ -679,7 +679,7 @@ public class DiagnoseActivity extends AppCompatActivity implements CallStateList
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AccountRegistrationTask asyncTask = new AccountRegistrationTask(HKBUService.f(), HKBUService.f().P(),
+                AccountRegistrationTask asyncTask = new AccountRegistrationTask(HKBUService.getInstance(), HKBUService.getInstance().P(),
                         new AccountRegistrationTask.AccountCallback() {
                             @Override
                             public void onCredentialsAcquired(String extension, String sipPassword) {

@@ -534,7 +534,7 @@ public class GroupDetailPage extends FragmentActivity implements AdapterView.OnI
                     params.put("muc_room", JidUtils.toMucRoom(room.roomId));
                     params.put("muc_room_name", room.roomName);
 
-                    UChatApiRequest req = new UChatApiRequest(HKBUService.getServiceInstance().session, UChatApiRequest.ApiAction.UpdateMUCRoomInfo, params, new ApiCallbacks.ApiSuccessListener<JSONObject>() {
+                    UChatApiRequest req = new UChatApiRequest(HKBUService.getInstance().session, UChatApiRequest.ApiAction.UpdateMUCRoomInfo, params, new ApiCallbacks.ApiSuccessListener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject obj) {
                             try {
@@ -568,7 +568,7 @@ public class GroupDetailPage extends FragmentActivity implements AdapterView.OnI
                         public void onError(ApiError error) {
                         }
                     });
-                    HKBUService.getServiceInstance().session.addRequest(req);
+                    HKBUService.getInstance().session.addRequest(req);
                 }
                 emojiconContainer.setVisibility(View.GONE);
             }

@@ -117,7 +117,7 @@ public class StartSearchHKBUContacts extends StartGroupChat {
         connection = HKBUService.k();
         windowHeading = (TextView) findViewById(R.id.windowHeading);
         if (ValueChecks.isNotEmpty(invitingTo)) {
-            invitingGroup = HKBUService.f().c(invitingTo);
+            invitingGroup = HKBUService.getInstance().c(invitingTo);
             windowHeading.setText(R.string.add_participants);
             if (invitingGroup != null && ValueChecks.hasItems(invitingGroup.participants)) {
                 invitedParticipants = new HashMap<String, VCardContact>();

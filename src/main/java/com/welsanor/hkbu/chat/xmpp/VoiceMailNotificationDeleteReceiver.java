@@ -9,8 +9,8 @@ import org.linphone.HKBUService;
 public class VoiceMailNotificationDeleteReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Any broadcast here clears field e on HKBUService.f(); the intent's contents are ignored.
-        HKBUService.f().e = false;
+        // Any broadcast here clears field e on HKBUService.getInstance(); the intent's contents are ignored.
+        HKBUService.getInstance().e = false;
 
     }
 }

@@ -301,7 +301,7 @@ public class XMPPIncomingCallActivity extends XmppBaseIncomingCallActivity imple
      */
     private void acceptCall() throws SmackException.NotConnectedException {
         waitingProgress.setVisibility(View.VISIBLE);
-        if (HKBUService.getServiceInstance().sipNumber != null) {
+        if (HKBUService.getInstance().sipNumber != null) {
             Log.e("XMMPIncomingCall", "sending accept and waiting");
             sendAccept(false);
         } else {
