@@ -117,7 +117,7 @@ public class AvatarUploadTask extends AsyncTask<Void, Void, Boolean> {
                 }
                 vCard.setAvatar(image, mimeType);
                 vCardManager.saveVCard(vCard);
-                Message command = new Message(HKBUService.getUserJid(), Message.Type.normal);
+                Message command = new Message(HKBUService.getBareJid(), Message.Type.normal);
                 command.addExtension(new CommandExtension(CommandExtension.CommandType.UPDATE_AVATAR, targetId));
                 connection.sendStanza(command);
             }

@@ -140,7 +140,7 @@ public class ContactsFragment extends Fragment implements TextWatcher, View.OnCl
      * emptied and hidden so rows from the deleted data cannot be tapped.
      */
     private void syncContacts(boolean removeSelectedBefore) {
-    	HKBUService.j();
+    	HKBUService.getBareJid();
     	Toast.makeText(getActivity(),getString(R.string.syncing_frsip_contacts), Toast.LENGTH_LONG).show();
     	
     	// When removeSelectedBefore is false and LinphoneActivity.o() holds, the selected profile
@@ -423,7 +423,7 @@ public class ContactsFragment extends Fragment implements TextWatcher, View.OnCl
 	private void maybeShowSyncPrompt() {
 		long now = new Date().getTime();
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-		long syncTimestamp = preferences.getLong(HKBUService.j() + ":contactsFragment:syncTimestamp", 0);		
+		long syncTimestamp = preferences.getLong(HKBUService.getBareJid() + ":contactsFragment:syncTimestamp", 0);		
 		if (onlyDisplayLinphoneContacts
 				&& ContactDatabase.getInstance(getActivity()).getContacts(HKBUService.getInstance().g.getAccountId()).size() == 0
 				&& showSyncPrompt) {
@@ -465,9 +465,9 @@ public class ContactsFragment extends Fragment implements TextWatcher, View.OnCl
     private void fetchContactsIfAllowed() {
 		long now = new Date().getTime();
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-		// The timestamp key is prefixed with the value of HKBUService.j(), so each such value
+		// The timestamp key is prefixed with the value of HKBUService.getBareJid(), so each such value
 		// keeps its own sync time.
-		long syncTimestamp = preferences.getLong(HKBUService.j() + ":contactsFragment:syncTimestamp", 0);
+		long syncTimestamp = preferences.getLong(HKBUService.getBareJid() + ":contactsFragment:syncTimestamp", 0);
 		// A stored timestamp of 0, the default when no value exists yet, always passes this check,
 		// so the first fetch is never delayed.
 		boolean allowed = (now - syncTimestamp > syncIntervalMillis);

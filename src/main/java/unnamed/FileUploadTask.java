@@ -108,7 +108,7 @@ public class FileUploadTask extends AsyncTask<Void, Integer, Boolean> {
             extension.flag = ChatDatabase.getInstance(window).getHotlineFlag(window.hotlineId);
             message.groupInfo = extension;
         } else if (isGroup) {
-            message.groupJid = HKBUService.j();
+            message.groupJid = HKBUService.getBareJid();
         }
         // A broadcast row is stored per group once the message is sent (sendMessageWithAttachment).
         if (!window.isBroadcasting) {
@@ -238,7 +238,7 @@ public class FileUploadTask extends AsyncTask<Void, Integer, Boolean> {
             message.setPacketID(messageId);
             message.addExtension(attachment);
             DeliveryReceiptManager.addDeliveryReceiptRequest(message);
-            Message localMessage = new Message(HKBUService.j(), Message.Type.chat);
+            Message localMessage = new Message(HKBUService.getBareJid(), Message.Type.chat);
             localMessage.setPacketID(messageId);
             localMessage.addExtension(attachment);
             localMessage.addExtension(new OutgoingExtension(jid));

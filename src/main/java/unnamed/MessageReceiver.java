@@ -84,7 +84,7 @@ public class MessageReceiver implements PacketListener {
             final String fromWithResource = message.getFrom();
             String messageId = message.getPacketID();
             String myFullJid = HKBUService.i();
-            String myAccountJid = HKBUService.j();
+            String myAccountJid = HKBUService.getBareJid();
             boolean toastEnabled = true;
             boolean shouldSave = true;
             boolean fromLocal = fromWithResource.equals(myFullJid);
@@ -141,7 +141,7 @@ public class MessageReceiver implements PacketListener {
 
             if (message.getPacketID() != null && chatDatabase.getMessage(message.getPacketID()) != null) {
                 OutgoingExtension outgoingExtension = (OutgoingExtension) message.getExtension("outgoing", "http://www.welsanor.com/im");
-                if (JidUtils.getBareJid(message.getFrom()).equals(HKBUService.j()) && outgoingExtension == null) {
+                if (JidUtils.getBareJid(message.getFrom()).equals(HKBUService.getBareJid()) && outgoingExtension == null) {
                     message.setPacketID("DUPLICATE-" + message.getPacketID());
                     messageId = message.getPacketID();
                 }
@@ -180,7 +180,7 @@ public class MessageReceiver implements PacketListener {
 
             if ((options == null || time.getTime() > (Long) options.get("timeStamp"))
                     && message.getExtension("received", "urn:xmpp:receipts") == null) {
-                String owner = HKBUService.getInstance().w();
+                String owner = HKBUService.getInstance().getOwnJid();
                 String id = message.getStanzaId();
                 if (id != null) {
                     if (id.startsWith("DUPLICATE-")) {
@@ -325,7 +325,7 @@ public class MessageReceiver implements PacketListener {
                                             declinedMessage.setBody(TextFormatter.getMemberName(HKBUService.o()) + " declined call");
                                             declinedMessage.addExtension(response);
 
-                                            String myJid = HKBUService.j();
+                                            String myJid = HKBUService.getBareJid();
                                             Date today = new Date(System.currentTimeMillis());
                                             CallActionExtension callEnded = new CallActionExtension(CallPacketExtension.CallState.REJECTED);
                                             MessageItem msgItem = new MessageItem(declinedMessage.getStanzaId(), false, from, today, callEnded.describeState(context, callEnded.state), callEnded);
@@ -369,7 +369,7 @@ public class MessageReceiver implements PacketListener {
                                     chatRoom.participants = new ArrayList<>();
                                     VCardContact contact = new VCardContact();
                                     contact.vcard = new VCard();
-                                    contact.vcard.setJabberId(HKBUService.j());
+                                    contact.vcard.setJabberId(HKBUService.getBareJid());
                                     chatRoom.participants.add(contact);
 
                                     fetchRoomInfo(chatRoom, mucExtension.jid, mucExtension.msgId, true);
@@ -1025,13 +1025,13 @@ public class MessageReceiver implements PacketListener {
                 }
 
                 memberList = groupExtension.getMembers();
-                if (!memberList.contains(HKBUService.j())) {
+                if (!memberList.contains(HKBUService.getBareJid())) {
                     fetchRoomInfo(room, "", "", false);
                 }
 
                 message_item.attachment = new GroupSystemMessage(context, GroupExtension.GroupAction.INVITE, memberList, to);
             } else if (action == GroupExtension.GroupAction.LEAVE) {
-                if (to.equals(HKBUService.j()))
+                if (to.equals(HKBUService.getBareJid()))
                     return;
 
                 ChatRoom room = HKBUService.getInstance().c(from);
@@ -1051,7 +1051,7 @@ public class MessageReceiver implements PacketListener {
             context.sendBroadcast(new Intent("com.welsanor.hkbu.broadcast.group.did.update"));
             context.sendBroadcast(new Intent("com.welsanor.hkbu.chat.log.did.fetch"));
         } else if (message.getType() == Message.Type.normal) {
-            if (from.equals(HKBUService.j()))
+            if (from.equals(HKBUService.getBareJid()))
                 return;
             if (action == GroupExtension.GroupAction.INVITE) {
                 ArrayList<String> participants = groupExtension.getMembers();
@@ -1061,7 +1061,7 @@ public class MessageReceiver implements PacketListener {
                     room.participants = new ArrayList<>();
                     VCardContact contact = new VCardContact();
                     contact.vcard = new VCard();
-                    contact.vcard.setJabberId(HKBUService.getInstance().w());
+                    contact.vcard.setJabberId(HKBUService.getInstance().getOwnJid());
                     room.participants.add(contact);
                     if (HKBUService.getInstance().a().contains(room.roomId)) {
                         HKBUService.getInstance().a().remove(room.roomId);

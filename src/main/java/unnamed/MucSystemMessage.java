@@ -35,7 +35,7 @@ public class MucSystemMessage extends SystemMessage {
         this.jid = jid;
         // The full jid is compared with the current user's jid. A match picks the "myself" text,
         // otherwise the short contact name is put into the "others" text.
-        boolean fromMe = jid.equals(HKBUService.getCurrentUserJid());
+        boolean fromMe = jid.equals(HKBUService.getBareJid());
         String shortJid = TextFormatter.getContactName(jid);
 
         switch (this.action) {

@@ -94,9 +94,9 @@ public class RemoveHotlineCaseTask extends AsyncTask<Void, Void, Void> {
 
 				if (success) {
 					
-					// The first message goes to HKBUService.j() and names the student. The second
+					// The first message goes to HKBUService.getBareJid() and names the student. The second
 					// goes to the student JID. Both carry the same case extension.
-					Message hbMessage = new Message(HKBUService.j(), Message.Type.chat);		
+					Message hbMessage = new Message(HKBUService.getBareJid(), Message.Type.chat);		
 					hbMessage.addExtension(new OutgoingExtension(studentJid));
 					hbMessage.addExtension(caseExtension);
 					connection.sendPacket(hbMessage);
@@ -112,7 +112,7 @@ public class RemoveHotlineCaseTask extends AsyncTask<Void, Void, Void> {
 					MessageItem historyMi = new MessageItem(messageId, false, studentJid, timestamp, "");
 
 					historyMi.groupInfo = caseExtension;
-					historyMi.attachment = new HotlineStatusMessage(HKBUService.j(), caseExtension.flag);
+					historyMi.attachment = new HotlineStatusMessage(HKBUService.getBareJid(), caseExtension.flag);
 					ChatDatabase.getInstance(HKBUService.getInstance()).saveMessage(historyMi);
 				}
 

@@ -184,7 +184,7 @@ public class SettingsFragment extends Fragment {
 										public void run() {
 											XMPPConnection xmppConnection = HKBUService.getXmppConnection();
 											if (xmppConnection != null && xmppConnection.isConnected()) {
-												String to = HKBUService.getUserJid();
+												String to = HKBUService.getBareJid();
 												Message message = new Message(to, Message.Type.normal);
 												CommandExtension commandExtension = new CommandExtension(
 														CommandExtension.CommandType.UPDATE_BLOCKLIST,
@@ -271,7 +271,7 @@ public class SettingsFragment extends Fragment {
 
 												XMPPConnection xmppConnection = HKBUService.getXmppConnection();
 												if (xmppConnection != null && xmppConnection.isConnected()) {
-													String to = HKBUService.getUserJid();
+													String to = HKBUService.getBareJid();
 													Message message = new Message(to, Message.Type.normal);
 													CommandExtension commandExtension = new CommandExtension(
 															CommandExtension.CommandType.UPDATE_EXTRA, null);
@@ -774,7 +774,7 @@ public class SettingsFragment extends Fragment {
 					TextView nicknameText = (TextView) view.findViewById(R.id.nicknameText);
 					TextView departmentText = (TextView) view.findViewById(R.id.departmentText);
 					TextView ssoidText = (TextView) view.findViewById(R.id.ssoidText);
-					nicknameText.setText(TextFormatter.getContactName(HKBUService.getInstance().getNickname()));
+					nicknameText.setText(TextFormatter.getContactName(HKBUService.getInstance().getOwnJid()));
 					// A null department is shown as an empty string.
 					String department = HKBUService.getInstance().getDepartment() != null ? HKBUService.getInstance().getDepartment() : "";
 					departmentText.setText(department);
@@ -785,7 +785,7 @@ public class SettingsFragment extends Fragment {
 						profileImageView.setImageBitmap(contact.avatar);
 					} else {
 						profileImageView.setImageDrawable(getResources().getDrawable(R.drawable.hkbu_icon_05));
-						String username = (HKBUService.getUserJid() == null) ? "" : HKBUService.getUserJid();
+						String username = (HKBUService.getBareJid() == null) ? "" : HKBUService.getBareJid();
 						String ssoid = HKBUService.getInstance().apiSession.getUsername() != null ? HKBUService
 								.getInstance().apiSession.getUsername() : "";
 						String apiKey = HKBUService.getInstance().apiSession.getPassword() != null ? HKBUService

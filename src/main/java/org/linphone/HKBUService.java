@@ -244,10 +244,10 @@ public class HKBUService extends Service {
 
         ownContact = new VCardContact();
         ownContact.vcard = new VCard();
-        ownContact.vcard.setJabberId(j());
+        ownContact.vcard.setJabberId(getBareJid());
         JSONObject profile = response.optJSONObject("profile");
         if (profile != null) {
-            ownContact.loadFromJson(profile, j());
+            ownContact.loadFromJson(profile, getBareJid());
         }
         // The vCards that Initialize brings start with the user's own, which a new group lists.
         userData.occupantsByJid = new HashMap<>();
@@ -369,14 +369,6 @@ public class HKBUService extends Service {
         return settings.username + "@" + settings.domain;
     }
 
-    public static String j() {
-        return getBareJid();
-    }
-
-    public static String getCurrentUserJid() {
-        return getBareJid();
-    }
-
     /** The XMPP login resource. */
     public static String h() {
         return RESOURCE;
@@ -402,10 +394,6 @@ public class HKBUService extends Service {
 
     public String getOwnJid() {
         return getBareJid();
-    }
-
-    public String w() {
-        return getOwnJid();
     }
 
     /** The user's id for the backend's jid parameters. */
@@ -770,11 +758,6 @@ public class HKBUService extends Service {
         return P();
     }
 
-    /** The signed-in user's own JID, also the nickname in rooms; callers look the name up by it. */
-    public String getNickname() {
-        return getBareJid();
-    }
-
     /** The signed-in user's department from the profile. */
     public String getDepartment() {
         VCardContact own = o();
@@ -783,10 +766,6 @@ public class HKBUService extends Service {
 
     public static VCardContact getOwnContact() {
         return o();
-    }
-
-    public static String getUserJid() {
-        return getBareJid();
     }
 
     public Map<String, Integer> getUnreadCounts() {

@@ -224,7 +224,7 @@ public class ChatProfileActivity extends Activity {
     BlockedContact createBlockRequest() {
         BlockedContact request = new BlockedContact();
         request.name = contactId;
-        request.jid = HKBUService.j();
+        request.jid = HKBUService.getBareJid();
         return request;
     }
 

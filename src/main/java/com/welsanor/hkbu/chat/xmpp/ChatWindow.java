@@ -508,7 +508,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 				// Create a HotlineExtension
 				HotlineExtension hotlineExtension = new HotlineExtension(hotlineId, 0, messageBody);
 				hotlineExtension.caseNumber = caseId;
-				hotlineExtension.caseId = HKBUService.j();
+				hotlineExtension.caseId = HKBUService.getBareJid();
 				hotlineExtension.student = jid;
 
 				sendHotlineExtension(hotlineExtension);
@@ -545,7 +545,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 			Log.d("XMPPClient", "Sending text [" + messageBody + "] to [" + recipient + "] isMuc is" + isGroup + " muc is " + mucRoom + " muc.muc is " + (mucRoom != null ? mucRoom.chat : null));
 
 			Message message;
-			String userJid = HKBUService.j();
+			String userJid = HKBUService.getBareJid();
 			final String uniqueMessageId = HKBUService.m();
 
 			if (!isGroup)
@@ -583,7 +583,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 					message.setPacketID(uniqueMessageId);
 					PresenceManager.getInstance(ChatWindow.this).sendMessage(message);
 					MessageItem msg = new MessageItem(uniqueMessageId, false, recipient, date, messageBody);
-					msg.groupJid = HKBUService.j();
+					msg.groupJid = HKBUService.getBareJid();
 					messages.add(msg);
 					chatDatabase.saveMessage(msg);
 					refreshMessages();
@@ -1473,13 +1473,13 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 			message.addExtension(hotlineExtension);
 			DeliveryReceiptManager.addDeliveryReceiptRequest(message);
 			PresenceManager.getInstance(this).sendMessage(message);
-			Message localMessage = new Message(HKBUService.j(), Message.Type.chat);
+			Message localMessage = new Message(HKBUService.getBareJid(), Message.Type.chat);
 			localMessage.addExtension(hotlineExtension);
 			localMessage.addExtension(new OutgoingExtension(recipient));
 			PresenceManager.getInstance(this).sendMessage(localMessage);
 		}
 		else {
-			CreateHotlineCaseTask task = new CreateHotlineCaseTask(hotlineInfo.caseTarget, HKBUService.j(), xmppConnection, hotlineId, hotlineExtension);
+			CreateHotlineCaseTask task = new CreateHotlineCaseTask(hotlineInfo.caseTarget, HKBUService.getBareJid(), xmppConnection, hotlineId, hotlineExtension);
 			task.execute();
 		}
 
@@ -1492,11 +1492,11 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 	 */
 	public void sendHotlineExtension(HotlineExtension hotlineExtension) {
 		hotlineExtension.flag = 2;
-		hotlineExtension.caseId = HKBUService.j();
+		hotlineExtension.caseId = HKBUService.getBareJid();
 		Message message = new Message(jid, Message.Type.chat);
 		message.addExtension(hotlineExtension);
 		PresenceManager.getInstance(this).sendMessage(message);
-		Message localMessage = new Message(HKBUService.j(), Message.Type.chat);
+		Message localMessage = new Message(HKBUService.getBareJid(), Message.Type.chat);
 		localMessage.addExtension(hotlineExtension);
 		localMessage.addExtension(new OutgoingExtension(jid));
 		PresenceManager.getInstance(this).sendMessage(localMessage);
@@ -1625,7 +1625,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 			boolean isMember = false;
 			if (mucRoom != null) {
 				for (VCardContact cm : mucRoom.participants) {
-					if (cm.vcard != null && HKBUService.j().equals(cm.vcard.getJabberId())) {
+					if (cm.vcard != null && HKBUService.getBareJid().equals(cm.vcard.getJabberId())) {
 						isMember = true;
 						break;
 					}
@@ -2798,7 +2798,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 	 */
 	private void sendScreenShareRequest(String requesterJid, ScreenSharingStates.SharingState sharingType) {
 		String recipient = jid;
-		String userJid = HKBUService.j();
+		String userJid = HKBUService.getBareJid();
 		String uniqueMessageId = HKBUService.m();
 
 		Message message;
