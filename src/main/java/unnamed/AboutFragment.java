@@ -324,10 +324,10 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
     class ServerStatusTask extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... params) {
-            // Online only when HKBUService.k() is non-null and connected; a null value counts as
+            // Online only when HKBUService.getXmppConnection() is non-null and connected; a null value counts as
             // offline.
             // The service's resources, since the fragment may be detached by now.
-            AboutFragment.lastStatus =  HKBUService.getInstance().getString(HKBUService.k() != null && HKBUService.k().isConnected() ? R.string.online : R.string.offline);
+            AboutFragment.lastStatus =  HKBUService.getInstance().getString(HKBUService.getXmppConnection() != null && HKBUService.getXmppConnection().isConnected() ? R.string.online : R.string.offline);
             return null;
 
         }

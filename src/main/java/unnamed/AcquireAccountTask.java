@@ -142,7 +142,7 @@ public class AcquireAccountTask extends AsyncTask<Void, Void, Void> {
             });
             return null;
         }
-        acquireAndRegister(service == null ? null : service.P(), new RegistrationCallback() {
+        acquireAndRegister(service == null ? null : service.getSsoId(), new RegistrationCallback() {
             @Override
             public void onCredentialsAcquired(String extension, String password) {
             }

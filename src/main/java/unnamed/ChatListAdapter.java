@@ -278,7 +278,7 @@ public class ChatListAdapter extends ArrayAdapter {
 					nameView.setText(TextFormatter.getGroupName((ChatRoom) cc));
 					// An attachment shows a fixed placeholder instead of a body. Otherwise the
 					// body is prefixed with the sender: the message's sender for incoming,
-					// HKBUService.o() for outgoing.
+					// HKBUService.getOwnContact() for outgoing.
 					if (((ChatRoom) cc).lastMessage != null) {
 						if (((ChatRoom) cc).lastMessage.fileAttachment != null) {
 							lastChatView.setText("[attachment]");
@@ -289,7 +289,7 @@ public class ChatListAdapter extends ArrayAdapter {
 							if(((ChatRoom) cc).lastMessage.incoming){
 								occupant = ((ChatRoom) cc).lastMessage.sender;
 							}else{
-								occupant = HKBUService.o();
+								occupant = HKBUService.getOwnContact();
 							}
 							
 							lastChatView.setText(TextFormatter.getMemberName(occupant) + " : " + ((ChatRoom) cc).lastMessage.body);

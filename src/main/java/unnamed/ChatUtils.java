@@ -19,7 +19,7 @@ public class ChatUtils {
 	public static String createRoomJid(XMPPConnection connection) {
 		// No connection means no service name to build on, so null is returned.
 		if (connection == null) return null;
-		return HKBUService.getInstance().getAuthName()
+		return HKBUService.getInstance().getSsoId()
 				+ "_im_" + TextFormatter.formatDayKey(System.currentTimeMillis())
 				+ "_" + HKBUService.randomCode() 
 				+ "@conference." + connection.getServiceName();

@@ -47,9 +47,9 @@ public class ChatWindowPacketListener implements PacketListener {
                             + " message.getFrom() is " + message.getFrom());
             String from = JidUtils.getUserFromJid(message.getFrom());
             String id = message.getPacketID();
-            String myJid = org.linphone.HKBUService.getSelfJid();
+            String myJid = org.linphone.HKBUService.getFullJidWithResource();
             String fromJid = message.getFrom();
-            String myUsername = org.linphone.HKBUService.getUsername();
+            String myUsername = org.linphone.HKBUService.getCurrentSsoId();
             Date currentTime = new Date(System.currentTimeMillis());
 
             boolean incoming = true;

@@ -77,7 +77,7 @@ public class ContactSearchTask extends AsyncTask<Void, Void, Void> {
 		}
 
 		if (connection != null) {
-			String url = "https://" + HKBUService.n() + "/im/api_HTTP.php";
+			String url = "https://" + HKBUService.getDefaultServerHost() + "/im/api_HTTP.php";
 			failed = false;
 			FileLog.error("ContactSearchTask", "The uploadserver is " + url);
 			try {

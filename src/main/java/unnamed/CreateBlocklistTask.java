@@ -134,7 +134,7 @@ public class CreateBlocklistTask extends AsyncTask<Void, Void, Void> {
       // alert error if block list creation failed
       Toast.makeText(
               HKBUService.getInstance(),
-              HKBUService.getStringById(R.string.error_create_block_list),
+              HKBUService.getStringResource(R.string.error_create_block_list),
               Toast.LENGTH_LONG
       ).show();
     }else{

@@ -127,7 +127,7 @@ public class CreateHotlineCaseTask extends AsyncTask {
       // alert error if hotline case creation failed
       Toast.makeText(
               HKBUService.getInstance(),
-              HKBUService.getStringById(R.string.hotline_case_create_failed),
+              HKBUService.getStringResource(R.string.hotline_case_create_failed),
               Toast.LENGTH_LONG
       ).show();
     }

@@ -75,7 +75,7 @@ public class FileUploadTask extends AsyncTask<Void, Integer, Boolean> {
 
     @Override
     protected void onPreExecute() {
-        messageId = HKBUService.m();
+        messageId = HKBUService.generateMessageId();
         String fileType = MediaStorage.getMimeType(file);
         if (fileType == null) {
             fileType = "application/octet-stream";
@@ -97,7 +97,7 @@ public class FileUploadTask extends AsyncTask<Void, Integer, Boolean> {
             recipient = hotlineRecipient;
         }
         message = new MessageItem(messageId, false, recipient, now, attachment);
-        message.sender = HKBUService.o();
+        message.sender = HKBUService.getOwnContact();
         if (isHotlineAgent) {
             HotlineExtension extension = new HotlineExtension(window.hotlineId, 0, attachment);
             extension.caseNumber = window.caseId;
@@ -217,7 +217,7 @@ public class FileUploadTask extends AsyncTask<Void, Integer, Boolean> {
         PresenceManager presence = PresenceManager.getInstance(window);
         if (window.isBroadcasting) {
             Message message = new Message();
-            message.setFrom(HKBUService.i());
+            message.setFrom(HKBUService.getFullJidWithResource());
             message.addExtension(attachment);
             window.sendMessageWithAttachment(message, attachment);
         } else if (isHotlineAgent) {
@@ -229,7 +229,7 @@ public class FileUploadTask extends AsyncTask<Void, Integer, Boolean> {
                 throw new IllegalStateException("not in the room " + jid);
             }
             Message message = new Message(jid, Message.Type.groupchat);
-            message.setFrom(HKBUService.i());
+            message.setFrom(HKBUService.getFullJidWithResource());
             message.setPacketID(messageId);
             message.addExtension(attachment);
             presence.sendMessage(message);

@@ -92,7 +92,7 @@ public class LeaveMucTask extends AsyncTask<Void, Void, Void> {
             entity.addPart(new FormField("password", new CharsetStringBody(HKBUService.getInstance().session.getPassword(), utfCharset)));
             // The jid field is a one-element JSON array built by hand; for example, auth name "u1"
             // gives ["u1"].
-            entity.addPart(new FormField("jid", new CharsetStringBody("[\"" +HKBUService.getInstance().getAuthName() + "\"]", utfCharset)));
+            entity.addPart(new FormField("jid", new CharsetStringBody("[\"" +HKBUService.getInstance().getSsoId() + "\"]", utfCharset)));
             entity.addPart(new FormField("muc_room", new CharsetStringBody(JidUtils.getLocalPart(roomId), utfCharset)));
             httppost.setEntity(entity);
 

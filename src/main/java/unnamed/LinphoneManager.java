@@ -155,7 +155,7 @@ public class LinphoneManager {
         context = ctx;
         audioManager = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
         core = new LinphoneCore(coreListener, Looper.getMainLooper());
-        VCardContact self = HKBUService.getSelfOccupant();
+        VCardContact self = HKBUService.getOwnContact();
         if (self != null) {
             core.setPrimaryContactDisplayName(TextFormatter.getMemberName(self));
         }
@@ -199,7 +199,7 @@ public class LinphoneManager {
         HKBUService service = HKBUService.getInstance();
         if (service != null) {
             if (service.flag) {
-                AcquireAccountTask.requestAccount(service, service.P(), "releaseAccount");
+                AcquireAccountTask.requestAccount(service, service.getSsoId(), "releaseAccount");
             }
             service.sipNumber = null;
             service.flag = false;
@@ -254,8 +254,8 @@ public class LinphoneManager {
                 params.enableLowBandwidth(true);
             }
             HKBUService service = HKBUService.getInstance();
-            if (service != null && service.P() != null) {
-                params.addCustomHeader(CALLER_SSOID_HEADER, service.P());
+            if (service != null && service.getSsoId() != null) {
+                params.addCustomHeader(CALLER_SSOID_HEADER, service.getSsoId());
             }
             core.muteMic(muted);
             return core.inviteAddressWithParams(to, params);

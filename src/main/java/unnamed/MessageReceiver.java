@@ -51,7 +51,7 @@ public class MessageReceiver implements PacketListener {
             Context context,
             XMPPConnection connection) {
         this.context = context;
-        permissions = HKBUService.getInstance().L();
+        permissions = HKBUService.getInstance().getPermissions();
         this.connection = connection;
         chatDatabase = ChatDatabase.getInstance(HKBUService.getInstance());
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
@@ -60,7 +60,7 @@ public class MessageReceiver implements PacketListener {
 
     @Override
     public void processPacket(Stanza packet) {
-        if (HKBUService.getInstance() != null && HKBUService.getInstance().x()) try { // only handle packets while xmpp is on.
+        if (HKBUService.getInstance() != null && HKBUService.getInstance().isLoggedIn()) try { // only handle packets while xmpp is on.
             wakeLock.acquire();
             final String TAG = "PacketReceivedListener";
             // check if the message is a delayed message
@@ -83,7 +83,7 @@ public class MessageReceiver implements PacketListener {
             chatDatabase = ChatDatabase.getInstance(HKBUService.getInstance());
             final String fromWithResource = message.getFrom();
             String messageId = message.getPacketID();
-            String myFullJid = HKBUService.i();
+            String myFullJid = HKBUService.getFullJidWithResource();
             String myAccountJid = HKBUService.getBareJid();
             boolean toastEnabled = true;
             boolean shouldSave = true;
@@ -322,7 +322,7 @@ public class MessageReceiver implements PacketListener {
                                             Message declinedMessage = new Message(from, Message.Type.normal);
 
                                             CallPacketExtension response = new CallPacketExtension(CallPacketExtension.CallState.REJECTED, cpe.type, "");
-                                            declinedMessage.setBody(TextFormatter.getMemberName(HKBUService.o()) + " declined call");
+                                            declinedMessage.setBody(TextFormatter.getMemberName(HKBUService.getOwnContact()) + " declined call");
                                             declinedMessage.addExtension(response);
 
                                             String myJid = HKBUService.getBareJid();
@@ -763,7 +763,7 @@ public class MessageReceiver implements PacketListener {
     private void fetchExtraInfo() {
         Map<String, String> params = new HashMap<>();
         params.put("partial", "extra");
-        params.put("jid", HKBUService.getInstance().P());
+        params.put("jid", HKBUService.getInstance().getSsoId());
 
         UChatApiRequest request = new UChatApiRequest(HKBUService.getInstance().g, UChatApiRequest.ApiAction.Initialize, params, new ApiCallbacks.ApiSuccessListener<JSONObject>() {
             @Override
@@ -796,7 +796,7 @@ public class MessageReceiver implements PacketListener {
             @Override
             public void onResponse(JSONObject response) {
                 Log.v("GetGroupChatInfo", response.toString());
-                if (HKBUService.getInstance().x()) {
+                if (HKBUService.getInstance().isLoggedIn()) {
                     try {
                         if (response.getBoolean("success")) {
 
@@ -828,7 +828,7 @@ public class MessageReceiver implements PacketListener {
     private void fetchBlocklist() {
         Map<String, String> params = new HashMap<>();
         params.put("partial", "blocklist");
-        params.put("jid", HKBUService.getInstance().P());
+        params.put("jid", HKBUService.getInstance().getSsoId());
 
         UChatApiRequest request = new UChatApiRequest(HKBUService.getInstance().g, UChatApiRequest.ApiAction.Initialize, params, new ApiCallbacks.ApiSuccessListener<JSONObject>() {
             @Override
@@ -857,7 +857,7 @@ public class MessageReceiver implements PacketListener {
     private void fetchBroadcastList() {
         Map<String, String> params = new HashMap<>();
         params.put("partial", "broadcastlist");
-        params.put("jid", HKBUService.getInstance().P());
+        params.put("jid", HKBUService.getInstance().getSsoId());
 
         UChatApiRequest request = new UChatApiRequest(HKBUService.getInstance().g, UChatApiRequest.ApiAction.Initialize, params, new ApiCallbacks.ApiSuccessListener<JSONObject>() {
             @Override
@@ -886,7 +886,7 @@ public class MessageReceiver implements PacketListener {
     private void fetchPermissions() {
         Map<String, String> params = new HashMap<>();
         params.put("partial", "permission");
-        params.put("jid", HKBUService.getInstance().P());
+        params.put("jid", HKBUService.getInstance().getSsoId());
 
         UChatApiRequest request = new UChatApiRequest(HKBUService.getInstance().g, UChatApiRequest.ApiAction.Initialize, params, new ApiCallbacks.ApiSuccessListener<JSONObject>() {
             @Override
@@ -920,7 +920,7 @@ public class MessageReceiver implements PacketListener {
             @Override
             public void onResponse(JSONObject response) {
                 Log.v("PacketReceivedListener", response.toString());
-                if (HKBUService.getInstance().x()) {
+                if (HKBUService.getInstance().isLoggedIn()) {
                     try {
                         if (response.getBoolean("success")) {
 
@@ -955,7 +955,7 @@ public class MessageReceiver implements PacketListener {
             @Override
             public void onResponse(JSONObject response) {
                 Log.v("PacketReceivedListener", response.toString());
-                if (HKBUService.getInstance().x()) {
+                if (HKBUService.getInstance().isLoggedIn()) {
                     try {
                         if (response.getBoolean("success")) {
 
@@ -968,7 +968,7 @@ public class MessageReceiver implements PacketListener {
                                     try {
                                         DiscussionHistory historySettings = new DiscussionHistory();
                                         historySettings.setMaxChars(0);
-                                        chatMUC.join(HKBUService.i(), null, historySettings, 120000L);
+                                        chatMUC.join(HKBUService.getFullJidWithResource(), null, historySettings, 120000L);
                                     } catch (XMPPException e) {
                                         e.printStackTrace();
                                     } catch (SmackException.NotConnectedException e) {

@@ -82,7 +82,7 @@ public class PresenceManager {
                 .setHost(settings.server)
                 .setPort(port)
                 .setUsernameAndPassword(settings.username, settings.password)
-                .setResource(HKBUService.h())
+                .setResource(HKBUService.getXmppResource())
                 .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
                 .setSocketFactory(KeepAliveSocketFactory.getInstance())
                 .setSendPresence(false)

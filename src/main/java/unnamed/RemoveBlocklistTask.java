@@ -153,7 +153,7 @@ public class RemoveBlocklistTask extends AsyncTask<Void, Void, Void> {
         if (this.activity != null && this.activity.loadingView != null)
             this.activity.loadingView.setVisibility(View.GONE);
         if (!success) {
-            Toast.makeText(HKBUService.getInstance(), HKBUService.getStringById(R.string.error_remove_block_list),
+            Toast.makeText(HKBUService.getInstance(), HKBUService.getStringResource(R.string.error_remove_block_list),
                     Toast.LENGTH_LONG).show();
         } else {
             if ((this.activity != null) && !this.activity.isFinishing()) {

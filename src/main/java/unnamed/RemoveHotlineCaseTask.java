@@ -48,8 +48,8 @@ public class RemoveHotlineCaseTask extends AsyncTask<Void, Void, Void> {
 
 	@Override
 	protected Void doInBackground(Void... arg0) {
-		String url = "https://" + HKBUService.n() + "/im/api_HTTP.php";
-		XMPPConnection connection = HKBUService.k();
+		String url = "https://" + HKBUService.getDefaultServerHost() + "/im/api_HTTP.php";
+		XMPPConnection connection = HKBUService.getXmppConnection();
 
 		try {
 
@@ -105,7 +105,7 @@ public class RemoveHotlineCaseTask extends AsyncTask<Void, Void, Void> {
 					groupMessage.addExtension(caseExtension);
 					connection.sendPacket(groupMessage);
 					
-					String messageId = HKBUService.m(); 
+					String messageId = HKBUService.generateMessageId(); 
 					Date timestamp = new Date(System.currentTimeMillis());
 					// Stored with an empty body; the case extension in groupInfo holds the
 					// content, the status line what the window shows.

@@ -54,7 +54,7 @@ public class ServiceCoreTest {
     public void storedUserSignsInAtStart() throws Exception {
         HKBUService service = harness.startSignedIn("alice", "alicepass");
         assertEquals("alice@localhost", HKBUService.getBareJid());
-        assertEquals("alice@localhost/android", HKBUService.i());
+        assertEquals("alice@localhost/android", HKBUService.getFullJidWithResource());
         assertNotNull(service.c("campus-news@conference.localhost"));
         assertNotNull(service.c("study-group@conference.localhost"));
     }

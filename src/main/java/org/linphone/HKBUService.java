@@ -289,7 +289,7 @@ public class HKBUService extends Service {
 
     /** After the XMPP login: joins the user's rooms and tells the waiting sign-in. */
     public void onConnectAndLoginFinished() {
-        XMPPConnection connection = k();
+        XMPPConnection connection = getXmppConnection();
         if (connection != null && userData.rooms != null) {
             for (ChatRoom room : userData.rooms) {
                 joinRoom(room);
@@ -307,10 +307,10 @@ public class HKBUService extends Service {
 
     private void joinRoom(ChatRoom room) {
         try {
-            MultiUserChat chat = MultiUserChatManager.getInstanceFor(k()).getMultiUserChat(room.roomId);
+            MultiUserChat chat = MultiUserChatManager.getInstanceFor(getXmppConnection()).getMultiUserChat(room.roomId);
             DiscussionHistory history = new DiscussionHistory();
             history.setMaxChars(0);
-            chat.join(i(), null, history, 30000L);
+            chat.join(getFullJidWithResource(), null, history, 30000L);
             room.chat = chat;
         } catch (Exception e) {
             FileLog.error(TAG, "Could not join " + room.roomId + ": " + e);
@@ -319,12 +319,8 @@ public class HKBUService extends Service {
 
     /** Logged in to XMPP. */
     public boolean isLoggedIn() {
-        XMPPConnection connection = k();
+        XMPPConnection connection = getXmppConnection();
         return connection != null && connection.isAuthenticated();
-    }
-
-    public boolean x() {
-        return isLoggedIn();
     }
 
     /** A user is stored and has not signed out, so the app should be online. */
@@ -357,10 +353,6 @@ public class HKBUService extends Service {
         return prefs.getString(PREF_SERVER_HOST, context.getString(R.string.default_server_host));
     }
 
-    public static String n() {
-        return getDefaultServerHost();
-    }
-
     public static String getBareJid() {
         if (instance == null || instance.userData == null || instance.userData.settings == null) {
             return null;
@@ -370,17 +362,13 @@ public class HKBUService extends Service {
     }
 
     /** The XMPP login resource. */
-    public static String h() {
+    public static String getXmppResource() {
         return RESOURCE;
     }
 
     /** The full JID; also the nickname in rooms. */
     public static String getFullJidWithResource() {
-        return getBareJid() + "/" + h();
-    }
-
-    public static String i() {
-        return getFullJidWithResource();
+        return getBareJid() + "/" + getXmppResource();
     }
 
     /** A user's JID from their SSO id. */
@@ -388,7 +376,7 @@ public class HKBUService extends Service {
         return username + "@" + instance.userData.settings.domain;
     }
 
-    public static VCardContact o() {
+    public static VCardContact getOwnContact() {
         return instance == null ? null : instance.ownContact;
     }
 
@@ -396,8 +384,8 @@ public class HKBUService extends Service {
         return getBareJid();
     }
 
-    /** The user's id for the backend's jid parameters. */
-    public String P() {
+    /** The signed-in user's SSO id, for the backend's jid parameters. */
+    public String getSsoId() {
         return ssoid;
     }
 
@@ -405,16 +393,8 @@ public class HKBUService extends Service {
         return instance == null ? null : PresenceManager.getInstance(instance).getConnection();
     }
 
-    public static XMPPConnection k() {
-        return getXmppConnection();
-    }
-
     public static String generateMessageId() {
         return StanzaIdUtil.newStanzaId();
-    }
-
-    public static String m() {
-        return generateMessageId();
     }
 
     public static String getStringResource(int resId) {
@@ -572,10 +552,6 @@ public class HKBUService extends Service {
         return permissions;
     }
 
-    public FeaturePermissions L() {
-        return getPermissions();
-    }
-
     /** Applies the user's extra settings: the SIP PIN among them. */
     public void a(Object extra) {
         this.extra = extra;
@@ -645,7 +621,7 @@ public class HKBUService extends Service {
             @Override
             public void run() {
                 try {
-                    VCard card = org.jivesoftware.smackx.vcardtemp.VCardManager.getInstanceFor(k()).loadVCard(jid);
+                    VCard card = org.jivesoftware.smackx.vcardtemp.VCardManager.getInstanceFor(getXmppConnection()).loadVCard(jid);
                     VCardContact contact = ChatDatabase.getInstance(HKBUService.this).getVCard(jid);
                     if (contact != null && card.getAvatar() != null) {
                         contact.vcard.setAvatar(card.getAvatar());
@@ -694,14 +670,14 @@ public class HKBUService extends Service {
     }
 
     public static void startTimer2() {
-        XMPPConnection connection = k();
+        XMPPConnection connection = getXmppConnection();
         if (connection != null) {
             PingManager.getInstanceFor(connection).setPingInterval(60);
         }
     }
 
     public static void stopTimer2() {
-        XMPPConnection connection = k();
+        XMPPConnection connection = getXmppConnection();
         if (connection != null) {
             PingManager.getInstanceFor(connection).setPingInterval(-1);
         }
@@ -749,42 +725,19 @@ public class HKBUService extends Service {
         return userData.getHotline(hotlineId);
     }
 
-    public static String getStringById(int resId) {
-        return getStringResource(resId);
-    }
-
-    /** The signed-in user's SSO id. */
-    public String getSsoId() {
-        return P();
-    }
-
     /** The signed-in user's department from the profile. */
     public String getDepartment() {
-        VCardContact own = o();
+        VCardContact own = getOwnContact();
         return own == null ? null : own.getDeptUnitCode();
-    }
-
-    public static VCardContact getOwnContact() {
-        return o();
     }
 
     public Map<String, Integer> getUnreadCounts() {
         return transferProgress;
     }
 
-    /** The own full JID (as i()): a message from it is this device's own echo. */
-    public static String getSelfJid() {
-        return i();
-    }
-
-    /** The signed-in user's SSO id (as P()). */
-    public static String getUsername() {
-        return instance == null ? null : instance.P();
-    }
-
-    /** The signed-in user's id for the backend's jid/owner parameters (as P()). */
-    public String getAuthName() {
-        return P();
+    /** The signed-in user's SSO id; null when the service is not running. */
+    public static String getCurrentSsoId() {
+        return instance == null ? null : instance.getSsoId();
     }
 
     /** A short random [0-9a-z] token, e.g. for new room JIDs. */
@@ -799,10 +752,6 @@ public class HKBUService extends Service {
 
     public static String toFullAddress(String ssoid) {
         return a(ssoid);
-    }
-
-    public static VCardContact getSelfOccupant() {
-        return o();
     }
 
     /** A SIP account of the user's own (not lent for a call) is set up in the engine. */

@@ -513,7 +513,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 
 				sendHotlineExtension(hotlineExtension);
 
-				String uniqueMessageId = HKBUService.m();
+				String uniqueMessageId = HKBUService.generateMessageId();
 				MessageItem messageObject = new MessageItem(uniqueMessageId, false, null, date, messageBody);
 				messageObject.groupInfo = hotlineExtension;
 				chatDatabase.saveMessage(messageObject);
@@ -546,7 +546,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 
 			Message message;
 			String userJid = HKBUService.getBareJid();
-			final String uniqueMessageId = HKBUService.m();
+			final String uniqueMessageId = HKBUService.generateMessageId();
 
 			if (!isGroup)
 				message = new Message(recipient, Message.Type.chat);
@@ -570,7 +570,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 				Log.e("MessageReceiptReceivedListener", "msg is " + message.toXML());
 
 				MessageItem msg = new MessageItem(uniqueMessageId, false, recipient, date, messageBody);
-				msg.sender = HKBUService.o();
+				msg.sender = HKBUService.getOwnContact();
 				messages.add(msg);
 				chatDatabase.saveMessage(msg);
 				refreshMessages();
@@ -579,7 +579,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 				// In a group nothing is sent or stored unless the room and its chat object exist,
 				// but the input field has already been cleared.
 				if (mucRoom != null && mucRoom.chat != null) {
-					message.setFrom(HKBUService.i());
+					message.setFrom(HKBUService.getFullJidWithResource());
 					message.setPacketID(uniqueMessageId);
 					PresenceManager.getInstance(ChatWindow.this).sendMessage(message);
 					MessageItem msg = new MessageItem(uniqueMessageId, false, recipient, date, messageBody);
@@ -617,7 +617,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 				int flag = chatDatabase.getHotlineFlag(hotlineId);
 				extension.flag = flag;
 				String recipient = chatDatabase.getHotlineSender(hotlineId);
-				String uniqueMessageId = HKBUService.m();
+				String uniqueMessageId = HKBUService.generateMessageId();
 
 				sendHotlineMessage(uniqueMessageId, extension, recipient);
 				MessageItem messageObject = new MessageItem(uniqueMessageId, false, recipient, date, messageBody);
@@ -646,7 +646,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 
 			Message message = new Message();
 			message.setBody(messageBody);
-			message.setFrom(HKBUService.i());
+			message.setFrom(HKBUService.getFullJidWithResource());
 
 			MessageItem msg = sendMessageWithAttachment(message, null);
 			if (msg != null) {
@@ -886,9 +886,9 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 
 		// This must run after every intent extra above is read, because the packet filter and
 		// listener it installs depend on jid, isGroup, isBroadcasting and the hotline flags.
-		setXmppConnection(HKBUService.k());
+		setXmppConnection(HKBUService.getXmppConnection());
 		Log.i("XMPPClient", "mRecipient = " + jid);
-		chatConfig = HKBUService.getInstance().L();
+		chatConfig = HKBUService.getInstance().getPermissions();
 		emoticonButton = findViewById(R.id.emoticonShow);
 		EditText styledSendText = (EditText) findViewById(R.id.sendText);
 		EditText plainSendText = (EditText) findViewById(R.id.sendTextPlain);
@@ -1407,7 +1407,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 				// left again. Its row is not saved to the database here; only rows for known rooms
 				// are saved.
 				if (room == null) {
-					final String uniqueMessageId = HKBUService.m();
+					final String uniqueMessageId = HKBUService.generateMessageId();
 					final String groupJid = remote;
 					new Thread(new Runnable() {
 						@Override
@@ -1419,7 +1419,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 							try {
 								// Join timeout of 2 minutes (120,000 ms). If the join fails, the
 								// exception is printed and the send still goes ahead.
-								muc.join(HKBUService.i(), null, history, 1000 * 60 * 2);
+								muc.join(HKBUService.getFullJidWithResource(), null, history, 1000 * 60 * 2);
 							}
 							catch (XMPPException.XMPPErrorException | SmackException.NoResponseException | SmackException.NotConnectedException e) {
 								e.printStackTrace();
@@ -1443,7 +1443,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 				else {
 					groupMessage.setTo(room.roomId);
 					groupMessage.setType(Message.Type.groupchat);
-					final String uniqueMessageId = HKBUService.m();
+					final String uniqueMessageId = HKBUService.generateMessageId();
 					groupMessage.setPacketID(uniqueMessageId);
 					PresenceManager.getInstance(this).sendMessage(groupMessage);
 					msg = new MessageItem(uniqueMessageId, false, room.roomId, date, message.getBody());
@@ -2799,7 +2799,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 	private void sendScreenShareRequest(String requesterJid, ScreenSharingStates.SharingState sharingType) {
 		String recipient = jid;
 		String userJid = HKBUService.getBareJid();
-		String uniqueMessageId = HKBUService.m();
+		String uniqueMessageId = HKBUService.generateMessageId();
 
 		Message message;
 		if (!isGroup)
@@ -2821,7 +2821,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 			Log.e("MessageReceiptReceivedListener", "msg is " + message.toXML());
 
 			MessageItem msg = new MessageItem(uniqueMessageId, false, recipient, date, "");
-			msg.sender = HKBUService.o();
+			msg.sender = HKBUService.getOwnContact();
 			msg.attachment = new ScreenSharingMessage(requesterJid, sharingType);
 			messages.add(msg);
 			chatDatabase.saveMessage(msg);
@@ -2829,11 +2829,11 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 		}
 		else {
 			if (mucRoom != null && mucRoom.chat != null) {
-				message.setFrom(HKBUService.i());
+				message.setFrom(HKBUService.getFullJidWithResource());
 				message.setPacketID(uniqueMessageId);
 				PresenceManager.getInstance(ChatWindow.this).sendMessage(message);
 				MessageItem msg = new MessageItem(uniqueMessageId, false, recipient, date, "");
-				msg.sender = HKBUService.o();
+				msg.sender = HKBUService.getOwnContact();
 				msg.attachment = new ScreenSharingMessage(requesterJid, sharingType);
 				messages.add(msg);
 				chatDatabase.saveMessage(msg);

@@ -388,7 +388,7 @@ public class DiagnoseActivity extends AppCompatActivity implements CallStateList
                             // two errors.
                             try {
                                 appendLog("Authenticating..", true);
-                                xmppConnection.login(username, password, HKBUService.h()+"-diagnose");
+                                xmppConnection.login(username, password, HKBUService.getXmppResource()+"-diagnose");
                                 appendLog("Connection authenticated", true);
                             } catch (XMPPException e) {
                                 appendError("XMPPException occurred: " + e.getMessage());
@@ -556,7 +556,7 @@ public class DiagnoseActivity extends AppCompatActivity implements CallStateList
                                         LinphoneManager.getInstance().resetRegistration();
                                         AcquireAccountTask.requestAccount(
                                                 HKBUService.getInstance(),
-                                                HKBUService.getInstance().P(),
+                                                HKBUService.getInstance().getSsoId(),
                                                 "releaseAccount");
                                         appendLog("Account released", true);
                                     }
@@ -679,7 +679,7 @@ public class DiagnoseActivity extends AppCompatActivity implements CallStateList
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AccountRegistrationTask asyncTask = new AccountRegistrationTask(HKBUService.getInstance(), HKBUService.getInstance().P(),
+                AccountRegistrationTask asyncTask = new AccountRegistrationTask(HKBUService.getInstance(), HKBUService.getInstance().getSsoId(),
                         new AccountRegistrationTask.AccountCallback() {
                             @Override
                             public void onCredentialsAcquired(String extension, String sipPassword) {

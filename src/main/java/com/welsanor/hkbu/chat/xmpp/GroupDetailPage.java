@@ -756,7 +756,7 @@ public class GroupDetailPage extends FragmentActivity implements AdapterView.OnI
                             HashMap<String, String> params = new HashMap<String, String>();
                             params.put("muc_room", JidUtils.toMucRoom(room.roomId));
                             // jid is JSON array text holding one entry, e.g. ["user1"].
-                            params.put("jid", "[\"" + HKBUService.getInstance().getAuthName() + "\"]");
+                            params.put("jid", "[\"" + HKBUService.getInstance().getSsoId() + "\"]");
 
                             UChatApiRequest req = new UChatApiRequest(HKBUService
                                     .getInstance().session,

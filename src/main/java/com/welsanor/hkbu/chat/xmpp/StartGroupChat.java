@@ -269,7 +269,7 @@ public class StartGroupChat extends FragmentActivity implements AbsListView.OnSc
 						// This list includes the creator, unlike the invite messages below, which
 						// skip our own bare JID.
 						params.put("jid", participantsToJson(StartGroupChat.this));
-						params.put("owner", HKBUService.getInstance().getAuthName());
+						params.put("owner", HKBUService.getInstance().getSsoId());
 						final String nameForRoom = groupName;
 						
 						UChatApiRequest request = new UChatApiRequest(HKBUService.getInstance().session,

@@ -106,7 +106,7 @@ public class StartOneToOneChat extends StartGroupChat {
         // Start the search from the keyboard's action or Enter key
         this.searchEditText.setOnEditorActionListener(this.editorActionListener2);
         groupNameEdit = (EditText) findViewById(R.id.groupName);
-        connection = HKBUService.k();
+        connection = HKBUService.getXmppConnection();
         windowHeading = (TextView) findViewById(R.id.windowHeading);
         emoticonButton.setVisibility(View.GONE);
         // With an invitingTo group, existing participants are indexed by jabber ID, and a

@@ -114,7 +114,7 @@ public class StartSearchHKBUContacts extends StartGroupChat {
         this.searchEditText.setOnEditorActionListener(this.editorActionListener3);
         groupNameEdit = (EditText) findViewById(R.id.groupName);
         emoticonButton.setVisibility(View.GONE);
-        connection = HKBUService.k();
+        connection = HKBUService.getXmppConnection();
         windowHeading = (TextView) findViewById(R.id.windowHeading);
         if (ValueChecks.isNotEmpty(invitingTo)) {
             invitingGroup = HKBUService.getInstance().c(invitingTo);
@@ -284,8 +284,8 @@ public class StartSearchHKBUContacts extends StartGroupChat {
     public static UserProfile toContactInfo(VCardContact contact) {
 
         UserProfile contactInfo = new UserProfile();
-        // The email comes from the bare JID of HKBUService.i(), not from the contact.
-        contactInfo.setEmail(JidUtils.toBareJid(HKBUService.i()));
+        // The email comes from the bare JID of HKBUService.getFullJidWithResource(), not from the contact.
+        contactInfo.setEmail(JidUtils.toBareJid(HKBUService.getFullJidWithResource()));
         contactInfo.setFullName(contact.getFullName());
         contactInfo.setJid(contact.getSsoId());
         contactInfo.setMobile(contact.getFacultyOffice());

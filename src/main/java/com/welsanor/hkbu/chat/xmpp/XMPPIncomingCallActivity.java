@@ -280,7 +280,7 @@ public class XMPPIncomingCallActivity extends XmppBaseIncomingCallActivity imple
     private void rejectCall() throws SmackException.NotConnectedException {
         Message message = new Message(callerJid, Message.Type.normal);
         callExtension = new CallPacketExtension(CallPacketExtension.CallState.REJECTED, callMedia, "");
-        message.setBody(TextFormatter.getMemberName(HKBUService.getSelfOccupant()) + " declined call");
+        message.setBody(TextFormatter.getMemberName(HKBUService.getOwnContact()) + " declined call");
         message.addExtension(callExtension);
         connection.sendPacket(message);
 
@@ -318,7 +318,7 @@ public class XMPPIncomingCallActivity extends XmppBaseIncomingCallActivity imple
      */
     public void sendAccept(boolean isIMCall) throws SmackException.NotConnectedException {
         HKBUService.getInstance().setIncomingActivity(this);
-        String message = TextFormatter.getMemberName(HKBUService.getSelfOccupant()) + " answered call";
+        String message = TextFormatter.getMemberName(HKBUService.getOwnContact()) + " answered call";
         String messageId = HKBUService.generateMessageId();
         Message answerReply = new Message(callerJid, Message.Type.normal);
         answerReply.setPacketID(messageId);

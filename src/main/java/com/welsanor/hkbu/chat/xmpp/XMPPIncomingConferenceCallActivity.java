@@ -232,7 +232,7 @@ public class XMPPIncomingConferenceCallActivity extends XmppBaseIncomingCallActi
     private void leaveConference() {
         Message message = new Message(room, Message.Type.groupchat);
         callExtension = new CallPacketExtension(CallPacketExtension.CallState.LEAVING, callMedia, "");
-        message.setBody(TextFormatter.getMemberName(HKBUService.getSelfOccupant()) + " declined conference");
+        message.setBody(TextFormatter.getMemberName(HKBUService.getOwnContact()) + " declined conference");
         message.addExtension(callExtension);
         try {
             conference.chat.sendMessage(message);
@@ -292,7 +292,7 @@ public class XMPPIncomingConferenceCallActivity extends XmppBaseIncomingCallActi
      */
     public void joinConference() {
         HKBUService.getInstance().setIncomingActivity(this);
-        String message = TextFormatter.getMemberName(HKBUService.getSelfOccupant()) + " joined conference";
+        String message = TextFormatter.getMemberName(HKBUService.getOwnContact()) + " joined conference";
         Message answerReply = new Message(room, Message.Type.groupchat);
         callExtension = new CallPacketExtension(CallPacketExtension.CallState.CONFERENCING, callMedia, SetupActivity.sipUsername);
         answerReply.setBody(message);

@@ -214,7 +214,7 @@ public class XMPPOutgoingCallActivity extends Activity implements CallStateListe
         CallActionExtension extension = new CallActionExtension(CallPacketExtension.CallState.CANCELED);
         CallPacketExtension cancelRequestExtension = new CallPacketExtension(CallPacketExtension.CallState.CANCELED,this.callType, "");
         cancelMessage.addExtension(cancelRequestExtension);
-        message = TextFormatter.getMemberName(HKBUService.getSelfOccupant()) + " canceled call";
+        message = TextFormatter.getMemberName(HKBUService.getOwnContact()) + " canceled call";
         cancelMessage.setBody(message);
         try {
             connection.sendPacket(cancelMessage);
@@ -237,7 +237,7 @@ public class XMPPOutgoingCallActivity extends Activity implements CallStateListe
         CallPacketExtension requestExtension = new CallPacketExtension(CallPacketExtension.CallState.DIALING, this.callType, "");
 
         callRequestMessage.addExtension(requestExtension);
-        message = "Incoming Call from " + TextFormatter.getMemberName(HKBUService.getSelfOccupant());
+        message = "Incoming Call from " + TextFormatter.getMemberName(HKBUService.getOwnContact());
         callRequestMessage.setBody(message);
         String messageUid = HKBUService.generateMessageId();
         // The stanza and the stored history entry share this id.

@@ -236,7 +236,7 @@ public class XMPPOutgoingConferenceCallActivity extends Activity implements Call
         CallPacketExtension requestExtension = new CallPacketExtension(CallPacketExtension.CallState.INITIATING, this.callType, "");
 
         callRequestMessage.addExtension(requestExtension);
-        message = "Incoming Call from " + TextFormatter.getMemberName(HKBUService.getSelfOccupant());
+        message = "Incoming Call from " + TextFormatter.getMemberName(HKBUService.getOwnContact());
         callRequestMessage.setBody(message);
         String messageUid = HKBUService.generateMessageId();
         callRequestMessage.setPacketID(messageUid);
