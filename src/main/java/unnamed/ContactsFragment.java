@@ -863,7 +863,7 @@ public class ContactsFragment extends Fragment implements TextWatcher, View.OnCl
                     }
                     
                     // The cached avatar is shown when present; otherwise the default icon.
-                    Bitmap userImage = AvatarLoader.getCachedAvatar(HKBUService.a(contactInfo.getJid()));
+                    Bitmap userImage = AvatarLoader.getCachedAvatar(HKBUService.toFullAddress(contactInfo.getJid()));
                     if (userImage != null) {
                     	holder.icon.setImageBitmap(userImage);
                     } else {

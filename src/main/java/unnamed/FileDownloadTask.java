@@ -58,7 +58,7 @@ public class FileDownloadTask extends AsyncTask {
   @Override
   public void onPreExecute() {
     message.fileAttachment.downloading = true;
-    HKBUService.getInstance().getUnreadCounts()
+    HKBUService.getInstance().getTransferProgress()
             .put(message.messageId, 0);
     if(chatWindow!=null) chatWindow.setLoading(false);
   }
@@ -191,7 +191,7 @@ public class FileDownloadTask extends AsyncTask {
 
   public void onDownloadComplete(Void result) {
     message.fileAttachment.downloading = false;
-    HKBUService.getInstance().getUnreadCounts().remove(message.messageId);
+    HKBUService.getInstance().getTransferProgress().remove(message.messageId);
 
     Log.d("downloadStatus", "download finished. broadcasting result");
     Intent intent = new Intent("attachmentDownloadFinished");
@@ -204,14 +204,14 @@ public class FileDownloadTask extends AsyncTask {
     Integer i = update[0];
     // broadcast at most every 500 ms, except for the first report of completion
     if (System.currentTimeMillis() - lastUpdateTime > 500 || i >= 100
-            && HKBUService.getInstance().getUnreadCounts()
+            && HKBUService.getInstance().getTransferProgress()
             .get(message.messageId) < 100) {
       Log.d("downloadProgress", "" + i);
       lastUpdateTime = System.currentTimeMillis();
       Intent intent = new Intent("attachmentUpdate");
       intent.putExtra("com.welsanor.hkbu.message.id", message.messageId);
       intent.putExtra("attachmentProgress", i);
-      HKBUService.getInstance().getUnreadCounts().put(message.messageId, i);
+      HKBUService.getInstance().getTransferProgress().put(message.messageId, i);
       HKBUService.getInstance().sendBroadcast(intent);
 
     }

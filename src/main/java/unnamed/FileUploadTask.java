@@ -27,7 +27,7 @@ import org.linphone.HKBUService;
  * Sends one file from the chat window: shows and stores its row at once, uploads the file to the
  * backend (action uploadFile, a multipart POST to https://host/im/api_HTTP.php with the file in
  * the part "file"; the reply's "fid" names the stored file), then sends the attachment message the
- * way the window sends text in its mode. Progress goes to HKBUService.getUnreadCounts() and the
+ * way the window sends text in its mode. Progress goes to HKBUService.getTransferProgress() and the
  * "attachmentUpdate" broadcast; a failed upload marks the row Failed so it can be resent.
  */
 public class FileUploadTask extends AsyncTask<Void, Integer, Boolean> {
@@ -114,7 +114,7 @@ public class FileUploadTask extends AsyncTask<Void, Integer, Boolean> {
         if (!window.isBroadcasting) {
             ChatDatabase.getInstance(window).saveMessage(message);
         }
-        HKBUService.getInstance().getUnreadCounts().put(messageId, 0);
+        HKBUService.getInstance().getTransferProgress().put(messageId, 0);
         window.addMessageToList(message);
     }
 
@@ -252,7 +252,7 @@ public class FileUploadTask extends AsyncTask<Void, Integer, Boolean> {
         int progress = values[0];
         if (System.currentTimeMillis() - lastUpdateTime > 500 || progress >= 100) {
             lastUpdateTime = System.currentTimeMillis();
-            HKBUService.getInstance().getUnreadCounts().put(messageId, progress);
+            HKBUService.getInstance().getTransferProgress().put(messageId, progress);
             Intent intent = new Intent("attachmentUpdate");
             intent.putExtra("com.welsanor.hkbu.message.id", messageId);
             intent.putExtra("attachmentProgress", progress);
@@ -263,7 +263,7 @@ public class FileUploadTask extends AsyncTask<Void, Integer, Boolean> {
     @Override
     protected void onPostExecute(Boolean success) {
         attachment.downloading = false;
-        HKBUService.getInstance().getUnreadCounts().remove(messageId);
+        HKBUService.getInstance().getTransferProgress().remove(messageId);
         ChatDatabase database = ChatDatabase.getInstance(window);
         if (success) {
             try {

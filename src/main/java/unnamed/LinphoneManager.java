@@ -349,7 +349,7 @@ public class LinphoneManager {
             params.setVideoEnabled(call.getRemoteParams() != null && call.getRemoteParams().getVideoEnabled()
                     && params.getVideoEnabled());
             if (acceptCallWithParams(call, params)) {
-                service.M();
+                service.finishIncomingActivity();
             }
             return;
         }

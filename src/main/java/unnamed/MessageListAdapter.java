@@ -328,11 +328,11 @@ public class MessageListAdapter extends ArrayAdapter {
 		// Transfer progress is held in the service map under the messageId. The service instance
 		// must exist when rows are bound.
 		HKBUService bs = HKBUService.getInstance();
-		if (bs.getUnreadCounts().containsKey(message.messageId)){
+		if (bs.getTransferProgress().containsKey(message.messageId)){
 			// started progress
 			holder.progress.setVisibility(View.VISIBLE);
 			// get progress
-			int transferred = (Integer) bs.getUnreadCounts().get(message.messageId);
+			int transferred = (Integer) bs.getTransferProgress().get(message.messageId);
 			holder.fileProgress.setProgress(transferred);
 			// hide other elements of file attachment bubble
 			holder.downloadText.setVisibility(View.GONE);

@@ -176,7 +176,7 @@ public class MessageReceiver implements PacketListener {
             if (message.getType() == Message.Type.groupchat) {
                 isGroupChat = true;
             }
-            Map<String, Object> options = HKBUService.getInstance().b(isGroupChat);
+            Map<String, Object> options = HKBUService.getInstance().loadLastMessage(isGroupChat);
 
             if ((options == null || time.getTime() > (Long) options.get("timeStamp"))
                     && message.getExtension("received", "urn:xmpp:receipts") == null) {
@@ -191,7 +191,7 @@ public class MessageReceiver implements PacketListener {
                     lastReceived.put("owner", owner);
                     lastReceived.put("msgId", id);
                     lastReceived.put("timeStamp", timestamp);
-                    HKBUService.getInstance().a(lastReceived, isGroupChat);
+                    HKBUService.getInstance().saveLastMessage(lastReceived, isGroupChat);
                 }
             }
 
@@ -203,10 +203,10 @@ public class MessageReceiver implements PacketListener {
                     if (ext != null) {
                         if (ext instanceof KickedPacketExtension) {
                             String groupChatRoomJid = ((KickedPacketExtension) ext).getRoomJid();
-                            ChatRoom chatRoom = HKBUService.getInstance().c(groupChatRoomJid);
+                            ChatRoom chatRoom = HKBUService.getInstance().findRoom(groupChatRoomJid);
                             if (chatRoom != null) {
-                                if (HKBUService.getInstance() != null && !HKBUService.getInstance().a().contains(groupChatRoomJid)) {
-                                    HKBUService.getInstance().a().add(groupChatRoomJid);
+                                if (HKBUService.getInstance() != null && !HKBUService.getInstance().getPendingGroupJids().contains(groupChatRoomJid)) {
+                                    HKBUService.getInstance().getPendingGroupJids().add(groupChatRoomJid);
                                 }
 
                                 chatRoom.removeParticipant(myAccountJid);
@@ -214,25 +214,25 @@ public class MessageReceiver implements PacketListener {
                                     if (chatRoom.chat != null) {
                                         chatRoom.chat.leave();
                                     } else {
-                                        if (HKBUService.getInstance().t().containsKey(groupChatRoomJid)) {
-                                            chatRoom.chat = (MultiUserChat) HKBUService.getInstance().t().get(groupChatRoomJid);
+                                        if (HKBUService.getInstance().getUnattachedRooms().containsKey(groupChatRoomJid)) {
+                                            chatRoom.chat = (MultiUserChat) HKBUService.getInstance().getUnattachedRooms().get(groupChatRoomJid);
                                             chatRoom.chat.leave();
-                                            HKBUService.getInstance().t().remove(groupChatRoomJid);
+                                            HKBUService.getInstance().getUnattachedRooms().remove(groupChatRoomJid);
                                         } else {
                                             chatRoom.chat = MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(groupChatRoomJid);
                                             chatRoom.chat.leave();
                                         }
                                     }
-                                    if (HKBUService.getInstance() != null && HKBUService.getInstance().a().contains(groupChatRoomJid)) {
-                                        HKBUService.getInstance().a().remove(groupChatRoomJid);
+                                    if (HKBUService.getInstance() != null && HKBUService.getInstance().getPendingGroupJids().contains(groupChatRoomJid)) {
+                                        HKBUService.getInstance().getPendingGroupJids().remove(groupChatRoomJid);
                                     }
                                 } catch (SmackException.NotConnectedException e) {
                                     e.printStackTrace();
 
                                     try {
                                         MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(groupChatRoomJid).leave();
-                                        if (HKBUService.getInstance() != null && HKBUService.getInstance().a().contains(groupChatRoomJid)) {
-                                            HKBUService.getInstance().a().remove(groupChatRoomJid);
+                                        if (HKBUService.getInstance() != null && HKBUService.getInstance().getPendingGroupJids().contains(groupChatRoomJid)) {
+                                            HKBUService.getInstance().getPendingGroupJids().remove(groupChatRoomJid);
                                         }
                                     } catch (SmackException.NotConnectedException e1) {
                                         e1.printStackTrace();
@@ -256,7 +256,7 @@ public class MessageReceiver implements PacketListener {
                             return;
                         } else if (ext instanceof KickPacketExtension) {
                             if (message.getType() == Message.Type.groupchat) {
-                                ChatRoom chatRoom = HKBUService.getInstance().c(from);
+                                ChatRoom chatRoom = HKBUService.getInstance().findRoom(from);
                                 if (chatRoom != null) {
                                     chatRoom.removeParticipant(((KickPacketExtension) ext).jid);
                                     if (!((KickPacketExtension) ext).jid.equals(myAccountJid)) {
@@ -338,19 +338,19 @@ public class MessageReceiver implements PacketListener {
                                             }
                                         } else {
                                             if (HKBUService.getInstance() != null) {
-                                                HKBUService.getInstance().a(from, cpe.type == CallPacketExtension.CallType.AUDIO ? 1 : 2);
+                                                HKBUService.getInstance().showIncomingCall(from, cpe.type == CallPacketExtension.CallType.AUDIO ? 1 : 2);
                                             }
                                         }
                                         break;
                                     case INITIATING:
                                         if (HKBUService.getInstance() != null && incoming) {
-                                            HKBUService.getInstance().a(groupJidSender, from, cpe.type == CallPacketExtension.CallType.AUDIO ? 1 : 2);
+                                            HKBUService.getInstance().showIncomingConferenceCall(groupJidSender, from, cpe.type == CallPacketExtension.CallType.AUDIO ? 1 : 2);
                                         }
                                         break;
                                     case ANSWERED:
                                     case REJECTED:
                                     case CANCELED:
-                                        HKBUService.getInstance().M();
+                                        HKBUService.getInstance().finishIncomingActivity();
                                         break;
                                 }
                             }
@@ -377,14 +377,14 @@ public class MessageReceiver implements PacketListener {
                                     context.sendBroadcast(new Intent("com.welsanor.hkbu.chat.log.did.fetch"));
                                 } else if (mucExtension.action == MucPacketExtension.Action.LEAVE) {
                                     // a room that is not loaded has nothing to leave or delete
-                                    if (!fromLocal && HKBUService.getInstance().c(mucExtension.jid) != null) {
-                                        ChatRoom chatRoom = HKBUService.getInstance().c(mucExtension.jid);
+                                    if (!fromLocal && HKBUService.getInstance().findRoom(mucExtension.jid) != null) {
+                                        ChatRoom chatRoom = HKBUService.getInstance().findRoom(mucExtension.jid);
                                         try {
                                             if (chatRoom.chat != null) chatRoom.chat.leave();
                                         } catch (SmackException.NotConnectedException e) {
                                             e.printStackTrace();
                                         }
-                                        HKBUService.getInstance().b(chatRoom);
+                                        HKBUService.getInstance().removeRoom(chatRoom);
                                         ChatDatabase.getInstance(HKBUService.getInstance()).deleteRoom(chatRoom);
                                         Intent intentBroadCast = new Intent("com.welsanor.hkbu.broadcast.did.leave.room");
                                         intentBroadCast.putExtra("com.welsanor.hkbu.broadcast.key.room.id", chatRoom.roomId);
@@ -608,16 +608,16 @@ public class MessageReceiver implements PacketListener {
                                         break;
                                     case UPDATE_AVATAR:
                                         if (message.getType() == Message.Type.normal) {
-                                            String jidFromAvatar = HKBUService.a(((CommandExtension) ext).getContent());
+                                            String jidFromAvatar = HKBUService.toFullAddress(((CommandExtension) ext).getContent());
 
-                                            HKBUService.getInstance().a(jidFromAvatar, true);
+                                            HKBUService.getInstance().reloadAvatar(jidFromAvatar, true);
                                             Intent intent = new Intent("attachmentDownloadFinished");
                                             HKBUService.getInstance().sendBroadcast(intent);
                                         }
                                         break;
                                     case LOGOUT: {
                                         if (HKBUService.getInstance() != null) {
-                                            HKBUService.getInstance().a(true);
+                                            HKBUService.getInstance().signOut(true);
                                         }
                                     }
                                     break;
@@ -637,7 +637,7 @@ public class MessageReceiver implements PacketListener {
             }
 
             if (message.getType() == Message.Type.chat && AvatarLoader.getCachedAvatar(from) == null) {
-                HKBUService.getInstance().d(from);
+                HKBUService.getInstance().loadVCard(from);
             }
 
             if (requiresDeliveryReceipt) {
@@ -703,7 +703,7 @@ public class MessageReceiver implements PacketListener {
                     message_item.withTone = packetExtension.getValue("withTone").equals("1");
                 }
 
-                HKBUService.getInstance().a(message_item);
+                HKBUService.getInstance().showMessageNotification(message_item);
             }
 
             if (HKBUService.getInstance() != null && HKBUService.getInstance().g != null) {
@@ -771,7 +771,7 @@ public class MessageReceiver implements PacketListener {
                 Log.v("PacketReceivedListener", response.toString());
                 try {
                     if (response.getBoolean("success")) {
-                        HKBUService.getInstance().a(response.get("extra"));
+                        HKBUService.getInstance().setExtra(response.get("extra"));
                         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.welsanor.hkbu.extra.did.update"));
                     }
                 } catch (JSONException e) {
@@ -802,12 +802,12 @@ public class MessageReceiver implements PacketListener {
 
                             JSONArray dataObject = response.getJSONArray("list");
                             if (dataObject != null && dataObject.length() > 0) {
-                                ChatRoom newChatRoom = HKBUService.getInstance().b(dataObject.getJSONObject(dataObject.length() == 0 ? 0 : dataObject.length() - 1));
+                                ChatRoom newChatRoom = HKBUService.getInstance().roomFromJson(dataObject.getJSONObject(dataObject.length() == 0 ? 0 : dataObject.length() - 1));
 
                                 ChatDatabase.getInstance(context).saveOrUpdateRoom(newChatRoom);
                                 if (sendToChatList) {
-                                    HKBUService.getInstance().a(newRoom);
-                                    HKBUService.getInstance().a(jid, msgID);
+                                    HKBUService.getInstance().addRoom(newRoom);
+                                    HKBUService.getInstance().joinAnnouncedRoom(jid, msgID);
                                 }
                             }
                         }
@@ -838,7 +838,7 @@ public class MessageReceiver implements PacketListener {
                     if (response.getBoolean("success")) {
                         JSONArray blocklistObject = response.getJSONArray("blocklist");
                         if (blocklistObject != null) {
-                            HKBUService.getInstance().a(blocklistObject);
+                            HKBUService.getInstance().setBlocklist(blocklistObject);
                         }
                     }
                 } catch (JSONException e) {
@@ -867,7 +867,7 @@ public class MessageReceiver implements PacketListener {
                     if (response.getBoolean("success")) {
                         JSONArray broadcastListObject = response.getJSONArray("broadcastlist");
                         if (broadcastListObject != null) {
-                            HKBUService.getInstance().b(broadcastListObject);
+                            HKBUService.getInstance().setBroadcastLists(broadcastListObject);
                         }
                     }
                 } catch (JSONException e) {
@@ -896,7 +896,7 @@ public class MessageReceiver implements PacketListener {
                     if (response.getBoolean("success")) {
                         JSONObject permissionObject = response.getJSONObject("permission");
                         if (permissionObject != null) {
-                            HKBUService.getInstance().a(permissionObject);
+                            HKBUService.getInstance().setPermissions(permissionObject);
                         }
                     }
                 } catch (JSONException e) {
@@ -928,7 +928,7 @@ public class MessageReceiver implements PacketListener {
                             if (dataObject != null) {
                                 for (int i = 0; i < dataObject.length(); i++) {
                                     JSONObject chat = dataObject.getJSONObject(i);
-                                    ChatRoom newRoom = HKBUService.getInstance().b(chat);
+                                    ChatRoom newRoom = HKBUService.getInstance().roomFromJson(chat);
                                     chatDatabase.saveOrUpdateRoom(newRoom);
                                 }
                             }
@@ -963,7 +963,7 @@ public class MessageReceiver implements PacketListener {
                             if (dataObject != null) {
                                 for (int i = 0; i < dataObject.length(); i++) {
                                     JSONObject chat = dataObject.getJSONObject(i);
-                                    ChatRoom newRoom = HKBUService.getInstance().b(chat);
+                                    ChatRoom newRoom = HKBUService.getInstance().roomFromJson(chat);
                                     MultiUserChat chatMUC = MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(newRoom.roomId);
                                     try {
                                         DiscussionHistory historySettings = new DiscussionHistory();
@@ -1006,7 +1006,7 @@ public class MessageReceiver implements PacketListener {
                     e.printStackTrace();
                 }
 
-                HKBUService.getInstance().b(room);
+                HKBUService.getInstance().removeRoom(room);
                 ChatDatabase.getInstance(HKBUService.getInstance()).deleteRoom(room);
             }
         }
@@ -1019,7 +1019,7 @@ public class MessageReceiver implements PacketListener {
         if (message.getType() == Message.Type.groupchat) {
             ArrayList<String> memberList;
             if (action == GroupExtension.GroupAction.INVITE) {
-                ChatRoom room = HKBUService.getInstance().c(from);
+                ChatRoom room = HKBUService.getInstance().findRoom(from);
                 if (room == null) {
                     return;
                 }
@@ -1034,7 +1034,7 @@ public class MessageReceiver implements PacketListener {
                 if (to.equals(HKBUService.getBareJid()))
                     return;
 
-                ChatRoom room = HKBUService.getInstance().c(from);
+                ChatRoom room = HKBUService.getInstance().findRoom(from);
                 if (room == null) {
                     return;
                 }
@@ -1063,8 +1063,8 @@ public class MessageReceiver implements PacketListener {
                     contact.vcard = new VCard();
                     contact.vcard.setJabberId(HKBUService.getInstance().getOwnJid());
                     room.participants.add(contact);
-                    if (HKBUService.getInstance().a().contains(room.roomId)) {
-                        HKBUService.getInstance().a().remove(room.roomId);
+                    if (HKBUService.getInstance().getPendingGroupJids().contains(room.roomId)) {
+                        HKBUService.getInstance().getPendingGroupJids().remove(room.roomId);
                     }
 
                     fetchRoomInfo(room, participants.get(0), groupExtension.getMessageId(), true);

@@ -137,7 +137,7 @@ public class RemoveHotlineCaseTask extends AsyncTask<Void, Void, Void> {
 	 */
 	public void showResult(Void result) {
 		if (!success){
-			Toast.makeText(HKBUService.getInstance(), HKBUService.a(R.string.error_close_hotline_case),
+			Toast.makeText(HKBUService.getInstance(), HKBUService.getStringResource(R.string.error_close_hotline_case),
 					Toast.LENGTH_LONG).show();
 		}else{
 			LinphoneActivity.h().K();

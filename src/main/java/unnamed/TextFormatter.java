@@ -57,7 +57,7 @@ public class TextFormatter {
                     }
                     unreadCount++;
                     notificationText = String.format(HKBUService
-                            .a(R.string.message_multiple_notification), unreadCount);
+                            .getStringResource(R.string.message_multiple_notification), unreadCount);
                     return notificationText;
                 } catch (Throwable e) {
                     // Any failure falls through to the single-sender text below.
@@ -67,11 +67,11 @@ public class TextFormatter {
             if (ValueChecks.isEmpty(notificationText)) {
                 // A ChatRoom found for the sender's jid means the group name is shown instead of a
                 // contact name.
-                ChatRoom cr = HKBUService.getInstance().c(mi.fromJid);
+                ChatRoom cr = HKBUService.getInstance().findRoom(mi.fromJid);
                 String name = (cr != null) ? TextFormatter.getGroupName(cr) : TextFormatter
                         .getContactName(mi.fromJid);
                 notificationText = String.format(HKBUService
-                        .a(R.string.message_single_notification), name);
+                        .getStringResource(R.string.message_single_notification), name);
             }
             return notificationText;
         }
@@ -178,7 +178,7 @@ public class TextFormatter {
         String name = null;
         if (cr != null) {
             Log.e("TextFormatterGetAppropriateGroupName", "cr.roomName is " + cr.roomName + " cr.jids is " + cr.participants);
-            ChatRoom realcr = HKBUService.getInstance().c(cr.roomId);
+            ChatRoom realcr = HKBUService.getInstance().findRoom(cr.roomId);
             cr = (realcr != null) ? realcr : cr;
             if (ValueChecks.isNotEmpty(cr.roomName)) {
                 name = cr.roomName;

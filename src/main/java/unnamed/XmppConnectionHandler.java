@@ -70,8 +70,8 @@ public class XmppConnectionHandler extends ConnectionHandler
 			HKBUService.getInstance().onConnectAndLoginFinished();
 		}
 
-		// Paired with stopTimer2 in onDisconnect.
-		HKBUService.startTimer2();
+		// Paired with stopPing in onDisconnect.
+		HKBUService.startPing();
 
 		// Presence state starts fresh on every connect.
 		PresenceManager.getInstance(context).getPresenceState().reset();
@@ -104,6 +104,6 @@ public class XmppConnectionHandler extends ConnectionHandler
 		// Cleared so a later onDisconnect does not hold the old listener.
 		connectionListener = null;
 
-		HKBUService.stopTimer2();
+		HKBUService.stopPing();
 	}
 }

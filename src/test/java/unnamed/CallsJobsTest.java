@@ -386,7 +386,7 @@ public class CallsJobsTest {
         AppHarness.await("alice in the room", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                ChatRoom room = service.getMultiUserChatFor(ROOM);
+                ChatRoom room = service.findRoom(ROOM);
                 return room != null && room.chat != null && room.chat.isJoined();
             }
         });
@@ -430,7 +430,7 @@ public class CallsJobsTest {
         AppHarness.await("alice in the room", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                ChatRoom joined = service.getMultiUserChatFor(ROOM);
+                ChatRoom joined = service.findRoom(ROOM);
                 return joined != null && joined.chat != null && joined.chat.isJoined();
             }
         });

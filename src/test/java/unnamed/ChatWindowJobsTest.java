@@ -443,7 +443,7 @@ public class ChatWindowJobsTest {
             AppHarness.await("the download attempt over", new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
-                    return !service.getUnreadCounts().containsKey(id);
+                    return !service.getTransferProgress().containsKey(id);
                 }
             });
         }
@@ -677,7 +677,7 @@ public class ChatWindowJobsTest {
         AppHarness.await("joined " + roomJid, new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                ChatRoom room = service.c(roomJid);
+                ChatRoom room = service.findRoom(roomJid);
                 return room != null && room.chat != null && room.chat.isJoined();
             }
         });

@@ -217,7 +217,7 @@ public class GroupsJobsTest {
         });
         awaitMembers(roomJid, "[\"alice\",\"bob\",\"carol\"]");
         awaitReceived(carolInbox, "<jid>" + roomJid + "</jid>");
-        assertEquals(3, HKBUService.getInstance().getMultiUserChatFor(roomJid).participants.size());
+        assertEquals(3, HKBUService.getInstance().findRoom(roomJid).participants.size());
     }
 
     /** J25: one-to-one chat with a contact found in the directory; an unknown name finds nothing. */
@@ -316,7 +316,7 @@ public class GroupsJobsTest {
             }
         });
         awaitMembers(roomJid, "[\"bob\"]");
-        assertEquals(null, HKBUService.getInstance().getMultiUserChatFor(roomJid));
+        assertEquals(null, HKBUService.getInstance().findRoom(roomJid));
     }
 
     /** J26: directory search from the contacts tab, the contact's detail, and a chat from there. */

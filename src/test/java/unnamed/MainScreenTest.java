@@ -186,7 +186,7 @@ public class MainScreenTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
         assertFalse(service.isLoggedIn());
-        assertFalse(service.isConnected2());
+        assertFalse(service.shouldBeOnline());
         assertEquals(SetupActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 

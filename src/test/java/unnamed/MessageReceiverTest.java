@@ -109,7 +109,7 @@ public class MessageReceiverTest {
         AppHarness.await("bob removed from the room", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                for (VCardContact member : service.c(roomJid).participants) {
+                for (VCardContact member : service.findRoom(roomJid).participants) {
                     if (member.vcard.getJabberId().equals("bob@localhost")) {
                         return false;
                     }
@@ -161,7 +161,7 @@ public class MessageReceiverTest {
                 return !service.isLoggedIn() && main.isFinishing();
             }
         });
-        assertFalse(service.isConnected2());
+        assertFalse(service.shouldBeOnline());
         assertEquals(org.linphone.setup.SetupActivity.class.getName(),
                 org.robolectric.Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }

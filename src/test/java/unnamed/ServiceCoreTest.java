@@ -55,8 +55,8 @@ public class ServiceCoreTest {
         HKBUService service = harness.startSignedIn("alice", "alicepass");
         assertEquals("alice@localhost", HKBUService.getBareJid());
         assertEquals("alice@localhost/android", HKBUService.getFullJidWithResource());
-        assertNotNull(service.c("campus-news@conference.localhost"));
-        assertNotNull(service.c("study-group@conference.localhost"));
+        assertNotNull(service.findRoom("campus-news@conference.localhost"));
+        assertNotNull(service.findRoom("study-group@conference.localhost"));
     }
 
     @Test
@@ -142,7 +142,7 @@ public class ServiceCoreTest {
         AppHarness.await("the group off the list", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return service.c("study-group@conference.localhost") == null;
+                return service.findRoom("study-group@conference.localhost") == null;
             }
         });
         backend("action=removeBlocklist&username=alice&password=alicepass&version=1&from=bob&to=alice&type=im");

@@ -127,7 +127,7 @@ public class HKBUService extends Service {
         instance = this;
         userData = new ChatState();
         AccountConfig stored = AccountConfig.getInstance(this);
-        if (isConnected2() && stored.getSsoid() != null && stored.getSsoPassword() != null) {
+        if (shouldBeOnline() && stored.getSsoid() != null && stored.getSsoPassword() != null) {
             startAndLogin(stored.getSsoid(), stored.getSsoPassword(), null);
         }
     }
@@ -142,7 +142,7 @@ public class HKBUService extends Service {
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
             AccountConfig stored = AccountConfig.getInstance(this);
-            if (!isLoggedIn() && isConnected2() && stored.getSsoid() != null && stored.getSsoPassword() != null) {
+            if (!isLoggedIn() && shouldBeOnline() && stored.getSsoid() != null && stored.getSsoPassword() != null) {
                 startAndLogin(stored.getSsoid(), stored.getSsoPassword(), null);
             }
         }
@@ -181,7 +181,7 @@ public class HKBUService extends Service {
                             if (loginListener == null) {
                                 // The stored sign-in is refused (a changed password): the sign-in screen shows why.
                                 SetupActivity.refusal = refusal;
-                                a(true);
+                                signOut(true);
                             }
                             finishLogin(false, refusal);
                             return;
@@ -256,17 +256,17 @@ public class HKBUService extends Service {
         userData.rooms = new ArrayList<>();
         JSONArray rooms = response.optJSONArray("rooms");
         for (int i = 0; rooms != null && i < rooms.length(); i++) {
-            ChatRoom room = b(rooms.getJSONObject(i));
+            ChatRoom room = roomFromJson(rooms.getJSONObject(i));
             userData.rooms.add(room);
             ChatDatabase.getInstance(this).saveOrUpdateRoom(room);
         }
-        a(response.optJSONArray("blocklist"));
-        b(response.optJSONArray("broadcastlist"));
+        setBlocklist(response.optJSONArray("blocklist"));
+        setBroadcastLists(response.optJSONArray("broadcastlist"));
         JSONObject permission = response.optJSONObject("permission");
         if (permission != null) {
-            a(permission);
+            setPermissions(permission);
         }
-        a(response.opt("extra"));
+        setExtra(response.opt("extra"));
         applyHotlines(response);
     }
 
@@ -324,13 +324,13 @@ public class HKBUService extends Service {
     }
 
     /** A user is stored and has not signed out, so the app should be online. */
-    public boolean isConnected2() {
+    public boolean shouldBeOnline() {
         PreferenceUtils.loadPreferences(this, SignOutSettings.getInstance());
         return AccountConfig.getInstance(this) != null && !SignOutSettings.getInstance().getSignedOut();
     }
 
     /** Signs out: ends the XMPP session and forgets the backend session; forced by the server, the main screen goes to sign-in. */
-    public void a(boolean forced) {
+    public void signOut(boolean forced) {
         PresenceManager.getInstance(this).stopPresence();
         SignOutSettings.getInstance().setSignedOut(true);
         PreferenceUtils.savePreferences(this, SignOutSettings.getInstance());
@@ -371,11 +371,6 @@ public class HKBUService extends Service {
         return getBareJid() + "/" + getXmppResource();
     }
 
-    /** A user's JID from their SSO id. */
-    public static String a(String username) {
-        return username + "@" + instance.userData.settings.domain;
-    }
-
     public static VCardContact getOwnContact() {
         return instance == null ? null : instance.ownContact;
     }
@@ -401,10 +396,6 @@ public class HKBUService extends Service {
         return instance.getString(resId);
     }
 
-    public static String a(int resId) {
-        return getStringResource(resId);
-    }
-
     private String getVersionName() {
         try {
             return getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
@@ -414,7 +405,7 @@ public class HKBUService extends Service {
     }
 
     /** Builds a room from one entry of the backend's room lists. */
-    public ChatRoom b(JSONObject json) throws JSONException {
+    public ChatRoom roomFromJson(JSONObject json) throws JSONException {
         ChatRoom room = new ChatRoom();
         room.roomId = json.getString("muc_room") + "@conference." + userData.settings.domain;
         room.roomName = json.optString("muc_room_name", json.getString("muc_room"));
@@ -425,7 +416,7 @@ public class HKBUService extends Service {
         for (int i = 0; members != null && i < members.length(); i++) {
             VCardContact member = new VCardContact();
             member.vcard = new VCard();
-            member.vcard.setJabberId(a(members.getString(i)));
+            member.vcard.setJabberId(toFullAddress(members.getString(i)));
             // selected marks an owner (muc_participants.isOwner)
             for (int o = 0; owners != null && o < owners.length(); o++) {
                 member.selected |= members.getString(i).equals(owners.getString(o));
@@ -435,23 +426,24 @@ public class HKBUService extends Service {
         return room;
     }
 
-    public ChatRoom c(String roomJid) {
+    /** The user's room with this JID, or null. */
+    public ChatRoom findRoom(String roomJid) {
         return userData.findRoom(roomJid);
     }
 
     /** Adds a room that the user was brought into. */
-    public void a(ChatRoom room) {
+    public void addRoom(ChatRoom room) {
         if (userData.rooms == null) {
             userData.rooms = new ArrayList<>();
         }
-        if (c(room.roomId) == null) {
+        if (findRoom(room.roomId) == null) {
             userData.rooms.add(room);
         }
     }
 
     /** Joins a room after the notice that announced it. */
-    public void a(String roomJid, String msgId) {
-        ChatRoom room = c(roomJid);
+    public void joinAnnouncedRoom(String roomJid, String msgId) {
+        ChatRoom room = findRoom(roomJid);
         if (room != null && room.chat == null && isLoggedIn()) {
             joinRoom(room);
         }
@@ -460,12 +452,8 @@ public class HKBUService extends Service {
     /** Removes the room with that room's JID, which may be another copy of it (the database's, say). */
     public void removeRoom(ChatRoom room) {
         if (userData.rooms != null && room != null) {
-            userData.rooms.remove(c(room.roomId));
+            userData.rooms.remove(findRoom(room.roomId));
         }
-    }
-
-    public void b(ChatRoom room) {
-        removeRoom(room);
     }
 
     public ArrayList<ChatRoom> getPublicRooms() {
@@ -493,12 +481,8 @@ public class HKBUService extends Service {
         return pendingLeaveJids;
     }
 
-    public List<String> a() {
-        return getPendingGroupJids();
-    }
-
     /** Room objects by JID that are not held by a ChatRoom. */
-    public Map<String, Object> t() {
+    public Map<String, Object> getUnattachedRooms() {
         return unattachedRooms;
     }
 
@@ -509,8 +493,8 @@ public class HKBUService extends Service {
             JSONObject entry = blocklist.optJSONObject(i);
             BlockedContact rule = new BlockedContact();
             String from = entry.optString("from");
-            rule.name = "*".equals(from) ? "*@" + userData.settings.server : a(from);
-            rule.jid = a(entry.optString("to"));
+            rule.name = "*".equals(from) ? "*@" + userData.settings.server : toFullAddress(from);
+            rule.jid = toFullAddress(entry.optString("to"));
             String type = entry.optString("type");
             rule.type = "im".equalsIgnoreCase(type) ? BlockedContact.BlockType.IM
                     : "call".equalsIgnoreCase(type) ? BlockedContact.BlockType.Call : BlockedContact.BlockType.All;
@@ -519,12 +503,8 @@ public class HKBUService extends Service {
         userData.privacyRules = rules;
     }
 
-    public void a(JSONArray blocklist) {
-        setBlocklist(blocklist);
-    }
-
     /** Replaces the broadcast lists. */
-    public void b(JSONArray broadcastList) {
+    public void setBroadcastLists(JSONArray broadcastList) {
         ArrayList<ChatRoom> lists = new ArrayList<>();
         for (int i = 0; broadcastList != null && i < broadcastList.length(); i++) {
             JSONObject entry = broadcastList.optJSONObject(i);
@@ -544,7 +524,7 @@ public class HKBUService extends Service {
         userData.broadcastLists = lists;
     }
 
-    public void a(JSONObject permission) {
+    public void setPermissions(JSONObject permission) {
         permissions = new FeaturePermissions(permission);
     }
 
@@ -553,7 +533,7 @@ public class HKBUService extends Service {
     }
 
     /** Applies the user's extra settings: the SIP PIN among them. */
-    public void a(Object extra) {
+    public void setExtra(Object extra) {
         this.extra = extra;
         if (extra instanceof JSONObject) {
             k = ((JSONObject) extra).optString("sip_pin", "");
@@ -574,10 +554,6 @@ public class HKBUService extends Service {
         return last;
     }
 
-    public Map<String, Object> b(boolean isGroup) {
-        return loadLastMessage(isGroup);
-    }
-
     public void saveLastMessage(Map<String, Object> last, boolean isGroup) {
         String key = last.get("owner") + (isGroup ? "-group" : "-chat");
         getSharedPreferences("last_message", MODE_PRIVATE).edit()
@@ -586,12 +562,8 @@ public class HKBUService extends Service {
                 .apply();
     }
 
-    public void a(Map<String, Object> last, boolean isGroup) {
-        saveLastMessage(last, isGroup);
-    }
-
     /** Posts the new-message notification, which opens the main screen. */
-    public void a(MessageItem item) {
+    public void showMessageNotification(MessageItem item) {
         notificationText = TextFormatter.getNotificationText(item, notificationText);
         Intent open = new Intent(this, LinphoneActivity.class);
         open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -616,7 +588,7 @@ public class HKBUService extends Service {
     }
 
     /** Loads a contact's vCard (and so their avatar) from the XMPP server. */
-    public void d(final String jid) {
+    public void loadVCard(final String jid) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -635,19 +607,19 @@ public class HKBUService extends Service {
     }
 
     /** Reloads a contact's avatar after it changed. */
-    public void a(String jid, boolean force) {
-        d(jid);
+    public void reloadAvatar(String jid, boolean force) {
+        loadVCard(jid);
     }
 
     /** Shows the incoming one-to-one call screen; type 1 audio, 2 video. */
-    public void a(String caller, int type) {
+    public void showIncomingCall(String caller, int type) {
         Intent intent = new Intent().setClassName(this, "com.welsanor.hkbu.chat.xmpp.XMPPIncomingCallActivity");
         intent.putExtra("caller", caller).putExtra("ctype", type).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }
 
     /** Shows the incoming conference call screen. */
-    public void a(String caller, String room, int type) {
+    public void showIncomingConferenceCall(String caller, String room, int type) {
         Intent intent = new Intent().setClassName(this, "com.welsanor.hkbu.chat.xmpp.XMPPIncomingConferenceCallActivity");
         intent.putExtra("caller", caller).putExtra("room", room).putExtra("ctype", type).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
@@ -662,21 +634,21 @@ public class HKBUService extends Service {
     }
 
     /** The call was answered, rejected or cancelled elsewhere: closes the incoming call screen. */
-    public void M() {
+    public void finishIncomingActivity() {
         if (incomingActivity != null) {
             incomingActivity.finish();
             incomingActivity = null;
         }
     }
 
-    public static void startTimer2() {
+    public static void startPing() {
         XMPPConnection connection = getXmppConnection();
         if (connection != null) {
             PingManager.getInstanceFor(connection).setPingInterval(60);
         }
     }
 
-    public static void stopTimer2() {
+    public static void stopPing() {
         XMPPConnection connection = getXmppConnection();
         if (connection != null) {
             PingManager.getInstanceFor(connection).setPingInterval(-1);
@@ -711,7 +683,7 @@ public class HKBUService extends Service {
             for (int j = 0; agents != null && j < agents.length(); j++) {
                 JSONObject profile = agents.getJSONObject(j);
                 VCardContact agent = new VCardContact();
-                agent.loadFromJson(profile, profile.optString("jid", a(profile.optString("ssoid"))));
+                agent.loadFromJson(profile, profile.optString("jid", toFullAddress(profile.optString("ssoid"))));
                 hotline.occupants.add(agent);
             }
             hotline.caseTarget = hotline.occupants;
@@ -721,7 +693,7 @@ public class HKBUService extends Service {
     }
 
     /** The user's hotline with this JID (student or agent), or null. */
-    public GroupInfo e(String hotlineId) {
+    public GroupInfo getHotline(String hotlineId) {
         return userData.getHotline(hotlineId);
     }
 
@@ -731,7 +703,7 @@ public class HKBUService extends Service {
         return own == null ? null : own.getDeptUnitCode();
     }
 
-    public Map<String, Integer> getUnreadCounts() {
+    public Map<String, Integer> getTransferProgress() {
         return transferProgress;
     }
 
@@ -745,17 +717,13 @@ public class HKBUService extends Service {
         return new RandomStringGenerator(8).nextString();
     }
 
-    /** The user's room with this JID, or null (as c(String)). */
-    public ChatRoom getMultiUserChatFor(String roomJid) {
-        return c(roomJid);
-    }
-
+    /** A user's JID from their SSO id. */
     public static String toFullAddress(String ssoid) {
-        return a(ssoid);
+        return ssoid + "@" + instance.userData.settings.domain;
     }
 
     /** A SIP account of the user's own (not lent for a call) is set up in the engine. */
-    public boolean S() {
+    public boolean hasOwnSipAccount() {
         org.linphone.core.LinphoneCore lc = LinphoneManager.getCore();
         return !flag && lc != null && lc.getDefaultProxyConfig() != null;
     }

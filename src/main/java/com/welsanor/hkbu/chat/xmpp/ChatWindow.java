@@ -854,13 +854,13 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 		hotlineFlag = intent.getIntExtra("hotlineFlag", -1);
 		Log.i("ChatWindowOnCreate", "isHotlineAgent is " + isHotlineAgent + " hotlineID is " + hotlineId + " caseId is " + caseId + " hotline_flag is " + hotlineFlag);
 		if (isGroup) {
-			mucRoom = HKBUService.getInstance().c(jid);
+			mucRoom = HKBUService.getInstance().findRoom(jid);
 		}
 		if (isHotlineStudent) {
-			hotlineInfo = HKBUService.getInstance().e(hotlineId);
+			hotlineInfo = HKBUService.getInstance().getHotline(hotlineId);
 		}
 		else if (isHotlineAgent) {
-			hotlineInfo = HKBUService.getInstance().e(hotlineId);
+			hotlineInfo = HKBUService.getInstance().getHotline(hotlineId);
 		}
 
 		View twoView = findViewById(R.id.buttonTwo);
@@ -1402,7 +1402,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 				// Each group gets its own copy: a sent stanza is written out later, on the
 				// connection's writer thread.
 				final Message groupMessage = new Message(message);
-				ChatRoom room = HKBUService.getInstance().c(remote);
+				ChatRoom room = HKBUService.getInstance().findRoom(remote);
 				// A room with no local ChatRoom is joined on a background thread, sent to, and
 				// left again. Its row is not saved to the database here; only rows for known rooms
 				// are saved.
@@ -1621,7 +1621,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 	 */
 	private void updateSendLayoutVisibility() {
 		if (!isBroadcasting && isGroup) {
-			mucRoom = HKBUService.getInstance().c(jid);
+			mucRoom = HKBUService.getInstance().findRoom(jid);
 			boolean isMember = false;
 			if (mucRoom != null) {
 				for (VCardContact cm : mucRoom.participants) {
@@ -3034,7 +3034,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 
 			LinphoneActivity.h().v();
 			if (messages.size() == 0 && !isGroup) {
-				HKBUService.getInstance().d(jid);
+				HKBUService.getInstance().loadVCard(jid);
 			}
 		}
 	}

@@ -419,9 +419,9 @@ public class DiagnoseActivity extends AppCompatActivity implements CallStateList
                                      Call diagnose
                                      *****************************/
                                     appendLog("About to diagnose Call", true);
-                                    // When S() returns true, the default proxy config is
+                                    // When hasOwnSipAccount() returns true, the default proxy config is
                                     // refreshed. Otherwise an account is acquired and registered.
-                                    if (HKBUService.getInstance().S()) {
+                                    if (HKBUService.getInstance().hasOwnSipAccount()) {
                                         appendLog("current SIP account:", true);
                                         appendLog(LinphoneManager.getCore().getDefaultProxyConfig().getIdentity(), true);
                                         if (LinphoneManager.getCore().getDefaultProxyConfig().isRegistered()) {
@@ -479,8 +479,8 @@ public class DiagnoseActivity extends AppCompatActivity implements CallStateList
 
                                     // The call test runs only when the branch taken above ended
                                     // registered.
-                                    if ((HKBUService.getInstance().S() && registrationStatus == 1)
-                                            || (!HKBUService.getInstance().S() && accountStatus == 1 && registrationStatus == 1)) {
+                                    if ((HKBUService.getInstance().hasOwnSipAccount() && registrationStatus == 1)
+                                            || (!HKBUService.getInstance().hasOwnSipAccount() && accountStatus == 1 && registrationStatus == 1)) {
                                         appendLog("Testing call..", true);
                                         LinphoneCore linphoneCore = LinphoneManager.getCore();
                                         LinphoneAddress address;

@@ -179,7 +179,7 @@ public class GroupDetailPage extends FragmentActivity implements AdapterView.OnI
             // fetched again from the service first. pendingKicks is still null if no row was ever
             // tapped.
             if (wasKickMode) {
-                room = HKBUService.getInstance().getMultiUserChatFor(roomId);
+                room = HKBUService.getInstance().findRoom(roomId);
                 KickMucTask kickTask = new KickMucTask(pendingKicks, room, GroupDetailPage.this);
                 // From API 11 on, plain execute() runs AsyncTasks one at a time on a shared
                 // thread. The thread pool lets the kick run beside other tasks.
@@ -214,7 +214,7 @@ public class GroupDetailPage extends FragmentActivity implements AdapterView.OnI
             // Entering admin mode snapshots the current owners into pendingAdmins. Leaving it
             // sends that list, as edited by taps, to SetGroupAdminTask.
             if (wasAdminMode) {
-                room = HKBUService.getInstance().getMultiUserChatFor(roomId);
+                room = HKBUService.getInstance().findRoom(roomId);
                 new SetGroupAdminTask(pendingAdmins, room, GroupDetailPage.this).execute();
             } else {
                 buildAdminList();
@@ -488,7 +488,7 @@ public class GroupDetailPage extends FragmentActivity implements AdapterView.OnI
         groupNameTouchArea = findViewById(R.id.group_name_label_on_press);
         groupNameTouchArea.setOnClickListener(avatarClickListener);
         roomId = getIntent().getStringExtra("roomDetailsFor");
-        room = HKBUService.getInstance().getMultiUserChatFor(roomId);
+        room = HKBUService.getInstance().findRoom(roomId);
         emojiconContainer = (FrameLayout) findViewById(R.id.flEmojicon);
         emoticonButton = findViewById(R.id.emoticonShow);
         emoticonButton.setOnClickListener(new View.OnClickListener() {

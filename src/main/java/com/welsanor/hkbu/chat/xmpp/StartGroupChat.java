@@ -172,7 +172,7 @@ public class StartGroupChat extends FragmentActivity implements AbsListView.OnSc
 					
 					// add participant
 					if (ValueChecks.isNotEmpty(invitingTo)) {
-						final ChatRoom room = HKBUService.getInstance().getMultiUserChatFor(invitingTo);
+						final ChatRoom room = HKBUService.getInstance().findRoom(invitingTo);
 						// If the room or its chat is missing, no request is sent and nothing is
 						// shown.
 						if (room!=null && room.chat!=null) {
@@ -639,7 +639,7 @@ public class StartGroupChat extends FragmentActivity implements AbsListView.OnSc
 		// Existing members are keyed by JID so search picks can leave out people already in the
 		// room. The map is built only when the room has participants.
 		if (ValueChecks.isNotEmpty(invitingTo)) {
-			existingRoom = HKBUService.getInstance().getMultiUserChatFor(invitingTo);
+			existingRoom = HKBUService.getInstance().findRoom(invitingTo);
 			windowHeading.setText(R.string.add_participants);
 			if (existingRoom!=null && ValueChecks.hasItems(existingRoom.participants)) {
 				existingMembers = new HashMap<String, VCardContact>();

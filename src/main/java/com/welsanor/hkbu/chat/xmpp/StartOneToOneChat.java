@@ -113,7 +113,7 @@ public class StartOneToOneChat extends StartGroupChat {
         // duplicate ID keeps the last participant. invitedParticipants stays null when the group
         // is not found or has no participants.
         if (ValueChecks.isNotEmpty(invitingTo)) {
-            invitingGroup = HKBUService.getInstance().c(invitingTo);
+            invitingGroup = HKBUService.getInstance().findRoom(invitingTo);
             windowHeading.setText(R.string.add_participants);
             if (invitingGroup != null && ValueChecks.hasItems(invitingGroup.participants)) {
                 invitedParticipants = new HashMap<String, VCardContact>();

@@ -117,7 +117,7 @@ public class StartSearchHKBUContacts extends StartGroupChat {
         connection = HKBUService.getXmppConnection();
         windowHeading = (TextView) findViewById(R.id.windowHeading);
         if (ValueChecks.isNotEmpty(invitingTo)) {
-            invitingGroup = HKBUService.getInstance().c(invitingTo);
+            invitingGroup = HKBUService.getInstance().findRoom(invitingTo);
             windowHeading.setText(R.string.add_participants);
             if (invitingGroup != null && ValueChecks.hasItems(invitingGroup.participants)) {
                 invitedParticipants = new HashMap<String, VCardContact>();
@@ -348,7 +348,7 @@ public class StartSearchHKBUContacts extends StartGroupChat {
             ImageView iv = (ImageView) convertView.findViewById(R.id.icon);
 
             // The avatar is looked up from the jid, with the default image as the fallback.
-            AvatarLoader.loadAvatarDefault(iv, HKBUService.a(user.getJid()));
+            AvatarLoader.loadAvatarDefault(iv, HKBUService.toFullAddress(user.getJid()));
             ImageView friendStatus = (ImageView) convertView.findViewById(R.id.friendStatus);
             return convertView;
         }

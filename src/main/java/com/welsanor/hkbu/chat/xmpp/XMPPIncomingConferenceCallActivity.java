@@ -120,7 +120,7 @@ public class XMPPIncomingConferenceCallActivity extends XmppBaseIncomingCallActi
         room = intent.getStringExtra("room");
         // The "room" extra must name a room the service knows, because the result is dereferenced
         // at once.
-        conference = HKBUService.getInstance().getMultiUserChatFor(room);
+        conference = HKBUService.getInstance().findRoom(room);
         conference.chat.addMessageListener(messageListener);
 
         // A missing extra or 1 means audio; any other value means video.

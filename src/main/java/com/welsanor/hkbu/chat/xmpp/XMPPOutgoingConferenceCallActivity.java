@@ -93,7 +93,7 @@ public class XMPPOutgoingConferenceCallActivity extends Activity implements Call
 
         // Requires a multi-user chat for the caller JID. Without one, the screen closes before any
         // view setup (after the required super.onCreate).
-        conferenceRoom = HKBUService.getInstance().getMultiUserChatFor(caller);
+        conferenceRoom = HKBUService.getInstance().findRoom(caller);
         if (conferenceRoom == null) {
             super.onCreate(savedInstanceState);
             finish();

@@ -54,7 +54,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
 
         // A network is available but the user is not logged in: log in again automatically
         if(activeNetwork != null && HKBUService.getInstance() != null &&
-                !HKBUService.getInstance().isLoggedIn() && HKBUService.getInstance().isConnected2()) {
+                !HKBUService.getInstance().isLoggedIn() && HKBUService.getInstance().shouldBeOnline()) {
             PreferenceUtils.loadPreferences(context, SignOutSettings.getInstance());
 
             Log.v("NetworkReceiver", "Need auto login");
