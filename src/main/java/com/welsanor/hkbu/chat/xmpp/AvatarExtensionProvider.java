@@ -6,7 +6,7 @@ import java.io.IOException;
 
 import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.packet.Element;
-import org.jivesoftware.smack.provider.PacketExtensionProvider;
+import org.jivesoftware.smack.provider.ExtensionElementProvider;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -16,7 +16,7 @@ import unnamed.AvatarPacketExtension;
  * Parses the <avatar xmlns="http://www.welsanor.com/im" time="..."/> extension.
  * Falls back to the current time when no time attribute is present.
  */
-public class AvatarExtensionProvider extends PacketExtensionProvider {
+public class AvatarExtensionProvider extends ExtensionElementProvider {
 
 	/**
 	 * Ends at the first END_TAG. For <avatar/> the result is the attribute value, or the current

@@ -6,7 +6,7 @@ import java.io.IOException;
 
 import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.packet.Element;
-import org.jivesoftware.smack.provider.PacketExtensionProvider;
+import org.jivesoftware.smack.provider.ExtensionElementProvider;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -16,7 +16,7 @@ import unnamed.BlockPacketExtension;
  * Parses the <block xmlns="http://www.welsanor.com/im" blockedmid="..."> extension
  * together with its text content.
  */
-public class BlockExtensionProvider extends PacketExtensionProvider {
+public class BlockExtensionProvider extends ExtensionElementProvider {
 
 	/**
 	 * Ends at the first END_TAG, even a nested one. With several text events, the last one wins.

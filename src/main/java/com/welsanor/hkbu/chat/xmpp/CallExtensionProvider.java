@@ -6,7 +6,7 @@ import java.io.IOException;
 
 import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.packet.Element;
-import org.jivesoftware.smack.provider.PacketExtensionProvider;
+import org.jivesoftware.smack.provider.ExtensionElementProvider;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -16,7 +16,7 @@ import unnamed.CallPacketExtension;
  * Parses the <call xmlns="http://www.welsanor.com/im" state="..." type="..."> extension
  * together with its text content.
  */
-public class CallExtensionProvider extends PacketExtensionProvider {
+public class CallExtensionProvider extends ExtensionElementProvider {
 
 	@Override
 	public Element parse(XmlPullParser parser, int initialDepth) throws XmlPullParserException, IOException, SmackException {

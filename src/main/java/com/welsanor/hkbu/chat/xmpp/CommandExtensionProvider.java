@@ -6,7 +6,7 @@ import java.io.IOException;
 
 import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.packet.Element;
-import org.jivesoftware.smack.provider.PacketExtensionProvider;
+import org.jivesoftware.smack.provider.ExtensionElementProvider;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -16,7 +16,7 @@ import unnamed.CommandExtension;
  * Parses the <command xmlns="http://www.welsanor.com/im" type="..."> extension
  * together with its text content.
  */
-public class CommandExtensionProvider extends PacketExtensionProvider {
+public class CommandExtensionProvider extends ExtensionElementProvider {
 
 	/**
 	 * Ends only at the closing command tag, so child elements may sit inside, and their own tags

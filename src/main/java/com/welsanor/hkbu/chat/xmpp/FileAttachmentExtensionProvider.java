@@ -6,7 +6,7 @@ import java.io.IOException;
 
 import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.packet.Element;
-import org.jivesoftware.smack.provider.PacketExtensionProvider;
+import org.jivesoftware.smack.provider.ExtensionElementProvider;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -16,7 +16,7 @@ import unnamed.AttachmentExtension;
  * Reads the child elements of an attachment into an AttachmentExtension, keyed by the most recent
  * start tag seen.
  */
-public class FileAttachmentExtensionProvider extends PacketExtensionProvider {
+public class FileAttachmentExtensionProvider extends ExtensionElementProvider {
 
     @Override
     public Element parse(XmlPullParser parser, int initialDepth) throws XmlPullParserException, IOException, SmackException {

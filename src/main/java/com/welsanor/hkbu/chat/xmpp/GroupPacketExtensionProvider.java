@@ -7,13 +7,13 @@ import java.util.ArrayList;
 
 import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.packet.Element;
-import org.jivesoftware.smack.provider.PacketExtensionProvider;
+import org.jivesoftware.smack.provider.ExtensionElementProvider;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 import unnamed.GroupExtension;
 
-public class GroupPacketExtensionProvider extends PacketExtensionProvider {
+public class GroupPacketExtensionProvider extends ExtensionElementProvider {
 
 	@Override
 	public Element parse(XmlPullParser parser, int initialDepth) throws XmlPullParserException, IOException, SmackException {

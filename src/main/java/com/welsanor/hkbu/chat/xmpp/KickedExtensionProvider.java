@@ -4,7 +4,7 @@ import java.io.IOException;
 
 import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.packet.Element;
-import org.jivesoftware.smack.provider.PacketExtensionProvider;
+import org.jivesoftware.smack.provider.ExtensionElementProvider;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -13,7 +13,7 @@ import unnamed.KickedPacketExtension;
 /** 
  * Provider for the kicked packet extension 
  */  
-public class KickedExtensionProvider extends PacketExtensionProvider{  
+public class KickedExtensionProvider extends ExtensionElementProvider{  
 
     public KickedExtensionProvider(){  
     }  

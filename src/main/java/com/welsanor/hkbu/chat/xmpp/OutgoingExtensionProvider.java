@@ -6,7 +6,7 @@ import java.io.IOException;
 
 import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.packet.Element;
-import org.jivesoftware.smack.provider.PacketExtensionProvider;
+import org.jivesoftware.smack.provider.ExtensionElementProvider;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -16,7 +16,7 @@ import unnamed.OutgoingExtension;
  * Provider for the outgoing extension.
  */
 
-public class OutgoingExtensionProvider extends PacketExtensionProvider {
+public class OutgoingExtensionProvider extends ExtensionElementProvider {
     @Override
     public Element parse(XmlPullParser xpp, int arg1)
             throws XmlPullParserException, IOException, SmackException {

@@ -6,7 +6,7 @@ import java.io.IOException;
 
 import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.packet.Element;
-import org.jivesoftware.smack.provider.PacketExtensionProvider;
+import org.jivesoftware.smack.provider.ExtensionElementProvider;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -15,7 +15,7 @@ import unnamed.ScreenSharingExtension;
 /** 
  * Provider for the screen sharing extension 
  */  
-public class ScreenSharingExtensionProvider extends PacketExtensionProvider{  
+public class ScreenSharingExtensionProvider extends ExtensionElementProvider{  
 
     public ScreenSharingExtensionProvider(){  
     }  
