@@ -218,7 +218,7 @@ public class ChatProfileActivity extends Activity {
     }
 
     /**
-     * name holds the contact being blocked and jid holds HKBUService.j(). The caller sets type
+     * name holds the contact being blocked and jid holds HKBUService.getBareJid(). The caller sets type
      * before running the task.
      */
     BlockedContact createBlockRequest() {

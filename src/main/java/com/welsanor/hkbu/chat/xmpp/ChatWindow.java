@@ -556,7 +556,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 			Date date = new Date(System.currentTimeMillis());
 			message.setPacketID(uniqueMessageId);
 			Log.d("MessageReceiptReceivedListener", "uniqueMessageId2 is " + uniqueMessageId);
-			// One-to-one sends two packets: a copy addressed to the value from HKBUService.j()
+			// One-to-one sends two packets: a copy addressed to the value from HKBUService.getBareJid()
 			// that carries an OutgoingExtension naming the recipient, and the real message with a
 			// delivery receipt request.
 			if (!isGroup) {
@@ -1488,7 +1488,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 	/**
 	 * Always overwrites flag with 2 and sets caseId before sending, so values set by the caller
 	 * for these two fields do not survive. A copy with an OutgoingExtension goes to the value from
-	 * HKBUService.j().
+	 * HKBUService.getBareJid().
 	 */
 	public void sendHotlineExtension(HotlineExtension hotlineExtension) {
 		hotlineExtension.flag = 2;
