@@ -57,9 +57,9 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
             // When HKBUService.getInstance().g is null, no logout request is sent: the screen goes straight
             // to setup and the stored credentials are left as they are.
             if (HKBUService.getInstance().g == null) {
-                // The tap does nothing unless LinphoneActivity.g() is true.
-                if (LinphoneActivity.g()) {
-                    LinphoneActivity.h().C();
+                // The tap does nothing unless LinphoneActivity.isInstantiated() is true.
+                if (LinphoneActivity.isInstantiated()) {
+                    LinphoneActivity.getInstance().closeForSignOut();
                     startActivity(new Intent(getActivity(), SetupActivity.class));
                 }
             }
@@ -100,8 +100,8 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
                                 editor.commit();
                                 CredentialsUtil.cachedUsername = "";
                                 CredentialsUtil.cachedPassword = "";
-                                if (LinphoneActivity.g()) {
-                                    LinphoneActivity.h().C();
+                                if (LinphoneActivity.isInstantiated()) {
+                                    LinphoneActivity.getInstance().closeForSignOut();
                                     AboutFragment.this.startActivity(new Intent(getActivity(), SetupActivity.class));
                                 }
                             }
@@ -160,8 +160,8 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
             editor.putString(getString(R.string.pref_domain_toshow_saved_profile_key), "");
             editor.commit();
 
-            if (LinphoneActivity.g()) {
-                LinphoneActivity.h().B();
+            if (LinphoneActivity.isInstantiated()) {
+                LinphoneActivity.getInstance().onCredentialsCleared();
             }
         }
     };
@@ -181,7 +181,7 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        ((LinphoneActivity) getActivity()).p();
+        ((LinphoneActivity) getActivity()).onAboutClosed();
     }
 
     @Override
@@ -192,8 +192,8 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
         regularFont = Typeface.createFromAsset(getResources().getAssets(), "arial.ttf");
         boldFont    = Typeface.createFromAsset(getResources().getAssets(), "arialbd.ttf");
         // C is hidden only when o() is true and C exists.
-        if(((LinphoneActivity)getActivity()).o() && ((LinphoneActivity)getActivity()).C !=null){
-            ((LinphoneActivity)getActivity()).C.setVisibility(View.GONE);
+        if(((LinphoneActivity)getActivity()).isTablet() && ((LinphoneActivity)getActivity()).hiddenByAbout !=null){
+            ((LinphoneActivity)getActivity()).hiddenByAbout.setVisibility(View.GONE);
         }
 
         contactUsButton = (TextView) rootView.findViewById(R.id.contact_us_button);

@@ -67,7 +67,7 @@ public class AudioCallFragment extends Fragment{
         super.onResume();
 
         if (callActivity != null)
-            callActivity.o();
+            callActivity.refreshCallStatus();
 
         FileLog.log("I'm in audiocall fragment onresume","ok");
 
@@ -160,7 +160,7 @@ public class AudioCallFragment extends Fragment{
         super.onAttach(activity);
         callActivity = (InCallActivity) activity;
         if (callActivity != null) {
-            callActivity.a(this);
+            callActivity.bindAudioCallFragment(this);
         }
     }
 
@@ -168,7 +168,7 @@ public class AudioCallFragment extends Fragment{
     public void onStart() {
         super.onStart();
         if (callActivity != null)
-            callActivity.o();
+            callActivity.refreshCallStatus();
     }
 
     @Override

@@ -50,16 +50,16 @@ public class BroadcastListFragment extends Fragment implements AdapterView.OnIte
 				}
 			}
 			
-			Intent chatIntent = new Intent( LinphoneActivity.h(), ChatWindow.class );					
+			Intent chatIntent = new Intent( LinphoneActivity.getInstance(), ChatWindow.class );					
 			
 			// Group names go out as a String[] under "broadcastGroups", together with the
 			// "isBroadcasting" flag.
 			chatIntent.putExtra("broadcastGroups", selectedArray.toArray(new String[selectedArray.size()]));
 			chatIntent.putExtra("isBroadcasting", true);
 			
-			LinphoneActivity.h().startActivity(chatIntent);
+			LinphoneActivity.getInstance().startActivity(chatIntent);
 			
-			LinphoneActivity.h().a(AppScreen.CHATSLIST, null,false);
+			LinphoneActivity.getInstance().changeScreen(AppScreen.CHATSLIST, null,false);
 		}
 	};
 	
@@ -67,7 +67,7 @@ public class BroadcastListFragment extends Fragment implements AdapterView.OnIte
 		
 		@Override
 		public void onClick(View v) {
-			LinphoneActivity.h().a(AppScreen.CHATSLIST, null,false);
+			LinphoneActivity.getInstance().changeScreen(AppScreen.CHATSLIST, null,false);
 		}
 	};
 	
@@ -113,7 +113,7 @@ public class BroadcastListFragment extends Fragment implements AdapterView.OnIte
 		allContacts = HKBUService.getInstance().userData.broadcastLists;
 		if(adapter == null)
 		{
-			adapter = new BroadcastListAdapter(LinphoneActivity.h(), allContacts, this);
+			adapter = new BroadcastListAdapter(LinphoneActivity.getInstance(), allContacts, this);
 			contactsListView.setAdapter(adapter);
 		}
 		else

@@ -200,7 +200,7 @@ public class CallHistoryDetailFragment extends Fragment implements View.OnClickL
         super.onResume();
         
         if(LinphoneActivity.isInstantiated()){
-            LinphoneActivity.instance().selectScreen(AppScreen.HISTORY_DETAIL);
+            LinphoneActivity.getInstance().selectScreen(AppScreen.HISTORY_DETAIL);
         }
         
         final LinphoneActivity activity = (LinphoneActivity) getActivity();
@@ -215,12 +215,12 @@ public class CallHistoryDetailFragment extends Fragment implements View.OnClickL
         {
             case R.id.dialBack:
                 // A null pictureUri is passed on as null rather than parsed.
-                LinphoneActivity.instance().callAddress(sipUri, displayName, pictureUri == null ? null : Uri.parse(pictureUri));
+                LinphoneActivity.getInstance().callAddress(sipUri, displayName, pictureUri == null ? null : Uri.parse(pictureUri));
                 break;
             case R.id.chat:
             	break;
             case R.id.addToContacts:
-                LinphoneActivity.instance().addContact(sipUri);
+                LinphoneActivity.getInstance().addContact(sipUri);
                 break;
         }
         

@@ -98,8 +98,8 @@ public class CaseUpdateTask extends AsyncTask<Void, Void, Void> {
         if (!success) {
             Toast.makeText(HKBUService.getInstance(), HKBUService.getStringResource(R.string.hotline_case_update_failed),
                     Toast.LENGTH_LONG).show();
-        } else if (LinphoneActivity.instance() != null) {
-            LinphoneActivity.instance().K();
+        } else if (LinphoneActivity.getInstance() != null) {
+            LinphoneActivity.getInstance().reloadAgentCases();
         }
     }
 }

@@ -90,7 +90,7 @@ public class ChatsListFragment extends Fragment implements AdapterView.OnItemCli
         @Override
         public void onClick(View v) {
 
-            LinphoneActivity.instance().showScreen(AppScreen.CHATSLIST, null, false);
+            LinphoneActivity.getInstance().showScreen(AppScreen.CHATSLIST, null, false);
         }
     };
     DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
@@ -276,7 +276,7 @@ public class ChatsListFragment extends Fragment implements AdapterView.OnItemCli
             Collections.sort(mItems, ChatListFragment.conversationComparator);
 
 
-            mFragment.adapter = new ChatsListAdapter(LinphoneActivity.instance(), mItems, mFragment);
+            mFragment.adapter = new ChatsListAdapter(LinphoneActivity.getInstance(), mItems, mFragment);
             Log.e("ChatsList", "I'm in ChatLists onResume 4");
             mFragment.listView.setAdapter(mFragment.adapter);
 

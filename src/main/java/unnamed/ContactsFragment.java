@@ -143,11 +143,11 @@ public class ContactsFragment extends Fragment implements TextWatcher, View.OnCl
     	HKBUService.getBareJid();
     	Toast.makeText(getActivity(),getString(R.string.syncing_frsip_contacts), Toast.LENGTH_LONG).show();
     	
-    	// When removeSelectedBefore is false and LinphoneActivity.o() holds, the selected profile
+    	// When removeSelectedBefore is false and LinphoneActivity.isTablet() holds, the selected profile
     	// is cleared before the detail screen is reopened with null.
-    	if (!removeSelectedBefore && ((LinphoneActivity) getActivity()).o()) {
+    	if (!removeSelectedBefore && ((LinphoneActivity) getActivity()).isTablet()) {
     		ContactsFragment.selectedProfile = null;
-            LinphoneActivity.h().a(AppScreen.FRSIPCONTACTDETAIL, null, false);
+            LinphoneActivity.getInstance().changeScreen(AppScreen.FRSIPCONTACTDETAIL, null, false);
 		}
     	
 		ContactDatabase.getInstance(getActivity()).deleteContacts(HKBUService.getInstance().g.getAccountId());
@@ -289,7 +289,7 @@ public class ContactsFragment extends Fragment implements TextWatcher, View.OnCl
 			pendingNewContact = true;
 			creatingContact = true;
 			ContactsFragment.viewingProfile = false;
-            LinphoneActivity.h().b((String) null, sipAddress);
+            LinphoneActivity.getInstance().createContact((String) null, sipAddress);
         }
     }
 
@@ -299,7 +299,7 @@ public class ContactsFragment extends Fragment implements TextWatcher, View.OnCl
 
         	searchText.setText("");
             cancelSearchButton.setVisibility(View.GONE);
-        	Cursor cursor = LinphoneActivity.h().y();
+        	Cursor cursor = LinphoneActivity.getInstance().queryPhonebook();
         	noSipContactText.setVisibility(View.GONE);
         	noContactText.setVisibility(View.GONE);
         	contactsList.setVisibility(View.VISIBLE);
@@ -307,8 +307,8 @@ public class ContactsFragment extends Fragment implements TextWatcher, View.OnCl
 
 		    if(onlyDisplayLinphoneContacts) {
                 hkbuSearchLayout.setVisibility(View.GONE);
-		    	if (((LinphoneActivity) getActivity()).o()) {
-		    		LinphoneActivity.h().a(AppScreen.FRSIPCONTACTDETAIL, null, false);
+		    	if (((LinphoneActivity) getActivity()).isTablet()) {
+		    		LinphoneActivity.getInstance().changeScreen(AppScreen.FRSIPCONTACTDETAIL, null, false);
 				}
                 FileLog.error("LinphoneManagerOnRegistrationStateChanged", "contact list obtainer starting");
                 // From API 11 plain execute() runs tasks one after another on a single thread. The
@@ -334,7 +334,7 @@ public class ContactsFragment extends Fragment implements TextWatcher, View.OnCl
                     // column.
                     alphabetIndexer = new AlphabetIndexer(cursor, CursorUtils.getNameColumn(cursor), " ABCDEFGHIJKLMNOPQRSTUVWXYZ");
 
-                    List<Contact> contacts = LinphoneActivity.h().x();
+                    List<Contact> contacts = LinphoneActivity.getInstance().loadPhonebook();
                     try{
                         // The sort is case-insensitive on displayName. Section headers are marked
                         // only after it, on the sorted order. Any error leaves the list as it was,
@@ -353,13 +353,13 @@ public class ContactsFragment extends Fragment implements TextWatcher, View.OnCl
                     if (selectedContact == null && adapter != null && adapter.getCount() > 0) {
                         selectedContact = (Contact) adapter.getItem(0);
                     }
-					if (selectedContact != null && ((LinphoneActivity) getActivity()).o()) {
-						LinphoneActivity.h().a(selectedContact, chatAddressOnly);
+					if (selectedContact != null && ((LinphoneActivity) getActivity()).isTablet()) {
+						LinphoneActivity.getInstance().viewContact(selectedContact, chatAddressOnly);
 					}
                     contactsList.setOnItemClickListener(this);
                 }
             }
-	      LinphoneActivity.h().c(onlyDisplayLinphoneContacts);
+	      LinphoneActivity.getInstance().setContactsShowDirectory(onlyDisplayLinphoneContacts);
         }
     }
 
@@ -387,11 +387,11 @@ public class ContactsFragment extends Fragment implements TextWatcher, View.OnCl
         if (editOnClick) {
         	// This marks the edit as pending so the next onResume() drops editOnClick and sipAddress.
         	pendingNewContact = true;
-            LinphoneActivity.h().b(contact, sipAddress);
+            LinphoneActivity.getInstance().editContact(contact, sipAddress);
         } else {
             // The scroll position is saved before leaving the list for the contact.
             firstVisiblePosition = contactsList.getFirstVisiblePosition();
-            LinphoneActivity.h().a(contact, chatAddressOnly);
+            LinphoneActivity.getInstance().viewContact(contact, chatAddressOnly);
         }
     }
 
@@ -413,7 +413,7 @@ public class ContactsFragment extends Fragment implements TextWatcher, View.OnCl
         linphoneContactsTab.setVisibility(View.VISIBLE);
         refreshSyncState();
         invalidateList();
-        ((LinphoneActivity) getActivity()).k();
+        ((LinphoneActivity) getActivity()).onContactsShown();
     }
 
 	/**
@@ -452,7 +452,7 @@ public class ContactsFragment extends Fragment implements TextWatcher, View.OnCl
 	 * fetchContactsIfAllowed.
 	 */
 	private void confirmFetchContacts() {
-		NetworkUtils.showDataPrompt(LinphoneActivity.h(), false, new NetworkUtils.Callback() {
+		NetworkUtils.showDataPrompt(LinphoneActivity.getInstance(), false, new NetworkUtils.Callback() {
 
 			@Override
 			public void onConfirm() {
@@ -537,8 +537,8 @@ public class ContactsFragment extends Fragment implements TextWatcher, View.OnCl
         	if (getActivity() != null) {
 				FileLog.error("LinphoneManagerOnRegistrationStateChanged", "In getsipcontacts part ok");
 
-        		if(LinphoneActivity.h() != null){
-					sipProfiles = LinphoneActivity.h().b(getActivity());
+        		if(LinphoneActivity.getInstance() != null){
+					sipProfiles = LinphoneActivity.getInstance().getSipContacts(getActivity());
 				}
                 if (sipProfiles != null) {
                     // Sorting happens here, off the UI thread, so the list is already ordered when
@@ -577,10 +577,10 @@ public class ContactsFragment extends Fragment implements TextWatcher, View.OnCl
         				// A detail reload runs only if a profile was already selected and this
         				// fragment is the activity's z. The first profile then becomes the
         				// selection.
-        				if (selectedProfile != null && ((LinphoneActivity) getActivity()).z instanceof ContactsFragment) {
-            				if (((LinphoneActivity) getActivity()).o()) {
+        				if (selectedProfile != null && ((LinphoneActivity) getActivity()).currentFragment instanceof ContactsFragment) {
+            				if (((LinphoneActivity) getActivity()).isTablet()) {
                 				selectedProfile = sipProfiles.get(0);
-                        		LinphoneActivity.h().a(AppScreen.FRSIPCONTACTDETAIL, null, false);
+                        		LinphoneActivity.getInstance().changeScreen(AppScreen.FRSIPCONTACTDETAIL, null, false);
         					}
         					
         				}
@@ -711,7 +711,7 @@ public class ContactsFragment extends Fragment implements TextWatcher, View.OnCl
                 
                 ImageView friendStatus = (ImageView) view.findViewById(com.welsanor.hkbu.R.id.friendStatus);
                 LinphoneFriend friend = contact.getFriend();
-                if(!LinphoneActivity.h().r()){
+                if(!LinphoneActivity.getInstance().hidesContactPresence()){
                 	if (friend != null) {
                         friendStatus.setVisibility(View.VISIBLE);
                 		// Status maps to icons: Online, then Busy or DoNotDisturb, then Away or
@@ -765,7 +765,7 @@ public class ContactsFragment extends Fragment implements TextWatcher, View.OnCl
 			if(keyword.length() > 0) {
 				List<Contact> filteredContacts = new ArrayList<Contact>();
 				
-				List<Contact> allContacts = ((LinphoneActivity) getActivity()).x();
+				List<Contact> allContacts = ((LinphoneActivity) getActivity()).loadPhonebook();
 				for (int i = 0; i < allContacts.size(); i++) {
 					Contact current = allContacts.get(i);
 
@@ -775,7 +775,7 @@ public class ContactsFragment extends Fragment implements TextWatcher, View.OnCl
 				
 				contacts = filteredContacts;
 			} else {
-				contacts = ((LinphoneActivity) getActivity()).x();
+				contacts = ((LinphoneActivity) getActivity()).loadPhonebook();
 			}
 	        Log.e("contacts.size() is",""+contacts.size());
 			
@@ -799,7 +799,7 @@ public class ContactsFragment extends Fragment implements TextWatcher, View.OnCl
             ContactsFragment.viewingProfile = true;
             ContactsFragment.creatingContact = false;
             ContactsFragment.selectedProfile = (UserProfile) adapterView.getItemAtPosition(i);
-            LinphoneActivity.h().a(AppScreen.FRSIPCONTACTDETAIL, null, false);
+            LinphoneActivity.getInstance().changeScreen(AppScreen.FRSIPCONTACTDETAIL, null, false);
         }
     };
     

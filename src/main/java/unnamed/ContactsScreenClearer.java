@@ -22,7 +22,7 @@ public class ContactsScreenClearer implements Runnable {
 	boolean enabled = true;
 	public void run() {
 		FileLog.debug("LinphoneManagerOnRegistrationStateChanged", "in run of ContactsScreenClearer");
-		LinphoneActivity activity = LinphoneActivity.instance();
+		LinphoneActivity activity = LinphoneActivity.getInstance();
 		if (activity != null && enabled) {
 			FileLog.debug("LinphoneManagerOnRegistrationStateChanged", "in if of run of ContactsScreenClearer");
 			// Runs once per instance, so repeat posts of the same object do nothing.

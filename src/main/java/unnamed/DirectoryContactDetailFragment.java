@@ -198,7 +198,7 @@ public class DirectoryContactDetailFragment extends Fragment implements View.OnC
 								if (LinphoneActivity.isInstantiated()) {
 									// values is local to each getView call, so each listener dials
 									// the number of its own row.
-									LinphoneActivity.instance().callAddress(values[1],
+									LinphoneActivity.getInstance().callAddress(values[1],
 											contactName, null);
 								}
 							}

@@ -31,7 +31,7 @@ public class HotlineAgentListFragment extends Fragment implements AdapterView.On
     View.OnClickListener chatsButtonListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            (LinphoneActivity.instance()).changeScreen(AppScreen.CHATSLIST, null, false);
+            (LinphoneActivity.getInstance()).changeScreen(AppScreen.CHATSLIST, null, false);
         }
     };
     ArrayList<CaseContext> cases;
@@ -93,7 +93,7 @@ public class HotlineAgentListFragment extends Fragment implements AdapterView.On
 
             // A fresh adapter is needed because notifyDataSetChanged would not help: cases now
             // refers to a different list object from the one the old adapter holds.
-            owner.adapter = new HotlineCaseAdapter(LinphoneActivity.instance(), owner.cases, owner);
+            owner.adapter = new HotlineCaseAdapter(LinphoneActivity.getInstance(), owner.cases, owner);
 
             Log.e("HotlineAgentList", "I'm in ChatLists onResume 4");
             owner.listView.setAdapter(owner.adapter);

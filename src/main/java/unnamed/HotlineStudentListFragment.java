@@ -31,7 +31,7 @@ public class HotlineStudentListFragment extends Fragment implements AdapterView.
     View.OnClickListener chatsButtonListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            (LinphoneActivity.instance()).changeScreen(AppScreen.CHATSLIST, null, false);
+            (LinphoneActivity.getInstance()).changeScreen(AppScreen.CHATSLIST, null, false);
         }
     };
     ArrayList<GroupInfo> contacts;
@@ -77,7 +77,7 @@ public class HotlineStudentListFragment extends Fragment implements AdapterView.
             // The adapter is built once, and later runs only notify it. That works only while
             // contacts is still the same list object the adapter was given.
             if (owner.adapter == null) {
-                owner.adapter = new ChatContactAdapter(LinphoneActivity.instance(), owner.contacts, owner);
+                owner.adapter = new ChatContactAdapter(LinphoneActivity.getInstance(), owner.contacts, owner);
             } else {
                 owner.adapter.notifyDataSetChanged();
             }

@@ -676,25 +676,25 @@ public class MessageReceiver implements PacketListener {
             }
 
 
-            if (LinphoneActivity.h() != null) {
-                LinphoneActivity.h().v();
+            if (LinphoneActivity.getInstance() != null) {
+                LinphoneActivity.getInstance().refreshUnreadTitle();
             }
-            if (LinphoneActivity.h() != null) {
-                if (LinphoneActivity.h().z instanceof ChatListFragment) {
+            if (LinphoneActivity.getInstance() != null) {
+                if (LinphoneActivity.getInstance().currentFragment instanceof ChatListFragment) {
                     Log.v(TAG, "Reload ChatsList");
-                    LinphoneActivity.h().t();
-                } else if (LinphoneActivity.h().z instanceof PublicChatsListFragment) {
+                    LinphoneActivity.getInstance().reloadChatList();
+                } else if (LinphoneActivity.getInstance().currentFragment instanceof PublicChatsListFragment) {
                     Log.v(TAG, "Reload PublicGroupsList");
-                    LinphoneActivity.h().I();
-                } else if (LinphoneActivity.h().z instanceof HotlineStudentListFragment) {
+                    LinphoneActivity.getInstance().reloadPublicGroups();
+                } else if (LinphoneActivity.getInstance().currentFragment instanceof HotlineStudentListFragment) {
                     Log.v(TAG, "Reload HotlineStudentList");
-                    LinphoneActivity.h().J();
-                } else if (LinphoneActivity.h().z instanceof HotlineAgentListFragment) {
+                    LinphoneActivity.getInstance().reloadStudentHotlines();
+                } else if (LinphoneActivity.getInstance().currentFragment instanceof HotlineAgentListFragment) {
                     Log.v(TAG, "Reload HotlineAgentList");
-                    LinphoneActivity.h().K();
-                } else if (LinphoneActivity.h().z instanceof ChatsListFragment) {
+                    LinphoneActivity.getInstance().reloadAgentCases();
+                } else if (LinphoneActivity.getInstance().currentFragment instanceof ChatsListFragment) {
                     Log.v(TAG, "Reload PrivateGroupList");
-                    LinphoneActivity.h().L();
+                    LinphoneActivity.getInstance().reloadPrivateGroups();
                 }
             }
 
@@ -1070,9 +1070,9 @@ public class MessageReceiver implements PacketListener {
                     fetchRoomInfo(room, participants.get(0), groupExtension.getMessageId(), true);
 
                     Log.e("AutoAcceptInvitationListener", "room joined");
-                    if (LinphoneActivity.h() != null && LinphoneActivity.h().w == AppScreen.CHATSLIST) {
+                    if (LinphoneActivity.getInstance() != null && LinphoneActivity.getInstance().currentScreen == AppScreen.CHATSLIST) {
                         // reload list if chat room is displayed
-                        LinphoneActivity.h().t();
+                        LinphoneActivity.getInstance().reloadChatList();
                     }
                 }
             }

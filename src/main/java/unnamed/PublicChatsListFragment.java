@@ -80,7 +80,7 @@ public class PublicChatsListFragment extends Fragment implements AdapterView.OnI
         @Override
         public void onClick(View v) {
 
-            LinphoneActivity.instance().showScreen(AppScreen.CHATSLIST, null, false);
+            LinphoneActivity.getInstance().showScreen(AppScreen.CHATSLIST, null, false);
         }
     };
     DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
@@ -258,7 +258,7 @@ public class PublicChatsListFragment extends Fragment implements AdapterView.OnI
             Collections.sort(items, ChatListFragment.conversationComparator);
 
 
-            mFragment.adapter = new PublicChatsListAdapter(LinphoneActivity.instance(), items, mFragment);
+            mFragment.adapter = new PublicChatsListAdapter(LinphoneActivity.getInstance(), items, mFragment);
             Log.e("ChatsList", "I'm in ChatLists onResume 4");
             mFragment.listView.setAdapter(mFragment.adapter);
 

@@ -140,7 +140,7 @@ public class RemoveHotlineCaseTask extends AsyncTask<Void, Void, Void> {
 			Toast.makeText(HKBUService.getInstance(), HKBUService.getStringResource(R.string.error_close_hotline_case),
 					Toast.LENGTH_LONG).show();
 		}else{
-			LinphoneActivity.h().K();
+			LinphoneActivity.getInstance().reloadAgentCases();
 		}
 	}
 

@@ -107,8 +107,8 @@ public class AppHarness {
 
     /** Ends the session and forgets the process-wide singletons, as a new process would. */
     public void stop() throws Exception {
-        if (LinphoneActivity.h() != null) {
-            LinphoneActivity.h().finish();
+        if (LinphoneActivity.getInstance() != null) {
+            LinphoneActivity.getInstance().finish();
         }
         if (service != null) {
             // Replies still in flight are handled while the service runs, as in a live process;

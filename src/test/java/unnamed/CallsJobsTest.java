@@ -631,11 +631,11 @@ public class CallsJobsTest {
         CallLogManager.getInstance(service).save(call);
         shadowOf(activity).clickMenuItem(R.id.menu_history);
         shadowOf(Looper.getMainLooper()).idle();
-        ListView history = ((android.support.v4.app.ListFragment) activity.z).getListView();
+        ListView history = ((android.support.v4.app.ListFragment) activity.currentFragment).getListView();
         assertTrue(history.getAdapter().getItem(0).toString().startsWith("Bob Lee - Incoming - "));
         history.performItemClick(history.getAdapter().getView(0, null, history), 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
-        android.view.View detail = activity.z.getView();
+        android.view.View detail = activity.currentFragment.getView();
         assertEquals("Bob Lee", ((TextView) detail.findViewById(R.id.contactName)).getText().toString());
         assertEquals("Incoming Call", ((TextView) detail.findViewById(R.id.callDirection)).getText().toString());
         assertEquals("bobphone", ((TextView) detail.findViewById(R.id.contactAddress)).getText().toString());
@@ -659,7 +659,7 @@ public class CallsJobsTest {
                 if (prompt != null && prompt.isShowing()) {
                     prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
                 }
-                list[0] = main.z.getView() == null ? null : (ListView) main.z.getView().findViewById(R.id.contactsList);
+                list[0] = main.currentFragment.getView() == null ? null : (ListView) main.currentFragment.getView().findViewById(R.id.contactsList);
                 return list[0] != null && list[0].getAdapter() != null && list[0].getAdapter().getCount() >= 4;
             }
         });
@@ -684,7 +684,7 @@ public class CallsJobsTest {
 
         shadowOf(activity).clickMenuItem(R.id.menu_contact_options);
         shadowOf(Looper.getMainLooper()).idle();
-        activity.z.getView().findViewById(R.id.firstNameFirstButton).performClick();
+        activity.currentFragment.getView().findViewById(R.id.firstNameFirstButton).performClick();
         assertEquals("0", android.preference.PreferenceManager.getDefaultSharedPreferences(service)
                 .getString("pref_contacts_order_by", null));
         shadowOf(activity).clickMenuItem(R.id.menu_contacts);
@@ -702,7 +702,7 @@ public class CallsJobsTest {
         LinphoneActivity activity = open(LinphoneActivity.class, null);
         shadowOf(activity).clickMenuItem(R.id.menu_settings);
         shadowOf(Looper.getMainLooper()).idle();
-        ListView settings = (ListView) activity.z.getView().findViewById(R.id.settingsListView);
+        ListView settings = (ListView) activity.currentFragment.getView().findViewById(R.id.settingsListView);
         int row = settings.getAdapter().getCount() - 2;
         settings.performItemClick(settings.getAdapter().getView(row, null, settings), row, row);
         screens.get(0).pause();

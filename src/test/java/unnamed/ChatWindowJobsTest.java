@@ -87,7 +87,7 @@ public class ChatWindowJobsTest {
 
     /** Taps the row of the shown list whose text starts with the name; returns the started intent. */
     private static Intent tapRow(LinphoneActivity activity, String rowName) throws Exception {
-        ListView list = (ListView) activity.z.getView().findViewById(R.id.chatsList);
+        ListView list = (ListView) activity.currentFragment.getView().findViewById(R.id.chatsList);
         List<String> rows = MainScreenTest.rows(list);
         int position = -1;
         for (int i = 0; i < rows.size(); i++) {
@@ -96,7 +96,7 @@ public class ChatWindowJobsTest {
             }
         }
         assertTrue(rows.toString(), position >= 0);
-        ((android.widget.AdapterView.OnItemClickListener) activity.z).onItemClick(null, null, position, 0);
+        ((android.widget.AdapterView.OnItemClickListener) activity.currentFragment).onItemClick(null, null, position, 0);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         return shadowOf(activity).getNextStartedActivity();
     }
@@ -271,7 +271,7 @@ public class ChatWindowJobsTest {
 
         LinphoneActivity activity = launch();
         tapRow(activity, activity.getString(R.string.private_group));
-        assertTrue(activity.z instanceof ChatsListFragment);
+        assertTrue(activity.currentFragment instanceof ChatsListFragment);
         Intent intent = tapRow(activity, "Study Group");
         assertTrue(intent.getBooleanExtra("isMUC", false));
         ChatWindow window = open(intent);
@@ -344,7 +344,7 @@ public class ChatWindowJobsTest {
         LinphoneActivity activity = launch();
         activity.showScreen(AppScreen.BROADCAST_LIST, null, false);
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        BroadcastListFragment lists = (BroadcastListFragment) activity.z;
+        BroadcastListFragment lists = (BroadcastListFragment) activity.currentFragment;
         lists.onItemClick(null, null, 0, 0);
         lists.onItemClick(null, null, 1, 0);
         lists.getView().findViewById(R.id.buttonNext).performClick();

@@ -83,7 +83,7 @@ public class GroupsJobsTest {
 
     /** Chat list options button, then the dialog's item; returns the screen it starts. */
     private <T extends Activity> T fromChatListOption(LinphoneActivity main, int item, Class<T> cls) {
-        ((ChatListFragment) main.z).getView().findViewById(R.id.buttonTwo).performClick();
+        ((ChatListFragment) main.currentFragment).getView().findViewById(R.id.buttonTwo).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(cls.getName(), next.getComponent().getClassName());
@@ -325,8 +325,8 @@ public class GroupsJobsTest {
         final LinphoneActivity main = launch();
         shadowOf(main).clickMenuItem(R.id.menu_contacts);
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertTrue(main.z instanceof ContactsFragment);
-        main.z.getView().findViewById(R.id.search_hkbu_contacts).performClick();
+        assertTrue(main.currentFragment instanceof ContactsFragment);
+        main.currentFragment.getView().findViewById(R.id.search_hkbu_contacts).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(StartSearchHKBUContacts.class.getName(), next.getComponent().getClassName());
         StartSearchHKBUContacts screen = Robolectric.buildActivity(StartSearchHKBUContacts.class, next).setup().get();
@@ -336,10 +336,10 @@ public class GroupsJobsTest {
         AppHarness.await("the contact detail", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return main.z instanceof DirectoryContactDetailFragment && main.z.getView() != null;
+                return main.currentFragment instanceof DirectoryContactDetailFragment && main.currentFragment.getView() != null;
             }
         });
-        ListView details = (ListView) main.z.getView().findViewById(R.id.frSIPContactDetails);
+        ListView details = (ListView) main.currentFragment.getView().findViewById(R.id.frSIPContactDetails);
         StringBuilder shown = new StringBuilder();
         android.view.View send = null;
         for (int i = 0; i < details.getAdapter().getCount(); i++) {
@@ -446,7 +446,7 @@ public class GroupsJobsTest {
             // on mobile data the app first asks before using it
             ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         }
-        final ListView list = (ListView) main.z.getView().findViewById(R.id.contactsList);
+        final ListView list = (ListView) main.currentFragment.getView().findViewById(R.id.contactsList);
         AppHarness.await("the phonebook listed", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -462,7 +462,7 @@ public class GroupsJobsTest {
                 && names.indexOf("Alice Chan") < names.indexOf("Bob Lee") && names.indexOf("Bob Lee") < names.indexOf("Carol Wong"));
 
         android.app.AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        main.z.getView().findViewById(R.id.resync).performClick();
+        main.currentFragment.getView().findViewById(R.id.resync).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         if (ShadowAlertDialog.getLatestAlertDialog() != before && !shadowOf(ShadowAlertDialog.getLatestAlertDialog())
                 .getMessage().toString().startsWith("Kindly")) {
@@ -527,11 +527,11 @@ public class GroupsJobsTest {
         for (String[] c : cases) {
             main.showScreen(AppScreen.CHATSLIST, null, false);
             shadowOf(android.os.Looper.getMainLooper()).idle();
-            ListView list = (ListView) main.z.getView().findViewById(R.id.chatsList);
-            ((ChatListFragment) main.z).onItemClick(null, null, MainScreenTest.rows(list).indexOf(c[0] + " |  | "), 0);
+            ListView list = (ListView) main.currentFragment.getView().findViewById(R.id.chatsList);
+            ((ChatListFragment) main.currentFragment).onItemClick(null, null, MainScreenTest.rows(list).indexOf(c[0] + " |  | "), 0);
             shadowOf(android.os.Looper.getMainLooper()).idle();
-            list = (ListView) main.z.getView().findViewById(R.id.chatsList);
-            ((android.widget.AdapterView.OnItemClickListener) main.z).onItemClick(null, null,
+            list = (ListView) main.currentFragment.getView().findViewById(R.id.chatsList);
+            ((android.widget.AdapterView.OnItemClickListener) main.currentFragment).onItemClick(null, null,
                     MainScreenTest.rows(list).indexOf(c[1] + " |  | "), 0);
             lastChat = shadowOf(main).getNextStartedActivity();
             GroupDetailPage details = groupDetails();

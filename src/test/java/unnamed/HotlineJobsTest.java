@@ -87,12 +87,12 @@ public class HotlineJobsTest {
 
     /** Taps the chat list row with this name and returns the screen it switched to. */
     private static Object tapShortcut(LinphoneActivity activity, int name) throws Exception {
-        List<String> rows = MainScreenTest.rows((ListView) activity.z.getView().findViewById(R.id.chatsList));
+        List<String> rows = MainScreenTest.rows((ListView) activity.currentFragment.getView().findViewById(R.id.chatsList));
         int position = rows.indexOf(activity.getString(name) + " |  | ");
         assertTrue(rows.toString(), position >= 0);
-        ((ChatListFragment) activity.z).onItemClick(null, null, position, 0);
+        ((ChatListFragment) activity.currentFragment).onItemClick(null, null, position, 0);
         shadowOf(Looper.getMainLooper()).idle();
-        return activity.z;
+        return activity.currentFragment;
     }
 
     /** Bob's way from the launcher into the hotline chat. */
@@ -207,7 +207,7 @@ public class HotlineJobsTest {
             assertEquals("alice", caseAtBackend("carol").getString("agent"));
 
             // The agent's window takes the student's later messages, which carry no <student>.
-            ((HotlineAgentListFragment) activity.z).onItemClick(null, null, 0, 0);
+            ((HotlineAgentListFragment) activity.currentFragment).onItemClick(null, null, 0, 0);
             final ChatWindow window = Robolectric.buildActivity(ChatWindow.class,
                     shadowOf(activity).getNextStartedActivity()).setup().get();
             studentWrites(2, "Still jammed");
@@ -237,7 +237,7 @@ public class HotlineJobsTest {
             click(activity, R.id.close);
             AppHarness.await("the close at the student", has(atStudent, 3, null));
             awaitRow(activity, "Carol Wong | IT Helpdesk | " + activity.getString(R.string.hotline_case_closed));
-            ((HotlineAgentListFragment) activity.z).onItemClick(null, null, 0, 0);
+            ((HotlineAgentListFragment) activity.currentFragment).onItemClick(null, null, 0, 0);
             List<MessageItem> rows = Robolectric.buildActivity(ChatWindow.class,
                     shadowOf(activity).getNextStartedActivity()).setup().get().messages;
             MessageItem last = rows.get(rows.size() - 1);
@@ -271,7 +271,7 @@ public class HotlineJobsTest {
     }
 
     private static ListView list(LinphoneActivity activity) {
-        return (ListView) activity.z.getView().findViewById(R.id.chatsList);
+        return (ListView) activity.currentFragment.getView().findViewById(R.id.chatsList);
     }
 
     private static void click(LinphoneActivity activity, int button) {
@@ -286,7 +286,7 @@ public class HotlineJobsTest {
             AppHarness.await(expected, new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
-                    if (activity.z.getView() == null) {
+                    if (activity.currentFragment.getView() == null) {
                         return false;
                     }
                     ListView cases = list(activity);

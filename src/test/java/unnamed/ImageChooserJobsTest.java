@@ -176,13 +176,13 @@ public class ImageChooserJobsTest {
         });
 
         LinphoneActivity main = Robolectric.buildActivity(LinphoneActivity.class).setup().get();
-        ListView chats = (ListView) main.z.getView().findViewById(R.id.chatsList);
+        ListView chats = (ListView) main.currentFragment.getView().findViewById(R.id.chatsList);
         List<String> rows = MainScreenTest.rows(chats);
         int row = 0;
         while (!rows.get(row).contains("Send me the photos")) {
             row++;
         }
-        ((ChatListFragment) main.z).onItemClick(null, null, row, 0);
+        ((ChatListFragment) main.currentFragment).onItemClick(null, null, row, 0);
         window = Robolectric.buildActivity(ChatWindow.class, shadowOf(main).getNextStartedActivity()).setup().get();
 
         window.findViewById(R.id.file).performClick();

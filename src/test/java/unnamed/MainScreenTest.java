@@ -75,7 +75,7 @@ public class MainScreenTest {
     }
 
     private ListView chatList(LinphoneActivity activity) {
-        return (ListView) activity.z.getView().findViewById(R.id.chatsList);
+        return (ListView) activity.currentFragment.getView().findViewById(R.id.chatsList);
     }
 
     @Test
@@ -110,7 +110,7 @@ public class MainScreenTest {
         });
 
         LinphoneActivity activity = launch();
-        assertTrue(activity.z instanceof ChatListFragment);
+        assertTrue(activity.currentFragment instanceof ChatListFragment);
         List<String> rows = rows(chatList(activity));
         System.out.println("Main screen of " + HKBUService.getBareJid() + ":");
         for (String row : rows) {
@@ -181,7 +181,7 @@ public class MainScreenTest {
         LinphoneActivity activity = launch();
         shadowOf(activity).clickMenuItem(R.id.menu_settings);
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        activity.z.getView().findViewById(R.id.signoutButton).performClick();
+        activity.currentFragment.getView().findViewById(R.id.signoutButton).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
@@ -204,7 +204,7 @@ public class MainScreenTest {
             }
         });
         LinphoneActivity activity = launch();
-        ChatListFragment fragment = (ChatListFragment) activity.z;
+        ChatListFragment fragment = (ChatListFragment) activity.currentFragment;
         List<String> before = rows(chatList(activity));
         int position = before.size() - 1;
         assertTrue(before.toString(), before.get(position).endsWith("| Delete me | 1"));
@@ -220,26 +220,26 @@ public class MainScreenTest {
     public void groupRowsSwitchToGroupScreens() throws Exception {
         harness.startSignedIn("alice", "alicepass");
         LinphoneActivity activity = launch();
-        ChatListFragment fragment = (ChatListFragment) activity.z;
+        ChatListFragment fragment = (ChatListFragment) activity.currentFragment;
         List<String> rows = rows(chatList(activity));
 
         fragment.onItemClick(null, null, rows.indexOf(activity.getString(R.string.message_broadcast) + " |  | "), 0);
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertTrue(activity.z instanceof PublicChatsListFragment);
+        assertTrue(activity.currentFragment instanceof PublicChatsListFragment);
         assertTrue(rows(chatList(activity)).contains("Campus News |  | "));
 
         activity.showScreen(AppScreen.CHATSLIST, null, false);
-        fragment = (ChatListFragment) activity.z;
+        fragment = (ChatListFragment) activity.currentFragment;
         shadowOf(android.os.Looper.getMainLooper()).idle();
         fragment.onItemClick(null, null, rows(chatList(activity)).indexOf(activity.getString(R.string.private_group) + " |  | "), 0);
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertTrue(activity.z instanceof ChatsListFragment);
+        assertTrue(activity.currentFragment instanceof ChatsListFragment);
         List<String> privateGroups = rows(chatList(activity));
         assertTrue(privateGroups.toString(), privateGroups.contains("Study Group |  | "));
         assertFalse(privateGroups.contains("Campus News |  | "));
 
         activity.showScreen(AppScreen.BROADCAST_LIST, null, false);
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertTrue(activity.z instanceof BroadcastListFragment);
+        assertTrue(activity.currentFragment instanceof BroadcastListFragment);
     }
 }

@@ -119,8 +119,8 @@ public class SettingsJobsTest {
     }
 
     private static ListView settingsList(LinphoneActivity activity) {
-        assertTrue(activity.z instanceof SettingsFragment);
-        return (ListView) activity.z.getView().findViewById(R.id.settingsListView);
+        assertTrue(activity.currentFragment instanceof SettingsFragment);
+        return (ListView) activity.currentFragment.getView().findViewById(R.id.settingsListView);
     }
 
     /** The row of the settings list for that string, drawn afresh; null if the list lacks it. */
@@ -282,8 +282,8 @@ public class SettingsJobsTest {
         LinphoneActivity activity = launch(R.id.menu_settings);
         click(settingsList(activity), R.string.settings_blocklist);
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertTrue(activity.z instanceof BlockListFragment);
-        final ListView blocked = (ListView) activity.z.getView().findViewById(R.id.blockList);
+        assertTrue(activity.currentFragment instanceof BlockListFragment);
+        final ListView blocked = (ListView) activity.currentFragment.getView().findViewById(R.id.blockList);
         assertEquals(1, blocked.getAdapter().getCount());
         View row = blocked.getAdapter().getView(0, null, blocked);
         // alice's phone has not met bob yet, so it names him by his id.
@@ -326,15 +326,15 @@ public class SettingsJobsTest {
     public void aboutShowsTheServerStatus() throws Exception {
         harness.startSignedIn("alice", "alicepass");
         final LinphoneActivity activity = openAbout();
-        assertTrue(activity.z instanceof AboutFragment);
-        final TextView status = (TextView) activity.z.getView().findViewById(R.id.statusText);
+        assertTrue(activity.currentFragment instanceof AboutFragment);
+        final TextView status = (TextView) activity.currentFragment.getView().findViewById(R.id.statusText);
         AppHarness.await("the status", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return activity.getString(R.string.online).equals(status.getText().toString());
             }
         });
-        assertEquals("voip.campus.example", ((TextView) activity.z.getView().findViewById(R.id.serverText)).getText().toString());
+        assertEquals("voip.campus.example", ((TextView) activity.currentFragment.getView().findViewById(R.id.serverText)).getText().toString());
     }
 
     @Test
@@ -342,7 +342,7 @@ public class SettingsJobsTest {
         final HKBUService service = harness.startSignedIn("alice", "alicepass");
         long start = System.currentTimeMillis() - 1000;
         final LinphoneActivity activity = openAbout();
-        activity.z.getView().findViewById(R.id.logoutButton).performClick();
+        activity.currentFragment.getView().findViewById(R.id.logoutButton).performClick();
         AppHarness.await("the sign-in screen", new Callable<Boolean>() {
             @Override
             public Boolean call() {

@@ -189,6 +189,6 @@ public class FrSIPContactOptions extends Fragment implements View.OnClickListene
 		ContactsFragment.contactsOrderChanged = true;
 
 		// Contacts are reloaded right away only on this path.
-		LinphoneActivity.instance().reloadContacts();
+		LinphoneActivity.getInstance().reloadContacts();
 	}
 }

@@ -336,7 +336,7 @@ public class HKBUService extends Service {
         PreferenceUtils.savePreferences(this, SignOutSettings.getInstance());
         setSession(null);
         userData = new ChatState();
-        final LinphoneActivity main = LinphoneActivity.h();
+        final LinphoneActivity main = LinphoneActivity.getInstance();
         if (forced && main != null) {
             main.runOnUiThread(new Runnable() {
                 @Override

@@ -57,7 +57,7 @@ public class InCallActivity extends FragmentActivity implements CallStateListene
             finish();
             return;
         }
-        o();
+        refreshCallStatus();
     }
 
     @Override
@@ -67,12 +67,12 @@ public class InCallActivity extends FragmentActivity implements CallStateListene
     }
 
     /** Binds the audio call fragment. */
-    public void a(AudioCallFragment fragment) {
+    public void bindAudioCallFragment(AudioCallFragment fragment) {
         audioCallFragment = fragment;
     }
 
     /** Shows the current call and the state of the speaker and microphone. */
-    public void o() {
+    public void refreshCallStatus() {
         LinphoneCore lc = LinphoneManager.getCore();
         if (lc == null || statusView == null) {
             return;
@@ -116,7 +116,7 @@ public class InCallActivity extends FragmentActivity implements CallStateListene
         } else if (id == R.id.incallMicro) {
             lc.muteMic(!lc.isMicMuted());
         }
-        o();
+        refreshCallStatus();
     }
 
     @Override
@@ -126,6 +126,6 @@ public class InCallActivity extends FragmentActivity implements CallStateListene
             finish();
             return;
         }
-        o();
+        refreshCallStatus();
     }
 }

@@ -132,7 +132,7 @@ public class IncomingCallActivity extends Activity implements
 		// Finishes only when there is neither a SIP call nor a push "action" extra. A push-only
 		// call keeps the screen open without a LinphoneCall.
 		if (currentCall == null
-				&& !LinphoneActivity.instance().getActivityMapExtra().containsKey("action")) {
+				&& !LinphoneActivity.getInstance().getActivityMapExtra().containsKey("action")) {
 
 			Log.e("Couldn't find incoming call");
 			finishReason = "onResume";
@@ -141,9 +141,9 @@ public class IncomingCallActivity extends Activity implements
 		} else {
 			// Caller details come from the push map when it has entries, otherwise from the SIP
 			// call.
-			if (LinphoneActivity.instance().getActivityMapExtra().size() > 0) {
-				String callerNumber = (String) LinphoneActivity.instance().getActivityMapExtra().get("caller_number");
-				String callerName = (String) LinphoneActivity.instance().getActivityMapExtra().get("caller_name");
+			if (LinphoneActivity.getInstance().getActivityMapExtra().size() > 0) {
+				String callerNumber = (String) LinphoneActivity.getInstance().getActivityMapExtra().get("caller_number");
+				String callerName = (String) LinphoneActivity.getInstance().getActivityMapExtra().get("caller_name");
 
 				String callerSsoid = ContactDatabase
 						.getInstance(this)
@@ -236,7 +236,7 @@ public class IncomingCallActivity extends Activity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (LinphoneActivity.instance().getActivityMapExtra().size() == 0) {
+		if (LinphoneActivity.getInstance().getActivityMapExtra().size() == 0) {
 			LinphoneCore lc = LinphoneManager.getCore();
 			if (lc != null) {
 				instance = null;
@@ -266,9 +266,9 @@ public class IncomingCallActivity extends Activity implements
 		}
 
 		// The status must be in the map before closeActivity, which builds the call log from it.
-		if (LinphoneActivity.instance()
+		if (LinphoneActivity.getInstance()
 				.isPushCallActive()) {
-			LinphoneActivity.instance().getActivityMapExtra()
+			LinphoneActivity.getInstance().getActivityMapExtra()
 					.put("status", "Incoming");
 		}
 
@@ -304,22 +304,22 @@ public class IncomingCallActivity extends Activity implements
 	 */
 	private void closeActivity(String reason) {
 
-		if (LinphoneActivity.instance().getActivityMapExtra().size() > 0) {
+		if (LinphoneActivity.getInstance().getActivityMapExtra().size() > 0) {
 			LinphoneManager.getInstance().stopRinging();
 
 			HKBUService.getInstance()
 					.saveCallLog(
 							CallLogManager
 									.callLogFromPush(LinphoneActivity
-											.instance().getActivityMapExtra()));
+											.getInstance().getActivityMapExtra()));
 
-			LinphoneActivity.instance().clearPushCall();
+			LinphoneActivity.getInstance().clearPushCall();
 		} else {
 			terminateCurrentCall();
 		}
 		finishReason = reason;
 
-		LinphoneActivity.instance().getIntent()
+		LinphoneActivity.getInstance().getIntent()
 				.removeExtra("com.welsanor.megabox.broadcast.key.bundle");
 		finish();
 	}
@@ -365,10 +365,10 @@ public class IncomingCallActivity extends Activity implements
 						&& remoteParams.getVideoEnabled()
 						&& LinphoneManager.getInstance()
 								.isAutoAcceptVideo()) {
-					LinphoneActivity.instance().startVideoActivity(
+					LinphoneActivity.getInstance().startVideoActivity(
 							currentCall);
 				} else {
-					LinphoneActivity.instance().startIncallActivity(
+					LinphoneActivity.getInstance().startIncallActivity(
 							currentCall);
 				}
 			}
@@ -377,9 +377,9 @@ public class IncomingCallActivity extends Activity implements
 
 	public void onDeclineClicked(View v) {
 
-		if (LinphoneActivity.instance()
+		if (LinphoneActivity.getInstance()
 				.isPushCallActive()) {
-			LinphoneActivity.instance().getActivityMapExtra()
+			LinphoneActivity.getInstance().getActivityMapExtra()
 					.put("status", "Incoming");
 		}
 
@@ -394,9 +394,9 @@ public class IncomingCallActivity extends Activity implements
 
 			@Override
 			public void onConfirm() {
-				if (LinphoneActivity.instance()
+				if (LinphoneActivity.getInstance()
 						.isPushCallActive()) {
-					LinphoneActivity.instance().getActivityMapExtra()
+					LinphoneActivity.getInstance().getActivityMapExtra()
 							.put("status", "Incoming");
 				}
 
@@ -406,7 +406,7 @@ public class IncomingCallActivity extends Activity implements
 	}
 
 	private void answerCall() {
-		if (LinphoneActivity.instance().getActivityMapExtra().size() > 0) {
+		if (LinphoneActivity.getInstance().getActivityMapExtra().size() > 0) {
 			LinphoneManager.getInstance().stopRinging();
 			// A push call is answered by dialling "ANS-" plus the "call" entry, e.g. "call" = "42"
 			// dials "ANS-42".
@@ -415,13 +415,13 @@ public class IncomingCallActivity extends Activity implements
 				@Override
 				public CharSequence getText() {
 					return "ANS-"
-							+ (String) LinphoneActivity.instance().getActivityMapExtra()
+							+ (String) LinphoneActivity.getInstance().getActivityMapExtra()
 									.get("call");
 				}
 
 				@Override
 				public String getDisplayedName() {
-					return (String) LinphoneActivity.instance().getActivityMapExtra()
+					return (String) LinphoneActivity.getInstance().getActivityMapExtra()
 							.get("caller_name");
 				}
 
@@ -431,7 +431,7 @@ public class IncomingCallActivity extends Activity implements
 			acceptCall();
 		}
 
-		LinphoneActivity.instance().getIntent()
+		LinphoneActivity.getInstance().getIntent()
 				.removeExtra("com.welsanor.megabox.broadcast.key.bundle");
 		finishReason = "onAnswerClicked";
 

@@ -723,7 +723,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 				String roomJidThatWasLeft = intent.getStringExtra("com.welsanor.hkbu.broadcast.key.room.id");
 				if (roomJidThatWasLeft.equals(jid) && success) {
 					finish();
-					LinphoneActivity.h().t();
+					LinphoneActivity.getInstance().reloadChatList();
 				}
 			}
 		}
@@ -1128,7 +1128,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 	}
 
 	public void returnToCall(View v) {
-		LinphoneActivity.h().A();
+		LinphoneActivity.getInstance().showInCallScreen();
 	}
 
 	/**
@@ -1587,7 +1587,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 	public void onResume() {
 		super.onResume();
 
-		if (LinphoneActivity.v) {
+		if (LinphoneActivity.signingOut) {
 			finish();
 		}
 
@@ -3032,7 +3032,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 				messageAdapter.setMessages(messages);
 			new RefreshMessagesRunnable().run();
 
-			LinphoneActivity.h().v();
+			LinphoneActivity.getInstance().refreshUnreadTitle();
 			if (messages.size() == 0 && !isGroup) {
 				HKBUService.getInstance().loadVCard(jid);
 			}

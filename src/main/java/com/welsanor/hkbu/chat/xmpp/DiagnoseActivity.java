@@ -214,7 +214,7 @@ public class DiagnoseActivity extends AppCompatActivity implements CallStateList
         // Width in dp, for example 1080 px / 3.0 density = 360.
         int widthDp = (int) (context.getResources().getDisplayMetrics().widthPixels / context.getResources().getDisplayMetrics().density);
         str += "<br>Density: " + getDensityName(context) + "(" + widthDp + ")";
-        if (LinphoneActivity.h().o()) {
+        if (LinphoneActivity.getInstance().isTablet()) {
             str += "(tablet)";
         } else {
             str += "(handset)";

@@ -461,7 +461,7 @@ public class GroupDetailPage extends FragmentActivity implements AdapterView.OnI
                 if (success) {
                     GroupDetailPage.this.setResult(133123);
                     finish();
-                    LinphoneActivity.instance().onRoomLeft();
+                    LinphoneActivity.getInstance().onRoomLeft();
                 } else {
                     failToast.show();
                 }
@@ -551,8 +551,8 @@ public class GroupDetailPage extends FragmentActivity implements AdapterView.OnI
                                     //update group chat name in the database
                                     ChatDatabase.getInstance(HKBUService.getInstance()).saveOrUpdateRoom(room);
                                     //update group chat name in chats list when a new name confirmed
-                                    if(LinphoneActivity.instance() != null) {
-                                        LinphoneActivity.instance().changeScreen(AppScreen.CHATSLIST, null, true);
+                                    if(LinphoneActivity.getInstance() != null) {
+                                        LinphoneActivity.getInstance().changeScreen(AppScreen.CHATSLIST, null, true);
                                     }
 
                                     Toast.makeText(GroupDetailPage.this, getString(R.string.name_update_notify), Toast.LENGTH_LONG).show();

@@ -568,7 +568,7 @@ public class StartGroupChat extends FragmentActivity implements AbsListView.OnSc
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (LinphoneActivity.instance().isTablet()) {
+		if (LinphoneActivity.getInstance().isTablet()) {
 			if (!Version.isX86()) {
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 			} else {

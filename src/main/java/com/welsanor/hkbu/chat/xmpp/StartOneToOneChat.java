@@ -76,9 +76,9 @@ public class StartOneToOneChat extends StartGroupChat {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Orientation is chosen from LinphoneActivity.h().o(); on x86 the fixed landscape mode is
+        // Orientation is chosen from LinphoneActivity.getInstance().isTablet(); on x86 the fixed landscape mode is
         // requested instead of sensor landscape.
-        if (LinphoneActivity.h().o()) {
+        if (LinphoneActivity.getInstance().isTablet()) {
             if (!Version.isX86()) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             } else {

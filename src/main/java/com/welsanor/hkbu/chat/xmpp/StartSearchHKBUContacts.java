@@ -86,7 +86,7 @@ public class StartSearchHKBUContacts extends StartGroupChat {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (LinphoneActivity.h().o()) {
+        if (LinphoneActivity.getInstance().isTablet()) {
             if (!Version.isX86()) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             } else {
@@ -156,7 +156,7 @@ public class StartSearchHKBUContacts extends StartGroupChat {
         ContactsFragment.fromSearch = false;
         // The item comes from the adapter, so the position matches the displayed row.
         ContactsFragment.selectedProfile = toContactInfo((VCardContact) parent.getItemAtPosition(position));
-        LinphoneActivity.h().a(AppScreen.FRSIPCONTACTDETAIL, null, false);
+        LinphoneActivity.getInstance().changeScreen(AppScreen.FRSIPCONTACTDETAIL, null, false);
         finish();
 
     }
