@@ -54,9 +54,9 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
     View.OnClickListener logoutListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            // When HKBUService.getInstance().g is null, no logout request is sent: the screen goes straight
+            // When HKBUService.getInstance().session is null, no logout request is sent: the screen goes straight
             // to setup and the stored credentials are left as they are.
-            if (HKBUService.getInstance().g == null) {
+            if (HKBUService.getInstance().session == null) {
                 // The tap does nothing unless LinphoneActivity.isInstantiated() is true.
                 if (LinphoneActivity.isInstantiated()) {
                     LinphoneActivity.getInstance().closeForSignOut();
@@ -79,7 +79,7 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
                 arguments.put("model", device);
                 arguments.put("device", "Android");
                 UChatApiRequest request = new UChatApiRequest(
-                        HKBUService.getInstance().g,
+                        HKBUService.getInstance().session,
                         UChatApiRequest.ApiAction.Logout,
                         arguments,
                         new ApiCallbacks.ApiSuccessListener<JSONObject>() {
@@ -128,7 +128,7 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
                 );
                 // The callbacks run later, so the progress dialog stays up until one of them
                 // fires.
-                HKBUService.getInstance().g.addRequest(request);
+                HKBUService.getInstance().session.addRequest(request);
             }
         }
     };

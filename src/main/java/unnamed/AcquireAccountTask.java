@@ -62,7 +62,7 @@ public class AcquireAccountTask extends AsyncTask<Void, Void, Void> {
     static void requestAccount(String jid, String action, ApiCallbacks.ApiSuccessListener<JSONObject> onReply,
                                ApiCallbacks.ApiErrorListener onError) {
         HKBUService service = HKBUService.getInstance();
-        if (service == null || service.g == null) {
+        if (service == null || service.session == null) {
             if (onError != null) {
                 onError.onError(new ApiError("Not signed in"));
             }
@@ -72,7 +72,7 @@ public class AcquireAccountTask extends AsyncTask<Void, Void, Void> {
         params.put("jid", jid);
         UChatApiRequest.ApiAction apiAction =
                 UChatApiRequest.ApiAction.valueOf(Character.toUpperCase(action.charAt(0)) + action.substring(1));
-        service.g.addRequest(new UChatApiRequest(service.g, apiAction, params, onReply, onError));
+        service.session.addRequest(new UChatApiRequest(service.session, apiAction, params, onReply, onError));
     }
 
     /** Callback of acquireAndRegister. */

@@ -165,8 +165,8 @@ public class ChatListFragment extends Fragment implements AdapterView.OnItemClic
 
 		// Shows the list cached by the previous load at once; onResume replaces it with a fresh
 		// load.
-		if (ValueChecks.hasItems(org.linphone.HKBUService.getInstance().pendingGroupJids)) {
-			ArrayList<ChatListItem> conversations = org.linphone.HKBUService.getInstance().pendingGroupJids;
+		if (ValueChecks.hasItems(org.linphone.HKBUService.getInstance().chatListRows)) {
+			ArrayList<ChatListItem> conversations = org.linphone.HKBUService.getInstance().chatListRows;
 			Collections.sort(conversations, conversationComparator);
 			adapter = new ChatListAdapter(LinphoneActivity.getInstance(), conversations, this);
 			chatList.setAdapter(adapter);
@@ -298,9 +298,9 @@ public class ChatListFragment extends Fragment implements AdapterView.OnItemClic
 			// A new list is filled here and replaces the shared one only when complete, so neither
 			// the adapter built from the previous list nor a sort of it on the UI thread meets it
 			// half filled.
-			ArrayList<ChatListItem> pendingGroupJids = new ArrayList<ChatListItem>();
+			ArrayList<ChatListItem> rows = new ArrayList<ChatListItem>();
 			for (int i = 0; ValueChecks.hasItems(contacts) && i < contacts.size(); i++) {
-				pendingGroupJids.add(contacts.get(i));
+				rows.add(contacts.get(i));
 			}
 			// Hotline items are inserted at the front and advance offset; the contact and
 			// public-room items are then both inserted at the same offset. Before sorting, with
@@ -310,25 +310,25 @@ public class ChatListFragment extends Fragment implements AdapterView.OnItemClic
 			if (org.linphone.HKBUService.getInstance() != null
 					&& org.linphone.HKBUService.getInstance().userData != null
 					&& ValueChecks.hasItems(org.linphone.HKBUService.getInstance().userData.studentHotlines)) {
-				pendingGroupJids.add(offset++, new HotlineStudentItem());
+				rows.add(offset++, new HotlineStudentItem());
 			}
 			if (org.linphone.HKBUService.getInstance() != null
 					&& org.linphone.HKBUService.getInstance().userData != null
 					&& ValueChecks.hasItems(org.linphone.HKBUService.getInstance().userData.agentHotlines)) {
-				pendingGroupJids.add(offset++, new HotlineAgentItem());
+				rows.add(offset++, new HotlineAgentItem());
 			}
 			if (ValueChecks.hasItems(org.linphone.HKBUService.getInstance().getJoinedRooms())) {
 				ChatContactItem contactChat = new ChatContactItem();
 				// false counts unread messages in joined rooms, true in public rooms.
 				contactChat.setUnreadCount(ChatDatabase.getInstance(fragment.getActivity()).getUnreadGroupCount(false));
-				pendingGroupJids.add(offset, contactChat);
+				rows.add(offset, contactChat);
 			}
 			if (ValueChecks.hasItems(org.linphone.HKBUService.getInstance().getPublicRooms())) {
 				PublicChatItem publicChat = new PublicChatItem();
 				publicChat.setUnreadCount(ChatDatabase.getInstance(fragment.getActivity()).getUnreadGroupCount(true));
-				pendingGroupJids.add(offset, publicChat);
+				rows.add(offset, publicChat);
 			}
-			org.linphone.HKBUService.getInstance().pendingGroupJids = pendingGroupJids;
+			org.linphone.HKBUService.getInstance().chatListRows = rows;
 			return null;
 		}
 
@@ -338,7 +338,7 @@ public class ChatListFragment extends Fragment implements AdapterView.OnItemClic
 		public void updateList(Void nothing) {
 			// UI changes
 			Log.v("Performance.ChatFragmentLoader", "onPostExecute");
-			ArrayList<ChatListItem> conversations = org.linphone.HKBUService.getInstance().pendingGroupJids;
+			ArrayList<ChatListItem> conversations = org.linphone.HKBUService.getInstance().chatListRows;
 			Collections.sort(conversations, conversationComparator);
 			this.fragment.adapter = new ChatListAdapter(LinphoneActivity.getInstance(), conversations, fragment);
 			Log.v("Performance.ChatFragmentLoader", "about to setAdapter");

@@ -92,7 +92,7 @@ public class ContactSearchAdapter extends ArrayAdapter {
 			ImageView avatarView = (ImageView) view.findViewById(R.id.contact_pic);
 			avatarView.setOnTouchListener(new ForwardTouchListener(view));
 
-			HKBUService.getInstance().g.getAvatarType();
+			HKBUService.getInstance().session.getAvatarType();
 			// 50 dp in pixels for this screen; at density 2.0 that is 100 px.
 			float avatarSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getContext().getResources()
 					.getDisplayMetrics());

@@ -96,11 +96,11 @@ public class ContactSearchTask extends AsyncTask<Void, Void, Void> {
 				Charset charset = Charset.forName("UTF-8");
 
 				requestBody.addPart(new FormField("action", new CharsetStringBody("searchVCard", charset)));
-				requestBody.addPart(new FormField("username", new CharsetStringBody(HKBUService.getInstance().g.getUsername(),
+				requestBody.addPart(new FormField("username", new CharsetStringBody(HKBUService.getInstance().session.getUsername(),
 						charset)));
-				requestBody.addPart(new FormField("password", new CharsetStringBody(HKBUService.getInstance().g.getPassword(),
+				requestBody.addPart(new FormField("password", new CharsetStringBody(HKBUService.getInstance().session.getPassword(),
 						charset)));
-				requestBody.addPart(new FormField("version", new CharsetStringBody(HKBUService.getInstance().g.getVersion(),
+				requestBody.addPart(new FormField("version", new CharsetStringBody(HKBUService.getInstance().session.getVersion(),
 						charset)));
 				requestBody.addPart(new FormField("query", new CharsetStringBody(query, charset)));
 				requestBody.addPart(new FormField("page", new CharsetStringBody("" + page, charset)));

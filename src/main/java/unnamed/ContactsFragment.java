@@ -150,7 +150,7 @@ public class ContactsFragment extends Fragment implements TextWatcher, View.OnCl
             LinphoneActivity.getInstance().changeScreen(AppScreen.FRSIPCONTACTDETAIL, null, false);
 		}
     	
-		ContactDatabase.getInstance(getActivity()).deleteContacts(HKBUService.getInstance().g.getAccountId());
+		ContactDatabase.getInstance(getActivity()).deleteContacts(HKBUService.getInstance().session.getAccountId());
 
         contactsList.setAdapter(null);
         contactsList.setVisibility(View.GONE);
@@ -425,7 +425,7 @@ public class ContactsFragment extends Fragment implements TextWatcher, View.OnCl
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		long syncTimestamp = preferences.getLong(HKBUService.getBareJid() + ":contactsFragment:syncTimestamp", 0);		
 		if (onlyDisplayLinphoneContacts
-				&& ContactDatabase.getInstance(getActivity()).getContacts(HKBUService.getInstance().g.getAccountId()).size() == 0
+				&& ContactDatabase.getInstance(getActivity()).getContacts(HKBUService.getInstance().session.getAccountId()).size() == 0
 				&& showSyncPrompt) {
 			showSyncPrompt = false;
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());

@@ -64,7 +64,7 @@ public class HotlineStudentListFragment extends Fragment implements AdapterView.
 
         @Override
         protected Void doInBackground(Void... params) {
-            Log.e("ChatsList", "I'm in ChatLists ChatFragmentLoader chatContactsTemp is " + HKBUService.getInstance().pendingGroupJids);
+            Log.e("ChatsList", "I'm in ChatLists ChatFragmentLoader chatContactsTemp is " + HKBUService.getInstance().chatListRows);
             // Assigns the manager's studentHotlines list itself, not a copy.
             owner.contacts = HKBUService.getInstance().userData.studentHotlines;
             return null;

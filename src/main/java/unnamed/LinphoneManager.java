@@ -183,7 +183,7 @@ public class LinphoneManager {
         core.setDefaultProxyConfig(cfg);
         HKBUService service = HKBUService.getInstance();
         if (service != null) {
-            service.flag = temporary;
+            service.accountLent = temporary;
         }
         org.linphone.setup.SetupActivity.sipUsername = username;
     }
@@ -198,11 +198,11 @@ public class LinphoneManager {
         }
         HKBUService service = HKBUService.getInstance();
         if (service != null) {
-            if (service.flag) {
+            if (service.accountLent) {
                 AcquireAccountTask.requestAccount(service, service.getSsoId(), "releaseAccount");
             }
             service.sipNumber = null;
-            service.flag = false;
+            service.accountLent = false;
         }
     }
 
@@ -374,7 +374,7 @@ public class LinphoneManager {
     void releaseLine() {
         HKBUService service = HKBUService.getInstance();
         if (core.getCallsNb() == 0 && service != null) {
-            if (service.flag) {
+            if (service.accountLent) {
                 resetRegistration();
             } else {
                 service.sipNumber = null;

@@ -305,7 +305,7 @@ public class MessageReceiver implements PacketListener {
                                 switch (cpe.state) {
                                     case DIALING:
                                         final boolean hasConnectedSim = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(context.getString(R.string.settings_sim_ring), true);
-                                        final boolean hasSipPin = HKBUService.getInstance().k != null && HKBUService.getInstance().k.length() > 0;
+                                        final boolean hasSipPin = HKBUService.getInstance().sipPin != null && HKBUService.getInstance().sipPin.length() > 0;
                                         boolean isBlocked = false;
                                         if (HKBUService.getInstance().userData.privacyRules != null && HKBUService.getInstance().userData.privacyRules.size() > 0) {
                                             for (BlockedContact blockedContact : HKBUService.getInstance().userData.privacyRules) {
@@ -578,7 +578,7 @@ public class MessageReceiver implements PacketListener {
                                         }
 
                                         if (downloadableViaEmebdded) {
-                                            ContactDatabase.getInstance(context).updatePhonebook(HKBUService.getInstance().g.getPhonebookVersion());
+                                            ContactDatabase.getInstance(context).updatePhonebook(HKBUService.getInstance().session.getPhonebookVersion());
 
                                             ContactSyncThread.getInstance(context).startRefetch(false);
                                         }
@@ -706,7 +706,7 @@ public class MessageReceiver implements PacketListener {
                 HKBUService.getInstance().showMessageNotification(message_item);
             }
 
-            if (HKBUService.getInstance() != null && HKBUService.getInstance().g != null) {
+            if (HKBUService.getInstance() != null && HKBUService.getInstance().session != null) {
                 if (groupJidSender == null) {
                     groupJidSender = from;
                 }
@@ -725,7 +725,7 @@ public class MessageReceiver implements PacketListener {
 
                         final String jid = groupJidSender;
 
-                        UChatApiRequest request = new UChatApiRequest(HKBUService.getInstance().g, UChatApiRequest.ApiAction.GetUserInfo, param, new ApiCallbacks.ApiSuccessListener<JSONObject>() {
+                        UChatApiRequest request = new UChatApiRequest(HKBUService.getInstance().session, UChatApiRequest.ApiAction.GetUserInfo, param, new ApiCallbacks.ApiSuccessListener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
                                 try {
@@ -742,7 +742,7 @@ public class MessageReceiver implements PacketListener {
 
                             }
                         });
-                        HKBUService.getInstance().g.addRequest(request);
+                        HKBUService.getInstance().session.addRequest(request);
                     }
                 }
             }
@@ -765,7 +765,7 @@ public class MessageReceiver implements PacketListener {
         params.put("partial", "extra");
         params.put("jid", HKBUService.getInstance().getSsoId());
 
-        UChatApiRequest request = new UChatApiRequest(HKBUService.getInstance().g, UChatApiRequest.ApiAction.Initialize, params, new ApiCallbacks.ApiSuccessListener<JSONObject>() {
+        UChatApiRequest request = new UChatApiRequest(HKBUService.getInstance().session, UChatApiRequest.ApiAction.Initialize, params, new ApiCallbacks.ApiSuccessListener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.v("PacketReceivedListener", response.toString());
@@ -784,7 +784,7 @@ public class MessageReceiver implements PacketListener {
                 AppLogger.error("PacketReceivedListener", "Error: " + error.getMessage());
             }
         });
-        HKBUService.getInstance().g.addRequest(request);
+        HKBUService.getInstance().session.addRequest(request);
     }
 
     private void fetchRoomInfo(final ChatRoom newRoom, final String jid, final String msgID, final boolean sendToChatList) {
@@ -792,7 +792,7 @@ public class MessageReceiver implements PacketListener {
         String roomName = JidUtils.getLocalPart(newRoom.roomId);
         options.put("muc_room", roomName);
 
-        UChatApiRequest request = new UChatApiRequest(HKBUService.getInstance().g, UChatApiRequest.ApiAction.GetGroupChatInfo, options, new ApiCallbacks.ApiSuccessListener<JSONObject>() {
+        UChatApiRequest request = new UChatApiRequest(HKBUService.getInstance().session, UChatApiRequest.ApiAction.GetGroupChatInfo, options, new ApiCallbacks.ApiSuccessListener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.v("GetGroupChatInfo", response.toString());
@@ -822,7 +822,7 @@ public class MessageReceiver implements PacketListener {
 
             }
         });
-        HKBUService.getInstance().g.addRequest(request);
+        HKBUService.getInstance().session.addRequest(request);
     }
 
     private void fetchBlocklist() {
@@ -830,7 +830,7 @@ public class MessageReceiver implements PacketListener {
         params.put("partial", "blocklist");
         params.put("jid", HKBUService.getInstance().getSsoId());
 
-        UChatApiRequest request = new UChatApiRequest(HKBUService.getInstance().g, UChatApiRequest.ApiAction.Initialize, params, new ApiCallbacks.ApiSuccessListener<JSONObject>() {
+        UChatApiRequest request = new UChatApiRequest(HKBUService.getInstance().session, UChatApiRequest.ApiAction.Initialize, params, new ApiCallbacks.ApiSuccessListener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.v("PacketReceivedListener", response.toString());
@@ -851,7 +851,7 @@ public class MessageReceiver implements PacketListener {
                 AppLogger.error("PacketReceivedListener", "Error: " + error.getMessage());
             }
         });
-        HKBUService.getInstance().g.addRequest(request);
+        HKBUService.getInstance().session.addRequest(request);
     }
 
     private void fetchBroadcastList() {
@@ -859,7 +859,7 @@ public class MessageReceiver implements PacketListener {
         params.put("partial", "broadcastlist");
         params.put("jid", HKBUService.getInstance().getSsoId());
 
-        UChatApiRequest request = new UChatApiRequest(HKBUService.getInstance().g, UChatApiRequest.ApiAction.Initialize, params, new ApiCallbacks.ApiSuccessListener<JSONObject>() {
+        UChatApiRequest request = new UChatApiRequest(HKBUService.getInstance().session, UChatApiRequest.ApiAction.Initialize, params, new ApiCallbacks.ApiSuccessListener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.v("PacketReceivedListener", response.toString());
@@ -880,7 +880,7 @@ public class MessageReceiver implements PacketListener {
                 AppLogger.error("PacketReceivedListener", "Error: " + error.getMessage());
             }
         });
-        HKBUService.getInstance().g.addRequest(request);
+        HKBUService.getInstance().session.addRequest(request);
     }
 
     private void fetchPermissions() {
@@ -888,7 +888,7 @@ public class MessageReceiver implements PacketListener {
         params.put("partial", "permission");
         params.put("jid", HKBUService.getInstance().getSsoId());
 
-        UChatApiRequest request = new UChatApiRequest(HKBUService.getInstance().g, UChatApiRequest.ApiAction.Initialize, params, new ApiCallbacks.ApiSuccessListener<JSONObject>() {
+        UChatApiRequest request = new UChatApiRequest(HKBUService.getInstance().session, UChatApiRequest.ApiAction.Initialize, params, new ApiCallbacks.ApiSuccessListener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.v("PacketReceivedListener", response.toString());
@@ -909,14 +909,14 @@ public class MessageReceiver implements PacketListener {
                 AppLogger.error("PacketReceivedListener", "Error: " + error.getMessage());
             }
         });
-        HKBUService.getInstance().g.addRequest(request);
+        HKBUService.getInstance().session.addRequest(request);
     }
 
     private void loadGroupRooms(final String from) {
         Map<String, String> options = new HashMap<String, String>();
         options.put("muc_room", JidUtils.getLocalPart(from));
 
-        UChatApiRequest request = new UChatApiRequest(HKBUService.getInstance().g, UChatApiRequest.ApiAction.GetGroupChatInfo, options, new ApiCallbacks.ApiSuccessListener<JSONObject>() {
+        UChatApiRequest request = new UChatApiRequest(HKBUService.getInstance().session, UChatApiRequest.ApiAction.GetGroupChatInfo, options, new ApiCallbacks.ApiSuccessListener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.v("PacketReceivedListener", response.toString());
@@ -944,14 +944,14 @@ public class MessageReceiver implements PacketListener {
                 AppLogger.error("PacketReceivedListener", "Error: " + error.getMessage());
             }
         });
-        HKBUService.getInstance().g.addRequest(request);
+        HKBUService.getInstance().session.addRequest(request);
     }
 
     private void joinGroupRooms(final String from) {
         Map<String, String> options = new HashMap<String, String>();
         options.put("muc_room", JidUtils.getLocalPart(from));
 
-        UChatApiRequest request = new UChatApiRequest(HKBUService.getInstance().g, UChatApiRequest.ApiAction.GetGroupChatInfo, options, new ApiCallbacks.ApiSuccessListener<JSONObject>() {
+        UChatApiRequest request = new UChatApiRequest(HKBUService.getInstance().session, UChatApiRequest.ApiAction.GetGroupChatInfo, options, new ApiCallbacks.ApiSuccessListener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.v("PacketReceivedListener", response.toString());
@@ -992,7 +992,7 @@ public class MessageReceiver implements PacketListener {
                 AppLogger.error("PacketReceivedListener", "Error: " + error.getMessage());
             }
         });
-        HKBUService.getInstance().g.addRequest(request);
+        HKBUService.getInstance().session.addRequest(request);
     }
 
     private void leaveRoom(String room_jid) {

@@ -68,9 +68,9 @@ public class RemoveHotlineCaseTask extends AsyncTask<Void, Void, Void> {
 			Charset charset = Charset.forName("UTF-8");
 
 			requestBody.addPart(new FormField("action", new CharsetStringBody("removeHotlineCase", charset)));
-			requestBody.addPart(new FormField("username", new CharsetStringBody(HKBUService.getInstance().g.getUsername(), charset)));
-			requestBody.addPart(new FormField("password", new CharsetStringBody(HKBUService.getInstance().g.getPassword(), charset)));
-			requestBody.addPart(new FormField("version", new CharsetStringBody(HKBUService.getInstance().g.getVersion(), charset)));
+			requestBody.addPart(new FormField("username", new CharsetStringBody(HKBUService.getInstance().session.getUsername(), charset)));
+			requestBody.addPart(new FormField("password", new CharsetStringBody(HKBUService.getInstance().session.getPassword(), charset)));
+			requestBody.addPart(new FormField("version", new CharsetStringBody(HKBUService.getInstance().session.getVersion(), charset)));
 			requestBody.addPart(new FormField("student_ssoid", new CharsetStringBody(studentSsoid, charset)));
 			requestBody.addPart(new FormField("hotline_id", new CharsetStringBody(hotlineId, charset)));
 			requestBody.addPart(new FormField("agent_ssoid", new CharsetStringBody(agentSsoid, charset)));

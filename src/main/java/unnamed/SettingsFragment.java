@@ -168,7 +168,7 @@ public class SettingsFragment extends Fragment {
 
             UChatApiRequest.ApiAction action = isChecked ? UChatApiRequest.ApiAction.CreateBlocklist : UChatApiRequest.ApiAction.RemoveBlocklist;
 
-            UChatApiRequest request = new UChatApiRequest(HKBUService.getInstance().apiSession, action , params,
+            UChatApiRequest request = new UChatApiRequest(HKBUService.getInstance().session, action , params,
                     new ApiCallbacks.ApiSuccessListener<JSONObject>() {
 
                         @Override
@@ -231,7 +231,7 @@ public class SettingsFragment extends Fragment {
                     adapter.notifyDataSetChanged();
                 }
             });
-            HKBUService.getInstance().apiSession.addRequest(request);
+            HKBUService.getInstance().session.addRequest(request);
 
         }
 	};
@@ -247,7 +247,7 @@ public class SettingsFragment extends Fragment {
 		public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
 			String tag = (String) buttonView.getTag();
 			if (tag.equals(getString(R.string.settings_sim_ring))) {
-				ApiSession session = HKBUService.getInstance().apiSession;
+				ApiSession session = HKBUService.getInstance().session;
 
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("ssoid", session.getUsername());
@@ -786,10 +786,10 @@ public class SettingsFragment extends Fragment {
 					} else {
 						profileImageView.setImageDrawable(getResources().getDrawable(R.drawable.hkbu_icon_05));
 						String username = (HKBUService.getBareJid() == null) ? "" : HKBUService.getBareJid();
-						String ssoid = HKBUService.getInstance().apiSession.getUsername() != null ? HKBUService
-								.getInstance().apiSession.getUsername() : "";
-						String apiKey = HKBUService.getInstance().apiSession.getPassword() != null ? HKBUService
-								.getInstance().apiSession.getPassword() : "";
+						String ssoid = HKBUService.getInstance().session.getUsername() != null ? HKBUService
+								.getInstance().session.getUsername() : "";
+						String apiKey = HKBUService.getInstance().session.getPassword() != null ? HKBUService
+								.getInstance().session.getPassword() : "";
 
 						// The 50dp avatar size is converted to pixels; for example, a density of
 						// 2.0 gives 100 px.

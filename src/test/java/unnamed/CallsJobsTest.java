@@ -215,7 +215,7 @@ public class CallsJobsTest {
             @Override
             public Boolean call() throws Exception {
                 JSONObject lent = AppHarness.backendState().getJSONObject("sip").optJSONObject("assigned");
-                return !LinphoneManager.isRegistered() && !HKBUService.getInstance().flag
+                return !LinphoneManager.isRegistered() && !HKBUService.getInstance().accountLent
                         && (lent == null || !lent.toString().contains(HKBUService.getBareJid()));
             }
         });

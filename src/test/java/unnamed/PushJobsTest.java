@@ -80,7 +80,7 @@ public class PushJobsTest {
         GoogleCloudMessaging.setRegistrationId(id);
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(service);
         settings.edit().putString("com.welsanor.hkbu.pref.server.host", "127.0.0.1:1").commit();
-        new GcmRegistrar(service, service.g).init();
+        new GcmRegistrar(service, service.session).init();
         AppHarness.await("the failed registration call", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -94,7 +94,7 @@ public class PushJobsTest {
         });
 
         settings.edit().remove("com.welsanor.hkbu.pref.server.host").commit();
-        new GcmRegistrar(service, service.g).init();
+        new GcmRegistrar(service, service.session).init();
         AppHarness.await("the registration id on the backend", new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {

@@ -77,19 +77,17 @@ public class HKBUService extends Service {
 
     private static HKBUService instance;
 
-    /** The backend session; g, session and apiSession are the same object. */
-    public ApiSession g;
+    /** The backend session. */
     public ApiSession session;
-    public ApiSession apiSession;
     /** The user's data from the backend. */
     public ChatState userData;
     /** The user's SIP PIN; not empty when the user has a SIP line. */
-    public String k;
+    public String sipPin;
     /** Whether the voice-mail notification is shown. */
-    public boolean e;
+    public boolean voiceMailNotificationShown;
 
     /** The chat list's rows from its last load. */
-    public ArrayList<ChatListItem> pendingGroupJids;
+    public ArrayList<ChatListItem> chatListRows;
 
     private FeaturePermissions permissions;
     private Object extra;
@@ -108,7 +106,7 @@ public class HKBUService extends Service {
     /** The SIP number held for the current call; null when none is held. */
     public String sipNumber;
     /** The held SIP account was lent by the backend for a call and goes back after it. */
-    public boolean flag;
+    public boolean accountLent;
     private Activity outgoingActivity;
     private Activity outgoingConferenceActivity;
 
@@ -172,7 +170,7 @@ public class HKBUService extends Service {
         setSession(new ApiSession(ssoid, ssoPassword, getVersionName()));
         Map<String, String> params = new HashMap<>();
         params.put("jid", ssoid);
-        g.addRequest(new UChatApiRequest(g, UChatApiRequest.ApiAction.Initialize, params,
+        session.addRequest(new UChatApiRequest(session, UChatApiRequest.ApiAction.Initialize, params,
                 new ApiCallbacks.ApiSuccessListener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -212,9 +210,7 @@ public class HKBUService extends Service {
     }
 
     private void setSession(ApiSession newSession) {
-        g = newSession;
         session = newSession;
-        apiSession = newSession;
     }
 
     private void finishLogin(final boolean success, final String message) {
@@ -238,7 +234,7 @@ public class HKBUService extends Service {
         settings.server = response.optString("xmpp_host", settings.domain);
         settings.expires = response.optInt("upload_limit_mb", 20);
         userData.settings = settings;
-        g.setPhonebookVersion(response.optString("phonebook_version", null));
+        session.setPhonebookVersion(response.optString("phonebook_version", null));
         SetupActivity.serverVersion = response.optString("server_version", null);
         SetupActivity.versionChecked = SetupActivity.serverVersion != null;
 
@@ -298,7 +294,7 @@ public class HKBUService extends Service {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                new GcmRegistrar(HKBUService.this, g).init();
+                new GcmRegistrar(HKBUService.this, session).init();
             }
         });
         SetupActivity.setupDone = true;
@@ -536,7 +532,7 @@ public class HKBUService extends Service {
     public void setExtra(Object extra) {
         this.extra = extra;
         if (extra instanceof JSONObject) {
-            k = ((JSONObject) extra).optString("sip_pin", "");
+            sipPin = ((JSONObject) extra).optString("sip_pin", "");
             didNumber = ((JSONObject) extra).optString("did_number", "");
         }
     }
@@ -725,7 +721,7 @@ public class HKBUService extends Service {
     /** A SIP account of the user's own (not lent for a call) is set up in the engine. */
     public boolean hasOwnSipAccount() {
         org.linphone.core.LinphoneCore lc = LinphoneManager.getCore();
-        return !flag && lc != null && lc.getDefaultProxyConfig() != null;
+        return !accountLent && lc != null && lc.getDefaultProxyConfig() != null;
     }
 
     /** The screen that answered a call over XMPP and waits for its SIP leg; null when none. */

@@ -116,7 +116,7 @@ public class ChatProfileActivity extends Activity {
     public void onResume() {
         super.onResume();
 
-        HKBUService.getInstance().g.start();
+        HKBUService.getInstance().session.start();
 
         // 50 dp converted to pixels for the display density. At density 2.0 this is 100 px.
         float dips = 50;

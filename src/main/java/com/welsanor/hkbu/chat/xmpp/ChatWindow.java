@@ -1019,7 +1019,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 		// The profile is fetched only for plain one-to-one chats. The response is keyed by the
 		// username part of the jid. Errors are ignored, and an existing vcard is updated rather
 		// than replaced.
-		if (!isGroup && !isHotlineAgent && !isHotlineStudent && !isBroadcasting && HKBUService.getInstance() != null && HKBUService.getInstance().g != null) {
+		if (!isGroup && !isHotlineAgent && !isHotlineStudent && !isBroadcasting && HKBUService.getInstance() != null && HKBUService.getInstance().session != null) {
 			// fetch profile and nickname
 
 			final String contactJid = jid;
@@ -1029,7 +1029,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 			String jids = new JSONArray(ssoIds).toString();
 			Map<String, String> parameters = new HashMap<String, String>();
 			parameters.put("jids", jids);
-			UChatApiRequest request = new UChatApiRequest(HKBUService.getInstance().g, UChatApiRequest.ApiAction.GetUserInfo, parameters, new ApiCallbacks.ApiSuccessListener<JSONObject>() {
+			UChatApiRequest request = new UChatApiRequest(HKBUService.getInstance().session, UChatApiRequest.ApiAction.GetUserInfo, parameters, new ApiCallbacks.ApiSuccessListener<JSONObject>() {
 				@Override
 				public void onResponse(JSONObject response) {
 					try {
@@ -1051,7 +1051,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 
 				}
 			});
-			HKBUService.getInstance().g.addRequest(request);
+			HKBUService.getInstance().session.addRequest(request);
 		}
 
 		// The button state mirrors the starting orientation: selected in landscape.
@@ -1761,7 +1761,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 			sipTelNo = null;
 			HashMap<String, String> parameters = new HashMap<String, String>();
 			parameters.put("ssoid", JidUtils.getUsername(jid));
-			UChatApiRequest request = new UChatApiRequest(HKBUService.getInstance().g, UChatApiRequest.ApiAction.CheckSipTelNo, parameters, new ApiCallbacks.ApiSuccessListener<JSONObject>() {
+			UChatApiRequest request = new UChatApiRequest(HKBUService.getInstance().session, UChatApiRequest.ApiAction.CheckSipTelNo, parameters, new ApiCallbacks.ApiSuccessListener<JSONObject>() {
 				@Override
 				public void onResponse(JSONObject response) {
 					progressLayout.setVisibility(View.GONE);
@@ -1817,7 +1817,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 					showMessageDialog(dialogMessage);
 				}
 			});
-			HKBUService.getInstance().g.addRequest(request);
+			HKBUService.getInstance().session.addRequest(request);
 		}
 	}
 
@@ -1831,7 +1831,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 			HashMap<String, String> parameters = new HashMap<String, String>();
 			parameters.put("group_name", JidUtils.getUsername(jid));
 			parameters.put("check", "conference");
-			UChatApiRequest request = new UChatApiRequest(HKBUService.getInstance().g, UChatApiRequest.ApiAction.CheckGroupAction, parameters, new ApiCallbacks.ApiSuccessListener<JSONObject>() {
+			UChatApiRequest request = new UChatApiRequest(HKBUService.getInstance().session, UChatApiRequest.ApiAction.CheckGroupAction, parameters, new ApiCallbacks.ApiSuccessListener<JSONObject>() {
 				@Override
 				public void onResponse(JSONObject response) {
 					progressLayout.setVisibility(View.GONE);
@@ -1866,7 +1866,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 					showMessageDialog(dialogMessage);
 				}
 			});
-			HKBUService.getInstance().g.addRequest(request);
+			HKBUService.getInstance().session.addRequest(request);
 		}
 		else {
 			showCallOptions();

@@ -205,7 +205,7 @@ public class DiagnoseActivity extends AppCompatActivity implements CallStateList
     private static String buildDeviceInfo(Context context) {
         String str = "";
         str += "=========================";
-        str += "<br>SSOID: " + HKBUService.getInstance().g.getUsername();
+        str += "<br>SSOID: " + HKBUService.getInstance().session.getUsername();
         int version = Build.VERSION.SDK_INT;
         String versionRelease = Build.VERSION.RELEASE;
         str += "<br>OS: Android " + getAndroidVersionName(version) + "(" + versionRelease + ")";
@@ -588,7 +588,7 @@ public class DiagnoseActivity extends AppCompatActivity implements CallStateList
         HashMap<String, String> params = new HashMap<>();
         params.put("log", report);
         UChatApiRequest request = new UChatApiRequest(
-                HKBUService.getInstance().g,
+                HKBUService.getInstance().session,
                 UChatApiRequest.ApiAction.logDiagnosis,
                 params, new ApiCallbacks.ApiSuccessListener<JSONObject>() {
             @Override
@@ -621,7 +621,7 @@ public class DiagnoseActivity extends AppCompatActivity implements CallStateList
                 finish();
             }
         });
-        HKBUService.getInstance().g.addRequest(request);
+        HKBUService.getInstance().session.addRequest(request);
     }
 
     /**

@@ -10,7 +10,7 @@ public class VoiceMailNotificationDeleteReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Any broadcast here clears field e on HKBUService.getInstance(); the intent's contents are ignored.
-        HKBUService.getInstance().e = false;
+        HKBUService.getInstance().voiceMailNotificationShown = false;
 
     }
 }

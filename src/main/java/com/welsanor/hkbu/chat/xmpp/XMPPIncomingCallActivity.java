@@ -261,7 +261,7 @@ public class XMPPIncomingCallActivity extends XmppBaseIncomingCallActivity imple
             } catch (SmackException.NotConnectedException e) {
                 e.printStackTrace();
             }
-            if (HKBUService.getInstance().flag && LinphoneManager.isRunning()) {
+            if (HKBUService.getInstance().accountLent && LinphoneManager.isRunning()) {
                 LinphoneManager.getInstance().resetRegistration();
             }
             finish();

@@ -213,7 +213,7 @@ public class XMPPIncomingConferenceCallActivity extends XmppBaseIncomingCallActi
         // Registration is reset only if the flag is set and it is still registered.
         if (LinphoneManager.getCore() != null && LinphoneManager.isRegistered() && (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_HOME)) {
             leaveConference();
-            if (HKBUService.getInstance().flag && LinphoneManager.isRegistered()) {
+            if (HKBUService.getInstance().accountLent && LinphoneManager.isRegistered()) {
                 LinphoneManager.getInstance().resetRegistration();
             }
             finish();
