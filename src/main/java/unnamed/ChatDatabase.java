@@ -578,7 +578,7 @@ public class ChatDatabase extends SQLiteOpenHelper
                 // is the conversation JID. Messages that are not incoming always show the user's
                 // own vCard.
                 if(ValueChecks.isNotEmpty(messageItem.groupJid))
-                    messageItem.sender  = this.getVCard( messageItem.incoming?JidUtils.resolveSenderJid(messageItem.groupJid):HKBUService.getInstance().getOwnJid());
+                    messageItem.sender  = this.getVCard( messageItem.incoming?JidUtils.getBareJid(messageItem.groupJid):HKBUService.getInstance().getOwnJid());
                 else
                     messageItem.sender  = this.getVCard(messageItem.incoming?messageItem.fromJid:HKBUService.getInstance().getOwnJid());
 

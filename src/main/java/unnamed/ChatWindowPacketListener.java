@@ -45,7 +45,7 @@ public class ChatWindowPacketListener implements PacketListener {
             Log.e("ChatWindowPacketListener",
                     " the packet is " + packet.toXML() + " \n getExtensions is " + message.getExtensions()
                             + " message.getFrom() is " + message.getFrom());
-            String from = JidUtils.getUserFromJid(message.getFrom());
+            String from = JidUtils.getBareJid(message.getFrom());
             String id = message.getPacketID();
             String myJid = org.linphone.HKBUService.getFullJidWithResource();
             String fromJid = message.getFrom();

@@ -31,8 +31,8 @@ public class CreateBlocklistTask extends AsyncTask<Void, Void, Void> {
   String to;
 
   public CreateBlocklistTask(BlockedContact request,ChatProfileActivity profileActivity) {
-    from = JidUtils.toBareJid(request.name);
-    to = JidUtils.toBareJid(request.jid);
+    from = JidUtils.getBareJid(request.name);
+    to = JidUtils.getBareJid(request.jid);
     this.request=request;
     this.profileActivity = profileActivity;
   }

@@ -37,7 +37,7 @@ public class CreateHotlineCaseTask extends AsyncTask {
     this.connection = connection;
     this.hotlineId = hotlineId;
     this.studentId = studentId;
-    encodedStudentId = JidUtils.toBareJid(studentId);
+    encodedStudentId = JidUtils.getBareJid(studentId);
     this.extension = extension;
   }
 

@@ -24,42 +24,12 @@ public class JidUtils {
         return jid == null ? "" : XmppStringUtils.parseLocalpart(jid);
     }
 
-    public static String toBareJid(String jid) {
-        return getBareJid(jid);
-    }
-
     /** The SSO id is the local part of a user's JID. */
     public static String toSsoId(String jid) {
         return getLocalPart(jid);
     }
 
-    /** Strips the resource; the callers' other names for getBareJid. */
-    public static String getUserFromJid(String jid) {
-        return getBareJid(jid);
-    }
-
-    public static String getSenderJid(String jid) {
-        return getBareJid(jid);
-    }
-
-    public static String resolveSenderJid(String jid) {
-        return getBareJid(jid);
-    }
-
-    /** The backend takes local parts: the callers' other names for getLocalPart. */
-    public static String getUsername(String jid) {
-        return getLocalPart(jid);
-    }
-
-    public static String toApiJid(String jid) {
-        return getLocalPart(jid);
-    }
-
     public static String toMucRoom(String jid) {
-        return getLocalPart(jid);
-    }
-
-    public static String normalizeJid(String jid) {
         return getLocalPart(jid);
     }
 

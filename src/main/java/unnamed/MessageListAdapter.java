@@ -563,7 +563,7 @@ public class MessageListAdapter extends ArrayAdapter {
 		String jid = HKBUService.getBareJid();
 		if (message.incoming) {
 			if (chatWindow.isGroup) {
-				jid = JidUtils.getSenderJid(message.groupJid);
+				jid = JidUtils.getBareJid(message.groupJid);
 			} else {
 				jid = message.fromJid;
 			}
@@ -582,7 +582,7 @@ public class MessageListAdapter extends ArrayAdapter {
 			if (message.sender == null) {
 				if (chatWindow.isGroup) {
 					message.sender = store.getVCard(JidUtils
-							.getSenderJid(message.groupJid));
+							.getBareJid(message.groupJid));
 				} else {
 					message.sender = store.getVCard(message.fromJid);
 				}

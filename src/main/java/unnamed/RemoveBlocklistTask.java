@@ -51,15 +51,15 @@ public class RemoveBlocklistTask extends AsyncTask<Void, Void, Void> {
     public RemoveBlocklistTask(BlockedContact request, ChatProfileActivity activity) {
         // "from" is taken from the entry's name and "to" from its jid, both normalized before
         // sending.
-        this.fromJid = JidUtils.normalizeJid(request.name);
-        this.toJid = JidUtils.normalizeJid(request.jid);
+        this.fromJid = JidUtils.getLocalPart(request.name);
+        this.toJid = JidUtils.getLocalPart(request.jid);
         this.request = request;
         this.activity = activity;
     }
 
     public RemoveBlocklistTask(BlockedContact request, BlockListFragment callback) {
-        this.fromJid = JidUtils.normalizeJid(request.name);
-        this.toJid = JidUtils.normalizeJid(request.jid);
+        this.fromJid = JidUtils.getLocalPart(request.name);
+        this.toJid = JidUtils.getLocalPart(request.jid);
         this.request = request;
         this.callback = callback;
     }

@@ -59,7 +59,7 @@ public class SetGroupAdminTask extends AsyncTask<Void, Void, Void> {
         if (ValueChecks.hasItems(contacts)) {
             JSONArray contactsArray = new JSONArray();
             for (int i = 0; i < contacts.size(); i++) {
-                contactsArray.put(JidUtils.normalizeJid(contacts.get(i).vcard.getJabberId()));
+                contactsArray.put(JidUtils.getLocalPart(contacts.get(i).vcard.getJabberId()));
             }
             FileLog.error("SetAdminMUCTask", "contacts.toString() is " + contactsArray.toString());
             result = contactsArray.toString();
@@ -98,7 +98,7 @@ public class SetGroupAdminTask extends AsyncTask<Void, Void, Void> {
             entity.addPart(new FormField("version", new CharsetStringBody(HKBUService.getInstance().session.getVersion(), chars)));
             // The "jid" field carries the whole JSON array, not a single JID.
             entity.addPart(new FormField("jid", new CharsetStringBody(buildContactsJson(), chars)));
-            entity.addPart(new FormField("muc_room", new CharsetStringBody(JidUtils.normalizeJid(room.roomId), chars)));
+            entity.addPart(new FormField("muc_room", new CharsetStringBody(JidUtils.getLocalPart(room.roomId), chars)));
             FileLog.verbose("SetAdminMUCTask", "cr.roomId is " + room.roomId);
             FileLog.verbose("SetAdminMUCTask", "entity is " + entity.toString());
             httpPost.setEntity(entity);

@@ -1023,7 +1023,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 			// fetch profile and nickname
 
 			final String contactJid = jid;
-			final String ssoId = JidUtils.getUsername(jid);
+			final String ssoId = JidUtils.getLocalPart(jid);
 			ArrayList<String> ssoIds = new ArrayList<String>();
 			ssoIds.add(ssoId);
 			String jids = new JSONArray(ssoIds).toString();
@@ -1760,7 +1760,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 			progressLayout.setVisibility(View.VISIBLE);
 			sipTelNo = null;
 			HashMap<String, String> parameters = new HashMap<String, String>();
-			parameters.put("ssoid", JidUtils.getUsername(jid));
+			parameters.put("ssoid", JidUtils.getLocalPart(jid));
 			UChatApiRequest request = new UChatApiRequest(HKBUService.getInstance().session, UChatApiRequest.ApiAction.CheckSipTelNo, parameters, new ApiCallbacks.ApiSuccessListener<JSONObject>() {
 				@Override
 				public void onResponse(JSONObject response) {
@@ -1829,7 +1829,7 @@ public class ChatWindow extends FragmentActivity implements SurfaceHolder.Callba
 		if (isGroup) {
 			progressLayout.setVisibility(View.VISIBLE);
 			HashMap<String, String> parameters = new HashMap<String, String>();
-			parameters.put("group_name", JidUtils.getUsername(jid));
+			parameters.put("group_name", JidUtils.getLocalPart(jid));
 			parameters.put("check", "conference");
 			UChatApiRequest request = new UChatApiRequest(HKBUService.getInstance().session, UChatApiRequest.ApiAction.CheckGroupAction, parameters, new ApiCallbacks.ApiSuccessListener<JSONObject>() {
 				@Override

@@ -178,7 +178,7 @@ public class StartGroupChat extends FragmentActivity implements AbsListView.OnSc
 						if (room!=null && room.chat!=null) {
 							final String roomName = room.roomId;
 							HashMap<String, String> params = new HashMap<String, String>();
-							params.put("muc_room", JidUtils.toApiJid(room.roomId));
+							params.put("muc_room", JidUtils.getLocalPart(room.roomId));
 							params.put("jid", jabberIdsToJson(selectedContacts));
 							
 							UChatApiRequest request = new UChatApiRequest(HKBUService.getInstance().session,
@@ -264,7 +264,7 @@ public class StartGroupChat extends FragmentActivity implements AbsListView.OnSc
 						}
 						
 						HashMap<String, String> params = new HashMap<String, String>();
-						params.put("muc_room", JidUtils.toApiJid(roomJid));
+						params.put("muc_room", JidUtils.getLocalPart(roomJid));
 						params.put("muc_room_name", groupName);
 						// This list includes the creator, unlike the invite messages below, which
 						// skip our own bare JID.
@@ -514,7 +514,7 @@ public class StartGroupChat extends FragmentActivity implements AbsListView.OnSc
 		if (ValueChecks.hasItems(contacts)) {
 			JSONArray jsonArr = new JSONArray();
 			for (VCardContact vce: contacts) {
-				jsonArr.put(JidUtils.toApiJid(vce.vcard.getJabberId()));
+				jsonArr.put(JidUtils.getLocalPart(vce.vcard.getJabberId()));
 			}
 			jsonJabberId = jsonArr.toString();
 		}
@@ -531,11 +531,11 @@ public class StartGroupChat extends FragmentActivity implements AbsListView.OnSc
 			JSONArray jsonArr = new JSONArray();
 			for (int i = 0; i < activity.selectedContacts.size(); i++) {
 				VCardContact vce = activity.selectedContacts.get(i);
-				jsonArr.put(JidUtils.toApiJid(vce.vcard.getJabberId()));
+				jsonArr.put(JidUtils.getLocalPart(vce.vcard.getJabberId()));
 			}
 
 			// now we add the current user as well, who is the creator of the group.
-			jsonArr.put(JidUtils.toApiJid(HKBUService.getBareJid()));
+			jsonArr.put(JidUtils.getLocalPart(HKBUService.getBareJid()));
 			jsonJabberId = jsonArr.toString();
 		}
 		return jsonJabberId;

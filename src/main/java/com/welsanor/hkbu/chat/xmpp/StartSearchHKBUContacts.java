@@ -285,7 +285,7 @@ public class StartSearchHKBUContacts extends StartGroupChat {
 
         UserProfile contactInfo = new UserProfile();
         // The email comes from the bare JID of HKBUService.getFullJidWithResource(), not from the contact.
-        contactInfo.setEmail(JidUtils.toBareJid(HKBUService.getFullJidWithResource()));
+        contactInfo.setEmail(JidUtils.getBareJid(HKBUService.getFullJidWithResource()));
         contactInfo.setFullName(contact.getFullName());
         contactInfo.setJid(contact.getSsoId());
         contactInfo.setMobile(contact.getFacultyOffice());

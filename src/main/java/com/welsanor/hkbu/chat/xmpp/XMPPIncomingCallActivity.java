@@ -80,7 +80,7 @@ public class XMPPIncomingCallActivity extends XmppBaseIncomingCallActivity imple
             try {
                 Message message = (Message) packet;
                 String from = message.getFrom();
-                String fromBareJid = JidUtils.toBareJid(from);
+                String fromBareJid = JidUtils.getBareJid(from);
                 // Stays true unless an OutgoingExtension arrives from another resource of this
                 // account. A plain ANSWERED from the caller therefore does not close the screen.
                 boolean outgoing = true;

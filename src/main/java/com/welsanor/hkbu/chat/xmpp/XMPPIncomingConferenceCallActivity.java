@@ -73,7 +73,7 @@ public class XMPPIncomingConferenceCallActivity extends XmppBaseIncomingCallActi
                 String from = message.getFrom();
                 // The sender is taken from the resource part of the room address. It is compared
                 // in bare form with this account's bare JID.
-                String fromBareJid = JidUtils.toBareJid(JidUtils.getResource(from));
+                String fromBareJid = JidUtils.getBareJid(JidUtils.getResource(from));
                 String selfBareJid = HKBUService.getBareJid();
 
                 for (ExtensionElement pex : message.getExtensions()) {
