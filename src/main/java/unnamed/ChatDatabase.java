@@ -102,8 +102,8 @@ public class ChatDatabase extends SQLiteOpenHelper
         public int compareByDate(Conversation lhs, Conversation rhs)
         {
             int result = 0;
-            boolean lhsEmpty = lhs instanceof DataRecord && ((DataRecord)lhs).session == null;
-            boolean rhsEmpty = rhs instanceof DataRecord && ((DataRecord)rhs).session == null;
+            boolean lhsEmpty = lhs instanceof DataRecord && ((DataRecord)lhs).lastMessage == null;
+            boolean rhsEmpty = rhs instanceof DataRecord && ((DataRecord)rhs).lastMessage == null;
             // A DataRecord without a session (no shown last message) sorts after every dated entry.
             if(lhsEmpty || rhsEmpty)
                 result = Boolean.compare(lhsEmpty, rhsEmpty);
@@ -112,13 +112,13 @@ public class ChatDatabase extends SQLiteOpenHelper
                 result = -((ChatRoom)lhs).lastMessage.timestamp.compareTo(((ChatRoom)rhs).lastMessage.timestamp);
 
             else if(lhs instanceof DataRecord && rhs instanceof DataRecord)
-                result = -((DataRecord)lhs).session.timestamp.compareTo(((DataRecord)rhs).session.timestamp);
+                result = -((DataRecord)lhs).lastMessage.timestamp.compareTo(((DataRecord)rhs).lastMessage.timestamp);
 
             else if(lhs instanceof ChatRoom && rhs instanceof DataRecord)
-                result = -((ChatRoom)lhs).lastMessage.timestamp.compareTo(((DataRecord)rhs).session.timestamp);
+                result = -((ChatRoom)lhs).lastMessage.timestamp.compareTo(((DataRecord)rhs).lastMessage.timestamp);
 
             else if(lhs instanceof DataRecord && rhs instanceof ChatRoom)
-                result = -((DataRecord)lhs).session.timestamp.compareTo(((ChatRoom)rhs).lastMessage.timestamp);
+                result = -((DataRecord)lhs).lastMessage.timestamp.compareTo(((ChatRoom)rhs).lastMessage.timestamp);
 
             return result;
         }
@@ -358,9 +358,9 @@ public class ChatDatabase extends SQLiteOpenHelper
             DataRecord dataRecord = new DataRecord();
             dataRecord.name = c.getString( c.getColumnIndex( "fromWhom"));
             ArrayList<MessageItem> messages = this.getMessages(GETMESSAGES_STRAIGHT_LIMITTED_FIVE, dataRecord.name);
-            dataRecord.session = ValueChecks.isListEmpty(messages) ? null : messages.get(messages.size() -1); // last message of the conversation
+            dataRecord.lastMessage = ValueChecks.isListEmpty(messages) ? null : messages.get(messages.size() -1); // last message of the conversation
             // The vCard is only loaded for conversations that have a visible last message.
-            dataRecord.vcard = dataRecord.session == null ? null : getVCard(dataRecord.name);
+            dataRecord.vcard = dataRecord.lastMessage == null ? null : getVCard(dataRecord.name);
             dataRecord.count = getUnreadCount(dataRecord.name);
 
             sessions.add(dataRecord);

@@ -239,25 +239,25 @@ public class ChatListAdapter extends ArrayAdapter {
 					Log.e("ChatsListAdapaterUnreadCount", "for jid " + ((DataRecord) cc).name + " unread count is " + unread);
 					AvatarLoader.loadAvatar(avatarView, ((DataRecord) cc).name, false);
 
-					if (((DataRecord) cc).session != null) {
-						if (((DataRecord) cc).session.fileAttachment != null) {
+					if (((DataRecord) cc).lastMessage != null) {
+						if (((DataRecord) cc).lastMessage.fileAttachment != null) {
 							lastChatView.setText("[attachment]");
-							dateView.setText(TextFormatter.formatDate(((DataRecord) cc).session.getTimestamp()));
-							timeView.setText(TextFormatter.formatTime24(((DataRecord) cc).session.getTimestamp()));
-						} else if (ValueChecks.isNotEmpty(((DataRecord) cc).session.body)) {
-							lastChatView.setText(((DataRecord) cc).session.body);
-							dateView.setText(TextFormatter.formatDate(((DataRecord) cc).session.getTimestamp()));
-							timeView.setText(TextFormatter.formatTime24(((DataRecord) cc).session.getTimestamp()));
+							dateView.setText(TextFormatter.formatDate(((DataRecord) cc).lastMessage.getTimestamp()));
+							timeView.setText(TextFormatter.formatTime24(((DataRecord) cc).lastMessage.getTimestamp()));
+						} else if (ValueChecks.isNotEmpty(((DataRecord) cc).lastMessage.body)) {
+							lastChatView.setText(((DataRecord) cc).lastMessage.body);
+							dateView.setText(TextFormatter.formatDate(((DataRecord) cc).lastMessage.getTimestamp()));
+							timeView.setText(TextFormatter.formatTime24(((DataRecord) cc).lastMessage.getTimestamp()));
 						} else {
 							lastChatView.setText("");
 							dateView.setText("");
 							timeView.setText("");
 						}
 
-						Log.e("ChatsListAdapterReadCheck", "((ChatContact) cc).mi.isRead is " + ((DataRecord) cc).session.seen);
+						Log.e("ChatsListAdapterReadCheck", "((ChatContact) cc).mi.isRead is " + ((DataRecord) cc).lastMessage.seen);
 						// A last message not yet seen is shown bold, and a seen one
 						// normal. Both cases are set because the view may be recycled.
-						if (!((DataRecord) cc).session.seen) {
+						if (!((DataRecord) cc).lastMessage.seen) {
 							lastChatView.setTypeface(null, Typeface.BOLD);
 						} else {
 							lastChatView.setTypeface(null, Typeface.NORMAL);

@@ -121,13 +121,13 @@ public class ChatListFragment extends Fragment implements AdapterView.OnItemClic
 			    Conversation l = (Conversation) lhs;
                 Conversation r = (Conversation) rhs;
 				if ((l instanceof DataRecord && r instanceof DataRecord)
-						&& (((DataRecord) l).session != null && ((DataRecord) r).session != null)) {
-					Date d1 = ((DataRecord) l).session.getTimestamp();
-					Date d2 = ((DataRecord) r).session.getTimestamp();
+						&& (((DataRecord) l).lastMessage != null && ((DataRecord) r).lastMessage != null)) {
+					Date d1 = ((DataRecord) l).lastMessage.getTimestamp();
+					Date d2 = ((DataRecord) r).lastMessage.getTimestamp();
 					// Reversed arguments put the later timestamp first.
 					return d2.compareTo(d1);
 				} else if (l instanceof DataRecord && r instanceof DataRecord) {
-					return (((DataRecord) l).session == null ? 1 : 0) - (((DataRecord) r).session == null ? 1 : 0);
+					return (((DataRecord) l).lastMessage == null ? 1 : 0) - (((DataRecord) r).lastMessage == null ? 1 : 0);
 				} else if (l instanceof ChatRoom && r instanceof ChatRoom) {
 				    ChatRoom lc = (ChatRoom) l;
 				    ChatRoom rc = (ChatRoom) r;
@@ -237,10 +237,10 @@ public class ChatListFragment extends Fragment implements AdapterView.OnItemClic
 	public void openConversation(Conversation v) {
 		if (v != null) {
 			if (v instanceof DataRecord) {
-				if (((DataRecord) v).session != null) {
+				if (((DataRecord) v).lastMessage != null) {
 					Log.e("ChatsListAdapterReadCheck", "setting mi as read");
-					((DataRecord) v).session.isRead = true;
-					ChatDatabase.getInstance(getActivity()).updateMessage(((DataRecord) v).session);
+					((DataRecord) v).lastMessage.isRead = true;
+					ChatDatabase.getInstance(getActivity()).updateMessage(((DataRecord) v).lastMessage);
 				}
 				String from = ((DataRecord) v).name;
 				// An entry with an empty name is marked read but opens nothing.

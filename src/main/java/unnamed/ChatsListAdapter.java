@@ -117,18 +117,18 @@ public class ChatsListAdapter extends ArrayAdapter {
                     unreadCount = chatManager.getUnreadCount(((DataRecord) settableItem).name);
                     Log.e("ChatsListAdapaterUnreadCount", "for jid " + ((DataRecord) settableItem).name + " unread count is " + unreadCount);
 
-                    if (((DataRecord) settableItem).session != null) {
-                        if (((DataRecord) settableItem).session.attachment != null) {
+                    if (((DataRecord) settableItem).lastMessage != null) {
+                        if (((DataRecord) settableItem).lastMessage.attachment != null) {
                             // An attachment takes precedence over the body text.
                             line2.setText("[attachment]");
                         } else {
-                            line2.setText(((DataRecord) settableItem).session.body);
+                            line2.setText(((DataRecord) settableItem).lastMessage.body);
                         }
-                        tvDate.setText(TextFormatter.formatDate(((DataRecord) settableItem).session.getTimestamp()));
-                        tvTime.setText(TextFormatter.formatTime24(((DataRecord) settableItem).session.getTimestamp()));
-                        Log.e("ChatsListAdapterReadCheck", "((ChatContact) cc).mi.isRead is " + ((DataRecord) settableItem).session.isRead);
+                        tvDate.setText(TextFormatter.formatDate(((DataRecord) settableItem).lastMessage.getTimestamp()));
+                        tvTime.setText(TextFormatter.formatTime24(((DataRecord) settableItem).lastMessage.getTimestamp()));
+                        Log.e("ChatsListAdapterReadCheck", "((ChatContact) cc).mi.isRead is " + ((DataRecord) settableItem).lastMessage.isRead);
                         // An unread last message is shown in bold.
-                        if (!((DataRecord) settableItem).session.isRead) {
+                        if (!((DataRecord) settableItem).lastMessage.isRead) {
                             line2.setTypeface(null, Typeface.BOLD);
                         } else {
                             line2.setTypeface(null, Typeface.NORMAL);

@@ -194,10 +194,10 @@ public class ChatsListFragment extends Fragment implements AdapterView.OnItemCli
         if (cc != null) {
             ChatDatabase chatDatabase = ChatDatabase.getInstance(getActivity());
             if (cc instanceof DataRecord) {
-                if (((DataRecord) cc).session != null) {
+                if (((DataRecord) cc).lastMessage != null) {
                     Log.e("ChatsListAdapterReadCheck", "setting mi as read");
-                    ((DataRecord) cc).session.isRead = true;
-                    chatDatabase.updateMessage(((DataRecord) cc).session);
+                    ((DataRecord) cc).lastMessage.isRead = true;
+                    chatDatabase.updateMessage(((DataRecord) cc).lastMessage);
                 }
                 if (ValueChecks.isNotEmpty(((DataRecord) cc).name)) {
                     Intent i = new Intent(getActivity(), ChatWindow.class);

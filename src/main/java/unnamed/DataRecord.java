@@ -10,6 +10,6 @@ public class DataRecord implements Conversation {
 	int count;
 	String name;
 	
-	MessageItem session;
+	MessageItem lastMessage;
 	
 }

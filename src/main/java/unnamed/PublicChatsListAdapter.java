@@ -131,19 +131,19 @@ public class PublicChatsListAdapter extends ArrayAdapter {
                     // branch uses for rooms.
                     cnt = chatManager.getUnreadCount(((DataRecord) sv).name);
                     Log.e("ChatsListAdapaterUnreadCount", "for jid " + ((DataRecord) sv).name + " unread count is " + cnt);
-                    if (((DataRecord) sv).session != null) {
-                        if (((DataRecord)sv).session.attachment != null){
+                    if (((DataRecord) sv).lastMessage != null) {
+                        if (((DataRecord)sv).lastMessage.attachment != null){
                             lastChatSession.setText("[attachment]");
                         } else {
-                            lastChatSession.setText(((DataRecord) sv).session.body);
+                            lastChatSession.setText(((DataRecord) sv).lastMessage.body);
                         }
 
-                        tvDate.setText(TextFormatter.formatDate(((DataRecord) sv).session.getTimestamp()));
-                        tvTime.setText(TextFormatter.formatTime24(((DataRecord) sv).session.getTimestamp()));
-                        Log.e("ChatsListAdapterReadCheck", "((ChatContact) cc).mi.isRead is " + ((DataRecord) sv).session.isRead);
+                        tvDate.setText(TextFormatter.formatDate(((DataRecord) sv).lastMessage.getTimestamp()));
+                        tvTime.setText(TextFormatter.formatTime24(((DataRecord) sv).lastMessage.getTimestamp()));
+                        Log.e("ChatsListAdapterReadCheck", "((ChatContact) cc).mi.isRead is " + ((DataRecord) sv).lastMessage.isRead);
                         // Both branches set the typeface explicitly: bold for an unread last
                         // message, normal for a read one.
-                        if (!((DataRecord) sv).session.isRead)
+                        if (!((DataRecord) sv).lastMessage.isRead)
                             lastChatSession.setTypeface(null, Typeface.BOLD);
                         else
                             lastChatSession.setTypeface(null, Typeface.NORMAL);

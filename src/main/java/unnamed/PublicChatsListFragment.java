@@ -169,11 +169,11 @@ public class PublicChatsListFragment extends Fragment implements AdapterView.OnI
     public void openChat(Conversation cc) {
         if (cc != null) {
             if (cc instanceof DataRecord) {
-                if (((DataRecord) cc).session != null) {
+                if (((DataRecord) cc).lastMessage != null) {
                     Log.e("ChatsListAdapterReadCheck", "setting mi as read");
-                    ((DataRecord) cc).session.isRead = true;
+                    ((DataRecord) cc).lastMessage.isRead = true;
                     ChatDatabase db = ChatDatabase.getInstance(getActivity());
-                    db.updateMessage(((DataRecord) cc).session);
+                    db.updateMessage(((DataRecord) cc).lastMessage);
                 }
                 if (ValueChecks.isNotEmpty(((DataRecord) cc).name)) {
                     Intent i = new Intent(getActivity(), ChatWindow.class);

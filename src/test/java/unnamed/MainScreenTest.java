@@ -93,7 +93,7 @@ public class MainScreenTest {
                 @Override
                 public Boolean call() {
                     return ChatDatabase.getInstance(service).getConversations().size() == 1
-                            && body.equals(ChatDatabase.getInstance(service).getConversations().get(0).session.body)
+                            && body.equals(ChatDatabase.getInstance(service).getConversations().get(0).lastMessage.body)
                             && ChatDatabase.getInstance(service).getVCard(sender + "@localhost") != null;
                 }
             });
