@@ -191,7 +191,7 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
         rootView = inflater.inflate(R.layout.about, container, false);
         regularFont = Typeface.createFromAsset(getResources().getAssets(), "arial.ttf");
         boldFont    = Typeface.createFromAsset(getResources().getAssets(), "arialbd.ttf");
-        // C is hidden only when o() is true and C exists.
+        // hiddenByAbout is hidden only when isTablet() is true and hiddenByAbout exists.
         if(((LinphoneActivity)getActivity()).isTablet() && ((LinphoneActivity)getActivity()).hiddenByAbout !=null){
             ((LinphoneActivity)getActivity()).hiddenByAbout.setVisibility(View.GONE);
         }
